@@ -9,7 +9,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Same pool as SimpleWorkQueue, but it also keeps the Future of every task passed to submit so
+ * Same pool as WorkQueue, but it also keeps the Future of every task passed to submit so
  * results can be read after finishWork.
  */
 public class WorkQueueResult<T> {

@@ -1,6 +1,6 @@
 package renviza.watson;
 
-import args4j.Option;
+import org.kohsuke.args4j.Option;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

@@ -1,8 +1,8 @@
 package renviza.watson.wea.factoid;
 
-import args4j.CmdLineException;
-import args4j.CmdLineParser;
-import args4j.Option;
+import org.kohsuke.args4j.CmdLineException;
+import org.kohsuke.args4j.CmdLineParser;
+import org.kohsuke.args4j.Option;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

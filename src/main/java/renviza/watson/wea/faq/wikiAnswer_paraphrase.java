@@ -1,6 +1,6 @@
 package renviza.watson.wea.faq;
 
-import args4j.Option;
+import org.kohsuke.args4j.Option;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -8,12 +8,12 @@ import java.util.concurrent.TimeUnit;
  * Fixed-size pool for fire-and-forget tasks. Failures are only printed. finishWork blocks until
  * every queued task has ended.
  */
-public class SimpleWorkQueue {
+public class WorkQueue {
 
     private static final long WAIT_TIME = 100;
     private ExecutorService executor;
 
-    public SimpleWorkQueue(int numThreads) {
+    public WorkQueue(int numThreads) {
         executor = Executors.newFixedThreadPool(numThreads);
     }
 
