@@ -38,8 +38,8 @@ public class SubtreeReplacement {
 			
 			repalceOnTree(tree, ngram_highfrequency_subtree);
 			
-			// Wraps the tree in an unlabeled outer bracket, giving lines like "( (S ...))".
-			outFile.write("( " + tree.toString() + ")\n");
+			// Wraps the tree below ROOT in an unlabeled outer bracket, giving lines like "( (S ...))".
+			outFile.write("( " + tree.getChildren().get(0).toString() + ")\n");
 		}
 		
 		inFile.close();

@@ -35,7 +35,7 @@ import org.w3c.dom.Document;
  */
 public class IOUtils {
 
-	public static BufferedReader build_UTF8_InputStream(String inpath) throws IOException {
+	public static BufferedReader build_UTF8_InputStream(String inpath) throws java.io.FileNotFoundException {
 		return new BufferedReader(new InputStreamReader(new FileInputStream(inpath), StandardCharsets.UTF_8));
 	}
 

@@ -162,7 +162,7 @@ public class LuceneRanker {
 	    ScoreDoc[] hits = results.scoreDocs;
 	    List<String> candidates = new ArrayList<String>(n);
 	    //The question itself in the first row
-	    String questionLineNum = question.getLineNum();
+	    String questionLineNum = question.getLineNum() + "";
 	    candidates.add(question.getQuestionText());
 	    
 	    int start = 0;

@@ -197,7 +197,7 @@ public class IndexAndSearchTools {
 			try {
 				JSONObject instance = (JSONObject) json_parser.parse(line);
 				String question1 = (String) instance.get("question1");
-				String answer = (String) instance.get("answer");
+				String answer = ((String) instance.get("answer")).toLowerCase();
 				String answer_type = (String) instance.get("answer_type");
 				String questionWords = QADatasetConstruction.entityTypeToQuestionWordsMap.get(answer_type);
 				@SuppressWarnings("unchecked")
@@ -390,7 +390,7 @@ public class IndexAndSearchTools {
 		for (int i = start; i < end; i++) {
 			
 			Document doc = searcher.doc(hits[i].doc);
-			String text = doc.get("raw");
+			String text = doc.get("text");
 			
 			System.out.println(text);
 

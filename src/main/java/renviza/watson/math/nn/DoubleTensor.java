@@ -338,7 +338,7 @@ public class DoubleTensor implements Serializable
     	Random rnd = new Random();
     	rnd.setSeed(System.currentTimeMillis());
     	
-    	DoubleTensor tensor = new DoubleTensor(3);
+    	DoubleTensor tensor = new DoubleTensor(4);
     	tensor.add(new DoubleMatrix(6, 7, rnd));
     	tensor.add(new DoubleMatrix(2, 5, rnd));
     	tensor.add(new DoubleMatrix(4, 3, rnd));

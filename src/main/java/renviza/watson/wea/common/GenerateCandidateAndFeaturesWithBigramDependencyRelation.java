@@ -868,8 +868,8 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 		
 		// first forward ngram similarity
 		Pair<List<Double>, String> forwardPair = NgramItem.ngramsAlign(questionNgrams, titleNgrams, ignoreWordsSet);
-		// Forward (question to title) scores come first and reverse scores second, so the list
-		// size is the sum of both ngramsAlign results.
+		// Forward (question to title) scores come first, reverse scores second, and the
+		// question-content scores last when a content is given.
 		features.addAll(forwardPair.getFirst());
 		alignment = new StringBuilder(alignment).append("======").append("forward ").append(n).append("-gram alignment======\n")
 				.append(forwardPair.getSecond()).toString();
@@ -879,6 +879,11 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 		features.addAll(reversePair.getFirst());
 		alignment = new StringBuilder(alignment).append("======").append("reverse ").append(n).append("-gram alignment======\n")
 				.append(reversePair.getSecond()).toString();
+		
+		// third question-content ngram similarity when a content is given, as annotateOneQAPair reads
+		if(content != null)
+			features.addAll(NgramItem.ngramsAlign(questionNgrams, NgramItem.pruneTrashyNgrams(NgramItem.getAllNgrams(
+					StrUtils.concatenate(content).toLowerCase(), n), wordvec, IDFScoreTable, ignoreWordsSet), ignoreWordsSet).getFirst());
 		
 		return new Pair<List<Double>, String>(features, alignment);
 	}
@@ -1086,8 +1091,8 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 		// first align (question title)
 		Pair<List<Double>, String> forwardPair = NgramItem.ngramsAlign(questionRelations,
 																			titleRelations, ignoreWordsSet);
-		// Features are the forward scores followed by the reverse scores, while the returned text
-		// holds only the forward description.
+		// Features are the forward scores followed by the reverse (and content) scores, while the
+		// returned text holds only the forward description.
 		features.addAll(forwardPair.getFirst());
 		
 		// update the alignment
@@ -1098,8 +1103,10 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 																			questionRelations, ignoreWordsSet);
 		features.addAll(reversePair.getFirst());
 		
-		// The list size is whatever the two ngramsAlign calls return; callers that index into it
-		// assume a fixed count per direction.
+		// third align (question content) when a content is given, as annotateOneQAPair reads
+		if(contentDependency != null)
+			features.addAll(NgramItem.ngramsAlign(questionRelations, contentRelations, ignoreWordsSet).getFirst());
+		
 		return new Pair<List<Double>, String>(features, alignment);
 	}
 	

@@ -231,7 +231,7 @@ public class QARankSystemForCompetition4 {
 				WEAQuestion candidate = candidates.get(i);
 				double score = scores.get(i);
 				String isRelevant = WEAQuestion.isRelevant(query, candidate) ? "1" : "0";
-				if(i > topK){
+				if(i >= topK){
 					break;
 				}
 				Element relevantQuestionElement = relevantQuestionsElement.addElement("question");

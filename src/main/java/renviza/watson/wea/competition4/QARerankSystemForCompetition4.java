@@ -467,6 +467,7 @@ public class QARerankSystemForCompetition4 {
 		indexers.add(matchedBigramTargetIndexer);
 		indexers.add(matchedBinDepTargetIndexer);
 		indexers.add(missWordIndexer);
+		indexers.add(new Indexer2<String>()); // all word pairs, filled by none here
 		
 		final List<WEAQuestionCAS> devQuestions = WEAQuestionCAS.readAllCAS( options.devPath );
 		System.out.println("devQuestion Size is: " + devQuestions.size());

@@ -445,7 +445,7 @@ public class SpanishReranker {
 			wordPairIndexer = ExternalResourceReader.readInexer(options.wordPairPath);
 		Indexer2<String> bigramTable = new Indexer2<String>();
 		if (options.binaryFeature.contains("bigramIDF"))
-			ExternalResourceReader.readBigramTable(options.bigramTablePath);
+			bigramTable = ExternalResourceReader.readBigramTable(options.bigramTablePath);
 		Indexer2<String> matchedWordIndexer = new Indexer2<String>();
 		if (options.binaryFeature.contains("wordsel"))
 			matchedWordIndexer = ExternalResourceReader.readInexer(options.matchedWordPath);
@@ -544,6 +544,7 @@ public class SpanishReranker {
 			System.out.println("input dimension is " + inDim);
 			model.buildModel(inDim, options.hiddenSize);
 			model.train(trainQuestions, devQuestions, options.iterations, 0, options.numThreads, options.alpha, options.beta, options.margin);
+			model.setIndexers(indexers);
 			System.out.print("Writing model to " + options.modelPath + "...");
 			IOUtils.writeObjFile(options.modelPath, model);
 			System.out.println("DONE!");				

@@ -886,8 +886,9 @@ public class AnswerDocument implements Serializable, Comparable<AnswerDocument> 
 	}
 
 	public static AnswerDocument fetchOneDocument(String docID) {
-		String cmdLine = "/nls/p/1172/e/getDoc.perl --index /nls/p/1172/ws2/qa/corpora/en.wiki.ents.index " 
-				+ docID;
+		// The properties renviza.getdoc.script and renviza.getdoc.index set the script and index.
+		String cmdLine = System.getProperty("renviza.getdoc.script", "/nls/p/1172/e/getDoc.perl") + " --index "
+				+ System.getProperty("renviza.getdoc.index", "/nls/p/1172/ws2/qa/corpora/en.wiki.ents.index") + " " + docID;
 		String result = Shell.execute(cmdLine);
 		// Wrapping gives the returned text a single root element. Only the last document element
 		// read is returned.

@@ -20,6 +20,7 @@ import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.core.WhitespaceAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.apache.lucene.document.StoredField;
 import org.apache.lucene.document.StringField;
 import org.apache.lucene.document.TextField;
 import org.apache.lucene.index.IndexWriter;
@@ -197,6 +198,12 @@ public class BuildLuceneIndex {
 							Field.Store.YES));
 					doc.add(new TextField("raw", rawText, Field.Store.YES));
 					doc.add(new TextField("tokinfo", tokInfo, Field.Store.YES));
+					// Read back by DocumentFetcher.readDocFromLuceneIndex; a document without
+					// entities has no entity field.
+					doc.add(new StoredField("parseinfo", parseInfo));
+					if (entityInfo != null) {
+						doc.add(new StoredField("entityinfo", entityInfo));
+					}
 
 					writer.addDocument(doc);
 				}
@@ -297,8 +304,9 @@ public class BuildLuceneIndex {
 					}
 					wq.finishWork();
 
-					// Only id and text are indexed here; buildLuceneIndex also stores raw and
-					// tokinfo.
+					// Only id, text and raw (the text itself, as plain documents have no other raw
+					// form, for the answer-pattern check of the search) are indexed here;
+					// buildLuceneIndex also stores tokinfo.
 					for (AnswerDocument document : documents) {
 						/**
 						 * Build the index.
@@ -310,6 +318,7 @@ public class BuildLuceneIndex {
 						doc.add(new StringField("id", DocID, Field.Store.YES));
 						doc.add(new TextField("text", Text.toLowerCase(),
 								Field.Store.YES));
+						doc.add(new TextField("raw", Text, Field.Store.YES));
 
 						writer.addDocument(doc);
 					}

@@ -26,7 +26,7 @@ import renviza.util.StrUtils;
 
 public class DocumentFetcher {
 	public static String ipAdress = "docserver.example";
-	public static int port = 6000;
+	public static int port = Integer.getInteger("renviza.docserver.port", 6000);
 
 	/**
 	 * Sends the ID on one line and reads until the server closes the connection, joining trimmed
@@ -34,7 +34,8 @@ public class DocumentFetcher {
 	 * reply with no lines leaves outLine null and the final trim throws.
 	 */
 	public static String readDocFromTCPClinent(String docID) throws IOException{
-		Socket clientSocket = new Socket(ipAdress, port);
+		// The property renviza.docserver.host, when set, replaces the address (e.g. localhost).
+		Socket clientSocket = new Socket(System.getProperty("renviza.docserver.host", ipAdress), port);
 		DataOutputStream outToServer = new DataOutputStream(clientSocket.getOutputStream());
 		BufferedReader inFromServer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 		outToServer.writeBytes(docID + '\n');

@@ -388,7 +388,7 @@ public class SearchWithLuceneIndex {
 		Pattern pattern = Pattern.compile(p, Pattern.CASE_INSENSITIVE);
 		// group(0) includes the boundary characters the patterns match around the answer, so
 		// callers trim.
-		Matcher matcher = pattern.matcher("(" + text + ")");
+		Matcher matcher = pattern.matcher(text);
 		List<String> listMatches = new ArrayList<String>();
 		while (matcher.find()) {
 			listMatches.add(matcher.group(0));

@@ -16,7 +16,7 @@ public class LanguageIdentification {
 	{
 		String username = "YOUR_USERNAME";
 	    String password = "YOUR_PASSWORD";
-	    String urlAdd = "https://gateway.watsonplatform.net/language-translation/api/v2/identify";
+	    String urlAdd = System.getProperty("renviza.lid.url", "https://gateway.watsonplatform.net/language-translation/api/v2/identify");
 		
 	    byte[] postDataBytes = text.getBytes("UTF-8");
 	    String credential = username + ":" + password;

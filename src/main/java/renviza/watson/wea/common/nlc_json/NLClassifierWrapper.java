@@ -34,7 +34,7 @@ public class NLClassifierWrapper
 	 */
 	public static String username 	= "YOUR_USERNAME";
 	public static String password	= "YOUR_PASSWORD";	
-	public static String urlAdd		= "https://gateway-d.watsonplatform.net/natural-language-classifier/api/v1/classifiers";
+	public static String urlAdd		= System.getProperty("renviza.nlc.url", "https://gateway-d.watsonplatform.net/natural-language-classifier/api/v1/classifiers");
 	
 	public static String listAllClassifiers() throws IOException
 	{

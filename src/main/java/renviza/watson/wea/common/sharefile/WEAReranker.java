@@ -1138,6 +1138,7 @@ public class WEAReranker implements Serializable {
 		indexers.add(matchedBinDepTargetIndexer);
 
 		indexers.add(missWordIndexer);
+		indexers.add(new Indexer2<String>()); // all word pairs: BuildFeatureVector reads ten indexers
 
 		Map<String, WEAPAU> pauMap = null;
 

@@ -1,0 +1,72 @@
+package renviza.matchphrase;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import renviza.dataprocess.Word2Vec;
+import renviza.datastructure.Pair;
+import renviza.matchphrase.correction.SpellingCorrection;
+import renviza.util.IOUtils;
+
+public class PhraseMatchingTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final List<String> TREES = Arrays.asList(
+			"( (S (NP (DT the) (JJ big) (NN dog)) (VP (VBZ barks)) (. .)) )",
+			"( (S (NP (DT the) (JJ big) (NN dog)) (VP (VBZ sleeps)) (. .)) )",
+			"( (S (NP (DT the) (ADJP (JJ big) (NN dog))) (VP (VBZ eats) (NP (DT the) (NN food))) (. .)) )");
+
+	@Test
+	public void phraseWithOneOtherWordIsMatchedAndScoredByWordVectors() throws Exception {
+		File train = tmp.newFile("train.tree"), glove = tmp.newFile("glove.txt");
+		Files.write(train.toPath(), TREES);
+		Files.write(glove.toPath(), Arrays.asList("the 1 0", "small 0 1", "big 0 2", "dog 1 1", "runs 1 0"));
+		PhraseMemory phraseM = new PhraseMemory(train.getPath());
+		Word2Vec vec = new Word2Vec(glove.getPath(), "glove");
+		Map<Pair<Integer, Integer>, Pair<List<Double>, List<TrieNode>>> spans = phraseM.getAllSimilaryPhrases("the small dog runs", vec);
+		Pair<List<Double>, List<TrieNode>> match = spans.get(new Pair<Integer, Integer>(0, 3));
+		assertEquals("the big dog", match.getSecond().get(0).outputPhrase(phraseM.vocabulary).trim());
+		// (|the|^2 + small.big + |dog|^2) / 3
+		assertEquals(5.0 / 3, match.getFirst().get(0), 1e-9);
+	}
+
+	@Test
+	public void eachPhraseTakesItsMostFrequentBracketing() throws Exception {
+		File in = tmp.newFile("in.tree"), out = new File(tmp.getRoot(), "out.tree");
+		Files.write(in.toPath(), TREES);
+		SubtreeReplacement.replace(in.getPath(), out.getPath());
+		assertEquals("( (S (NP (DT the) (JJ big) (NN dog)) (VP (VBZ eats) (NP (DT the) (NN food))) (. .)))",
+				IOUtils.readLines(out.getPath()).get(2));
+	}
+
+	@Test
+	public void spellingCorrectionProposesTheCharacterOfAKnownNgram() throws Exception {
+		File ngrams = tmp.newFile("ngrams"), fof = tmp.newFile("fof");
+		Files.write(ngrams.toPath(), Arrays.asList("克 林 顿 政 府 42", "克 林 顿 总 统 30"));
+		Files.write(fof.toPath(), Arrays.asList(ngrams.getPath()));
+		PhraseMemory phraseM = SpellingCorrection.LoadPhraseMemory(fof.getPath());
+		assertEquals("2 顿", SpellingCorrection.correctionsToString(SpellingCorrection.correctOneSentence("克林吨政府的", phraseM)));
+	}
+
+	@Test
+	public void entropyIsAveragedPerNgramOrderInBits() {
+		Map<String, Map<String, Integer>> counts = new HashMap<String, Map<String, Integer>>();
+		counts.put("the big dog", new HashMap<String, Integer>());
+		counts.get("the big dog").put("(NP (DT the) (JJ big) (NN dog))", 3);
+		counts.get("the big dog").put("(NP (DT the) (ADJP (JJ big) (NN dog)))", 1);
+		counts.put("big dog", new HashMap<String, Integer>());
+		counts.get("big dog").put("(ADJP (JJ big) (NN dog))", 2);
+		assertEquals("0.000000(1)\t0.811278(1)\tNaN(0)\tNaN(0)\t0.405639(2)", ConsistencyMetric.calEntropy(counts));
+	}
+}

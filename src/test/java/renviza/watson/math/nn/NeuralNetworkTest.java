@@ -1,0 +1,64 @@
+package renviza.watson.math.nn;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Test;
+
+import renviza.watson.math.DoubleMatrix;
+import renviza.watson.math.DoubleVector;
+
+public class NeuralNetworkTest {
+
+	/**
+	 * Back-propagated gradients of every parameter agree with central differences of the loss.
+	 */
+	private static void checkGradient(List<String> layers, String loss, DoubleTensor input, DoubleVector target) {
+		NeuralNetwork net = new NeuralNetwork(layers, loss, new Random(3));
+		net.lamada = 0;
+		List<DoubleTensor> gradients = net.trainWithOneSample(input, target).getFirst();
+		List<DoubleTensor> params = net.getParams();
+		double eps = 1e-6;
+		for (int l = 0; l < params.size(); l++) {
+			for (int c = 0; c < params.get(l).getChannelSize(); c++) {
+				double[] p = params.get(l).get(c).getArray();
+				double[] g = gradients.get(l).get(c).getArray();
+				for (int k = 0; k < p.length; k++) {
+					double old = p[k];
+					p[k] = old + eps;
+					net.setParams(params);
+					double up = net.trainWithOneSample(input, target).getSecond();
+					p[k] = old - eps;
+					net.setParams(params);
+					double down = net.trainWithOneSample(input, target).getSecond();
+					p[k] = old;
+					net.setParams(params);
+					assertEquals("layer " + l + " channel " + c + " index " + k, (up - down) / (2 * eps), g[k], 1e-6);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void fullConnectionGradients() {
+		DoubleTensor input = new DoubleTensor(new DoubleVector(new double[] {0.5, -1.0, 2.0}));
+		checkGradient(Arrays.asList(
+				"layerType=fullconnection fanIn=3 fanOut=4 activationType=tanh isAdaGrad=true",
+				"layerType=fullconnection fanIn=4 fanOut=2 activationType=sigmoid isAdaGrad=true"),
+				"binarycrossentropy", input, new DoubleVector(new double[] {1.0, 0.0}));
+	}
+
+	@Test
+	public void convolutionGradients() {
+		DoubleMatrix m = new DoubleMatrix(5, 3, new Random(5));
+		checkGradient(Arrays.asList(
+				"layerType=convolutional inMapSize=1 outMapSize=2 kernelRowSize=2 kernelColumnSize=1 activationType=tanh isAdaGrad=true",
+				"layerType=ColumnMaxPooling k=2",
+				"layerType=convolutional inMapSize=2 outMapSize=3 kernelRowSize=2 kernelColumnSize=3 activationType=linear isAdaGrad=true",
+				"layerType=softmax4convolayer"),
+				"crossentropy", new DoubleTensor(m), new DoubleVector(new double[] {0.0, 1.0, 0.0}));
+	}
+}
