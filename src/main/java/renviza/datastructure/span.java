@@ -25,4 +25,21 @@ public class span<T> {
 	public int getEnd() {
 		return end;
 	}
+
+	/**
+	 * Two spans are equal when label, start and end are equal, so lists of candidates can skip
+	 * a span already in them.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof span))
+			return false;
+		span<?> other = (span<?>) o;
+		return start == other.start && end == other.end && java.util.Objects.equals(label, other.label);
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(label, start, end);
+	}
 }

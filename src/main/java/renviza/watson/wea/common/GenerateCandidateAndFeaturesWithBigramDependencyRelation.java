@@ -869,7 +869,7 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 		// first forward ngram similarity
 		Pair<List<Double>, String> forwardPair = NgramItem.ngramsAlign(questionNgrams, titleNgrams, ignoreWordsSet);
 		// Forward (question to title) scores come first, reverse scores second, and the
-		// question-content scores last when a content is given.
+		// question-content scores last.
 		features.addAll(forwardPair.getFirst());
 		alignment = new StringBuilder(alignment).append("======").append("forward ").append(n).append("-gram alignment======\n")
 				.append(forwardPair.getSecond()).toString();
@@ -880,10 +880,9 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 		alignment = new StringBuilder(alignment).append("======").append("reverse ").append(n).append("-gram alignment======\n")
 				.append(reversePair.getSecond()).toString();
 		
-		// third question-content ngram similarity when a content is given, as annotateOneQAPair reads
-		if(content != null)
-			features.addAll(NgramItem.ngramsAlign(questionNgrams, NgramItem.pruneTrashyNgrams(NgramItem.getAllNgrams(
-					StrUtils.concatenate(content).toLowerCase(), n), wordvec, IDFScoreTable, ignoreWordsSet), ignoreWordsSet).getFirst());
+		// third question-content ngram similarity, as annotateOneQAPair reads; a null content is aligned as empty
+		features.addAll(NgramItem.ngramsAlign(questionNgrams, NgramItem.pruneTrashyNgrams(NgramItem.getAllNgrams(
+				StrUtils.concatenate(content == null ? "" : content).toLowerCase(), n), wordvec, IDFScoreTable, ignoreWordsSet), ignoreWordsSet).getFirst());
 		
 		return new Pair<List<Double>, String>(features, alignment);
 	}
@@ -1103,9 +1102,8 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 																			questionRelations, ignoreWordsSet);
 		features.addAll(reversePair.getFirst());
 		
-		// third align (question content) when a content is given, as annotateOneQAPair reads
-		if(contentDependency != null)
-			features.addAll(NgramItem.ngramsAlign(questionRelations, contentRelations, ignoreWordsSet).getFirst());
+		// third align (question content), as annotateOneQAPair reads; an absent content has no relations
+		features.addAll(NgramItem.ngramsAlign(questionRelations, contentRelations, ignoreWordsSet).getFirst());
 		
 		return new Pair<List<Double>, String>(features, alignment);
 	}

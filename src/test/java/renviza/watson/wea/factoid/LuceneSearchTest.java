@@ -1,0 +1,74 @@
+package renviza.watson.wea.factoid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The passage-search job: BuildLuceneIndex's main indexes plain documents, SearchWithLuceneIndex's
+ * main ranks them for a question file and marks the documents holding the answer, and the
+ * SearchInterface console returns passages for a typed question.
+ */
+public class LuceneSearchTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String write(String name, String text) throws Exception {
+		File f = new File(tmp.getRoot(), name);
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f.getPath();
+	}
+
+	@Test
+	public void indexSearchAndConsole() throws Exception {
+		String docs = write("docs.txt", "<DOCID>\nd1\n<TEXT>\nParis is the capital of France .\n</TEXT>\n"
+				+ "<DOCID>\nd2\n<TEXT>\nBerlin is the capital of Germany .\nThe Berlin Wall fell in 1989 .\n</TEXT>\n");
+		String fof = write("docs.fof", docs + "\n");
+		String index = new File(tmp.getRoot(), "index").getPath();
+		BuildLuceneIndex.main(new String[] { "-index", index, "-fof", fof });
+
+		String questions = write("q.tsv", "q2\tx\twhen did the berlin wall fall ?\tP (1) 1989 (2)\n");
+		String ranklist = new File(tmp.getRoot(), "ranklist").getPath();
+		SearchWithLuceneIndex.main(new String[] { "-index", index, "-in", questions, "-out", ranklist, "-kbest", "2" });
+		assertEquals(Arrays.asList("q2", "1\td2", "0\td1", ""), Files.readAllLines(new File(ranklist).toPath()));
+
+		String idf = write("idf", "berlin\t3.0\nwall\t3.0\ncapital\t1.0\n");
+		String stop = write("stop", "the\nis\nof\n");
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			System.setIn(new ByteArrayInputStream("Where is the Berlin Wall ?\nexit\n".getBytes("UTF-8")));
+			System.setOut(new PrintStream(bytes, true, "UTF-8"));
+			SearchInterface.main(new String[] { "-index", index, "-kbest", "1", "-IDF", idf, "-stop", stop });
+		} finally {
+			System.setIn(in);
+			System.setOut(out);
+		}
+		String console = bytes.toString("UTF-8");
+		assertTrue(console, console.contains("passage ID: d2-"));
+		assertTrue(console, console.contains("Search Documents: "));
+	}
+
+	/** Answer patterns match at the edges of a passage too, and the matched chunk is the answer. */
+	@Test
+	public void answerPatternsMatchAtPassageEdges() {
+		List<String> patterns = Arrays.asList("(\\s|^)(\\QParis\\E)(\\W|$)");
+		assertEquals(Arrays.asList("paris"), SearchWithLuceneIndex.findChunks("paris is nice", patterns));
+		assertEquals(Arrays.asList("paris"), SearchWithLuceneIndex.findChunks("capital : paris", patterns));
+		assertTrue(SearchWithLuceneIndex.findChunks("parisian food", patterns).isEmpty());
+	}
+}
