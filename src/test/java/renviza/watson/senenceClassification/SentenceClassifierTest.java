@@ -50,10 +50,11 @@ public class SentenceClassifierTest {
 			(k < 27 ? train : dev).add(new SentenceMatrix("q" + k, text, "d", Arrays.asList("L" + k % 3)));
 		}
 		SentenceClassifier classifier = new SentenceClassifier(train, "d");
+		classifier.model.initialize(new Random(7));
 		SentenceMatrix.fillMatrix(train, 2, new HashMap<String, Double>(), new HashSet<String>(), wordvec, false, 8);
 		SentenceMatrix.fillMatrix(dev, 2, new HashMap<String, Double>(), new HashSet<String>(), wordvec, false, 8);
 		classifier.train(classifier.generateSamples4SentenceClassification(train),
-				classifier.generateSamples4SentenceClassification(dev), 4, 1, 1, 0.1, 1e-7);
+				classifier.generateSamples4SentenceClassification(dev), 8, 1, 1, 0.1, 1e-7);
 		assertEquals(100.0, classifier.eval(classifier.generateSamples4SentenceClassification(dev), 2), 1e-9);
 	}
 }

@@ -245,9 +245,13 @@ public class NeuralNetwork implements Serializable {
 	}
 
 	/**
-	 * The target is read as one-hot: a hit requires exactly 1 at the predicted label.
+	 * The target is read as one-hot: a hit requires exactly 1 at the predicted label. A single
+	 * output is a binary decision (see predict), so there the label must equal the target value.
 	 */
 	public boolean isCorrect(DoubleVector target, int label) {
+		if (target.getDimension() == 1) {
+			return target.get(0) == label;
+		}
 		if (target.get(label) == 1) {
 			return true;
 		}

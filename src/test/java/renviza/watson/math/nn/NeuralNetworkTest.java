@@ -2,12 +2,14 @@ package renviza.watson.math.nn;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
 import org.junit.Test;
 
+import renviza.datastructure.Pair;
 import renviza.watson.math.DoubleMatrix;
 import renviza.watson.math.DoubleVector;
 
@@ -49,6 +51,22 @@ public class NeuralNetworkTest {
 				"layerType=fullconnection fanIn=3 fanOut=4 activationType=tanh isAdaGrad=true",
 				"layerType=fullconnection fanIn=4 fanOut=2 activationType=sigmoid isAdaGrad=true"),
 				"binarycrossentropy", input, new DoubleVector(new double[] {1.0, 0.0}));
+	}
+
+	/**
+	 * A one-output network is a binary classifier: eval counts a sample right when the output,
+	 * thresholded at 0.5, equals the 0/1 target; a trained net gets all four points of AND right.
+	 */
+	@Test
+	public void binaryNetworkIsEvaluatedByThreshold() {
+		NeuralNetwork net = new NeuralNetwork(Arrays.asList(
+				"layerType=fullconnection fanIn=2 fanOut=1 activationType=sigmoid isAdaGrad=true"), "binarycrossentropy", new Random(3));
+		List<Pair<DoubleTensor, DoubleVector>> samples = new ArrayList<>();
+		for (int a = 0; a < 2; a++)
+			for (int b = 0; b < 2; b++)
+				samples.add(new Pair<>(new DoubleTensor(new DoubleVector(new double[] {a, b})), new DoubleVector(1, a * b)));
+		net.pretrain(samples, 200, 1, 1, 0.5, 0);
+		assertEquals(100.0, net.eval(samples, 2), 1e-9);
 	}
 
 	@Test
