@@ -90,7 +90,7 @@ public class ProcessRACE {
 						if (withDep) {
 							pipeline = new StanfordCoreNLP(
 									PropertiesUtils.asProperties("annotators",
-											"tokenize, ssplit, pos, lemma, ner, depparse,coref.mention,coref",
+											"tokenize, ssplit, pos, lemma, ner, depparse,mention,coref",
 											"tokenize.language", "en",
 											"depparse.model",
 											"edu/stanford/nlp/models/parser/nndep/english_UD.gz"));

@@ -134,7 +134,7 @@ public class ProcessSQuADWithDependency {
 		// again.
 		if (pipeline == null) {
 			Properties props = PropertiesUtils.asProperties("annotators",
-					"tokenize, ssplit, pos, lemma, ner, depparse,coref.mention,coref", "tokenize.language", "en",
+					"tokenize, ssplit, pos, lemma, ner, depparse,mention,coref", "tokenize.language", "en",
 					"depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz");
 			pipeline = new StanfordCoreNLP(props);
 		}
@@ -343,7 +343,7 @@ public class ProcessSQuADWithDependency {
 	public static void processSQuAD_serial(String inpath, String outpath) throws IOException {
 		// process the SQuAD json file
 		Properties props = PropertiesUtils.asProperties("annotators",
-				"tokenize, ssplit, pos, lemma, ner, depparse,coref.mention,coref", "tokenize.language", "en",
+				"tokenize, ssplit, pos, lemma, ner, depparse,mention,coref", "tokenize.language", "en",
 				"depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz");
 		StanfordCoreNLP pipeline = new StanfordCoreNLP(props);
 		JSONParser parser = new JSONParser();
@@ -491,7 +491,7 @@ public class ProcessSQuADWithDependency {
 					} else if (withDep) {
 
 						Properties props = PropertiesUtils.asProperties("annotators",
-								"tokenize, ssplit, pos, lemma, ner, depparse,coref.mention,coref", "tokenize.language", "en",
+								"tokenize, ssplit, pos, lemma, ner, depparse,mention,coref", "tokenize.language", "en",
 								"depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz");
 						pipeline = new StanfordCoreNLP(props);
 					} else {

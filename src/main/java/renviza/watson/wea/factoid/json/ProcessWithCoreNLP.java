@@ -415,7 +415,7 @@ public class ProcessWithCoreNLP {
 	public static List<String> processWithDependencyAndCoref(String text, StanfordCoreNLP pipeline, boolean withParseTreeSpans) {
 		if (pipeline == null) {
 			pipeline = new StanfordCoreNLP(PropertiesUtils.asProperties(
-					"annotators", "tokenize, ssplit, pos, lemma, ner, depparse,coref.mention,coref",
+					"annotators", "tokenize, ssplit, pos, lemma, ner, depparse,mention,coref",
 					"tokenize.language", "en", "depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz"));
 		}
 		

@@ -138,7 +138,7 @@ public class DependencyGraph {
 	public static JSONObject ProcessOneDocument_MergeAllMentions(String text, StanfordCoreNLP pipeline){
 		if(pipeline==null){
 			Properties props = PropertiesUtils.asProperties(
-					"annotators", "tokenize, ssplit, pos, lemma, ner, parse, depparse,coref.mention,coref",
+					"annotators", "tokenize, ssplit, pos, lemma, ner, parse, depparse,mention,coref",
 					"tokenize.language", "en",
 					"depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz");
 			pipeline=new StanfordCoreNLP(props);
@@ -764,7 +764,7 @@ public class DependencyGraph {
 					@Override
 					public void run(){
 						Properties props = PropertiesUtils.asProperties(
-								"annotators", "tokenize, ssplit, pos, lemma, ner, parse, depparse,coref.mention,coref",
+								"annotators", "tokenize, ssplit, pos, lemma, ner, parse, depparse,mention,coref",
 								"tokenize.language", "en",
 								"depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz");
 						// Each worker builds its own pipeline, so no pipeline instance is shared

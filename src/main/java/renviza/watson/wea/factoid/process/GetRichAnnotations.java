@@ -31,7 +31,7 @@ public class GetRichAnnotations {
 			pipeline = new StanfordCoreNLP(
 				PropertiesUtils.asProperties(
 		    	"annotators", "tokenize, ssplit, pos, lemma, ner, depparse,"
-		        +"coref.mention,coref,natlog,openie",
+		        +"mention,coref,natlog,openie",
 			    "tokenize.language", "en"));
 			    
 		}
@@ -120,7 +120,7 @@ public class GetRichAnnotations {
 		StanfordCoreNLP pipeline = new StanfordCoreNLP(
 				PropertiesUtils.asProperties(
 				"annotators", "tokenize, ssplit, pos, lemma, ner, parse, depparse,"
-				+"coref.mention,coref,natlog,openie",
+				+"mention,coref,natlog,openie",
 				"tokenize.language","en"));
 		String text = "Obama was born in Hawaii. He is our president.";
 		boolean withDep = true;

@@ -141,7 +141,7 @@ public class PrepareFactoidJsonFile {
 						pipeline =ProcessWithCoreNLP.createChinesePipeline();
 					}else if(withDep){
 						pipeline= new StanfordCoreNLP(PropertiesUtils.asProperties(
-								"annotators", "tokenize, ssplit, pos, lemma, ner, depparse,coref.mention,coref",
+								"annotators", "tokenize, ssplit, pos, lemma, ner, depparse,mention,coref",
 								"tokenize.language", "en",
 								"depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz"));
 					}else{
@@ -231,7 +231,7 @@ public class PrepareFactoidJsonFile {
 						pipeline =ProcessWithCoreNLP.createChinesePipeline();
 					}else if(withDep){
 						pipeline= new StanfordCoreNLP(PropertiesUtils.asProperties(
-								"annotators", "tokenize, ssplit, pos, lemma, ner, depparse,coref.mention,coref",
+								"annotators", "tokenize, ssplit, pos, lemma, ner, depparse,mention,coref",
 								"tokenize.language", "en",
 								"depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz"));
 					}else{
@@ -308,7 +308,7 @@ public class PrepareFactoidJsonFile {
 						pipeline =ProcessWithCoreNLP.createChinesePipeline();
 					}else if(withDep){
 						pipeline= new StanfordCoreNLP(PropertiesUtils.asProperties(
-								"annotators", "tokenize, ssplit, pos, lemma, ner, depparse,coref.mention,coref",
+								"annotators", "tokenize, ssplit, pos, lemma, ner, depparse,mention,coref",
 								"tokenize.language", "en",
 								"depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz"));
 					}else{

@@ -100,7 +100,7 @@ public class ProcessMTData {
 					// leaves pipeline null and fails on the first annotate.
 					if(language.equals("en")){
 						pipeline= new StanfordCoreNLP(PropertiesUtils.asProperties(
-								"annotators", "tokenize, ssplit, pos,parse, lemma, ner, depparse,coref.mention,coref",
+								"annotators", "tokenize, ssplit, pos,parse, lemma, ner, depparse,mention,coref",
 								"tokenize.language", "en",
 								"depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz"));
 					}else if(language.equals("zh")){

@@ -84,7 +84,7 @@ public class ProcessMultihopQA {
 						// set up pipeline properties
 						StanfordCoreNLP pipeline = new StanfordCoreNLP(PropertiesUtils.asProperties(
 							"annotators", "tokenize, ssplit, pos, lemma, ner"+
-											",depparse, coref.mention,coref",
+											",depparse, mention,coref",
 							"tokenize.language", "en"));
 						
 						for(int j=start; j<fend; j++) {
@@ -164,7 +164,7 @@ public class ProcessMultihopQA {
 						// set up pipeline properties
 						StanfordCoreNLP pipeline = new StanfordCoreNLP(PropertiesUtils.asProperties(
 							"annotators", "tokenize, ssplit, pos, lemma, ner"+
-											",depparse, coref.mention,coref",
+											",depparse, mention,coref",
 							"tokenize.language", "en"));
 						
 						try {

@@ -101,7 +101,7 @@ public class ProcessQuoraDataset {
 				    	{
 					    	pipeline = new StanfordCoreNLP(PropertiesUtils.asProperties(
 								"annotators", "tokenize, ssplit, pos, lemma, ner"+
-												", depparse,coref.mention,coref",
+												", depparse,mention,coref",
 								"tokenize.language", "en",
 								"depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz"));
 				    	}

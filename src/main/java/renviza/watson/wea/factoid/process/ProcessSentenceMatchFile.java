@@ -192,7 +192,7 @@ public class ProcessSentenceMatchFile {
 
 					// create a StanfordCoreNLP object, with POS tagging, lemmatization, NER, parsing, and coreference resolution 
 					Properties props = PropertiesUtils.asProperties(
-							"annotators", "tokenize, ssplit, pos,parse, lemma, ner, depparse,coref.mention,coref",
+							"annotators", "tokenize, ssplit, pos,parse, lemma, ner, depparse,mention,coref",
 							"tokenize.language", "en",
 							"depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz");
 

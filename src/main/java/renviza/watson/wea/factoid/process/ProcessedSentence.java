@@ -54,7 +54,7 @@ public class ProcessedSentence {
 		if(pipeline == null)
 		{
 			pipeline = new StanfordCoreNLP(PropertiesUtils.asProperties(
-					"annotators", "tokenize, ssplit, pos, lemma, ner, parse, depparse,coref.mention,coref",
+					"annotators", "tokenize, ssplit, pos, lemma, ner, parse, depparse,mention,coref",
 					"tokenize.language", "en",
 					"depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz"));
 		}
@@ -225,7 +225,7 @@ public class ProcessedSentence {
 	public static void main(String args[])
 	{
 		StanfordCoreNLP pipeline = new StanfordCoreNLP(PropertiesUtils.asProperties(
-				"annotators", "tokenize, ssplit, pos, lemma, ner, parse, depparse,coref.mention,coref",
+				"annotators", "tokenize, ssplit, pos, lemma, ner, parse, depparse,mention,coref",
 				"tokenize.language", "en",
 				"depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz"));
 

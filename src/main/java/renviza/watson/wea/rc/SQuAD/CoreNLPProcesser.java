@@ -217,7 +217,7 @@ public class CoreNLPProcesser {
 	public static String depparse(String text, StanfordCoreNLP pipeline) {
 		if (pipeline == null) {
 			Properties props = PropertiesUtils.asProperties("annotators",
-					"tokenize, ssplit, pos, lemma, ner, parse, depparse,coref.mention,coref", "tokenize.language", "en",
+					"tokenize, ssplit, pos, lemma, ner, parse, depparse,mention,coref", "tokenize.language", "en",
 					"depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz");
 
 			pipeline = new StanfordCoreNLP(props);

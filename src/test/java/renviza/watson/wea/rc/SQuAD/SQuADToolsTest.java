@@ -42,7 +42,7 @@ public class SQuADToolsTest {
 		List<String> passages = IOUtils.readLines(prefix + ".passages");
 		assertEquals(2, passages.size());
 		assertEquals(Arrays.asList("Berlin is in Germany.", "Berlin is in Germany .", "0-0-6 1-7-9 2-10-12 3-13-20 4-20-21",
-				"NNP VBZ IN NNP .", "CITY O O COUNTRY O", "Berlin be in Germany ."), Arrays.asList(passages.get(1).split("\t")));
+				"NNP VBZ IN NNP .", "LOCATION O O LOCATION O", "Berlin be in Germany ."), Arrays.asList(passages.get(1).split("\t")));
 
 		// The span 14-20 starts inside a token and is skipped, so q2 keeps "Germany".
 		TokenizedSQuAD dataset = new TokenizedSQuAD(prefix, false);
