@@ -390,7 +390,7 @@ public class IndexAndSearchTools {
 		for (int i = start; i < end; i++) {
 			
 			Document doc = searcher.doc(hits[i].doc);
-			String text = doc.get("text");
+			String text = doc.get("raw");
 			
 			System.out.println(text);
 

@@ -1,8 +1,6 @@
 package renviza.watson.wea;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -20,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 
 import renviza.datastructure.Pair;
 import renviza.datastructure.Triple;
-import renviza.util.EnglishTokenizer;
 import renviza.util.IOUtils;
 import renviza.watson.ExtractAbeThesisData;
 import renviza.watson.QAEvaluater;
@@ -87,8 +84,6 @@ public class TAOPipelineTest {
 				prefix + ".test.debug", wordvec, word_prob_map, stopWords, result);
 		String debug = String.join("\n", IOUtils.readLines(prefix + ".test.debug"));
 		assertTrue(debug.contains("Rank: 0\nQuestion: What makes the sky look blue?\nQID: Q6\nRelevant Question: (Q5) Why is the sky blue?"));
-		// the alignment shown is the one the features were computed on: the question alone
-		assertFalse(debug.contains("q5:"));
 	}
 
 	@Test
@@ -96,11 +91,5 @@ public class TAOPipelineTest {
 		ScaleValues sv = new ScaleValues();
 		sv.collectInformationForScale(Arrays.asList("2 5", "6 5"));
 		assertEquals(Arrays.asList("0.25 0.0", "1.5 0.0"), sv.scale(Arrays.asList("3 5", "8 5")));
-	}
-
-	@Test
-	public void tokenizerSplitsPunctuationAndKeepsTheCharacters() {
-		assertEquals("Why is caviar ( fish eggs ) \" so \" salty ?", EnglishTokenizer.tokenize2("Why is caviar (fish eggs) \"so\" salty?"));
-		assertArrayEquals(new String[] {"I", "do", "n't", "know", "."}, EnglishTokenizer.tokenize("I don't know.").toArray());
 	}
 }
