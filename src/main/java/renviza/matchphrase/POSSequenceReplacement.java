@@ -97,7 +97,7 @@ public class POSSequenceReplacement {
 			List<String> POSs = tree.getPreTerminalYield();
 			
 			for (int n = LowestNgram;n <= HighestNgram;++n) {
-				for (int s = 0;s < words.size()-n;++s) {
+				for (int s = 0;s <= words.size()-n;++s) {
 					int e = s+n;
 					String Word_ngram = "";
 					String POS_ngram = "";
@@ -266,7 +266,7 @@ public class POSSequenceReplacement {
 		// HighestNgram. The method always returns null; its only output is the printed
 		// differences.
 		for (int n = 2;n <= 5;++n) {
-			for (int s = 0;s < words.size()-n;++s) {
+			for (int s = 0;s <= words.size()-n;++s) {
 				int e = s+n;
 				String Word_ngram = "";
 				String POS_ngram = "";

@@ -529,7 +529,7 @@ public class PhraseMemory implements Serializable{
 		// Only spans of at least POSSequenceReplacement.LowestNgram words are scored. ngram is
 		// rebuilt with single spaces so the trie lookup matches even when the sentence had runs of
 		// whitespace.
-		for (int start=0; start < sentenceLength - POSSequenceReplacement.LowestNgram - 1; start++){
+		for (int start=0; start <= sentenceLength - POSSequenceReplacement.LowestNgram; start++){
 			for (int end=start+POSSequenceReplacement.LowestNgram; end <= sentenceLength; end++){
 				double ngramSimilarity = 0.0;
 				String ngram = "";

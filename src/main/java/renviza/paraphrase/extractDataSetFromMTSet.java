@@ -35,9 +35,8 @@ public class extractDataSetFromMTSet
 			}
 			else if (line.startsWith("<seg id="))
 			{
-				// The end index also drops the character just before the closing tag. Example:
-				// '<seg id="1"> a b </seg>' yields "a b".
-				line = line.substring(line.indexOf(">")+1, line.lastIndexOf("<")-1).trim();
+				// Example: '<seg id="1"> a b </seg>' yields "a b".
+				line = line.substring(line.indexOf(">")+1, line.lastIndexOf("<")).trim();
 				curList.add(line);
 			}
 		}
@@ -100,7 +99,7 @@ public class extractDataSetFromMTSet
 			}
 			else if (line.startsWith("<seg id="))
 			{
-				line = line.substring(line.indexOf(">")+1, line.lastIndexOf("<")-1).trim();
+				line = line.substring(line.indexOf(">")+1, line.lastIndexOf("<")).trim();
 				curList.add(line);
 			}
 		}
@@ -157,7 +156,7 @@ public class extractDataSetFromMTSet
 			}
 			else if (line.startsWith("<seg id="))
 			{
-				line = line.substring(line.indexOf(">")+1, line.lastIndexOf("<")-1).trim();
+				line = line.substring(line.indexOf(">")+1, line.lastIndexOf("<")).trim();
 				curList.add(line);
 			}
 		}
@@ -324,7 +323,7 @@ public class extractDataSetFromMTSet
 			}
 			else if (line.startsWith("<seg id="))
 			{
-				line = line.substring(line.indexOf(">")+1, line.lastIndexOf("<")-1).trim();
+				line = line.substring(line.indexOf(">")+1, line.lastIndexOf("<")).trim();
 				curList.add(line);
 			}
 		}		

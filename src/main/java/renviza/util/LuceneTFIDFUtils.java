@@ -17,6 +17,7 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.index.TermsEnum;
+import org.apache.lucene.search.similarities.ClassicSimilarity;
 import org.apache.lucene.search.similarities.TFIDFSimilarity;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.BytesRef;
@@ -117,7 +118,7 @@ public class LuceneTFIDFUtils {
 		IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
 		System.out.println("DONE!");
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
-		TFIDFSimilarity tfidfSIM = null;
+		TFIDFSimilarity tfidfSIM = new ClassicSimilarity();
 		
 		Fields fields = MultiFields.getFields(reader);
 		for (String field : fields) {
@@ -209,7 +210,7 @@ public class LuceneTFIDFUtils {
 		
 		System.out.print("Collecting idf scores ... ");
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath+".idf");
-		TFIDFSimilarity tfidfSIM = null;
+		TFIDFSimilarity tfidfSIM = new ClassicSimilarity();
 		
 		// The reader stays open across both passes and is closed only at the end.
 		fields = MultiFields.getFields(reader);

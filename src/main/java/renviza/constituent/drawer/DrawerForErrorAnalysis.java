@@ -62,12 +62,12 @@ public class DrawerForErrorAnalysis{
 		}
 		if(!tree.isLeaf()){
 			String label = tree.getLabel();		
-			label = StrUtils.escapeLatex(label);			
-			// A single trailing '$' is cut from phrase labels after escaping; leaf labels keep
+			// A single trailing '$' is cut from phrase labels before escaping; leaf labels keep
 			// theirs.
 			if (label.endsWith("$")) {
 				label = label.substring(0,label.length()-1);
 			}
+			label = StrUtils.escapeLatex(label);			
 			
 			result += "[."+label+" ";
 			for(Tree<String> child : tree.getChildren()){
@@ -111,10 +111,10 @@ public class DrawerForErrorAnalysis{
 		if(!tree.isLeaf()){
 			String label = tree.getLabel().label;
 			
-			label = StrUtils.escapeLatex(label);			
 			if (label.endsWith("$")) {
 				label = label.substring(0,label.length()-1);
 			}
+			label = StrUtils.escapeLatex(label);			
 						
 			result += "[.";
 			// Membership relies on spanNode's own equality, so a predicted phrase turns red

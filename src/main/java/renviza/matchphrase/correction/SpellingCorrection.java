@@ -119,7 +119,7 @@ public class SpellingCorrection {
         for (int s = 0; s < seq.size(); s++) {
             for (int n = minNgram; n <= maxNgram; n++) {
                 int e = s + n;
-                if (e < seq.size()) {
+                if (e <= seq.size()) {
                     // Tokens are joined with single spaces, matching how phrases were added from
                     // the n-gram files.
                     String phrase = "";
@@ -191,7 +191,7 @@ public class SpellingCorrection {
             for (int s = 0; s < seq.size(); s++) {
                 for (int n = minNgram; n <= maxNgram; n++) {
                     int e = s + n;
-                    if (e < seq.size()) {
+                    if (e <= seq.size()) {
                         String phrase = "";
                         for (int i = s; i < e; i++) {
                             phrase += " " + seq.get(i);
@@ -340,7 +340,7 @@ public class SpellingCorrection {
         for (int s = 0; s < seq.size(); s++) {
             for (int n = minNgram; n <= maxNgram; n++) {
                 int e = s + n;
-                if (e < seq.size()) {
+                if (e <= seq.size()) {
                     String phrase = "";
                     for (int i = s; i < e; i++) {
                         phrase += " " + seq.get(i);

@@ -39,8 +39,7 @@ public class WEAQuestionSetReader
 	
 	/**
 	 * Only direct children of the root named "question" are read; whitespace text nodes fail the
-	 * name check and are skipped. Every field element present must have a text child, or
-	 * getFirstChild() returns null and throws. Missing fields stay "".
+	 * name check and are skipped. Empty and missing fields read as "".
 	 */
 	public static List<WEAQuestion> readQuestionsFromXMLFile(String inpath) 
 	{
@@ -65,15 +64,15 @@ public class WEAQuestionSetReader
 				while (node != null) 
 				{
 					if (node.getNodeName().equals("lineNum"))
-						lineNum = node.getFirstChild().getNodeValue();
+						lineNum = node.getTextContent();
 					else if (node.getNodeName().equals("QID"))
-						QID = node.getFirstChild().getNodeValue();
+						QID = node.getTextContent();
 					else if (node.getNodeName().equals("domain"))
-						domain = node.getFirstChild().getNodeValue();
+						domain = node.getTextContent();
 					else if (node.getNodeName().equals("questionText"))
-						questionText = node.getFirstChild().getNodeValue();
+						questionText = node.getTextContent();
 					else if (node.getNodeName().equals("PAUTIDs"))
-						PAUTIDs = node.getFirstChild().getNodeValue();
+						PAUTIDs = node.getTextContent();
 					else if (node.getNodeName().equals("answerCandidates"))
 						answerCandidates = node;
 					
@@ -104,21 +103,21 @@ public class WEAQuestionSetReader
 						while (cand_node != null)
 						{
 							if (cand_node.getNodeName().equals("QID"))
-								relevantQID = cand_node.getFirstChild().getNodeValue();
+								relevantQID = cand_node.getTextContent();
 							else if (cand_node.getNodeName().equals("questionText"))
-								relevantQuestionText = cand_node.getFirstChild().getNodeValue();
+								relevantQuestionText = cand_node.getTextContent();
 							else if (cand_node.getNodeName().equals("PAUTID"))
-								PAUTID = cand_node.getFirstChild().getNodeValue();
+								PAUTID = cand_node.getTextContent();
 							else if (cand_node.getNodeName().equals("PAUTitle"))
-								PAUTitle = cand_node.getFirstChild().getNodeValue();
+								PAUTitle = cand_node.getTextContent();
 							else if (cand_node.getNodeName().equals("PAUContent"))
-								PAUContent = cand_node.getFirstChild().getNodeValue();
+								PAUContent = cand_node.getTextContent();
 							else if (cand_node.getNodeName().equals("Polarity"))
-								Polarity = cand_node.getFirstChild().getNodeValue();
+								Polarity = cand_node.getTextContent();
 							else if (cand_node.getNodeName().equals("featureVector"))
-								featureVector = cand_node.getFirstChild().getNodeValue();
+								featureVector = cand_node.getTextContent();
 							else if (cand_node.getNodeName().equals("alignments"))
-								alignment = cand_node.getFirstChild().getNodeValue();
+								alignment = cand_node.getTextContent();
 							
 							cand_node = cand_node.getNextSibling();
 						}

@@ -304,8 +304,8 @@ public class BuildLuceneIndex {
 					}
 					wq.finishWork();
 
-					// Only id, text and raw (the text itself, as plain documents have no other raw
-					// form, for the answer-pattern check of the search) are indexed here;
+					// Only id and text are indexed here, and raw is stored (the text itself, as plain
+					// documents have no other raw form, for the answer-pattern check of the search);
 					// buildLuceneIndex also stores tokinfo.
 					for (AnswerDocument document : documents) {
 						/**
@@ -318,7 +318,7 @@ public class BuildLuceneIndex {
 						doc.add(new StringField("id", DocID, Field.Store.YES));
 						doc.add(new TextField("text", Text.toLowerCase(),
 								Field.Store.YES));
-						doc.add(new TextField("raw", Text, Field.Store.YES));
+						doc.add(new StoredField("raw", Text));
 
 						writer.addDocument(doc);
 					}

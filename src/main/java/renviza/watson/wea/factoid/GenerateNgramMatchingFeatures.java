@@ -119,7 +119,7 @@ public class GenerateNgramMatchingFeatures {
 				// True means: this starting word can not be part of a ngram phrase.
 				boolean isTmp = false;
 				
-				if (i + ngram < questionWords.size()) {
+				if (i + ngram <= questionWords.size()) {
 					
 					// If the last word in the ngram word sequence is a stop word.
 					// Then we do not do alignment for this sequence.
@@ -135,7 +135,7 @@ public class GenerateNgramMatchingFeatures {
 						double bestScore = Double.MIN_VALUE;
 						int bestPosition = -1;
 
-						for (int j=0; j<answerWords.size()-ngram; j++) {
+						for (int j=0; j<=answerWords.size()-ngram; j++) {
 							
 							isTmp = false;
 							
