@@ -2,6 +2,7 @@ package renviza.watson.wea.competition4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,7 @@ import renviza.watson.wea.common.ExternalResourceReader;
 import renviza.watson.wea.common.NewXmlIOUtils2SupportDependency;
 import renviza.watson.wea.common.WEAAnswerCandidate;
 import renviza.watson.wea.common.WEAQuestion;
+import renviza.watson.wea.common.WEAQuestionSetReader;
 import renviza.watson.wea.common.sharefile.WEACandidateCAS;
 import renviza.watson.wea.common.sharefile.WEAQuestionCAS;
 import renviza.watson.wea.competition5.SpanishReranker;
@@ -59,6 +61,38 @@ public class Competition4SystemsTest {
 		assertEquals("", got.get(1).getPAUContent());
 		assertEquals(4.0, WEASearchComponent.scoreSentencePairWithIDFScore("car insurance", "insurance insurance claim",
 				java.util.Collections.singletonMap("insurance", 2.0)), 1e-9);
+	}
+
+	/** Searches of two domains clear each candidate's content; combine, recall and the merger read those empty elements. */
+	@Test
+	public void searchedDomainsCombineAndRecall() throws Exception {
+		File dir = tmp.getRoot();
+		SpanishRerankTest.writeFixture(dir, "usaa");
+		WEAAnswerCandidate.writeSearchCandidatesToXMLFile(Arrays.asList(
+				new WEAAnswerCandidate("c1", "add a driver to my car", "P1", "t", "change my car policy", null, null, null),
+				new WEAAnswerCandidate("c2", "pay my bill online", "P2", "t", "pay my bill online", null, null, null)), dir + "/pau");
+		String[] domains = { "usaa", "jewel" };
+		for (int i = 0; i < 2; i++) {
+			WEAQuestion.outputToXMLFile(Arrays.asList(new WEAQuestion(i + "", "q" + i, "change the driver", domains[i], "P1")), dir + "/q" + i);
+			IRComponent.main(new String[] { "-test", dir + "/q" + i, "-out", dir + "/set." + i, "-kbest", "1", "-idf", dir + "/idf",
+					"-wordvec", dir + "/vectors", "-stop", dir + "/stop", "-usaaPAU", dir + "/pau", "-jewelPAU", dir + "/pau",
+					"-allstatePAU", dir + "/pau" });
+		}
+		MergeFeatureVectorFiles.main(new String[] { "-prefix", dir + "/set", "-fold", "2", "-out", dir + "/merged" });
+		IRComponent.main(new String[] { "-mode", "combine", "-prefix", dir + "/set", "-fold", "2" });
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream stdout = System.out;
+		System.setOut(new java.io.PrintStream(out, true, "UTF-8"));
+		try {
+			IRComponent.main(new String[] { "-mode", "recall", "-prefix", dir + "/set" });
+		} finally {
+			System.setOut(stdout);
+		}
+		List<WEAQuestion> combined = WEAQuestionSetReader.readQuestionsFromXMLFile(dir + "/set");
+		assertEquals(Arrays.asList("usaa", "jewel"), Arrays.asList(combined.get(0).getDomain(), combined.get(1).getDomain()));
+		assertEquals("", combined.get(1).getAnswerCandidates().get(0).getPAUContent());
+		assertEquals(2, WEAQuestionSetReader.readQuestionsFromXMLFile(dir + "/merged").size());
+		assertTrue(out.toString("UTF-8").contains("Recall: 100.0"));
 	}
 
 	static WEAQuestion questionWithVectors(int lineNum, String domain, double[]... fvs) {
