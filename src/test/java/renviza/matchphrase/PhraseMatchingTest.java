@@ -1,6 +1,7 @@
 package renviza.matchphrase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,6 +40,7 @@ public class PhraseMatchingTest {
 		assertEquals("the big dog", match.getSecond().get(0).outputPhrase(phraseM.vocabulary).trim());
 		// (|the|^2 + small.big + |dog|^2) / 3
 		assertEquals(5.0 / 3, match.getFirst().get(0), 1e-9);
+		assertTrue(phraseM.getAllSimilaryPhrases("runs the big dog", vec).containsKey(new Pair<Integer, Integer>(2, 4)));
 	}
 
 	@Test
@@ -57,6 +59,14 @@ public class PhraseMatchingTest {
 		Files.write(fof.toPath(), Arrays.asList(ngrams.getPath()));
 		PhraseMemory phraseM = SpellingCorrection.LoadPhraseMemory(fof.getPath());
 		assertEquals("2 顿", SpellingCorrection.correctionsToString(SpellingCorrection.correctOneSentence("克林吨政府的", phraseM)));
+		assertEquals("2 顿", SpellingCorrection.correctionsToString(SpellingCorrection.correctOneSentence("克林吨政府", phraseM)));
+	}
+
+	@Test
+	public void ngramsEndingASentenceAreLearnt() throws Exception {
+		File train = tmp.newFile("pos.tree");
+		Files.write(train.toPath(), TREES);
+		assertEquals("VBZ .", POSSequenceReplacement.getAllReplacementPattern(train.getPath(), "Penn", 1, "file").get("barks ."));
 	}
 
 	@Test

@@ -34,6 +34,16 @@ public class ParaphraseAlignmentTest {
 		assertEquals("2:2:105.0", alignment.possibleAlignmentToString());
 	}
 
+	/** A segment keeps its last character when no space stands before its closing tag. */
+	@Test
+	public void referencesAreExtractedWholePerSystem() throws Exception {
+		File sgm = tmp.newFile(), out = tmp.newFile();
+		Files.write(sgm.toPath(), Arrays.asList("<doc docid=\"d\" sysid=\"r1\">", "<seg id=\"1\">我 爱 北京。</seg>",
+				"<doc docid=\"d\" sysid=\"r2\">", "<seg id=\"1\"> 我 喜欢 北京 。 </seg>"));
+		extractDataSetFromMTSet.extractOneFileVersion3(sgm.getPath(), out.getPath());
+		assertEquals(Arrays.asList("我 爱 北京。", "我 喜欢 北京 。", ""), Files.readAllLines(out.toPath()));
+	}
+
 	@Test
 	public void editDistancesOfWordSequences() throws Exception {
 		// one substitution (cost 2) over deleting 3 and inserting 3 words

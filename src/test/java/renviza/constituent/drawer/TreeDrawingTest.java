@@ -1,5 +1,6 @@
 package renviza.constituent.drawer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -35,6 +36,15 @@ public class TreeDrawingTest {
 
 		String syn = SynchronousTree.SynTree(GOLD, "( (S (NP (NN Hund)) (VP (VBZ bellt))) )", "2:1 3:2");
 		assertTrue(syn.contains("\\draw (s1)--(t2);") && syn.contains("\\draw (s2)--(t3);"));
+	}
+
+	/** A label's trailing '$' is cut before escaping, so PRP$ draws as PRP. */
+	@Test
+	public void possessiveTagsDrawWithoutTheirDollar() throws Exception {
+		Files.write(new File(tmp.getRoot(), "gold").toPath(), "( (S (NP (PRP$ His) (NN dog)) (VP (VBD barks))) )\n".getBytes("UTF-8"));
+		File cmp = new File(tmp.getRoot(), "cmp.tex");
+		DrawerForErrorAnalysis.drawing4FileErrorAnalysis2(tmp.getRoot().getPath(), Arrays.asList("gold", "gold"), cmp.getPath(), 1, 1);
+		assertEquals(2, read(cmp).split("\\[\\.PRP His \\]", -1).length - 1);
 	}
 
 	@Test

@@ -75,6 +75,13 @@ public class AnswerChunkToolsTest {
 		assertTrue(real[3].split(" ").length > 10);
 	}
 
+	/** N-gram matching reaches the last word of the question and of the answer. */
+	@Test
+	public void ngramMatchesReachTheLastWords() {
+		assertEquals(Arrays.asList("3 city_in_france dist-focus-0 city_in_france dist-chunk-4"),
+				GenerateNgramMatchingFeatures.ngramMatch("which city in france", "t_loc is a big city in france", "city", null, null));
+	}
+
 	@Test
 	public void rankVoteEvaluateAndSubmit() throws Exception {
 		String in = write("cand", CANDIDATES);

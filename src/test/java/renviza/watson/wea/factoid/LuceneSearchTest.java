@@ -16,6 +16,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import renviza.util.LuceneTFIDFUtils;
+
 /**
  * The passage-search job: BuildLuceneIndex's main indexes plain documents, SearchWithLuceneIndex's
  * main ranks them for a question file and marks the documents holding the answer, and the
@@ -61,6 +63,19 @@ public class LuceneSearchTest {
 		String console = bytes.toString("UTF-8");
 		assertTrue(console, console.contains("passage ID: d2-"));
 		assertTrue(console, console.contains("Search Documents: "));
+	}
+
+	/** LuceneTFIDFUtils lists each stop word of BuildLuceneIndex's plain index once, with its classic idf. */
+	@Test
+	public void stopWordsAndIdfsOfThePlainIndex() throws Exception {
+		String text = String.join(" ", java.util.Collections.nCopies(300, "the")) + " cat cat cat";
+		String docs = write("docs.txt", "<DOCID>\nd1\n<TEXT>\n" + text + "\n</TEXT>\n<DOCID>\nd2\n<TEXT>\n" + text + "\n</TEXT>\n");
+		String index = new File(tmp.getRoot(), "index").getPath();
+		BuildLuceneIndex.main(new String[] { "-index", index, "-fof", write("docs.fof", docs + "\n") });
+		String out = new File(tmp.getRoot(), "tfidf").getPath();
+		LuceneTFIDFUtils.main(new String[] { "-index", index, "-out", out });
+		assertEquals(Arrays.asList("the"), Files.readAllLines(new File(out + ".stoplist").toPath()));
+		assertEquals(Arrays.asList("cat\t1.0", "the\t1.0"), Files.readAllLines(new File(out + ".idf").toPath()));
 	}
 
 	/** Answer patterns match at the edges of a passage too, and the matched chunk is the answer. */
