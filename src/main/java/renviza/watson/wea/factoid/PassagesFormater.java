@@ -59,29 +59,30 @@ public class PassagesFormater {
 
 	/**
 	 * format the passage file by inserting two blank columns between the passage text and the passage ID.
-	 * Empty lines and lines with three fields are copied unchanged.
+	 * Empty lines are copied unchanged. Question headers (question, raw question, qid, patterns) lose
+	 * the raw question, so the qid is their second field.
 	 */
 	public static void format_passage_file(String inpath, String outpath) throws IOException {
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
 		String line = "";
-		// format passages file most likely has the following elements:
-		// polarity, passageText, passageID, <score>
-		// 2, innate immunity , dryvax-2665054-0-1000-0-1-0-13, 999, innate immunity and 2665054 protects monkeys from lethal poxvirus infection by antagonizing innate immune responses
+		// passage lines, as GeneratePassages.serial_process writes them, have the following elements:
+		// polarity, passageText, rawPassageText, passageID, score
+		// 1, paris is the capital of france . , Paris is the capital of France., d1-0-0-32-0-1-0-7, 0.222222
 		while ((line = inFile.readLine()) != null) {
 			if (line.isEmpty()) {
 				outFile.write(line + "\n");
 				continue;
 			}
 			String[] items = line.split("\t");
-			if (items.length == 3) {
-				outFile.write(line + "\n");
+			if (items.length == 4) {
+				outFile.write(items[0] + "\t" + items[2] + "\t" + items[3] + "\n");
 				continue;
 			}
 			String polarity = items[0];
 			String text = items[1];
-			String passageID = items[2];
-			String score = items[3];
+			String passageID = items[3];
+			String score = items[4];
 
 			outFile.write(polarity
 					+ "\t"

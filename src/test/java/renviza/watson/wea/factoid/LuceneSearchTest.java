@@ -78,6 +78,31 @@ public class LuceneSearchTest {
 		assertEquals(Arrays.asList("cat\t1.0", "the\t1.0"), Files.readAllLines(new File(out + ".idf").toPath()));
 	}
 
+	/** gen_passage_ranklist's passages go through extract_passage_features into the question file. */
+	@Test
+	public void passageRanklistThroughFeatureSteps() throws Exception {
+		String docs = write("docs.txt", "<DOCID>\nd1\n<RAW>\nParis is the capital of France.\n</RAW>\n<TEXT>\n"
+				+ "paris is the capital of france .\n</TEXT>\n<PARSE>\n0: [S x S]\n</PARSE>\n<TOKINFO>\n<SENT>\n"
+				+ "T: 0 Paris NNP 0 4 x x\nT: 1 is VBZ 6 7 x x\nT: 2 the DT 9 11 x x\nT: 3 capital NN 13 19 x x\n"
+				+ "T: 4 of IN 21 22 x x\nT: 5 France NNP 24 29 x x\nT: 6 . . 30 30 x x\n</SENT>\n</TOKINFO>\n");
+		String index = new File(tmp.getRoot(), "index").getPath();
+		String idf = write("idf", "paris\t3.0\ncapital\t1.0\nfrance\t3.0\n");
+		String stop = write("stop", "the\nis\nof\n");
+		NNChunkQAMaster.main(new String[] { "-mode", "build_lucene_index", "-index", index, "-fof", write("fof", docs) });
+		String questions = write("q.tsv", "q1\tWhat is it?\twhat is the capital of france ?\tP (1) paris (2)\n");
+		NNChunkQAMaster.main(new String[] { "-mode", "gen_passage_ranklist", "-quesiton", questions, "-outDir",
+				tmp.getRoot().getPath(), "-index", index, "-idf", idf, "-stop", stop, "-num_docs", "1",
+				"-num_passages", "1", "-passage_len", "100" });
+		String passages = questions + ".docs.passages";
+		NNChunkQAMaster.main(new String[] { "-mode", "extract_passage_features", "-quesiton", passages, "-idf", idf,
+				"-stop", stop, "-wordvec", write("vec.bin", "0 1\n") });
+		String xml = write("q.xml", "<Q>\n<QNUM>\nq1\n</QNUM>\n</Q>\n");
+		IntegrateRanklistWithXmlFile.main(new String[] { "-ranklist", passages + ".format.binary.realvalue.removewords",
+				"-xml", xml, "-out", xml + ".out" });
+		assertEquals(Arrays.asList("<Q>", "<QNUM>", "q1", "</QNUM>", "<PASSAGES>", "d1\t0.222222\t0\t32\t0\t1\t0\t7",
+				"</PASSAGES>", "</Q>"), Files.readAllLines(new File(xml + ".out").toPath()));
+	}
+
 	/** Answer patterns match at the edges of a passage too, and the matched chunk is the answer. */
 	@Test
 	public void answerPatternsMatchAtPassageEdges() {
