@@ -184,6 +184,8 @@ public class DocumentFetcher {
 			String curID = doc.get("id");
 			String text = doc.get("text");
 			String entities = doc.get("entities");
+			if (entities == null)
+				return readDocFromLuceneIndex(docID, searcher, parser);
 			return new AnswerDocument(curID, text, entities);
 		} catch (ParseException e) {
 			e.printStackTrace();
