@@ -319,46 +319,7 @@ public class DependencyGraph {
 		annotations.put("NERs", String.join(" ", NERs));
 		annotations.put("positions", String.join(" ", positions));
 		
-		JSONArray nodes=new JSONArray();
-		for(graphNode curNode:graphNodes){
-			if(curNode.keep==false)
-				continue;
-			JSONObject node=new JSONObject();
-			int id=curNode.id;
-			int newID=old_new_nodeIDs.get(id);
-			node.put("id",newID);
-			node.put("word", curNode.word);
-			node.put("POS", curNode.POS);
-			node.put("NER", curNode.NER);
-			node.put("label", curNode.label);
-			node.put("headWord", curNode.headWord);
-			node.put("start", curNode.start);
-			node.put("end", curNode.end);
-			if(curNode.values!=null){
-				JSONArray values=new JSONArray();
-				for(String value:curNode.values){
-					values.add(value);
-				}
-				node.put("values", values);
-			}
-			
-			nodes.add(node);
-		}
-		
-		JSONArray edges=new JSONArray();
-		for(graphEdge curEdge:graphEdges){
-			if(curEdge.keep==false)
-				continue;
-			JSONObject edge=new JSONObject();
-			edge.put("source", old_new_nodeIDs.get(curEdge.fromID));
-			edge.put("target", old_new_nodeIDs.get(curEdge.toID));
-			edge.put("label",curEdge.label);
-			edge.put("type","dep");
-			edges.add(edge);
-		}
-		
-		annotations.put("nodes", nodes);
-		annotations.put("links", edges);
+		putGraph(annotations, graphNodes, graphEdges, old_new_nodeIDs);
 		
 		return annotations;
 	}
@@ -645,8 +606,55 @@ public class DependencyGraph {
 		annotations.put("POSs", String.join(" ", POSs));
 		annotations.put("NERs", String.join(" ", NERs));
 		annotations.put("positions", String.join(" ", positions));
+		putGraph(annotations, graphNodes, graphEdges, old_new_nodeIDs);
 		
 		return annotations;
+	}
+	
+	/**
+	 * Puts the kept nodes and edges into annotations as "nodes" and "links", under their new ids.
+	 */
+	public static void putGraph(JSONObject annotations, List<graphNode> graphNodes, List<graphEdge> graphEdges, Map<Integer, Integer> old_new_nodeIDs){
+		JSONArray nodes=new JSONArray();
+		for(graphNode curNode:graphNodes){
+			if(curNode.keep==false)
+				continue;
+			JSONObject node=new JSONObject();
+			int id=curNode.id;
+			int newID=old_new_nodeIDs.get(id);
+			node.put("id",newID);
+			node.put("word", curNode.word);
+			node.put("POS", curNode.POS);
+			node.put("NER", curNode.NER);
+			node.put("label", curNode.label);
+			node.put("headWord", curNode.headWord);
+			node.put("start", curNode.start);
+			node.put("end", curNode.end);
+			if(curNode.values!=null){
+				JSONArray values=new JSONArray();
+				for(String value:curNode.values){
+					values.add(value);
+				}
+				node.put("values", values);
+			}
+			
+			nodes.add(node);
+		}
+		
+		JSONArray edges=new JSONArray();
+		for(graphEdge curEdge:graphEdges){
+			if(curEdge.keep==false)
+				continue;
+			JSONObject edge=new JSONObject();
+			edge.put("source", old_new_nodeIDs.get(curEdge.fromID));
+			edge.put("target", old_new_nodeIDs.get(curEdge.toID));
+			edge.put("label",curEdge.label);
+			edge.put("type","dep");
+			edges.add(edge);
+		}
+		
+		annotations.put("nodes", nodes);
+		annotations.put("links", edges);
 	}
 	
 	
