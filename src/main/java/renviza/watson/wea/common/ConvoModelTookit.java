@@ -382,6 +382,12 @@ public class ConvoModelTookit{
 				testSet = NewXmlIOUtils2SupportDependency.readQuestionsFromSeveralXMLFiles(options.testInPath, options.testFold);
 			}
 			System.out.println("DONE!");
+
+			WEAQALinearModel.featurePruning(testSet, activatedFeatures, options.numThreads);
+			if (model.isScale()) {
+				model.scale(testSet);
+			}
+			System.out.println("Accuracy: " + model.evaluate(testSet, options.numThreads));
 		} else if (options.mode.equals("test")) {
 			System.out.print("Loading model from " + options.modelPath + "...");
 			ConvoModel model = (ConvoModel) IOUtils.readObjFile(options.modelPath);

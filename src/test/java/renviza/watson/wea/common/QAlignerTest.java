@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -126,6 +128,25 @@ public class QAlignerTest {
 			for (Pair<List<Double>, String> candidate : sample)
 				// 13 word scores and 6 x 9 dependency and n-gram scores (with the content), less the two ignored
 				assertEquals(65, candidate.getFirst().size());
+	}
+
+	@Test
+	public void convoModelEvalModeScoresTheTestSet() throws Exception {
+		String q = "<question><lineNum>0</lineNum><QID>Q</QID><domain>usaa</domain><answerCandidates><candidate><Polarity>1</Polarity>"
+				+ "<featureVector>[1.0, 0.0]</featureVector></candidate><candidate><Polarity>0</Polarity><featureVector>[0.0, 1.0]</featureVector></candidate></answerCandidates></question>";
+		String set = write("set.xml", "<trainSet>" + q + q + "</trainSet>");
+		String[] common = {"-config", write("net.config", "inputType=full\nlayerType=fullconnection fanIn=2 fanOut=1 activationType=sigmoid isAdaGrad=true\nlossType=binarycrossentropy\n"),
+				"-model", path("convo.model"), "-featureSet", "0-1", "-trainFold", "-1", "-devFold", "-1", "-testFold", "-1", "-train", set, "-dev", set, "-test", set};
+		ConvoModelTookit.main(concat(common, "-mode", "train", "-isScale", "-Iter", "10", "-pretrainIter", "0"));
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			ConvoModelTookit.main(concat(common, "-mode", "eval"));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(), printed.toString().contains("\nAccuracy: 100.0"));
 	}
 
 	@Test
