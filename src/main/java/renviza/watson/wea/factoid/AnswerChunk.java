@@ -181,7 +181,7 @@ public class AnswerChunk implements Serializable,Comparable<AnswerChunk>{
 				String curString = "";
 				// A marker goes before word i. With words "a b c d", start 1 and end 3, this gives
 				// "a <<< b c >>> d", so the end index acts as exclusive. An end equal to the word
-				// count gets no marker.
+				// count puts the marker after the last word.
 				for(int i=0; i<words.length;i++){
 					if(starts.contains(i)){
 						curString+=" <<<";
@@ -190,6 +190,9 @@ public class AnswerChunk implements Serializable,Comparable<AnswerChunk>{
 						curString+=" >>>";
 					}
 					curString+=" " + words[i];
+				}
+				if(ends.contains(words.length)){
+					curString+=" >>>";
 				}
 				curString = curString.trim();
 				
@@ -258,6 +261,9 @@ public class AnswerChunk implements Serializable,Comparable<AnswerChunk>{
 						curString+=" >>>";
 					}
 					curString+=" " + words[i];
+				}
+				if(ends.contains(words.length)){
+					curString+=" >>>";
 				}
 				curString = curString.trim();
 				

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Semaphore;
@@ -148,9 +149,9 @@ public class AnswerChunkGenerater {
 						// Turns a character offset into a word index by counting the tokens before
 						// it. For example, in "The big dog" offset 8 keeps "The big ", which gives
 						// 2, so words start at index 2.
-						curStart = curSentence.substring(0, startOffsetWithinSentence).trim().split("\\s+").length;
+						curStart = new StringTokenizer(curSentence.substring(0, startOffsetWithinSentence)).countTokens();
 					}else if(sentID==sentEnd-1){
-						curEnd = curSentence.substring(0, endOffsetWithinSentence).trim().split("\\s+").length;
+						curEnd = new StringTokenizer(curSentence.substring(0, endOffsetWithinSentence)).countTokens();
 					}
 					List<Quadruple<Integer, Integer, String, String>> entities = doc.getEntities(sentID);
 					if(entities!=null){

@@ -9,6 +9,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringTokenizer;
 
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.queryparser.classic.QueryParser;
@@ -139,9 +140,9 @@ public class AnswerChunkGeneraterWithCombination {
 					int curStart = 0;
 					int curEnd = words.length;
 					if(sentID==sentStart){
-						curStart = curSentence.substring(0, startOffsetWithinSentence).trim().split("\\s+").length;
+						curStart = new StringTokenizer(curSentence.substring(0, startOffsetWithinSentence)).countTokens();
 					}else if(sentID==sentEnd-1){
-						curEnd = curSentence.substring(0, endOffsetWithinSentence).trim().split("\\s+").length;
+						curEnd = new StringTokenizer(curSentence.substring(0, endOffsetWithinSentence)).countTokens();
 					}
 					List<Quadruple<Integer, Integer, String, String>> entities = doc.getEntities(sentID);
 					if(entities!=null){

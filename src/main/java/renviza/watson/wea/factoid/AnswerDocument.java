@@ -921,8 +921,9 @@ public class AnswerDocument implements Serializable, Comparable<AnswerDocument> 
 
 	/**
 	 * Groups consecutive token lines that share field 8 and emits "sid\tstart\tend\ttype" lines,
-	 * with end being the first index after the group. A line with at most 8 fields closes the open
-	 * group. For example, ids X, X at lines 1 and 2 and a short line at 3 give "sid\t1\t3\ttype".
+	 * with end being the first index after the group. A line with at most 8 fields, or the end of the
+	 * text, closes the open group. For example, ids X, X at lines 1 and 2 and a short line at 3
+	 * give "sid\t1\t3\ttype".
 	 */
 	public static String extractAllEntities(String text, int sentID) {
 		String[] lines = text.trim().split("\n");
@@ -987,6 +988,12 @@ public class AnswerDocument implements Serializable, Comparable<AnswerDocument> 
 				entityID = curEntityID;
 				entityType = curEntityType;
 			}
+		}
+
+		if (entityID != null) {
+			String curItem = sentID + "\t" + start + "\t"
+					+ lines.length + "\t" + entityType;
+			outString = outString == null ? curItem : outString + "\n" + curItem;
 		}
 
 		return outString;

@@ -110,37 +110,40 @@ public class AnswerChunkToolsTest {
 		assertEquals(Arrays.asList("en-q1\tparis\t0.800000\tberlin\t0.200000"), read(submission));
 	}
 
-	/** A parsed one-sentence document "The capital of C is X ." whose C and X are GPE entities. */
+	/** A parsed one-sentence document "C has the capital X", its first and last words GPE entities. */
 	private static String capitalDoc(String id, String country, String city) {
-		String[] words = ("The capital of " + country + " is " + city + " .").split(" ");
+		String[] words = (country + " has the capital " + city).split(" ");
 		String doc = "<DOCID>\n" + id + "\n<RAW>\n" + String.join(" ", words) + "\n</RAW>\n<TEXT>\n"
 				+ String.join(" ", words).toLowerCase() + "\n</TEXT>\n<PARSE>\n0: [S x S]\n</PARSE>\n<TOKINFO>\n<SENT>\n";
 		for (int i = 0, at = 0; i < words.length; at += words[i++].length() + 1) {
 			// fields 4-5: the raw span, end included; 8-9: entity id and type
 			doc += "T: " + i + " " + words[i] + " X " + at + " " + (at + words[i].length() - 1) + " x x"
-					+ (i == 3 || i == 5 ? " E" + i + " GPE" : "") + "\n";
+					+ (i == 0 || i == 4 ? " E" + i + " GPE" : "") + "\n";
 		}
 		return doc + "</SENT>\n</TOKINFO>\n";
 	}
 
-	/** Both chunk writers read their entities from the index NNChunkQAMaster builds. */
+	/**
+	 * Both chunk writers read their entities from the index NNChunkQAMaster builds, including those
+	 * at a passage's first word (offset 0) and at a sentence's last word.
+	 */
 	@Test
 	public void chunksFromTheBuiltEntityIndex() throws Exception {
 		String docs = write("docs", capitalDoc("d1", "France", "Paris") + capitalDoc("d2", "Germany", "Berlin"));
 		String index = new File(tmp.getRoot(), "index").getPath();
 		NNChunkQAMaster.main(new String[] { "-mode", "build_lucene_index", "-index", index, "-fof", write("fof", docs) });
 		String question = "what is the capital of france ?\tq1\t[(^|\\s)(paris)($|\\s)]";
-		String passages = write("passages", question + "\n1\t0.9\td1-0-0-32-0-1-0-32\n0\t0.5\td2-0-0-34-0-1-0-34\n\n");
-		String berlin = "0\tthe capital of germany is t_GPE .\tBerlin\t[GPE]";
-		String paris = "1\tthe capital of france is t_GPE .\tParis\t[GPE]";
+		String passages = write("passages", question + "\n1\t0.9\td1-0-0-28-0-1-0-28\n0\t0.5\td2-0-0-30-0-1-0-30\n\n");
+		String berlin = "0\tgermany has the capital t_GPE\tBerlin\t[GPE]";
+		String paris = "1\tfrance has the capital t_GPE\tParis\t[GPE]";
 
 		String all = new File(tmp.getRoot(), "all").getPath();
 		AnswerChunkGeneraterWithCombination.main(new String[] { "-passage", passages, "-out", all, "-index", index });
-		assertEquals(Arrays.asList(question, berlin, "0\tthe capital of t_GPE is paris .\tFrance\t[GPE]",
-				"0\tthe capital of t_GPE is berlin .\tGermany\t[GPE]", paris, ""), read(all));
+		assertEquals(Arrays.asList(question, berlin, "0\tt_GPE has the capital paris\tFrance\t[GPE]",
+				"0\tt_GPE has the capital berlin\tGermany\t[GPE]", paris, ""), read(all));
 
 		// the chunk file AnswerChunkGenerater writes: judgement, entity, type, doc-sentence-start-end
-		String chunks = write("chunks", "q1\ntrue\tParis\tGPE\td1-0-5-6\nfalse\tBerlin\tGPE\td2-0-5-6\n\n");
+		String chunks = write("chunks", "q1\ntrue\tParis\tGPE\td1-0-4-5\nfalse\tBerlin\tGPE\td2-0-4-5\n\n");
 		String out = new File(tmp.getRoot(), "out").getPath();
 		AnswerChunk.main(new String[] { "-passage", passages, "-chunk", chunks, "-out", out, "-index", index });
 		assertEquals(Arrays.asList(question, berlin, paris, ""), read(out));
