@@ -12,7 +12,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Semaphore;
@@ -146,12 +145,10 @@ public class AnswerChunkGenerater {
 					int curStart = 0;
 					int curEnd = words.length;
 					if(sentID==sentStart){
-						// Turns a character offset into a word index by counting the tokens before
-						// it. For example, in "The big dog" offset 8 keeps "The big ", which gives
-						// 2, so words start at index 2.
-						curStart = new StringTokenizer(curSentence.substring(0, startOffsetWithinSentence)).countTokens();
-					}else if(sentID==sentEnd-1){
-						curEnd = new StringTokenizer(curSentence.substring(0, endOffsetWithinSentence)).countTokens();
+						curStart = startOffsetWithinSentence;
+					}
+					if(sentID==sentEnd-1){
+						curEnd = endOffsetWithinSentence;
 					}
 					List<Quadruple<Integer, Integer, String, String>> entities = doc.getEntities(sentID);
 					if(entities!=null){

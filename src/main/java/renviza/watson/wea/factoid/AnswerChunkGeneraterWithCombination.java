@@ -9,7 +9,6 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.queryparser.classic.QueryParser;
@@ -133,16 +132,17 @@ public class AnswerChunkGeneraterWithCombination {
 				int endOffsetWithinSentence = Integer.valueOf(items[7]);
 				AnswerDocument doc = DocumentFetcher.fetchOneDocumentFromLucene(docID, searcher, parser);
 				// Uses the same span rules as AnswerChunkGenerater: sentEnd is exclusive, and
-				// offsets become word indexes by counting the tokens before them.
+				// the offsets are word indexes on lines sentStart and sentEnd-1.
 				for(int sentID=sentStart;sentID<sentEnd;sentID++){
 					String curSentence = doc.getSentence(sentID);
 					String[] words = curSentence.split("\\s+");
 					int curStart = 0;
 					int curEnd = words.length;
 					if(sentID==sentStart){
-						curStart = new StringTokenizer(curSentence.substring(0, startOffsetWithinSentence)).countTokens();
-					}else if(sentID==sentEnd-1){
-						curEnd = new StringTokenizer(curSentence.substring(0, endOffsetWithinSentence)).countTokens();
+						curStart = startOffsetWithinSentence;
+					}
+					if(sentID==sentEnd-1){
+						curEnd = endOffsetWithinSentence;
 					}
 					List<Quadruple<Integer, Integer, String, String>> entities = doc.getEntities(sentID);
 					if(entities!=null){

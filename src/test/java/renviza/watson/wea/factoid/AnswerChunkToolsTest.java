@@ -125,7 +125,8 @@ public class AnswerChunkToolsTest {
 
 	/**
 	 * Both chunk writers read their entities from the index NNChunkQAMaster builds, including those
-	 * at a passage's first word (offset 0) and at a sentence's last word.
+	 * at a passage's first word (offset 0) and at a sentence's last word; the offsets count words, and
+	 * d2's passage "germany has the capital" ends before Berlin.
 	 */
 	@Test
 	public void chunksFromTheBuiltEntityIndex() throws Exception {
@@ -133,13 +134,13 @@ public class AnswerChunkToolsTest {
 		String index = new File(tmp.getRoot(), "index").getPath();
 		NNChunkQAMaster.main(new String[] { "-mode", "build_lucene_index", "-index", index, "-fof", write("fof", docs) });
 		String question = "what is the capital of france ?\tq1\t[(^|\\s)(paris)($|\\s)]";
-		String passages = write("passages", question + "\n1\t0.9\td1-0-0-28-0-1-0-28\n0\t0.5\td2-0-0-30-0-1-0-30\n\n");
+		String passages = write("passages", question + "\n1\t0.9\td1-0-0-28-0-1-0-5\n0\t0.5\td2-0-0-23-0-1-0-4\n\n");
 		String berlin = "0\tgermany has the capital t_GPE\tBerlin\t[GPE]";
 		String paris = "1\tfrance has the capital t_GPE\tParis\t[GPE]";
 
 		String all = new File(tmp.getRoot(), "all").getPath();
 		AnswerChunkGeneraterWithCombination.main(new String[] { "-passage", passages, "-out", all, "-index", index });
-		assertEquals(Arrays.asList(question, berlin, "0\tt_GPE has the capital paris\tFrance\t[GPE]",
+		assertEquals(Arrays.asList(question, "0\tt_GPE has the capital paris\tFrance\t[GPE]",
 				"0\tt_GPE has the capital berlin\tGermany\t[GPE]", paris, ""), read(all));
 
 		// the chunk file AnswerChunkGenerater writes: judgement, entity, type, doc-sentence-start-end
