@@ -200,7 +200,7 @@ public class TreeReader
 	public static List<Tree<String>> loadSingleFile(String path)
 	{
 		List<Tree<String>> trees = new ArrayList<Tree<String>>();
-		BufferedReader inFile;
+		BufferedReader inFile = null;
 		try {
 			inFile = IOUtils.build_UTF8_InputStream(path);
 			String line = "";
@@ -214,6 +214,14 @@ public class TreeReader
 			inFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (inFile != null) {
+				try {
+					inFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		TreeProcesser.TreeTransformer<String> treeTransformer = new TreeProcesser.StandardTreeNormalizer();
