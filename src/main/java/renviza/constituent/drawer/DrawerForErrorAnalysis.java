@@ -170,6 +170,8 @@ public class DrawerForErrorAnalysis{
 				new FileInputStream(goldPath),Charset.forName("utf-8")));
 		
 		List<BufferedReader> autoFiles=new ArrayList<BufferedReader>(systems.size());
+		StringBuilder content = new StringBuilder();
+		try {
 		for(String system: systems){
 			String autoPath = dir + system+ "."+set+".tree";
 			autoFiles.add(
@@ -179,7 +181,6 @@ public class DrawerForErrorAnalysis{
 		}
 		
 		int num=0;
-		StringBuilder content = new StringBuilder();
 		String goldLine = "";
 		while((goldLine = goldFile.readLine()) != null){
 			List<String> autoLines = new ArrayList<String>();			
@@ -217,10 +218,12 @@ public class DrawerForErrorAnalysis{
 			content.append("\\newpage\n\n");
 		}
 		
+		} finally {
 		for(int i=0; i< autoFiles.size(); i++){
 			autoFiles.get(i).close();
 		}
 		goldFile.close();
+		}
 		// Output goes through LatexWrapper, so the file is UTF-8 with the article class.
 		LatexWrapper.outputLatex(content.toString(), outfile);
 	}
@@ -243,6 +246,8 @@ public class DrawerForErrorAnalysis{
 				new FileInputStream(goldPath),Charset.forName("utf-8")));
 		
 		List<BufferedReader> autoFiles=new ArrayList<BufferedReader>(systems.size()-1);
+		StringBuilder content = new StringBuilder();
+		try {
 		for(int i=1;i < systems.size(); i++){
 			String system = systems.get(i);
 			String autoPath = dir + system;
@@ -253,7 +258,6 @@ public class DrawerForErrorAnalysis{
 		}
 		
 		int num=0;
-		StringBuilder content = new StringBuilder();
 		String goldLine = "";
 		while((goldLine = goldFile.readLine()) != null){
 			List<String> autoLines = new ArrayList<String>();			
@@ -287,10 +291,12 @@ public class DrawerForErrorAnalysis{
 			content.append("\\newpage\n\n");
 		}
 		
+		} finally {
 		for(int i=0; i< autoFiles.size(); i++){
 			autoFiles.get(i).close();
 		}
 		goldFile.close();
+		}
 		LatexWrapper.outputLatex(content.toString(), outfile);
 	}
 
@@ -312,15 +318,15 @@ public class DrawerForErrorAnalysis{
 		systems.add("clusterNonlocal");
 		systems.add("CTB6.0.cluster.nonlocal");
 		
-		// 348 / 5 = 69 batches by integer division. Batch i asks for start = 5i and end = 5i + 4;
-		// batch 0 is 0..4, and since num starts at 1 it draws lines 1..4.
+		// 348 / 5 rounded up gives 70 batches. Batch i asks for start = 5i + 1 and end = 5i + 5;
+		// batch 0 is 1..5, matching num, which starts at 1.
 		int total = 348;
 		int batch = 5;
-		int epoch = total / batch;
+		int epoch = (total + batch - 1) / batch;
 		for (int i=0 ; i < epoch; i++){
 			String outfile = "D:/parser/data/graph/abc" + i + ".tex";
-			int start = i * batch;
-			int end = (i+1) * batch - 1;
+			int start = i * batch + 1;
+			int end = (i+1) * batch;
 			drawing4FileErrorAnalysis(dir, systems, outfile, start, end);
 		}
 		
