@@ -193,6 +193,8 @@ public class SynchronousTree
         
         int count = 0;
         String source="", target="", align="";
+        try
+        {
         while((source=sourceinFile.readLine())!=null && count<Num)
         {
             // Target and alignment lines are read before the filters run, so that skipped
@@ -221,13 +223,35 @@ public class SynchronousTree
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(filename), "GB18030");
             BufferedWriter bout = new BufferedWriter(out);
            
-            bout.write(outString);
-            bout.close();
+            try
+            {
+                bout.write(outString);
+            }
+            finally
+            {
+                bout.close();
+            }
         }
         
-        sourceinFile.close();
-        targetinFile.close();
-        aligninFile.close();
+        }
+        finally
+        {
+            try
+            {
+                sourceinFile.close();
+            }
+            finally
+            {
+                try
+                {
+                    targetinFile.close();
+                }
+                finally
+                {
+                    aligninFile.close();
+                }
+            }
+        }
     }
     
     public static void main(String[] argvs)
