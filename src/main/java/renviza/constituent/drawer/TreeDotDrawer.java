@@ -46,6 +46,7 @@ public class TreeDotDrawer
     {
         OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(filename),"UTF-8");
         BufferedWriter bout = new BufferedWriter(out);
+        try {
         bout.write("digraph G {\n");
         bout.write("charset=\"utf-8\";\n");
         bout.write("node [ fontname=\"simhei.ttf\" ];\n");
@@ -68,7 +69,9 @@ public class TreeDotDrawer
         tmp+=";}\n";
         bout.write(tmp);
         bout.write("}");
-        bout.close();
+        } finally {
+            bout.close();
+        }
     }
     
     public static void DrawIt(String filename, Tree<String> tree) throws IOException
@@ -121,6 +124,7 @@ public class TreeDotDrawer
     {
         InputStreamReader in = new InputStreamReader(new FileInputStream(infile),Charset.forName("utf-8"));
         BufferedReader inFile = new BufferedReader(in);
+        try {
         
         int sentNum =0;
         String line ="";
@@ -133,13 +137,16 @@ public class TreeDotDrawer
             DrawTree(line, outname);
             sentNum++;
         }
-        inFile.close();
+        } finally {
+            inFile.close();
+        }
     }
     
     public static void DrawFile(String infile, String outDir, int num) throws IOException
     {
         InputStreamReader in = new InputStreamReader(new FileInputStream(infile),Charset.forName("utf-8"));
         BufferedReader inFile = new BufferedReader(in);
+        try {
         
         int sentNum =0;
         String line ="";
@@ -153,7 +160,9 @@ public class TreeDotDrawer
             // 1 and 2.
             if(sentNum>num) break;
         }
-        inFile.close();
+        } finally {
+            inFile.close();
+        }
     }
 
 	public static void main(String[] argvs) throws Exception 
