@@ -211,23 +211,37 @@ public class TreeLatexDrawer {
 		StringBuilder content = new StringBuilder();
 		String line = "";
 		int i = 0;
-		while ((line=goldFile.readLine())!=null)
+		try
 		{
-			if (++i>num)
-				break;
-			
-			content.append(LatexWrapper.Tree_Latex(TreeCommondline(TreeReader.parseTreeLine(line))));
-			content.append("\ngold standard\n\\newline\n\n");
-			
-			content.append(LatexWrapper.Tree_Latex(TreeCommondline(TreeReader.parseTreeLine(berkeleyFile.readLine()))));
-			content.append("\nBerkeley\n\\newline\n\n");
+			while ((line=goldFile.readLine())!=null)
+			{
+				if (++i>num)
+					break;
+				
+				String berkeleyLine = berkeleyFile.readLine();
+				String shiftReduceLine = shiftReduceFile.readLine();
+				Tree<String> goldTree = TreeReader.parseTreeLine(line);
+				Tree<String> berkeleyTree = berkeleyLine==null ? null : TreeReader.parseTreeLine(berkeleyLine);
+				Tree<String> shiftReduceTree = shiftReduceLine==null ? null : TreeReader.parseTreeLine(shiftReduceLine);
+				if (goldTree==null || berkeleyTree==null || shiftReduceTree==null)
+					continue;
+				
+				content.append(LatexWrapper.Tree_Latex(TreeCommondline(goldTree)));
+				content.append("\ngold standard\n\\newline\n\n");
+				
+				content.append(LatexWrapper.Tree_Latex(TreeCommondline(berkeleyTree)));
+				content.append("\nBerkeley\n\\newline\n\n");
 
-			content.append(LatexWrapper.Tree_Latex(TreeCommondline(TreeReader.parseTreeLine(shiftReduceFile.readLine()))));
-			content.append("\nShiftReduce\n\\newpage\n\n");
+				content.append(LatexWrapper.Tree_Latex(TreeCommondline(shiftReduceTree)));
+				content.append("\nShiftReduce\n\\newpage\n\n");
+			}
 		}
-		goldFile.close();
-		berkeleyFile.close();
-		shiftReduceFile.close();
+		finally
+		{
+			goldFile.close();
+			berkeleyFile.close();
+			shiftReduceFile.close();
+		}
 		LatexWrapper.outputLatex(content.toString(), outfile);
 	}
 
