@@ -71,8 +71,8 @@ public class Evaluater {
 		// brackets and are scored separately below.
 		Set<spanNode> goldNodes = getAllPhraseNodes(goldTree.getChildren().get(0));
 		Set<spanNode> parseNodes = getAllPhraseNodes(parse.getChildren().get(0));
-		//任一方不含非终结节点
-		if (parseNodes==null || goldNodes==null)
+		//parse方不含非终结节点
+		if (parseNodes==null)
 		{
 			//goldNodes有结点，而parseNodes为null
 			if (goldNodes!=null)
@@ -83,6 +83,8 @@ public class Evaluater {
 			
 			return result;
 		}
+		if (goldNodes==null)
+			goldNodes = new HashSet<spanNode>();
 
 		//计算正确的结点数目
 		for (spanNode node: parseNodes)
