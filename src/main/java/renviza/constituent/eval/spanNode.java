@@ -58,7 +58,7 @@ public class spanNode implements Comparable {
 		
 		if (span instanceof spanNode) {
 			spanNode Span = (spanNode) span;
-			if ((Span.start == start) && (Span.end == end) && (Span.label == label))
+			if ((Span.start == start) && (Span.end == end) && (label == null ? Span.label == null : label.equals(Span.label)))
 				return true;
 			else
 				return false;
