@@ -71,7 +71,7 @@ public class SequenceUtils {
 		
 		for(int i=0; i<words.length; i++)
 		{
-			labels.addAll(tags4word(words[i]));
+			if(words[i].length() > 0) labels.addAll(tags4word(words[i]));
 		}
 		
 		return labels;
