@@ -46,6 +46,7 @@ public class ClusterProcesser {
 		Map<String,String> wordClusterMap = new TreeMap<String,String>();
 		
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(clusterPath);
+		try {
 		
 		String line = "";
 		while((line = inFile.readLine()) != null) {
@@ -62,7 +63,9 @@ public class ClusterProcesser {
 			wordClusterMap.put(word, cluster);
 		}
 		
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		
 		return wordClusterMap;
 	}
@@ -98,6 +101,7 @@ public class ClusterProcesser {
 	{
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+		try {
 		
 		String line = "";
 		while((line = inFile.readLine()) != null) {
@@ -109,8 +113,13 @@ public class ClusterProcesser {
 			
 		}
 		
-		inFile.close();
-		outFile.close();
+		} finally {
+			try {
+				inFile.close();
+			} finally {
+				outFile.close();
+			}
+		}
 	}
 	
 	/**
