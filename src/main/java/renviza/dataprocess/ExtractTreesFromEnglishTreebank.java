@@ -30,6 +30,7 @@ public class ExtractTreesFromEnglishTreebank {
 		List<String> trees = new ArrayList<String>();
 		
 		BufferedReader inFile =  IOUtils.build_UTF8_InputStream(inpath);
+		try {
 		String line = "";
 		
 		String curSentence = "";
@@ -89,7 +90,9 @@ public class ExtractTreesFromEnglishTreebank {
     		curSentence = "";
 		}
 									
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		return trees;
 	}
 	
@@ -109,6 +112,7 @@ public class ExtractTreesFromEnglishTreebank {
 		System.out.print("Extracting training set ... ");
 		String trainPath = outDir+"train.tree";
 		BufferedWriter trainFile = IOUtils.build_UTF8_OutputStream(trainPath);
+		try {
 		// Sections 02-21 go to training, 22 to dev and 23 to test. Directory names are two-digit,
 		// so 2 becomes "02".
 		for(int i=2; i<=21; i++)
@@ -130,7 +134,9 @@ public class ExtractTreesFromEnglishTreebank {
 				}
 			}
 		}
-		trainFile.close();
+		} finally {
+			trainFile.close();
+		}
 		System.out.println("DONE!");
 		
 		
@@ -138,6 +144,7 @@ public class ExtractTreesFromEnglishTreebank {
 		String devPath = outDir+"dev.tree";
 		BufferedWriter devFile = IOUtils.build_UTF8_OutputStream(devPath);
 		String filePrefix = corpusPath+"22";
+		try {
 		for(String file : new File(filePrefix).list())
 		{
 			if(file.endsWith(treeFileSuffix))
@@ -150,12 +157,15 @@ public class ExtractTreesFromEnglishTreebank {
 				}
 			}
 		}
-		devFile.close();
+		} finally {
+			devFile.close();
+		}
 		System.out.println("DONE!");
 		
 		System.out.print("Extracting test set ... ");
 		String testPath = outDir+"test.tree";
 		BufferedWriter testFile = IOUtils.build_UTF8_OutputStream(testPath);
+		try {
 		filePrefix = corpusPath+"23";
 		for(String file : new File(filePrefix).list())
 		{
@@ -169,7 +179,9 @@ public class ExtractTreesFromEnglishTreebank {
 				}
 			}
 		}
-		testFile.close();
+		} finally {
+			testFile.close();
+		}
 		System.out.println("DONE!");
 		
 	}
