@@ -113,8 +113,9 @@ public class ReplaceSubtreeWithHighestFrequencySubtree {
 				if (!highTreeString.equals(subtreeString)) {
 					// Label and children are copied onto this node, so the node keeps its place
 					// under its parent.
-					tree.setChildren(highTree.getChildren());
-					tree.setLabel(highTree.getLabel());
+					Tree<String> highTreeCopy = TreeReader.parseTreeLine(highTreeString);
+					tree.setChildren(highTreeCopy.getChildren());
+					tree.setLabel(highTreeCopy.getLabel());
 					int highestCount = subtree_count.get(highTreeString);
 					changes.add(
 							PennAndIBMFromatChange.change2IBMFormat(subtreeString) + " (" + count + ") ->" + 
@@ -154,8 +155,11 @@ public class ReplaceSubtreeWithHighestFrequencySubtree {
 		String logpath = outpath + ".log";
 		
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
-		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
-		BufferedWriter logFile = IOUtils.build_UTF8_OutputStream(logpath);
+		BufferedWriter outFile = null;
+		BufferedWriter logFile = null;
+		try {
+		outFile = IOUtils.build_UTF8_OutputStream(outpath);
+		logFile = IOUtils.build_UTF8_OutputStream(logpath);
 		String line = "";
 		int n = 0;
 		while((line = inFile.readLine()) != null) {
@@ -191,9 +195,19 @@ public class ReplaceSubtreeWithHighestFrequencySubtree {
 				outline = tree.getChildren().get(0).toString().trim();
 			outFile.write(outline + "\n");
 		}
-		inFile.close();
-		outFile.close();
-		logFile.close();
+		} finally {
+			try {
+				inFile.close();
+			} finally {
+				try {
+					if (outFile != null)
+						outFile.close();
+				} finally {
+					if (logFile != null)
+						logFile.close();
+				}
+			}
+		}
 	}
 	
 	public static void treeReplaceParallel(String fofPath, final String format, int numThreads, 
