@@ -175,19 +175,25 @@ public class TreeAnnotation {
 		}
 		
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
-		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
-		String line = "";
 		int[] count = new int[2];
 		count[0] = 0;
 		count[1] = 0;
-		while((line = inFile.readLine()) != null) {
-			// Every input line gives one output line, with blank input giving an empty line, so
-			// output stays aligned with input.
-			String newline = annotateOneTree(line, format, count);
-			outFile.write(newline + "\n");
+		try {
+			BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+			try {
+				String line = "";
+				while((line = inFile.readLine()) != null) {
+					// Every input line gives one output line, with blank input giving an empty line, so
+					// output stays aligned with input.
+					String newline = annotateOneTree(line, format, count);
+					outFile.write(newline + "\n");
+				}
+			} finally {
+				outFile.close();
+			}
+		} finally {
+			inFile.close();
 		}
-		outFile.close();
-		inFile.close();
 		
 		return count;
 	}
