@@ -78,17 +78,20 @@ public class Word2Vec {
 
 	private void loadGloveModel(String path) throws IOException {
 		BufferedReader inFile = new BufferedReader(new InputStreamReader(open(path), Charset.forName("utf-8")));
-		String line = "";
-		while ((line = inFile.readLine()) != null) {
-			String[] items = line.trim().split("\\s+");
-			if (items.length < 2)
-				continue;
-			float[] vector = new float[items.length - 1];
-			for (int i = 0; i < vector.length; i++)
-				vector[i] = Float.parseFloat(items[i + 1]);
-			wordMap.put(items[0], vector);
+		try {
+			String line = "";
+			while ((line = inFile.readLine()) != null) {
+				String[] items = line.trim().split("\\s+");
+				if (items.length < 2)
+					continue;
+				float[] vector = new float[items.length - 1];
+				for (int i = 0; i < vector.length; i++)
+					vector[i] = Float.parseFloat(items[i + 1]);
+				wordMap.put(items[0], vector);
+			}
+		} finally {
+			inFile.close();
 		}
-		inFile.close();
 	}
 
 	/**
@@ -97,22 +100,25 @@ public class Word2Vec {
 	 */
 	private void loadWord2VecModel(String path) throws IOException {
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(open(path)));
-		int wordSize = Integer.parseInt(IOUtils.readString(dis));
-		int dimension = Integer.parseInt(IOUtils.readString(dis));
-		for (int i = 0; i < wordSize; i++) {
-			String word = IOUtils.readString(dis);
-			float[] vector = new float[dimension];
-			double len = 0;
-			for (int j = 0; j < dimension; j++) {
-				vector[j] = IOUtils.readFloat(dis);
-				len += vector[j] * vector[j];
+		try {
+			int wordSize = Integer.parseInt(IOUtils.readString(dis));
+			int dimension = Integer.parseInt(IOUtils.readString(dis));
+			for (int i = 0; i < wordSize; i++) {
+				String word = IOUtils.readString(dis);
+				float[] vector = new float[dimension];
+				double len = 0;
+				for (int j = 0; j < dimension; j++) {
+					vector[j] = IOUtils.readFloat(dis);
+					len += vector[j] * vector[j];
+				}
+				len = Math.sqrt(len);
+				for (int j = 0; j < dimension && len > 0; j++)
+					vector[j] = (float) (vector[j] / len);
+				wordMap.put(word, vector);
 			}
-			len = Math.sqrt(len);
-			for (int j = 0; j < dimension && len > 0; j++)
-				vector[j] = (float) (vector[j] / len);
-			wordMap.put(word, vector);
+		} finally {
+			dis.close();
 		}
-		dis.close();
 	}
 
 	public boolean containWord(String word) {
