@@ -107,8 +107,7 @@ public class Indexer<T> implements Serializable{
 	 * cannot tell the write failed.
 	 */
 	public void serialize(String filename){
-		try{
-			FileOutputStream fos = new FileOutputStream(filename);
+		try(FileOutputStream fos = new FileOutputStream(filename)){
 			ObjectOutputStream oos = null;
 			if(filename.endsWith(".gz")){
 				GZIPOutputStream gzos = new GZIPOutputStream(fos);
@@ -128,8 +127,7 @@ public class Indexer<T> implements Serializable{
 	 * error and returns null.
 	 */
 	public static Indexer<String> deserialize(String filename){
-		try{
-			FileInputStream fis = new FileInputStream(filename);
+		try(FileInputStream fis = new FileInputStream(filename)){
 			ObjectInputStream ois = null;
 			if(filename.endsWith(".gz")){
 				GZIPInputStream gzis = new GZIPInputStream(fis);
