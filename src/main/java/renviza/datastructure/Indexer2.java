@@ -109,8 +109,7 @@ public class Indexer2<T> implements Serializable{
 	 * A ".gz" suffix selects gzip. Errors are printed, not rethrown.
 	 */
 	public void serialize(String filename){
-		try{
-			FileOutputStream fos = new FileOutputStream(filename);
+		try(FileOutputStream fos = new FileOutputStream(filename)){
 			ObjectOutputStream oos = null;
 			if(filename.endsWith(".gz")){
 				GZIPOutputStream gzos = new GZIPOutputStream(fos);
@@ -129,8 +128,7 @@ public class Indexer2<T> implements Serializable{
 	 * Returns null if the file is missing, unreadable or not an Indexer2.
 	 */
 	public static Indexer2<String> deserialize(String filename){
-		try{
-			FileInputStream fis = new FileInputStream(filename);
+		try(FileInputStream fis = new FileInputStream(filename)){
 			ObjectInputStream ois = null;
 			if(filename.endsWith(".gz")){
 				GZIPInputStream gzis = new GZIPInputStream(fis);
