@@ -227,7 +227,7 @@ public class DependencyStructure implements Serializable,Comparable<DependencySt
     	}
     	
     	resultPath.addAll(path1_to_common);
-    	resultPath.add(commonNode);
+    	if(commonNode != -1)resultPath.add(commonNode);
     	Collections.reverse(path2_to_common);
     	resultPath.addAll(path2_to_common);
     	
