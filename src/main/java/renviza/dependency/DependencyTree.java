@@ -113,7 +113,7 @@ public class DependencyTree<T> implements Serializable,Comparable<DependencyTree
 	 
 	 @Override
 	 public int hashCode(){
-	  return toString().hashCode();
+	  return label.hashCode();
 	 }
 	 
 			
