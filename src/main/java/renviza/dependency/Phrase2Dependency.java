@@ -177,7 +177,7 @@ public class Phrase2Dependency {
 	}
 	
 	/**
-	 * Writes one dependency structure per input line for two corpora, each with its own head-rule
+	 * Writes one dependency structure per parsed input line for two corpora, each with its own head-rule
 	 * table. Progress prints every 500 lines, with a line break every 50000.
 	 */
 	public static void main3(String[] args) throws IOException {
@@ -203,6 +203,7 @@ public class Phrase2Dependency {
 			
 			Tree<String> tree = TreeReader.parseTreeLine(line);
 			
+			if (tree == null) continue;
 			DependencyStructure dep = transformer.change2dependency(tree);
 			chOutFile.write(dep.toString() + "\n");
 		}
@@ -225,6 +226,7 @@ public class Phrase2Dependency {
 			
 			Tree<String> tree = TreeReader.parseTreeLine(line);
 			
+			if (tree == null) continue;
 			DependencyStructure dep = transformer.change2dependency(tree);
 			enOutFile.write(dep.toString() + "\n");
 		}
