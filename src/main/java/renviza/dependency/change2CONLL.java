@@ -28,6 +28,7 @@ public class change2CONLL {
 				outfile), Charset.forName("utf-8"));
 		BufferedWriter outFile = new BufferedWriter(out);
 
+		try {
 		String line = "";
 		// Each POS token consumes exactly one CoNLL line. The extra readLine after a sentence
 		// skips the blank separator, so both files must hold the same tokens in the same sentence
@@ -36,12 +37,12 @@ public class change2CONLL {
 			String[] word_POSs = line.split(" ");
 System.out.println(line);
 			for (int i = 0; i < word_POSs.length; i++) {
-				String[] tmp = word_POSs[i].split("/");
-				String word = tmp[0];
-				String POS = tmp[1];
+				int slash = word_POSs[i].lastIndexOf('/');
+				String word = word_POSs[i].substring(0, slash);
+				String POS = word_POSs[i].substring(slash + 1);
 
 				String CONLLline = CONLLinFile.readLine();
-				tmp = CONLLline.split("\t");
+				String[] tmp = CONLLline.split("\t");
 				String head = tmp[6];
 				String label = tmp[7];
 
@@ -58,9 +59,11 @@ System.out.println(line);
 			outFile.write("\n");
 		}
 
-		POSinFile.close();
-		CONLLinFile.close();
-		outFile.close();
+		} finally {
+			POSinFile.close();
+			CONLLinFile.close();
+			outFile.close();
+		}
 	}
 
 	
@@ -78,6 +81,7 @@ System.out.println(line);
 				POSinfile), Charset.forName("utf-8"));
 		BufferedReader POSinFile = new BufferedReader(POSin);
 
+		try {
 		int total = 0;
 		int correct = 0;
 		String line = "";
@@ -85,12 +89,12 @@ System.out.println(line);
 			String[] word_POSs = line.split(" ");
 
 			for (int i = 0; i < word_POSs.length; i++) {
-				String[] tmp = word_POSs[i].split("/");
-				String word = tmp[0];
-				String POS = tmp[1];
+				int slash = word_POSs[i].lastIndexOf('/');
+				String word = word_POSs[i].substring(0, slash);
+				String POS = word_POSs[i].substring(slash + 1);
 
 				String CONLLline = CONLLinFile.readLine();
-				tmp = CONLLline.split("\t");
+				String[] tmp = CONLLline.split("\t");
 				String goldPOS = tmp[3];
 
 				total++;
@@ -102,10 +106,11 @@ System.out.println(line);
 			CONLLinFile.readLine();
 		}
 
-		POSinFile.close();
-		CONLLinFile.close();
-
 		System.out.println((double) correct / total);
+		} finally {
+			POSinFile.close();
+			CONLLinFile.close();
+		}
 	}
 
 	public static void main(String[] args) throws IOException {
