@@ -42,6 +42,7 @@ public class EvalDependency {
         BufferedReader goldInFile = new BufferedReader(goldIn);
         InputStreamReader parseIn = new InputStreamReader(new FileInputStream(parsefile), Charset.forName("utf-8"));
         BufferedReader parseInFile = new BufferedReader(parseIn);
+        try {
 
         String line = "";
         Tree<String> gold = null;
@@ -59,8 +60,13 @@ public class EvalDependency {
             result.add(eval(depGold, depParse));
         }
         System.out.println();
-        goldInFile.close();
-        parseInFile.close();
+        } finally {
+            try {
+                goldInFile.close();
+            } finally {
+                parseInFile.close();
+            }
+        }
         return result;
     }
 
