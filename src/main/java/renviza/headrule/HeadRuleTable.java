@@ -23,12 +23,12 @@ public class HeadRuleTable {
      * throws at parts[1].
      */
     public void loadHeadRules() throws IOException {
-        BufferedReader infile = new BufferedReader(new FileReader(tablePath));
-        String line = "";
-        while ((line = infile.readLine()) != null) {
-            headRules.add(parseLine(line));
+        try (BufferedReader infile = new BufferedReader(new FileReader(tablePath))) {
+            String line = "";
+            while ((line = infile.readLine()) != null) {
+                headRules.add(parseLine(line));
+            }
         }
-        infile.close();
     }
 
     private HeadRule parseLine(String line) {
