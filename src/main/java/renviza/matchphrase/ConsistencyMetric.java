@@ -52,6 +52,8 @@ public class ConsistencyMetric
 		// 3. colect non-phrase
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 		String line = "";
+		try
+		{
 		while((line = inFile.readLine()) != null)
 		{
 			String treeString = line.trim();
@@ -114,7 +116,11 @@ public class ConsistencyMetric
 				ngram_subtree_count.put( ngram, subtree_count );
 			}
 		}
-		inFile.close();
+		}
+		finally
+		{
+			inFile.close();
+		}
 		
 		// 4. cal entropy
 		return calEntropy( ngram_subtree_count );
