@@ -27,6 +27,8 @@ public class NonPhraseStatistic
 
 		Map<String, List<String>> ngram_sentences = new HashMap<String, List<String>>();
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+		try
+		{
 		String line = "";
 		while ((line = inFile.readLine()) != null)
 		{
@@ -79,7 +81,11 @@ public class NonPhraseStatistic
 				ngram_sentences.put(ngram, sentences);
 			}
 		}
-		inFile.close();
+		}
+		finally
+		{
+			inFile.close();
+		}
 
 		// Output
 		int total = ngram_sentences.keySet().size();
