@@ -82,6 +82,7 @@ public class POSSequenceReplacement {
 		Map<String, Map<String, Integer>> ngram_pos_count = new HashMap<>();
 		
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+		try {
 		String line = "";
 		while ((line = inFile.readLine()) != null) {
 			String treeString = line.trim();
@@ -123,7 +124,9 @@ public class POSSequenceReplacement {
 				}
 			}
 		}
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		
 		return ngram_pos_count;
 	}
@@ -151,8 +154,9 @@ public class POSSequenceReplacement {
 		}
 		
 		Map<String, Map<String, Integer>> ngram_pos_count = new HashMap<>();
-		// Results are merged in submission order. A task that was interrupted or failed is only
-		// printed, and its counts are left out of the total.
+		// Results are merged in submission order. A task that was interrupted or failed is
+		// printed, and the first such failure is thrown once the queue is closed.
+		IOException failure = null;
 		for (Future<Map<String, Map<String, Integer>>> task : wq.getTasks()) {
 			try {
 				Map<String, Map<String, Integer>> cur_ngram_pos_count = task.get();
@@ -172,13 +176,16 @@ public class POSSequenceReplacement {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				if (failure == null) failure = new IOException(e);
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+				if (failure == null) failure = new IOException(e.getCause());
 			}
 		}
 		// Called after every get() has returned, so all tasks have finished before the queue is
 		// closed.
 		wq.finishWork();
+		if (failure != null) throw failure;
 		
 		return ngram_pos_count;
 	}
@@ -641,6 +648,7 @@ public class POSSequenceReplacement {
 		System.out.println("replacing ... ");
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(options.testpath);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(options.outpath);
+		try {
 		String line = "";
 		while ((line = inFile.readLine()) != null) {
 			Triple<List<String>, List<List<String>>, List<List<String>>> lattice = POSSequenceReplacement.getTaggedSentenceFromHaitaosRealLattice(line);
@@ -648,8 +656,10 @@ public class POSSequenceReplacement {
 			outFile.write(outputHaitaosLattice(lattice)+"\n");
 			
 		}
-		inFile.close();
-		outFile.close();
+		} finally {
+			inFile.close();
+			outFile.close();
+		}
 		System.out.println("DONE!");
 		
 		// "Before" scores the untouched test lattices and "After" scores the extended ones against
