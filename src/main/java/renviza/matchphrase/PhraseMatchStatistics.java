@@ -63,6 +63,7 @@ public class PhraseMatchStatistics {
 		// The training file is read again, one bracketed tree per line, to mark matched spans that
 		// are not constituents.
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream( trainPath );
+		try {
 		String line = "";
 		while( (line=inFile.readLine()) != null ){
 			Tree<String> tree = TreeReader.parseTreeLine( line );
@@ -92,7 +93,9 @@ public class PhraseMatchStatistics {
 				}
 			}
 		}
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		
 		return phraseM;
 	}
@@ -512,7 +515,9 @@ public class PhraseMatchStatistics {
 		Map<Integer, Integer> correctPhrasesByNgram = new TreeMap<Integer, Integer>();
 		
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream( testPath );
+		try {
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream( logPath );
+		try {
 		
 		String line = "";
 		while ( (line=inFile.readLine()) != null ){
@@ -614,7 +619,12 @@ public class PhraseMatchStatistics {
 			}
 			outFile.write( "\n\n" );
 		}	
-		inFile.close();	outFile.close();
+		} finally {
+			outFile.close();
+		}
+		} finally {
+			inFile.close();
+		}
 		System.out.println( "Total\t" + totalPhrases  + "\t" + correctPhrases + "\t" + ((float)correctPhrases) / totalPhrases * 100 );
 		
 		for( Integer ngramOrder : totalPhrasesByNgram.keySet() ){
