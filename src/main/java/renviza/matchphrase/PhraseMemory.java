@@ -211,7 +211,7 @@ public class PhraseMemory implements Serializable{
 		int sentenceLength = words.length;
 		// Only spans of at least three words are tried. The substituted position i stays strictly
 		// inside the span, so the first and last words always match exactly.
-		for (int start=0; start < sentenceLength - 3; start++){
+		for (int start=0; start <= sentenceLength - 3; start++){
 			for (int end=start+3; end <= sentenceLength; end++){
 				List<TrieNode> replacements = new ArrayList<TrieNode>();
 				for (int i=start+1; i<end-1; i++){
@@ -265,7 +265,7 @@ public class PhraseMemory implements Serializable{
 	public void twoOrderFuzzyMatchPhrases(String sentence){
 		String[] words = sentence.trim().split("\\s+");
 		int sentenceLength = words.length;
-		for (int start=0; start < sentenceLength - 3; start++){
+		for (int start=0; start <= sentenceLength - 3; start++){
 			for (int end=start+3; end <= sentenceLength; end++){
 				List<TrieNode> replacements = new ArrayList<TrieNode>();
 				for (int i=start+1; i<end-1; i++){
@@ -712,7 +712,11 @@ public class PhraseMemory implements Serializable{
 		for (int n=RareNgramReplacement.lowestOrder; n<=RareNgramReplacement.hightestOrder; n++){
 			for (int start=0; start<=sentence.length()-n; start++){
 				int end = start + n;
-				String ngram = sentence.substring(start, end);
+				String ngram = "";
+				for (int i=start; i<end; i++){
+					ngram += words[i] +" ";
+				}
+				ngram = ngram.trim();
 				
 				List<TrieNode> matchPhrases = new ArrayList<TrieNode>();
 				
@@ -765,7 +769,7 @@ public class PhraseMemory implements Serializable{
 			List<TrieNode> FuzzyFinishedNodes = new ArrayList<TrieNode>();
 			boolean hasMatch;
 			
-			while ((ExactNode!=null || !FuzzyFinishedNodes.isEmpty()) && end<sentenceLength){
+			while ((ExactNode!=null || !FuzzyFinishedNodes.isEmpty() || !FuzzyUnFinishedNodes.isEmpty()) && end<sentenceLength){
 				TrieNode cur_ExactNode = null;
 				List<TrieNode> cur_FuzzyUnFinishedNodes = new ArrayList<TrieNode>();
 				List<TrieNode> cur_FuzzyFinishedNodes = new ArrayList<TrieNode>();
@@ -796,7 +800,7 @@ public class PhraseMemory implements Serializable{
 					cur_FuzzyUnFinishedNodes = ExactNode.getChildren();
 				}
 				
-				if (cur_ExactNode == null && cur_FuzzyFinishedNodes.isEmpty()){
+				if (cur_ExactNode == null && cur_FuzzyFinishedNodes.isEmpty() && (cur_FuzzyUnFinishedNodes.isEmpty() || ExactNode.isLeaf() || hasLeaf(FuzzyFinishedNodes))){
 					hasMatch = false;
 					List<TrieNode> nodes = new ArrayList<TrieNode>();
 					if (ExactNode!=null && ExactNode.isLeaf()){
@@ -818,7 +822,7 @@ public class PhraseMemory implements Serializable{
 					}else{start = end;}
 					
 					ExactNode = cur_ExactNode;
-					FuzzyUnFinishedNodes = cur_FuzzyUnFinishedNodes;
+					FuzzyUnFinishedNodes = new ArrayList<TrieNode>();
 					FuzzyFinishedNodes = cur_FuzzyFinishedNodes;
 				}else{
 					ExactNode = cur_ExactNode;
@@ -870,7 +874,7 @@ public class PhraseMemory implements Serializable{
 			List<TrieNode> FuzzyUnFinishedNodes = new ArrayList<TrieNode>();
 			List<TrieNode> FuzzyFinishedNodes = new ArrayList<TrieNode>();
 			
-			while ((ExactNode!=null || !FuzzyFinishedNodes.isEmpty()) && end<sentenceLength){
+			while ((ExactNode!=null || !FuzzyFinishedNodes.isEmpty() || !FuzzyUnFinishedNodes.isEmpty()) && end<sentenceLength){
 				TrieNode cur_ExactNode = null;
 				List<TrieNode> cur_FuzzyUnFinishedNodes = new ArrayList<TrieNode>();
 				List<TrieNode> cur_FuzzyFinishedNodes = new ArrayList<TrieNode>();
@@ -896,7 +900,7 @@ public class PhraseMemory implements Serializable{
 					cur_FuzzyUnFinishedNodes = ExactNode.getChildren();
 				}
 				
-				if (cur_ExactNode == null && cur_FuzzyFinishedNodes.isEmpty()){
+				if (cur_ExactNode == null && cur_FuzzyFinishedNodes.isEmpty() && (cur_FuzzyUnFinishedNodes.isEmpty() || ExactNode.isLeaf() || hasLeaf(FuzzyFinishedNodes))){
 					List<TrieNode> nodes = new ArrayList<TrieNode>();
 					if (ExactNode!=null && ExactNode.isLeaf() && preEnd < end){
 						nodes.add(ExactNode);
@@ -916,7 +920,7 @@ public class PhraseMemory implements Serializable{
 					preEnd = end;
 					
 					ExactNode = cur_ExactNode;
-					FuzzyUnFinishedNodes = cur_FuzzyUnFinishedNodes;
+					FuzzyUnFinishedNodes = new ArrayList<TrieNode>();
 					FuzzyFinishedNodes = cur_FuzzyFinishedNodes;
 				}else{
 					ExactNode = cur_ExactNode;
@@ -948,13 +952,19 @@ public class PhraseMemory implements Serializable{
 		return allSpans;
 	}
 	
+	private static boolean hasLeaf(List<TrieNode> nodes){
+		for (TrieNode node : nodes){
+			if (node.isLeaf()){return true;}
+		}
+		return false;
+	}
+	
 	/**
 	 * A name ending in ".gz" is written through GZIP, matching deserialize. Errors are printed and
 	 * not rethrown, so the caller gets no sign of failure.
 	 */
 	public void serialize(String filename){
-		try{
-			FileOutputStream fos = new FileOutputStream(filename);
+		try (FileOutputStream fos = new FileOutputStream(filename)){
 			ObjectOutputStream oos;
 			if (filename.endsWith(".gz")){
 				GZIPOutputStream gzos = new GZIPOutputStream(fos);
@@ -974,8 +984,7 @@ public class PhraseMemory implements Serializable{
 	 */
 	public static PhraseMemory deserialize(String filename){	
 		PhraseMemory transitioner;
-		try{
-			FileInputStream fis = new FileInputStream(filename);
+		try (FileInputStream fis = new FileInputStream(filename)){
 			ObjectInputStream ois;
 			if (filename.endsWith(".gz")){
 				GZIPInputStream gzis = new GZIPInputStream(fis);
