@@ -200,8 +200,8 @@ public class RareNgramReplacement {
 		}
 
 		Map<String, Integer> ngram_count = new HashMap<String, Integer>();
-		// Results are merged in submission order. A task that throws is logged, and its counts are
-		// left out of the sum.
+		// Results are merged in submission order. A task that throws stops the work queue and the
+		// failure is rethrown as an IOException.
 		for (Future<Map<String, Integer>> task : wq.getTasks()) {
 			try {
 				Map<String, Integer> cur_ngram_count = task.get();
@@ -214,9 +214,11 @@ public class RareNgramReplacement {
 					ngram_count.put(ngram, count + curCount);
 				}
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				wq.finishWork();
+				throw new IOException(e);
 			} catch (ExecutionException e) {
-				e.printStackTrace();
+				wq.finishWork();
+				throw new IOException(e.getCause());
 			}
 		}
 		wq.finishWork();
@@ -254,6 +256,7 @@ public class RareNgramReplacement {
 		Map<String, Integer> ngram_count = new HashMap<String, Integer>();
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 		String line = "";
+		try {
 		while ((line = inFile.readLine()) != null) {
 			String[] items = line.split("\t");
 			String key = items[0];
@@ -266,7 +269,9 @@ public class RareNgramReplacement {
 				ngram_count.put(key, value);
 			}
 		}
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		return ngram_count;
 	}
 
