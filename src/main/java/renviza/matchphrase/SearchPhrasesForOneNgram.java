@@ -75,6 +75,7 @@ public class SearchPhrasesForOneNgram {
 			throws IOException {
 		Map<String, Integer> patterns_count_map = new TreeMap<String, Integer>();
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+		try {
 		String line = "";
 		while ((line = inFile.readLine()) != null) {
 			String treeString = line.trim();
@@ -93,10 +94,10 @@ public class SearchPhrasesForOneNgram {
 			String sentenceline = Tree.getSentence(tree);
 			// Only the first occurrence in a sentence is used, so each sentence adds at most 1 to
 			// one pattern.
-			if (!sentenceline.contains(ngram)) {
+			if (!(" " + sentenceline + " ").contains(" " + ngram + " ")) {
 				continue;
 			}
-			int position = sentenceline.indexOf(ngram);
+			int position = (" " + sentenceline + " ").indexOf(" " + ngram + " ");
 			// word index of the ngram's first word
 			int start = position == 0 ? 0 : sentenceline.substring(0, position - 1).trim().split("\\s+").length;
 			int end = start + ngram.split("\\s+").length;
@@ -113,7 +114,9 @@ public class SearchPhrasesForOneNgram {
 			}
 			patterns_count_map.put(pattern, count + 1);
 		}
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		return patterns_count_map;
 	}
 
