@@ -65,8 +65,9 @@ public class SubtreeReplacement {
 			Tree<String> highTree = ngram_highfrequency_subtree.get(ngram);
 			String highTreeString = highTree.toString().trim();
 			if(!highTreeString.equals(subtreeString)){
-				tree.setChildren(highTree.getChildren());
-				tree.setLabel(highTree.getLabel());
+				Tree<String> highCopy = TreeReader.parseTreeLine(highTreeString);
+				tree.setChildren(highCopy.getChildren());
+				tree.setLabel(highCopy.getLabel());
 			}
 		}
 		
