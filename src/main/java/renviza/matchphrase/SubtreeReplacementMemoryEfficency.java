@@ -159,9 +159,8 @@ public class SubtreeReplacementMemoryEfficency {
 		}
 		fofInFile.close();
 		
-		// The number of stat files is taken to be the batch count here, so miniBatch must be the
-		// same fold count that produced the *.stat files.
-		int batchSize = NumUtils.upperBound((float)files.size() / miniBatch);
+		// One stat file per fold, so miniBatch must be the same fold count that produced the
+		// *.stat files.
 		
 		System.out.print("Combining ... ");
 		// With a single stat file the loop never runs and the uncollapsed copy of 0.stat becomes
@@ -171,7 +170,7 @@ public class SubtreeReplacementMemoryEfficency {
 		// Folds the stat files into one chain: i.stat.acc is the sorted union of (i-1).stat.acc
 		// and i.stat, collapsed so each key appears once. For example, with a batch count of 3,
 		// 0.stat, 1.stat and 2.stat end up in 2.stat.acc, which is renamed to final.stat.
-		for (int i = 1; i < batchSize; i++) {
+		for (int i = 1; i < miniBatch; i++) {
 			System.out.print(i+" ");
 			prevPath = outDir + (i-1) + ".stat.acc";
 			String curPath = outDir + i + ".stat";
@@ -257,8 +256,8 @@ public class SubtreeReplacementMemoryEfficency {
 	
 	public static void combineTwoFiles(String inpath1, String inpath2, String outpath) {
 		// Sorting puts equal keys on adjacent lines, which is all collapseOneFile and pruneOneFile
-		// need; the exact collation of the shell sort does not matter to them.
-		String cmd = "cat " + inpath1 + " " +inpath2+" | sort > "  + outpath;
+		// need; byte-order collation keeps lines that share a key prefix together.
+		String cmd = "cat " + inpath1 + " " +inpath2+" | LC_ALL=C sort > "  + outpath;
 		System.out.print("Run command: "+cmd);
 		Shell.execute(cmd);
 		System.out.println("DONE!");
