@@ -52,6 +52,7 @@ public class UnconsistencyStatistic {
 			for (int i = start; i < end; i++) {
 				String inpath = filePaths.get(i);
 				BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+				try {
 				String line = "";
 				while ((line = inFile.readLine()) != null) {
 					String treeString = line.trim();
@@ -102,7 +103,9 @@ public class UnconsistencyStatistic {
 						}
 					}
 				}
-				inFile.close();
+				} finally {
+					inFile.close();
+				}
 			}
 			return ngram_subtree_count;
 		}
@@ -134,6 +137,7 @@ public class UnconsistencyStatistic {
 			for (int i = start; i < end; i++) {
 				String inpath = filePaths.get(i);
 				BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+				try {
 				String line = "";
 				while ((line = inFile.readLine()) != null) {
 					String treeString = line.trim();
@@ -163,7 +167,9 @@ public class UnconsistencyStatistic {
 						}
 					}
 				}
-				inFile.close();
+				} finally {
+					inFile.close();
+				}
 			}
 			return ngram_parsetrees;
 		}
@@ -183,6 +189,7 @@ public class UnconsistencyStatistic {
 			int minOrder) throws IOException {
 		Map<String, Map<String, Integer>> ngram_subtree_count = new HashMap<String, Map<String, Integer>>();
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+		try {
 		String line = "";
 		while ((line = inFile.readLine()) != null) {
 			String treeString = line.trim();
@@ -225,7 +232,9 @@ public class UnconsistencyStatistic {
 				ngram_subtree_count.put(ngram, subtree_count);
 			}
 		}
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		return ngram_subtree_count;
 	}
 
@@ -298,8 +307,9 @@ public class UnconsistencyStatistic {
 		BufferedReader fofInFile = IOUtils.build_UTF8_InputStream(fofPath);
 		String line = "";
 		while ((line = fofInFile.readLine()) != null) {
-			// Every line becomes a path after trimming, including blank ones.
-			files.add(line.trim());
+			// Every non-blank line becomes a path after trimming.
+			if (!line.trim().isEmpty())
+				files.add(line.trim());
 		}
 		fofInFile.close();
 
@@ -321,9 +331,10 @@ public class UnconsistencyStatistic {
 			wq.submit(task);
 		}
 		Map<String, Map<String, Integer>> ngram_subtree_count = new HashMap<String, Map<String, Integer>>();
+		Exception failure = null;
 
-		// Results are merged in submission order. A task that fails or is interrupted only has its
-		// stack trace printed, its counts are left out, and the partial merge is still returned.
+		// Results are merged in submission order. A task that fails or is interrupted has its
+		// stack trace printed, and an IOException is thrown once all results have been read.
 		for (Future<Map<String, Map<String, Integer>>> task : wq.getTasks()) {
 			try {
 				Map<String, Map<String, Integer>> cur_ngram_subtree_count = task.get();
@@ -348,12 +359,16 @@ public class UnconsistencyStatistic {
 
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				failure = e;
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+				failure = e;
 			}
 		}
 		// Called only after every task result has been read.
 		wq.finishWork();
+		if (failure != null)
+			throw new IOException(failure);
 		return ngram_subtree_count;
 	}
 
@@ -512,7 +527,8 @@ public class UnconsistencyStatistic {
 		BufferedReader fofInFile = IOUtils.build_UTF8_InputStream(fofPath);
 		String line = "";
 		while ((line = fofInFile.readLine()) != null) {
-			files.add(line.trim());
+			if (!line.trim().isEmpty())
+				files.add(line.trim());
 		}
 		fofInFile.close();
 
