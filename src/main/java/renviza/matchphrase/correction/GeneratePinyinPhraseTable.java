@@ -91,7 +91,7 @@ public class GeneratePinyinPhraseTable {
                 }
                 
                 int count=largeReplacementWeight;
-                if(smallSubstitutions==null||smallSubstitutions.contains(substitute))
+                if(smallSubstitutions!=null&&smallSubstitutions.contains(substitute))
                 {
                     count=smallReplacementWeight;
                 }
