@@ -18,6 +18,7 @@ public class PinyinCharacterConverter {
 
     public PinyinCharacterConverter(String inpath) throws IOException {
         BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+        try {
         String line = "";
         while ((line = inFile.readLine()) != null) {
             // Each line needs at least two whitespace-separated fields, character then pinyin.
@@ -44,7 +45,9 @@ public class PinyinCharacterConverter {
             chars.add(word);
             pinyin_chars_map.put(pinyin, chars);
         }
-        inFile.close();
+        } finally {
+            inFile.close();
+        }
     }
 
     public Set<String> getPinyinsForChar(String ch) {
