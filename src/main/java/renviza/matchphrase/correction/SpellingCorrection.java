@@ -275,17 +275,16 @@ public class SpellingCorrection {
             outpath = outDir + filename + "." + extension;
         }
 
-        BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
-        BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
-        String line = "";
-        // One output line per input line, empty when nothing was found, so line numbers stay
-        // aligned with the input.
-        while ((line = inFile.readLine()) != null) {
-            String correction=correctionsToString(correctOneSentence(line, phraseM));
-            outFile.write(correction+"\n");
+        try (BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+                BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath)) {
+            String line = "";
+            // One output line per input line, empty when nothing was found, so line numbers stay
+            // aligned with the input.
+            while ((line = inFile.readLine()) != null) {
+                String correction=correctionsToString(correctOneSentence(line, phraseM));
+                outFile.write(correction+"\n");
+            }
         }
-        inFile.close();
-        outFile.close();
     }
 
     public static void correctParallel(String fofPath, int numThreads,
