@@ -2,6 +2,7 @@ package renviza.paraphrase;
 
 import java.io.Serializable;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -62,7 +63,11 @@ public class Alignment implements Serializable{
       }
       
       public boolean containsPossibleAlignment(int srcPosition, int tgtPosition){
-            return possibleAlignments.contains(new Pair<Integer,Integer>(srcPosition, tgtPosition));
+            for(Triple<Integer,Integer,Double> t : possibleAlignments){
+                  if(t.getFirst() == srcPosition && t.getSecond() == tgtPosition)
+                        return true;
+            }
+            return false;
       }
       
       public boolean isSrcPositionAligned(int srcPosition){
@@ -99,11 +104,24 @@ public class Alignment implements Serializable{
             if(sureAlignments.contains(al)){
                   sureAlignments.remove(al);
             }
-            if (possibleAlignments.contains(al))
-                  possibleAlignments.remove(al);
+            Iterator<Triple<Integer,Integer,Double>> it = possibleAlignments.iterator();
+            while (it.hasNext()){
+                  Triple<Integer,Integer,Double> t = it.next();
+                  if (t.getFirst() == i && t.getSecond() == j)
+                        it.remove();
+            }
 
-            srcAlignments.remove(i);
-            tgtAlignments.remove(j);
+            boolean srcUsed = false, tgtUsed = false;
+            for(Pair<Integer,Integer> p : sureAlignments){
+                  if(p.getFirst() == i) srcUsed = true;
+                  if(p.getSecond() == j) tgtUsed = true;
+            }
+            for(Triple<Integer,Integer,Double> t : possibleAlignments){
+                  if(t.getFirst() == i) srcUsed = true;
+                  if(t.getSecond() == j) tgtUsed = true;
+            }
+            if(!srcUsed) srcAlignments.remove(i);
+            if(!tgtUsed) tgtAlignments.remove(j);
       }
       
       /**
