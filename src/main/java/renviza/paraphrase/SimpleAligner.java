@@ -75,6 +75,20 @@ public class SimpleAligner {
 		return ws;
 	}
 	
+	private static int ngramPosition(List<String> words, String ngram) {
+		String[] parts = ngram.split("\\s+");
+		for(int s = 0; s + parts.length <= words.size(); s++) {
+			boolean match = true;
+			for(int i = 0; i < parts.length && match; i++) {
+				match = words.get(s+i).equals(parts[i]);
+			}
+			if(match) {
+				return s;
+			}
+		}
+		return -1;
+	}
+	
 	public static Set<String> getSingleton(List<String> words) {
 		Map<String, Integer> word_count = new HashMap<String, Integer>();
 		for(String word : words) {
@@ -140,8 +154,7 @@ public class SimpleAligner {
 	
 	
 	public static String alignSentencePairWithNgramMatch(String src, String tgt) {
-		// Lowercasing before both tokenizing and indexOf keeps the string offsets consistent with
-		// the word list.
+		// Lowercasing before tokenizing makes the n-gram matching case-insensitive.
 		src = src.toLowerCase();
 		tgt = tgt.toLowerCase();
 		
@@ -164,21 +177,10 @@ public class SimpleAligner {
 		for(String alignedNgram : alignedNgrams) {
 			int n = alignedNgram.split("\\s+").length;
 			
-			// The word index of an n-gram is the number of tokens before its first character. For
-			// "a b c" and "b c", indexOf gives 2, the prefix "a " trims to "a", and splitting that
-			// gives 1.
-			int srcPosition = src.indexOf(alignedNgram);
-			int s = src.substring(0, srcPosition).trim().split("\\s+").length;
-			// An empty prefix still splits into one empty token, so the count is 1 where it should
-			// be 0; the decrement corrects this for an n-gram at the start.
-			if(srcPosition == 0) {
-				s--;
-			}
-			int tgtPosition = tgt.indexOf(alignedNgram);
-			int t = tgt.substring(0, tgtPosition).trim().split("\\s+").length;
-			if(tgtPosition == 0) {
-				t--;
-			}
+			// The word index of an n-gram is the token index where its words occur in sequence in
+			// the word list. For "a b c" and "b c" this gives 1.
+			int s = ngramPosition(srcWords, alignedNgram);
+			int t = ngramPosition(tgtWords, alignedNgram);
 			
 			if(isOneBased) {
 				s++;
@@ -222,16 +224,8 @@ public class SimpleAligner {
 		for(String alignedNgram : alignedNgrams) {
 			int n = alignedNgram.split("\\s+").length;
 			
-			int srcPosition = src.indexOf(alignedNgram);
-			int s = src.substring(0, srcPosition).trim().split("\\s+").length;
-			if(srcPosition == 0) {
-				s--;
-			}
-			int tgtPosition = tgt.indexOf(alignedNgram);
-			int t = tgt.substring(0, tgtPosition).trim().split("\\s+").length;
-			if(tgtPosition == 0) {
-				t--;
-			}
+			int s = ngramPosition(srcWords, alignedNgram);
+			int t = ngramPosition(tgtWords, alignedNgram);
 			
 			if(isOneBased) {
 				s++;
