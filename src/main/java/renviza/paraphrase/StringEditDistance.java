@@ -167,9 +167,10 @@ public class StringEditDistance
 		}
 		for (int i=0; i<=n; i++)
 		{
-			// This overwrites costMatrix[0][0], so that corner ends up holding insertionCost.
 			costMatrix[0][i] = insertionCost;
 		}
+		// The corner pairs no words, so it costs nothing.
+		costMatrix[0][0] = 0;
 		//fill costMatrix
 		for (int i=1; i<=m; i++)
 		{
@@ -211,17 +212,20 @@ public class StringEditDistance
 		// Hungarian Algorithm		
 		int[][] assignment = HungarianAlgorithm.hgAlgorithm(costMatrix, "min");		
 		double sum = 0;
+		int matched = 0;
         for (int i=0; i<assignment.length; i++)
         {
-        	// Every assigned cell adds to the sum, including those in row 0 or column 0. Only
-        	// pairs of two real words are printed.
-        	sum += costMatrix[assignment[i][0]][assignment[i][1]];
+        	// Only pairs of two real words add their cell to the sum and are printed; every
+        	// word left without a partner adds its deletion or insertion cost below.
         	if (assignment[i][0]!=0 && assignment[i][1]!=0)
         	{
+        		sum += costMatrix[assignment[i][0]][assignment[i][1]];
+        		matched++;
         		System.out.println(words1[assignment[i][0]-1] + " <==> " + words2[assignment[i][1]-1]);
         	}
 
         }   
+        sum += deletionCost*(m-matched) + insertionCost*(n-matched);
 		
 		return sum;
 	}
