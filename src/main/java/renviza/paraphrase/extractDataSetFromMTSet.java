@@ -30,8 +30,11 @@ public class extractDataSetFromMTSet
 			line = line.trim();
 			if (line==null || line.isEmpty())
 			{
-				references.add(curList);
-				curList = new ArrayList<String>();
+				if (!curList.isEmpty())
+				{
+					references.add(curList);
+					curList = new ArrayList<String>();
+				}
 			}
 			else if (line.startsWith("<seg id="))
 			{
