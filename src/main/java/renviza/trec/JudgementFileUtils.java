@@ -42,7 +42,7 @@ public class JudgementFileUtils {
 			Set<String> sentences = new TreeSet<String>();
 			while((line = inFile.readLine()) != null && !line.startsWith("</DOC>")) {
 				if(line.startsWith("<DOCNO>"))
-					DocID = line.substring(line.indexOf(">")+1, line.lastIndexOf("<")-1).trim();
+					DocID = line.substring(line.indexOf(">")+1, line.lastIndexOf("<")).trim();
 				else
 					sentences.add(line.trim());
 			}
