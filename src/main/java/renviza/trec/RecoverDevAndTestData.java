@@ -31,9 +31,13 @@ public class RecoverDevAndTestData {
 		String polarityPath = inPrefix + ".polarity";
 
 		Map<String, List<Pair<String, String>>> question_answers_map = new TreeMap<String, List<Pair<String, String>>>();
-		BufferedReader questionInFile = IOUtils.build_UTF8_InputStream(questionPath);
-		BufferedReader answerInFile = IOUtils.build_UTF8_InputStream(answerPath);
-		BufferedReader polarityInFile = IOUtils.build_UTF8_InputStream(polarityPath);
+		BufferedReader questionInFile = null;
+		BufferedReader answerInFile = null;
+		BufferedReader polarityInFile = null;
+		try {
+		questionInFile = IOUtils.build_UTF8_InputStream(questionPath);
+		answerInFile = IOUtils.build_UTF8_InputStream(answerPath);
+		polarityInFile = IOUtils.build_UTF8_InputStream(polarityPath);
 
 		String line = "";
 		while((line = questionInFile.readLine()) != null) {
@@ -54,9 +58,20 @@ public class RecoverDevAndTestData {
 			question_answers_map.put(line, answers);
 		}
 
-		questionInFile.close();
-		answerInFile.close();
-		polarityInFile.close();
+		} finally {
+			try {
+				if(questionInFile != null)
+					questionInFile.close();
+			} finally {
+				try {
+					if(answerInFile != null)
+						answerInFile.close();
+				} finally {
+					if(polarityInFile != null)
+						polarityInFile.close();
+				}
+			}
+		}
 
 		return question_answers_map;
 	}
