@@ -56,7 +56,8 @@ public class TRECDataProcessing {
 		try {
 			document =reader.read(new File(inpath));
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			outFile.close();
+			throw new IOException(e);
 		}
 		Element root = document.getRootElement();
 		// Only direct "target" children of the root are read, and within each target only its "qa"
