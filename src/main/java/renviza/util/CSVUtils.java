@@ -24,9 +24,9 @@ public class CSVUtils {
 			} else if(ch == ',' && !inQuotation) {
 				String curItem = line.substring(position + 1, i);
 				// Outer quotes are removed only when both ends have one; doubled inner quotes are
-				// kept as they are.
+				// then collapsed to one.
 				if(curItem.startsWith("\"") && curItem.endsWith("\"")) {
-					curItem = curItem.substring(1, curItem.length() - 1);
+					curItem = curItem.substring(1, curItem.length() - 1).replace("\"\"", "\"");
 				}
 				items.add(curItem);
 				position = i;				
@@ -37,7 +37,7 @@ public class CSVUtils {
 		// gives one empty item.
 		String lastItem = line.substring(position + 1);
 		if(lastItem.startsWith("\"") && lastItem.endsWith("\"")) {
-			lastItem = lastItem.substring(1, lastItem.length() - 1);
+			lastItem = lastItem.substring(1, lastItem.length() - 1).replace("\"\"", "\"");
 		}
 		items.add(lastItem);
 		return items;
