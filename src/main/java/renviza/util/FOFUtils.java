@@ -72,6 +72,7 @@ public class FOFUtils {
 			Tree<String> tree = TreeReader.parseTreeLine(treeString);			
 			sentences.add(Tree.getSentence(tree));
 		}
+		inTreeFile.close();
 		
 		List<String> files = IOUtils.readFOFFile(fofPath);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
