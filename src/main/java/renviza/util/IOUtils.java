@@ -84,10 +84,15 @@ public class IOUtils {
 	}
 
 	public static Object readObjFile(String inpath) throws IOException, ClassNotFoundException {
-		ObjectInputStream in = new ObjectInputStream(new java.io.BufferedInputStream(new FileInputStream(inpath)));
-		Object obj = in.readObject();
-		in.close();
-		return obj;
+		FileInputStream fis = new FileInputStream(inpath);
+		try {
+			ObjectInputStream in = new ObjectInputStream(new java.io.BufferedInputStream(fis));
+			Object obj = in.readObject();
+			in.close();
+			return obj;
+		} finally {
+			fis.close();
+		}
 	}
 
 	public static void writeObjFile(String outpath, Object obj) throws IOException {
