@@ -15,7 +15,7 @@ class MyFileLogFormatter extends Formatter {
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         Date dt = new java.sql.Date(record.getMillis());
         String sDateTime = sdf.format(dt);
-        return sDateTime + ":" + record.getMessage() + "\n\r";
+        return sDateTime + ":" + record.getMessage() + "\r\n";
     }
 
 }
