@@ -288,7 +288,7 @@ public class DispersionAndWordSimilarityAligner {
 
 					double questionID = Double.valueOf(qID);
 					// Each entry in a comma list like "4,5" becomes its own entry, sharing the
-					// score in terms[0].
+					// position in terms[0].
 					if (questionID == 0)
 						continue;
 
@@ -516,9 +516,11 @@ public class DispersionAndWordSimilarityAligner {
 			if (outFile != null)
 				outFile.write("\n");
 
-			AveP = AveP / numOfRelevant;
+			if (numOfRelevant > 0)
+				AveP = AveP / numOfRelevant;
 			MAP += AveP;
-			MRR += 1.0 / rank;
+			if (rank != -1)
+				MRR += 1.0 / rank;
 		}
 
 		// Accuracy, MAP and MRR are returned as percentages averaged over all questions.
