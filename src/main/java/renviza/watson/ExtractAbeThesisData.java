@@ -894,6 +894,7 @@ public class ExtractAbeThesisData {
 			}
 
 			System.out.println();
+			inFile.close();
 			System.out.println("Ranking ... ");
 
 			int total = 0;
