@@ -95,14 +95,19 @@ public class GenerateLibSVMFileForParaphrseTask {
 	public static void generateLibSVMFileForAParapharseDataSet(String questionPath, String answerPath,
 			String polarityPath, String outPath, WordVectorAligner wordvec, Map<String, Double> word_prob_map,
 			Set<String> ignoreWordsSet) throws IOException {
-		BufferedReader questionInFile = IOUtils.build_UTF8_InputStream(questionPath);
-		BufferedReader answerInFile = IOUtils.build_UTF8_InputStream(answerPath);
-		BufferedReader polarityInFile = IOUtils.build_UTF8_InputStream(polarityPath);
-		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		BufferedReader questionInFile = null;
+		BufferedReader answerInFile = null;
+		BufferedReader polarityInFile = null;
+		BufferedWriter outFile = null;
+		try {
+		questionInFile = IOUtils.build_UTF8_InputStream(questionPath);
+		answerInFile = IOUtils.build_UTF8_InputStream(answerPath);
+		polarityInFile = IOUtils.build_UTF8_InputStream(polarityPath);
+		outFile = IOUtils.build_UTF8_OutputStream(outPath);
 		String line = "";
 
 		while ((line = questionInFile.readLine()) != null) {
-			String question = line;
+			String question = line.trim();
 			// The three inputs are read in lockstep, with line i of each forming one pair. If the
 			// answer or polarity file runs out first, readLine returns null and trim throws.
 			String answer = answerInFile.readLine().trim();
@@ -131,9 +136,19 @@ public class GenerateLibSVMFileForParaphrseTask {
 			outFile.write(outString.trim() + "\n");
 		}
 
-		questionInFile.close();
-		answerInFile.close();
-		polarityInFile.close();
-		outFile.close();
+		} finally {
+			if (outFile != null) {
+				outFile.close();
+			}
+			if (questionInFile != null) {
+				questionInFile.close();
+			}
+			if (answerInFile != null) {
+				answerInFile.close();
+			}
+			if (polarityInFile != null) {
+				polarityInFile.close();
+			}
+		}
 	}
 }
