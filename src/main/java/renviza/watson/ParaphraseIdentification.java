@@ -140,7 +140,8 @@ public class ParaphraseIdentification {
 			List<Triple<String, String, Double>> triples = scoreSentencePairs(options.wordAlignPath,
 					options.polarityPath, wordvec, word_prob_map, DispersionAndWordSimilarityAligner.ignoreWordsSet,
 					options.alpha, options.beta);
-			Pair<Double, Double> result = testWithGivenThreshold(triples, options.threshold, options.outPath);
+			Pair<Double, Double> result = testWithGivenThreshold(triples, options.threshold,
+					options.outPath.isEmpty() ? null : options.outPath);
 
 			System.out.println("Accuracy\tF1");
 			System.out.println(result.getFirst() + "\t" + result.getSecond());
