@@ -143,17 +143,20 @@ public class PrepareTRECData {
 		Map<Pair<Integer, Integer>, Integer> QID_AID_Polarity_Map = new TreeMap<Pair<Integer,Integer>, Integer>();
 		inFile = IOUtils.build_UTF8_InputStream(judgementPath);
 		line = "";
-		while((line = inFile.readLine()) != null) {
-			// Columns are question ID, an unused field, answer ID and polarity; the line "12 0 3
-			// 1" gives answer 3 of question 12 polarity 1.
-			String[] terms = line.split("\\s+");
-			Integer QID = Integer.valueOf(terms[0]);
-			Integer AID = Integer.valueOf(terms[2]);
-			Integer Polarity = Integer.valueOf(terms[3]);
-			
-			QID_AID_Polarity_Map.put(new Pair<Integer, Integer>(QID, AID), Polarity);
+		try {
+			while((line = inFile.readLine()) != null) {
+				// Columns are question ID, an unused field, answer ID and polarity; the line "12 0 3
+				// 1" gives answer 3 of question 12 polarity 1.
+				String[] terms = line.split("\\s+");
+				Integer QID = Integer.valueOf(terms[0]);
+				Integer AID = Integer.valueOf(terms[2]);
+				Integer Polarity = Integer.valueOf(terms[3]);
+				
+				QID_AID_Polarity_Map.put(new Pair<Integer, Integer>(QID, AID), Polarity);
+			}
+		} finally {
+			inFile.close();
 		}
-		inFile.close();
 		
 		BufferedWriter questionOutFile = IOUtils.build_UTF8_OutputStream(outPrefix + ".question");
 		BufferedWriter answerOutFile = IOUtils.build_UTF8_OutputStream(outPrefix + ".answer");
@@ -254,15 +257,18 @@ public class PrepareTRECData {
 		Map<Pair<Integer, Integer>, Integer> QID_AID_Polarity_Map = new TreeMap<Pair<Integer,Integer>, Integer>();
 		inFile = IOUtils.build_UTF8_InputStream(judgementPath);
 		line = "";
-		while((line = inFile.readLine()) != null) {
-			String[] terms = line.split("\\s+");
-			Integer QID = Integer.valueOf(terms[0]);
-			Integer AID = Integer.valueOf(terms[2]);
-			Integer Polarity = Integer.valueOf(terms[3]);
-			
-			QID_AID_Polarity_Map.put(new Pair<Integer, Integer>(QID, AID), Polarity);
+		try {
+			while((line = inFile.readLine()) != null) {
+				String[] terms = line.split("\\s+");
+				Integer QID = Integer.valueOf(terms[0]);
+				Integer AID = Integer.valueOf(terms[2]);
+				Integer Polarity = Integer.valueOf(terms[3]);
+				
+				QID_AID_Polarity_Map.put(new Pair<Integer, Integer>(QID, AID), Polarity);
+			}
+		} finally {
+			inFile.close();
 		}
-		inFile.close();
 		
 		BufferedWriter questionOutFile = IOUtils.build_UTF8_OutputStream(outPrefix + ".question");
 		BufferedWriter answerOutFile = IOUtils.build_UTF8_OutputStream(outPrefix + ".answer");
@@ -302,33 +308,35 @@ public class PrepareTRECData {
 		BufferedWriter polarityOutFile = IOUtils.build_UTF8_OutputStream(outPrefix + ".polarity");
 		BufferedWriter mixOutFile = IOUtils.build_UTF8_OutputStream(outPrefix + ".mix");
 		
-		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
-		// first line is the header
-		String line = inFile.readLine();
-		while((line = inFile.readLine()) != null) {
-			String[] terms = line.split("\t");
-			String polarity = terms[0];
-			String sentence1 = terms[3];
-			String sentence2 = terms[4];
-			
-			sentence1 = EnglishTokenizer.tokenize2(sentence1);
-			sentence2 = EnglishTokenizer.tokenize2(sentence2);
-			
-			sentence1OutFile.write(sentence1 + "\n");
-			sentence2OutFile.write(sentence2 + "\n");
-			polarityOutFile.write(polarity + "\n");
-			
-			mixOutFile.write(sentence1 + "\n");
-			mixOutFile.write(sentence2 + "\n");
-			mixOutFile.write(polarity + "\n");
-			mixOutFile.write("\n");
+		try {
+			BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+			// first line is the header
+			String line = inFile.readLine();
+			while((line = inFile.readLine()) != null) {
+				String[] terms = line.split("\t");
+				String polarity = terms[0];
+				String sentence1 = terms[3];
+				String sentence2 = terms[4];
+				
+				sentence1 = EnglishTokenizer.tokenize2(sentence1);
+				sentence2 = EnglishTokenizer.tokenize2(sentence2);
+				
+				sentence1OutFile.write(sentence1 + "\n");
+				sentence2OutFile.write(sentence2 + "\n");
+				polarityOutFile.write(polarity + "\n");
+				
+				mixOutFile.write(sentence1 + "\n");
+				mixOutFile.write(sentence2 + "\n");
+				mixOutFile.write(polarity + "\n");
+				mixOutFile.write("\n");
+			}
+			inFile.close();
+		} finally {
+			sentence1OutFile.close();
+			sentence2OutFile.close();
+			polarityOutFile.close();
+			mixOutFile.close();
 		}
-		inFile.close();
-		
-		sentence1OutFile.close();
-		sentence2OutFile.close();
-		polarityOutFile.close();
-		mixOutFile.close();
 	}
 	
 	
