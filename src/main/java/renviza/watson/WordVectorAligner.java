@@ -68,6 +68,7 @@ public class WordVectorAligner {
 	private int							wordSize;
 	private int							dimension;
 	public static String				type			= "glove";
+	private String						modelType		= type;
 
 	public WordVectorAligner() {
 
@@ -79,6 +80,7 @@ public class WordVectorAligner {
 
 	public WordVectorAligner(String modelPath, String type) {
 		WordVectorAligner.type = type;
+		this.modelType = type;
 		// An IOException is only printed, leaving the map empty or partly loaded.
 		try {
 			if (type.equals("word2vec")) {
@@ -145,6 +147,7 @@ public class WordVectorAligner {
 		else
 			inFile = new BufferedReader(new InputStreamReader(new FileInputStream(path), Charset.forName("utf-8")));
 		String line = "";
+		try {
 		while ((line = inFile.readLine()) != null) {
 			String[] items = line.split("\\s+");
 			// Dimension is reset from every line, so the last line decides it. Duplicate words
@@ -158,8 +161,10 @@ public class WordVectorAligner {
 			wordMap.put(word, vectors);
 		}
 		wordSize = wordMap.keySet().size();
+		} finally {
 		if (inFile != null)
 			inFile.close();
+		}
 	}
 
 	private void loadFromNLCModel(String inpath) throws IOException {
@@ -168,6 +173,7 @@ public class WordVectorAligner {
 		String[] items;
 		// wordSize counts lines, so with duplicate words it exceeds the map size.
 		wordSize = 0;
+		try {
 		while ((line = inFile.readLine()) != null) {
 			line = line.trim();
 			items = line.split("\t");
@@ -182,11 +188,14 @@ public class WordVectorAligner {
 			}
 			wordMap.put(word, vectors);
 		}
+		} finally {
 		inFile.close();
+		}
 	}
 
 	private void loadFromGeorgianaModel(String inpath) throws IOException {
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+		try {
 		String line = inFile.readLine();
 		String[] items = line.split("\\s+");
 		// Word count and dimension come from the header line. A row with more than dimension
@@ -203,7 +212,9 @@ public class WordVectorAligner {
 			}
 			wordMap.put(word, vectors);
 		}
+		} finally {
 		inFile.close();
+		}
 	}
 
 	private void loadFromNLCModel_bin(String path) throws IOException {
@@ -244,6 +255,7 @@ public class WordVectorAligner {
 		else
 			bis = new BufferedInputStream(new FileInputStream(path));
 		DataInputStream dis = new DataInputStream(bis);
+		try {
 		// The header holds the word count and dimension as two strings before the binary records.
 		wordSize = Integer.parseInt(IOUtils.readString(dis));
 		dimension = Integer.parseInt(IOUtils.readString(dis));
@@ -260,8 +272,10 @@ public class WordVectorAligner {
 			wordMap.put(word, vectors);
 			dis.read(); // \n
 		}
+		} finally {
 		bis.close();
 		dis.close();
+		}
 	}
 
 	public boolean containWord(String word) {
@@ -569,7 +583,7 @@ public class WordVectorAligner {
 						}
 					}
 					si = CosineSimilarity(vs1[i], vs2[j]);
-					double threshold = type.equals("glove") ? 0.6 : 0.3;
+					double threshold = modelType.equals("glove") ? 0.6 : 0.3;
 					if (si < threshold)
 						si = 0;
 					type.equalsIgnoreCase("word2vec");
@@ -614,14 +628,13 @@ public class WordVectorAligner {
 					}
 					si = CosineSimilarity(vs1[i], vs2[j]);
 					// Cosine scores below 0.6 for glove, or below 0.3 for any other type, count as
-					// 0. The type is static, so the last aligner constructed sets this threshold
-					// for every instance.
-					double threshold = type.equals("glove") ? 0.6 : 0.3;
+					// 0, using the type this aligner was constructed with.
+					double threshold = modelType.equals("glove") ? 0.6 : 0.3;
 					if (si < threshold)
 						si = 0;
 					// Word2vec scores are doubled, so they can exceed 1; for example, 0.45 becomes
 					// 0.9. This lets sim2 add positive logs.
-					if (type.equalsIgnoreCase("word2vec"))
+					if (modelType.equalsIgnoreCase("word2vec"))
 						si *= 2.0;
 					alignScores[i][j] = si;
 				}
@@ -791,6 +804,7 @@ public class WordVectorAligner {
 	public static void transformWord2VecModelToTextModel(String inpath, String outpath) throws IOException {
 		WordVectorAligner wordvec = new WordVectorAligner(inpath, "word2vec");
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+		try {
 		int dimension = wordvec.getDimension();
 		int wordSize = wordvec.getWordSize();
 		HashMap<String, float[]> wordMap = wordvec.getWordMap();
@@ -799,7 +813,9 @@ public class WordVectorAligner {
 			float[] vectors = wordMap.get(word);
 			outFile.write(word + " " + float2String(vectors) + "\n");
 		}
+		} finally {
 		outFile.close();
+		}
 	}
 
 	public static String float2String(float[] values) {
