@@ -325,6 +325,7 @@ public class WordVectorQuestionAnswerRanker {
 		String line = "";
 		// The three files are read in lockstep, one line each per step. The answer and polarity
 		// files need at least as many lines as the question file, or trim() on a null line throws.
+		try {
 		while ((line = questionInFile.readLine()) != null) {
 			String question = line;
 			String answer = answerInFile.readLine().trim();
@@ -339,9 +340,11 @@ public class WordVectorQuestionAnswerRanker {
 			candidates.add(new Pair<String, String>(answer, polarity));
 			question_answers_polarity_map.put(question, candidates);
 		}
+		} finally {
 		questionInFile.close();
 		answerInFile.close();
 		polarityInFile.close();
+		}
 
 		return question_answers_polarity_map;
 	}
