@@ -352,7 +352,7 @@ public class ClusterExperiment {
 
 		for (int k : k_values) {
 			// Accuracy is divided by the number of all sentences.
-			double accuracy = correct.get(k) / (double) total;
+			double accuracy = (correct.containsKey(k) ? correct.get(k) : 0) / (double) total;
 			System.out.println("top-" + k + "\t" + accuracy);
 		}
 
