@@ -100,7 +100,12 @@ public class DenseDataPoint implements DataPoint {
 	@Override
 	public int compareTo(DataPoint o) {
 		if (this.equals(o)) return 0;
-		double dist = this.distance(o);
-		return dist > 0 ? 1 : -1;
+		double[] o_values = ((DenseDataPoint) o).getValues();
+		if (values.length != o_values.length) return values.length < o_values.length ? -1 : 1;
+		for (int i = 0; i < values.length; i++) {
+			int c = Double.compare(values[i], o_values[i]);
+			if (c != 0) return c;
+		}
+		return 0;
 	}
 }
