@@ -60,6 +60,7 @@ public class DistanceUtils {
 		l2 = Math.sqrt(l2);
 		// Distance is 1 minus similarity: 0 for the same direction, 1 for orthogonal, 2 for
 		// opposite.
+		if(l1==0.0 | l2==0.0) return 1;
 		double similarity = inner / l1 / l2;
 		return 1 - similarity;
 	}
@@ -84,6 +85,7 @@ public class DistanceUtils {
 		}
 		l1 = Math.sqrt(l1);
 		l2 = Math.sqrt(l2);
+		if(l1==0.0 | l2==0.0) return 1;
 		double similarity = inner / l1 / l2;
 		return 1 - similarity;
 	}
