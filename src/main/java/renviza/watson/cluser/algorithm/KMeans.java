@@ -345,7 +345,7 @@ public class KMeans {
 		if(useEpsilon) {
 			// Relative drop: going from 100 to 99.95 gives 0.0005 < 0.001, so the run stops. A
 			// rise also stops it, because the value turns negative.
-			if(epsilon > (1-(curWCSS/prevWCSS))) {
+			if(prevWCSS == curWCSS || epsilon > (1-(curWCSS/prevWCSS))) {
 				return true;
 			}else {
 				return false;
