@@ -115,8 +115,7 @@ public class SparseDataPoint implements DataPoint {
 	@Override
 	public int compareTo(DataPoint o) {
 		if (this.equals(o)) return 0;
-		double dist = this.distance(o);
-		return dist > 0 ? 1 : -1;
+		return this.toString().compareTo(o.toString());
 	}
 	
 }
