@@ -35,6 +35,7 @@ public class DataSetProcessing {
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
 		String line = "";
 
+		try {
 		while ((line = inFile.readLine()) != null) {
 			List<String> items = CSVUtils.parseOneLine(line);
 			// The first CSV field is the label and the second the text. A third field is appended
@@ -51,9 +52,13 @@ public class DataSetProcessing {
 			outFile.write(text + "\n");
 			outFile.write("</text>" + "\n");
 		}
-
-		outFile.close();
-		inFile.close();
+		} finally {
+			try {
+				outFile.close();
+			} finally {
+				inFile.close();
+			}
+		}
 
 	}
 	
@@ -66,6 +71,7 @@ public class DataSetProcessing {
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
 		String line = "";
 
+		try {
 		while ((line = inFile.readLine()) != null) {
 			if(!line.startsWith("<label>")) continue;
 			
@@ -84,9 +90,13 @@ public class DataSetProcessing {
 			//format
 			outFile.write(label + "\t" + text.trim() + "\n");
 		}
-
-		outFile.close();
-		inFile.close();
+		} finally {
+			try {
+				outFile.close();
+			} finally {
+				inFile.close();
+			}
+		}
 	}
 
 	public static void crop_wordvec() throws IOException {
