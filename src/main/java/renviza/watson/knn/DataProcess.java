@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.core.WhitespaceAnalyzer;
@@ -44,6 +45,7 @@ public class DataProcess {
 		// 13, batch 7 would start at 91 and is clamped to end at 100.
 		int batchSize = NumUtils.upperBound((float)questions.size()/numThreads);
 
+		final AtomicBoolean failed = new AtomicBoolean(false);
 		WorkQueue wq = new WorkQueue(numThreads);
 		for (int i=0; i<numThreads; i++) {
 			final int start = i*batchSize;
@@ -64,6 +66,7 @@ public class DataProcess {
 							// Each task opens its own reader, searcher and parser, because a
 							// classic QueryParser must not be shared between threads.
 							IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
+							try {
 							IndexSearcher searcher = new IndexSearcher(reader);
 							Analyzer analyzer = new WhitespaceAnalyzer();
 
@@ -77,10 +80,14 @@ public class DataProcess {
 							
 							List<Triple<String, List<String>, List<String>>> curResults = UniformFormat.searchCandidatesForQuestions(searcher, parser, curQuestions, n, allowExactMatch);
 							UniformFormat.outputRankList(curResults, outpath);
-							reader.close();
+							} finally {
+								reader.close();
+							}
 						} catch (IOException e) {
+							failed.set(true);
 							e.printStackTrace();
 						} catch (ParseException e) {
+							failed.set(true);
 							e.printStackTrace();
 						}
 					}
@@ -90,6 +97,8 @@ public class DataProcess {
 		// The merge needs every batch file closed, so it waits for all tasks first. outPath must
 		// contain a '/' because its directory part is listed below.
 		wq.finishWork();
+		if (failed.get())
+			throw new IOException("A search batch failed; " + outPath + " was not written.");
 
 		// merge the per-batch files into outPath and remove them
 		String basePath = outPath.substring(0, outPath.lastIndexOf("/"));
