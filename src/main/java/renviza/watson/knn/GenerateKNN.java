@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.core.WhitespaceAnalyzer;
@@ -85,6 +86,7 @@ public class GenerateKNN{
 		} catch (IOException e) {
 			System.out.println(" caught a " + e.getClass() + "\n with message: "
 					+ e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -167,7 +169,7 @@ public class GenerateKNN{
 			String sentID = prefix + "-" + id;
 			String label = items[0];
 			String text = items[1].toLowerCase();
-			if(items.length==3)
+			if(items.length>=3)
 				sentID = items[2];
 			allSentences.add(new Triple<String, String, String>(sentID, label, text));
 			id+=1;
@@ -184,6 +186,7 @@ public class GenerateKNN{
 		
 		int batchSize = NumUtils.upperBound((float)allSentences.size()/numThreads);
 
+		final AtomicBoolean failed = new AtomicBoolean(false);
 		WorkQueue wq = new WorkQueue(numThreads);
 		for (int i=0; i<numThreads; i++) {
 			final int start = i*batchSize;
@@ -227,8 +230,10 @@ public class GenerateKNN{
 							curOutFile.close();
 							reader.close();
 						} catch (IOException e) {
+							failed.set(true);
 							e.printStackTrace();
 						} catch (ParseException e) {
+							failed.set(true);
 							e.printStackTrace();
 						}
 					}
@@ -236,6 +241,8 @@ public class GenerateKNN{
 			}
 		}
 		wq.finishWork();
+		if(failed.get())
+			throw new IOException("A search batch failed; results were not merged");
 
 		// merge the per-batch files into outPath and remove them
 		String basePath = outPath.substring(0, outPath.lastIndexOf("/"));
