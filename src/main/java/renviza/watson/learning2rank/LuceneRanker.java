@@ -108,7 +108,8 @@ public class LuceneRanker {
 		
 		final String field = "questionText"; // the indexed field.
 	
-		IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
+		FSDirectory directory = FSDirectory.open(Paths.get(indexPath));
+		IndexReader reader = DirectoryReader.open(directory);
 	    IndexSearcher searcher = new IndexSearcher(reader);
 	    //Use white space analyzer
 	    Analyzer analyzer = new WhitespaceAnalyzer();
@@ -133,6 +134,8 @@ public class LuceneRanker {
 		}
 		System.out.println();
 		outFile.close();
+		reader.close();
+		directory.close();
 	}
 	
 	/**
