@@ -43,7 +43,7 @@ public class ProcessRTEData {
 		try {
 			document = reader.read(new File(inpath));
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		Element root = document.getRootElement();
 		
@@ -100,8 +100,8 @@ public class ProcessRTEData {
 	}
 	
 	public static void clean_SNLI(String inpath, String outpath) throws IOException{
-		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
-		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+		try (BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+				BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath)) {
 		
 		// The first line is a header and is read only to skip it.
 		String line = inFile.readLine();
@@ -117,8 +117,7 @@ public class ProcessRTEData {
 			outFile.write(label + "\t" + premise + "\t" + hypothesis + "\n");
 		}
 	
-		outFile.close();
-		inFile.close();
+		}
 	}
 	
 	/**
