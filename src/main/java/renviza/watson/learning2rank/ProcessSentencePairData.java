@@ -16,6 +16,7 @@ public class ProcessSentencePairData {
 	public static void transform_to_tsv_file(String inpath, String outpath) throws IOException{
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+		try {
 		
 		// The header line is read only to skip it.
 		String line = inFile.readLine();
@@ -32,8 +33,13 @@ public class ProcessSentencePairData {
 			
 			outFile.write(score + "\t" + text1 + "\t" + text2 + "\n");
 		}
-		inFile.close();
-		outFile.close();
+		} finally {
+			try {
+				inFile.close();
+			} finally {
+				outFile.close();
+			}
+		}
 	}
 	
 	public static void process_all_files() throws IOException{
