@@ -72,12 +72,12 @@ public class ActivationFunction implements Serializable {
 
 	/**
 	 * Overwrites the argument and returns it. Subtracting a shift leaves the result unchanged, so
-	 * starting max at 0 is harmless. Example: [1,2] becomes exp(-1)=0.368 and exp(0)=1, summing to
+	 * the largest entry is subtracted. Example: [1,2] becomes exp(-1)=0.368 and exp(0)=1, summing to
 	 * 1.368, which gives 0.269 and 0.731.
 	 */
 	public static DoubleVector inplaceSoftmax(DoubleVector vector)
 	{
-		double max = 0;
+		double max = Double.NEGATIVE_INFINITY;
 		for (int i = 0; i < vector.getDimension(); i++)
 		{
 			double value = vector.get(i);
