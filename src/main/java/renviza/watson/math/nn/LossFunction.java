@@ -145,7 +145,7 @@ public class LossFunction {
     }
 
     public static double CrossEntropyErrorBinary(double prob) {
-        return -1 * (Math.log(prob) + Math.log(1 - prob));
+        return -1 * Math.log(prob);
     }
 
     public static double CrossEntropyErrorDerivativeBinary(double prob) {
