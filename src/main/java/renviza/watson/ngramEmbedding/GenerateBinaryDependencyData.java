@@ -22,6 +22,7 @@ public class GenerateBinaryDependencyData {
 	public static void generateBinaryDependencyForOneFile(String inpath, String outpath) throws IOException{
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+		try {
 		
 		String line = "";
 		while((line=inFile.readLine())!=null){
@@ -39,8 +40,13 @@ public class GenerateBinaryDependencyData {
 			}
 		}
 		
-		outFile.close();
-		inFile.close();
+		} finally {
+			try {
+				outFile.close();
+			} finally {
+				inFile.close();
+			}
+		}
 	}
 	
 	
@@ -102,6 +108,8 @@ public class GenerateBinaryDependencyData {
 				if(ch == ')')
 					break;
 			}
+			if(closeIndex == sentence.length())//no closing ')': the rest is kept as it is
+				break;
 			outString += sentence.substring(0, openIndex);
 			sentence = sentence.substring(closeIndex+1);
 		}
