@@ -20,15 +20,14 @@ public class NgramReader {
 	
 	public boolean hasNext() throws IOException{
 		// Each line of the fof file is a path. Its kept lines are served until used up, and only
-		// then is the next path read. If a listed file keeps no lines, iteration ends here, even
-		// when more paths follow.
+		// then is the next path read. If a listed file keeps no lines, the following path is tried.
 		if (dependencyBigrams == null || curIndex >= dependencyBigrams.size()){
 			String filepath = fofInFile.readLine();
 			if (filepath == null) return false;
 			dependencyBigrams = readAllDependencyBigram(filepath);
 			curIndex = 0;
 			if (curIndex < dependencyBigrams.size()) return true;
-			else return false;
+			else return hasNext();
 		}else {
 			return true;
 		}
