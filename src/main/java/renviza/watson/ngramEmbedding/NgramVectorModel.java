@@ -141,7 +141,7 @@ public class NgramVectorModel implements Serializable{
 						loss += pair.getSecond();
 						if(gradients==null){
 							gradients = pair.getFirst();
-						}else{
+						}else if(pair.getFirst()!=null){
 							NeuralNetwork.inplaceAdd4TensorList(gradients, pair.getFirst());
 						}
 					} catch (InterruptedException e) {
