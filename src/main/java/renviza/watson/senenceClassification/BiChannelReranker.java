@@ -18,6 +18,7 @@ import java.util.concurrent.Semaphore;
 import renviza.datastructure.Pair;
 import renviza.datastructure.SortAlgorithm;
 import renviza.threads.WorkQueue;
+import renviza.util.IOUtils;
 import renviza.util.NumUtils;
 import renviza.watson.WordVectorAligner;
 import renviza.watson.math.DoubleMatrix;
@@ -297,7 +298,7 @@ public class BiChannelReranker implements Serializable {
 	String devPath = "/5mb/d/bolt-zh/user/1193/ws/watson/wea_data/competition4/preprocessed/search/CNN/rank-dev";
 	
 	@Option(name = "-numThreads")
-	public int numThreads = 26; 
+	public int numThreads = 0; 
 	
 	@Option(name = "-alpha")
 	public double alpha = 1e-1;
@@ -356,8 +357,9 @@ public class BiChannelReranker implements Serializable {
 		String str = String.format("Current Date/Time : %tc", date );
 		System.out.println(str);
 		
-		// Always overwritten with the processor count, so -numThreads does not affect this run.
-		options.numThreads = Runtime.getRuntime().availableProcessors();
+		// A -numThreads value above zero is used as given; otherwise the processor count is used.
+		if (options.numThreads <= 0)
+			options.numThreads = Runtime.getRuntime().availableProcessors();
 		
 		System.out.println("Current available processors: "+options.numThreads);
 		if (options.mode.startsWith("train")){
@@ -394,6 +396,9 @@ public class BiChannelReranker implements Serializable {
 			}else{
 				reranker.trainByClassification(trainSentences, devSentences, options.iterations, 5, options.numThreads,options.alpha, options.beta);
 			}
+			System.out.print("Saving model ... ");
+			IOUtils.writeObjFile(options.modelPath, reranker);
+			System.out.println("DONE!");
 		}
 		System.out.println("DONE!");
 	}
