@@ -243,6 +243,7 @@ public class ProcessDataSet {
 			double sentiment = Double.valueOf(items[1]);
 			ID_label_map.put(id, sentiment);
 		}
+		inFile.close();
 
 		Map<String, String> ID_sentence_map = new TreeMap<String, String>();
 		inFile = IOUtils.build_UTF8_InputStream(sentPath);
