@@ -153,16 +153,19 @@ public class SentenceMatrix implements Serializable, Comparable<SentenceMatrix> 
       throws IOException {
     List<SentenceMatrix> sentences = new ArrayList<SentenceMatrix>();
     BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
-    String line = "";
-    while ((line = inFile.readLine()) != null) {
-      SentenceMatrix sentence = new SentenceMatrix(line.trim());
-      if (domain != null) {
-        if (!sentence.domain.equals(domain)) 
-          continue;
+    try {
+      String line = "";
+      while ((line = inFile.readLine()) != null) {
+        SentenceMatrix sentence = new SentenceMatrix(line.trim());
+        if (domain != null) {
+          if (!sentence.domain.equals(domain)) 
+            continue;
+        }
+        sentences.add(sentence);
       }
-      sentences.add(sentence);
+    } finally {
+      inFile.close();
     }
-    inFile.close();
     return sentences;
   }
 
