@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import renviza.util.IOUtils;
 import renviza.watson.WordVectorAligner;
 import renviza.watson.wea.common.ExternalResourceReader;
 
@@ -29,7 +30,7 @@ public class SentenceNeighborToolkit {
 	String devPath = "/5mb/d/bolt-zh/someuser/1193/ws/watson/wea_data/competition4/preprocessed/search/data/dev.question.dependency.xml"; 
 	
 	@Option(name = "-numThreads")
-	public int numThreads = 26;
+	public int numThreads = 0;
 	
 	// matrix options 
 	// hyper parameters
@@ -102,7 +103,9 @@ public class SentenceNeighborToolkit {
 		String dateTime = String.format("Current Date/Time : %tc", date);
 		System.out.println(dateTime);
 		
-		options.numThreads = Runtime.getRuntime().availableProcessors();
+		// A -numThreads value above zero is used as given; otherwise the processor count is used.
+		if (options.numThreads <= 0)
+			options.numThreads = Runtime.getRuntime().availableProcessors();
 		System.out.println("Current available processors: " + options.numThreads);
 		
 		// Only modes beginning with "train" do any work; any other mode prints just the header
@@ -144,6 +147,9 @@ public class SentenceNeighborToolkit {
 			
 			// do machine learning
 			cluster.trainByRank(trainSentences, devSentences, options.iterations, 5, options.numThreads, options.alpha, options.beta);
+			System.out.print("Writing model to " + options.modelPath + "...");
+			IOUtils.writeObjFile(options.modelPath, cluster);
+			System.out.println("DONE!");
 		}
 		System.out.println("DONE!");
 	}
