@@ -26,6 +26,7 @@ public class SentenceSampleReader {
 	public static List<Pair<SentenceMatrix, List<Pair<SentenceMatrix, String>>>> readAllSamples(String inpath) throws IOException {
 		List<Pair<SentenceMatrix, List<Pair<SentenceMatrix, String>>>> allSamples = new ArrayList<Pair<SentenceMatrix, List<Pair<SentenceMatrix, String>>>>();
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+		try {
 		String line = "";
 		while ((line = inFile.readLine()) != null) {
 			if (!line.startsWith("input question: ")) {
@@ -44,7 +45,9 @@ public class SentenceSampleReader {
 			}
 			allSamples.add(new Pair<SentenceMatrix, List<Pair<SentenceMatrix, String>>>(inputSentence, candidates));
 		}
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		return allSamples;
 	}	
 	
