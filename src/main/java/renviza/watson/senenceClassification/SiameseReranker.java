@@ -25,6 +25,7 @@ import renviza.datastructure.SortAlgorithm;
 import renviza.datastructure.Triple;
 import renviza.threads.WorkQueue;
 import renviza.threads.WorkQueueResult;
+import renviza.util.IOUtils;
 import renviza.util.NumUtils;
 import renviza.watson.WordVectorAligner;
 import renviza.watson.math.DoubleMatrix;
@@ -762,6 +763,7 @@ public class SiameseReranker implements Serializable {
 				
 				Triple<List<DoubleTensor>, List<DoubleTensor>, List<DoubleTensor>> gradients = null;
 				double loss = 0;
+				boolean failed = false;
 				for (Future<Pair<Triple<List<DoubleTensor>, List<DoubleTensor>, List<DoubleTensor>>, Double>> task : wq.getTasks()) {
 					try {
 						Pair<Triple<List<DoubleTensor>, List<DoubleTensor>, List<DoubleTensor>>, Double> pair = task.get();
@@ -780,13 +782,18 @@ public class SiameseReranker implements Serializable {
 						
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						failed = true;
 					} catch (ExecutionException e) {
 						e.printStackTrace();
+						failed = true;
 					}
 				}
 				
 				wq.finishWork();
 				
+				if (failed || gradients == null) {
+					continue;
+				}
 				totalLoss += loss;
 				// TrainTask returns sums, so dividing by the batch size turns the summed gradient
 				// into a mean before the update. The reported loss stays a sum.
@@ -813,7 +820,7 @@ public class SiameseReranker implements Serializable {
 	String devPath = "/5mb/d/bolt-zh/user01/1193/ws/watson/wea_data/competition4/preprocessed/search/CNN/rank-dev";
 	
 	@Option(name = "-numThreads")
-	public int numThreads = 26;
+	public int numThreads = 0;
 	
 	@Option(name = "-alpha")
 	public double alpha = 0.1;
@@ -880,8 +887,9 @@ public class SiameseReranker implements Serializable {
 		String str = String.format("Current Date/Time : %tc", date);
 		System.out.println(str);
 
-		// The processor count replaces any value given with -numThreads.
-		options.numThreads = Runtime.getRuntime().availableProcessors();
+		// A -numThreads value above zero is used as given; otherwise the processor count is used.
+		if (options.numThreads <= 0)
+			options.numThreads = Runtime.getRuntime().availableProcessors();
 		System.out.println("Current available processors: " + options.numThreads);
 		
 		// Any mode starting with "train" loads the resources and data, but only "train-rank" and
@@ -921,6 +929,9 @@ public class SiameseReranker implements Serializable {
 				System.out.println("========train-classify============");
 				reranker.trainByClassification(trainSentences, devSentences, options.iterations, 5, options.numThreads, options.alpha, options.beta);
 			}
+			System.out.print("Writing model to " + options.modelPath + "...");
+			IOUtils.writeObjFile(options.modelPath, reranker);
+			System.out.println("DONE!");
 		}
 		
 		System.out.println("DONE!");
