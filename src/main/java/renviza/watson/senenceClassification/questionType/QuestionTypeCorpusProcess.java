@@ -127,19 +127,31 @@ public class QuestionTypeCorpusProcess
         {
                 BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
                 BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+                try
+                {
                 
                 String line = "";
                 
-                while ((line = inFile.readLine())!=null)
-                {
-                        int position = line.indexOf(" ");
-                        String label = line.substring(0, position).trim();
-                        String question = line.substring(position).trim();
-                        label = label.split(":")[0];
-                        outFile.write(label + "\t" + question + "\n");
+                        while ((line = inFile.readLine())!=null)
+                        {
+                                int position = line.indexOf(" ");
+                                String label = line.substring(0, position).trim();
+                                String question = line.substring(position).trim();
+                                label = label.split(":")[0];
+                                outFile.write(label + "\t" + question + "\n");
+                        }
                 }
-                inFile.close();
-                outFile.close();
+                finally
+                {
+                        try
+                        {
+                                inFile.close();
+                        }
+                        finally
+                        {
+                                outFile.close();
+                        }
+                }
         }
         
         
