@@ -83,9 +83,13 @@ public class DataPreparsion
                 
 
                 BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+                try
+                {
                 for (String path : pathes)
                 {
                         BufferedReader inFile = IOUtils.build_UTF8_InputStream(path);
+                        try
+                        {
                         String line = "";
                         while ((line = inFile.readLine())!=null)
                         {
@@ -101,10 +105,17 @@ public class DataPreparsion
                                 }
                                 outFile.write(line + "\n");
                         }
-                        inFile.close();
+                        }
+                        finally
+                        {
+                                inFile.close();
+                        }
                 }
-                
-                outFile.close();
+                }
+                finally
+                {
+                        outFile.close();
+                }
         }
         
         
