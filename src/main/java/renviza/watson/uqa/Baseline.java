@@ -86,7 +86,7 @@ public class Baseline {
 		for (int i = 0; i < passageWords.length; i++)
 			for (int ngram = 1; ngram <= maxChunkSize; ngram++){
 				int j = i + ngram;
-				if (j >= passageWords.length)	continue;
+				if (j > passageWords.length)	continue;
 				String curChunk = "";
 				for (int k=i; k<j; k++)
 					curChunk += " " + passageWords[k];
@@ -141,6 +141,7 @@ public class Baseline {
 		String line = "";
 		// Input has one JSON object per line. A line that fails to parse is logged and skipped.
 		// Any other exception ends the run.
+		try {
 		while ((line = inFile.readLine()) != null) {
 			try {
 				JSONObject instance = (JSONObject) json_parser.parse(line);
@@ -161,8 +162,10 @@ public class Baseline {
 			}
 		}
 		
-		inFile.close();
-		outFile.close();
+		} finally {
+			inFile.close();
+			outFile.close();
+		}
 
 	}
 	
