@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.jar.JarEntry;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.jar.JarFile;
 
 import org.apache.lucene.analysis.Analyzer;
@@ -106,10 +107,12 @@ public class IndexAndSearchTools {
 		iwc.setOpenMode(IndexWriterConfig.OpenMode.CREATE);
 
 		final IndexWriter writer = new IndexWriter(dir, iwc); // writer for building the index
+		try {
 		
 		List<String> filepaths = IOUtils.readFOFFile(fofPath);
 		
 		int numDocs = 0;
+		final AtomicBoolean failed = new AtomicBoolean(false);
 		for (String filepath : filepaths){
 			System.out.println(filepath);
 			
@@ -162,10 +165,11 @@ public class IndexAndSearchTools {
     								writer.addDocument(doc); // add doc to index
     							}
     						}
-                        } catch (IOException e) {
-                            // An IOException ends only this worker's batch. The remaining
-                            // documents in its slice are not indexed.
+                        } catch (IOException | RuntimeException e) {
+                            // A read or write error ends this worker's batch, and the run then
+                            // fails below instead of reporting an incomplete index.
                             e.printStackTrace();
+                            failed.set(true);
                         }
                     }
                 });
@@ -176,11 +180,16 @@ public class IndexAndSearchTools {
 			for (InputStream curIS : iss)
 				curIS.close();
 			jarFile.close();
+			if (failed.get())
+				throw new IOException("Indexing did not complete for " + filepath);
 
 		}
 
-		writer.close();
 		System.out.println("Number of documents: " + numDocs);
+		} finally {
+			writer.close();
+			dir.close();
+		}
 
 		Date end_time = new Date();
 		System.out.println((end_time.getTime() - start_time.getTime())
@@ -299,7 +308,9 @@ public class IndexAndSearchTools {
                     	String field = "text";
                     	// Each worker opens its own reader, searcher and QueryParser, because
                     	// QueryParser is not thread-safe.
-                    	IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
+                    	Directory dir = FSDirectory.open(Paths.get(indexPath));
+                    	IndexReader reader = DirectoryReader.open(dir);
+                    	try {
                     	IndexSearcher searcher = new IndexSearcher(reader);
                     	
                     	Analyzer analyzer = new WhitespaceAnalyzer();
@@ -311,6 +322,10 @@ public class IndexAndSearchTools {
 							String outPath = inPath + ".kNN";
 							searchRelevantInstances(inPath, outPath, n, searcher, parser);
 						}
+                    	} finally {
+                    		reader.close();
+                    		dir.close();
+                    	}
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
