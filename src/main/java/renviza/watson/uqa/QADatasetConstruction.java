@@ -148,11 +148,14 @@ public class QADatasetConstruction {
 		Quadruple<Integer, Integer, String, String> selectedEntity = allEntities.get(0);
 
 		// (2) generate passage
-		NumUtils.shuffle(sentPositions);
-		NumUtils.shuffle(sentPositions);
-		NumUtils.shuffle(sentPositions);
-		// denote the position of the selected sentence in the generated passage, total 5 sentences
-		int selectedPosition = sentPositions.get(0);
+		int selectedPosition;
+		synchronized(sentPositions) {
+			NumUtils.shuffle(sentPositions);
+			NumUtils.shuffle(sentPositions);
+			NumUtils.shuffle(sentPositions);
+			// denote the position of the selected sentence in the generated passage, total 5 sentences
+			selectedPosition = sentPositions.get(0);
+		}
 		
 		String passage = "";
 		
