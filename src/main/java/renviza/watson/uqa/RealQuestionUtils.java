@@ -27,6 +27,7 @@ import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TopDocs;
+import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -400,7 +401,8 @@ public class RealQuestionUtils
 							String field = "text";
 						    // Each task opens its own reader, searcher and parser, so no parser is
 						    // shared between threads.
-						    IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
+						    Directory directory = FSDirectory.open(Paths.get(indexPath));
+						    IndexReader reader = DirectoryReader.open(directory);
 						    IndexSearcher searcher = new IndexSearcher(reader);
 						    Analyzer analyzer = new WhitespaceAnalyzer();
 						    QueryParser parser = new QueryParser(field, analyzer);
@@ -417,6 +419,8 @@ public class RealQuestionUtils
 									e.printStackTrace();
 								}	
 						    }
+						    reader.close();
+						    directory.close();
 							
 						} catch (IOException e) {
 							
@@ -441,7 +445,7 @@ public class RealQuestionUtils
 		{
 			List<JSONObject> candidates = (List<JSONObject>) instance.get("passage_candidates");
 			// Questions with no retrieved passage are left out of the output.
-			if (candidates.size() == 0)
+			if (candidates == null || candidates.size() == 0)
 				continue;
 			outFile.write(instance.toJSONString() + "\n");
 		}
