@@ -54,9 +54,9 @@ public class SIREDocument {
 		try {
 			document = reader.read(is);
 		} catch (DocumentException e) {			
-			e.printStackTrace();
+			throw new IllegalArgumentException("Could not parse XML document", e);
 		}
-		// Throws if the read above failed, because document is then null.
+		// The read above either succeeded or threw, so document is set here.
 		Element root = document.getRootElement();
 		docID = root.attributeValue("id");
 		text = root.elementText("text");
