@@ -25,7 +25,7 @@ public class GenerateJsonFile {
 				continue;
 			}
 			
-			String text = line.split(": ")[1];
+			String text = line.split(": ", 2)[1];
 			text = text.substring(1, text.length()-2);
 			
 			// At end of file this is null and split throws.
