@@ -138,7 +138,7 @@ public class ScaleValues implements Serializable {
 	 * 1.5.
 	 */
 	private double scale(int index, double value){
-		if (value == feature_min[index]){
+		if (value == feature_min[index] || feature_max[index] == feature_min[index]){
 			value = lower;
 		}else if (value == feature_max[index]){
 			value = upper;
