@@ -260,9 +260,9 @@ public class TAOAligner
 				
 				if(!relevantQID.equals("none"))
 				{
-					// The string tokenized here still carries the "(QID) " prefix added above, so
-					// those tokens take part in the alignment too.
-					String[] cqWords = EnglishTokenizer.tokenize2(relevantQuestion).toLowerCase().split("\\s+");
+					// Only the related question text is tokenized here, without the "(QID) " prefix
+					// added above for printing.
+					String[] cqWords = EnglishTokenizer.tokenize2(QID_Question_Map.get(relevantQID)).toLowerCase().split("\\s+");
 					
 					String alignment = (String) WordVectorQuestionAnswerRanker.alignQAPair(qWords, cqWords, wordvec, word_prob_map, null).getSecond();
 					outFile.write("+++++Forward alignment:\n");
