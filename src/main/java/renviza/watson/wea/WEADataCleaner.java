@@ -246,12 +246,13 @@ public class WEADataCleaner {
     BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
     for(String AID : AIDs) {
       // Missing AIDs are printed before the write below, which needs a non-null pair unless the
-      // entry is skipped as "${noAnswer}".
+      // entry is "${noAnswer}".
       if(!AID_Title_Content_Map.containsKey(AID)) {
         System.out.println(AID);
       }
       Pair<String, String> answer = AID_Title_Content_Map.get(AID);
       if(deleteNoAnswerQuestion && AID.equals("${noAnswer}")) continue;
+      if(AID.equals("${noAnswer}")) answer = new Pair<String, String>("${noAnswer}", "${noAnswer}");
       outFile.write(AID + "\t" + answer.getFirst() + "\t" + answer.getSecond() + "\n");
     }
     outFile.close();
@@ -441,13 +442,13 @@ public class WEADataCleaner {
     while((line = inFile.readLine()) != null) {
       if(line.startsWith("<doc id=\"")) {
         int position = line.indexOf("\"");
-        int position2 = line.lastIndexOf("\"");
+        int position2 = line.indexOf("\"", position + 1);
         PAUID = line.substring(position + 1, position2);
         continue;
       }
       if(line.startsWith("<post")) {
         int position = line.indexOf("title=\"") + "title=\"".length();
-        int position2 = line.lastIndexOf("\"");
+        int position2 = line.indexOf("\"", position);
         title = line.substring(position, position2);
         continue;
       }
