@@ -460,8 +460,9 @@ public class CNNSentenceAligner implements Serializable{
 		}
 		
 		System.out.println("The best accuracy is " + bestAccuracy);
-		// Restores the best parameters found in place of the ones from the last iteration.
-		model.setParams(bestParams);
+		// Restores the best parameters found, if any were tracked, in place of the ones from the last iteration.
+		if (bestParams != null)
+			model.setParams(bestParams);
 	}
 	
 	public double evaluate(List<List<Pair<String, DoubleMatrix>>> questions, int numThreads){
@@ -487,6 +488,8 @@ public class CNNSentenceAligner implements Serializable{
 					public void run() {
 						for (int k = start; k < fend; k++) {
 							List<Pair<String, DoubleMatrix>> oneSample = questions.get(k);
+							if (oneSample.isEmpty())
+								continue;
 							String polarity = rankOneSentence2(oneSample).getFirst().get(0).getFirst();
 							try {
 								semaphore.acquire();
