@@ -357,7 +357,7 @@ public class ConvoModel extends NeuralNetwork{
 			}
 		}
 		System.out.println("The best accuracy is "+bestAccuracy);
-		setParams(bestParams);
+		if(bestParams!=null)setParams(bestParams);
 	}	
 	
 	/**
@@ -443,7 +443,7 @@ public class ConvoModel extends NeuralNetwork{
 			}
 		}
 		System.out.println("The best accuracy is "+bestAccuracy);
-		setParams(bestParams);
+		if(bestParams!=null)setParams(bestParams);
 	}
 	
 	/**
@@ -559,6 +559,7 @@ public class ConvoModel extends NeuralNetwork{
 	 * infinite or NaN value, so such features become 0.
 	 */
 	private double scale4Standardizing(int index, double value){
+		if(index >= dimension)return value;
 		value = (value - feature_min[index]) / feature_max[index];
 		if(feature_max[index] == 0)value = 0;
 		return value;
