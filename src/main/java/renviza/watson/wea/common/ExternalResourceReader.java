@@ -24,7 +24,9 @@ public class ExternalResourceReader {
 
 		BufferedReader wordFreqInFile = IOUtils.build_UTF8_InputStream(wordFreqPath);
 
-		int totalDocumentCollection = Integer.valueOf(wordFreqInFile.readLine().split(":")[1].trim());
+		int totalDocumentCollection;
+		try {
+		totalDocumentCollection = Integer.valueOf(wordFreqInFile.readLine().split(":")[1].trim());
 
 		String line = "";
 		while ((line = wordFreqInFile.readLine()) != null) {
@@ -38,7 +40,9 @@ public class ExternalResourceReader {
 			word_prob_map.put(word, count);
 		}
 
-		wordFreqInFile.close();
+		} finally {
+			wordFreqInFile.close();
+		}
 
 		double maxIDF = 0;
 		for (String word : word_prob_map.keySet()) {
@@ -79,6 +83,7 @@ public class ExternalResourceReader {
 		
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 		String line = "";
+		try {
 		while ((line=inFile.readLine()) != null) {
 			// Each line must be "word<TAB>score"; a line without a tab throws
 			// ArrayIndexOutOfBoundsException.
@@ -87,7 +92,9 @@ public class ExternalResourceReader {
 			double idfScore = Double.valueOf(terms[1]);
 			idfTable.put(word, idfScore);
 		}
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		
 		return idfTable;
 	}
@@ -177,10 +184,13 @@ public class ExternalResourceReader {
 	public static Map<String, String> readAlignmentTable(String alignmentPrefix) throws IOException {
 		
 		BufferedReader srcInFile = IOUtils.build_UTF8_InputStream(alignmentPrefix+".src");
-		BufferedReader tgtInFile = IOUtils.build_UTF8_InputStream(alignmentPrefix+".tgt");
-		BufferedReader alignInFile = IOUtils.build_UTF8_InputStream(alignmentPrefix+".align.1line.txt");
-
+		BufferedReader tgtInFile = null;
+		BufferedReader alignInFile = null;
 		Map<String, String> questionPair_alignment_map = new TreeMap<String, String>();
+		try {
+		tgtInFile = IOUtils.build_UTF8_InputStream(alignmentPrefix+".tgt");
+		alignInFile = IOUtils.build_UTF8_InputStream(alignmentPrefix+".align.1line.txt");
+
 		String line = "";
 		while ((line = srcInFile.readLine()) != null) {
 			String src = line;
@@ -190,9 +200,13 @@ public class ExternalResourceReader {
 			// repeated pair keeps the last alignment.
 			questionPair_alignment_map.put(src + "\n" + tgt, alignment);
 		}
-		srcInFile.close();
-		tgtInFile.close();
-		alignInFile.close();
+		} finally {
+			srcInFile.close();
+			if (tgtInFile != null)
+				tgtInFile.close();
+			if (alignInFile != null)
+				alignInFile.close();
+		}
 		
 		return questionPair_alignment_map;
 	}
@@ -250,13 +264,16 @@ public class ExternalResourceReader {
 		
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 		String line = "";
+		try {
 		while ((line=inFile.readLine()) != null) {
 			// The first space-separated token is split on underscores, so "new_york 42" is stored
 			// as "new<TAB>york".
 			String[] tmps = line.split(" ")[0].split("_");
 			indexer.add(tmps[0]+"\t"+tmps[1]);
 		}
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		
 		return indexer;
 	}
