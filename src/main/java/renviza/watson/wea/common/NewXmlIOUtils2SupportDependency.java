@@ -470,7 +470,11 @@ public class NewXmlIOUtils2SupportDependency {
 		format.setEncoding("UTF-8");
 		File file = new File(outpath);
 		XMLWriter writer = new XMLWriter(new FileOutputStream(file), format);
-		writer.write( doc );
+		try {
+			writer.write( doc );
+		} finally {
+			writer.close();
+		}
 	}
 	
 	public static void outputRankedResult(List<WEAQuestion> questionsWithDependencies, String outpath) throws java.io.IOException{
@@ -486,7 +490,11 @@ public class NewXmlIOUtils2SupportDependency {
 		format.setEncoding("UTF-8");
 		File file = new File(outpath);
 		XMLWriter writer = new XMLWriter(new FileOutputStream(file), format);
-		writer.write( doc );
+		try {
+			writer.write( doc );
+		} finally {
+			writer.close();
+		}
 	}
 	
 	
@@ -514,7 +522,7 @@ public class NewXmlIOUtils2SupportDependency {
 		try {
 			document = reader.read(new File(inpath));
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		Element root = document.getRootElement();
@@ -738,7 +746,11 @@ public class NewXmlIOUtils2SupportDependency {
 		format.setEncoding("UTF-8");
 		File file = new File(outpath);
 		XMLWriter writer = new XMLWriter(new FileOutputStream(file), format);
-		writer.write( doc );
+		try {
+			writer.write( doc );
+		} finally {
+			writer.close();
+		}
 		
 	}
 	
@@ -751,7 +763,7 @@ public class NewXmlIOUtils2SupportDependency {
 		try {
 			document = reader.read(new File(inPath));
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		Element root = document.getRootElement();
