@@ -193,7 +193,7 @@ public class NoAnswerQuestionUtils {
 						isCorrect = true;
 					}
 				}else{//不低于阈值，预测in domain question
-					if(polarity.equals("1")){
+					if(bestInDomainCandidate.getPolarity().equals("1")){
 						isCorrect = true;
 					}
 				}
