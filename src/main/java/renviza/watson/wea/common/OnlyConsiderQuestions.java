@@ -851,8 +851,7 @@ public class OnlyConsiderQuestions implements Serializable {
 			// The dev accuracy is used when a dev set is given, otherwise the train accuracy.
 			double compareAccuracy = devSet != null ? accuracy : trainAccuracy;
 			// Selection starts only at iteration 10, and ties go to the later iteration. With ten
-			// iterations or fewer, bestParams is still null when selectModel passes it to
-			// setParams.
+			// iterations or fewer, no parameters are tracked and the last iteration's stay.
 			if (iter >= 10) {
 				if (bestAccuracy <= compareAccuracy) {
 					bestAccuracy = compareAccuracy;
@@ -862,7 +861,7 @@ public class OnlyConsiderQuestions implements Serializable {
 		}
 		
 		System.out.println("The best accuracy is " + bestAccuracy);
-		if (selectModel) {
+		if (selectModel && bestParams != null) {
 			model.setParams(bestParams);
 		}
 	}
@@ -982,7 +981,7 @@ public class OnlyConsiderQuestions implements Serializable {
 		}
 		
 		System.out.println("The best accuracy is " + bestAccuracy);
-		if (selectModel) {
+		if (selectModel && bestParams != null) {
 			model.setParams(bestParams);
 		}
 	}
@@ -1079,7 +1078,8 @@ public class OnlyConsiderQuestions implements Serializable {
 		}
 		
 		System.out.println("The best accuracy is " + bestAccuracy);
-		model.setParams(bestParams);
+		if (bestParams != null)
+			model.setParams(bestParams);
 	}
 
 	/**
@@ -1243,6 +1243,7 @@ public class OnlyConsiderQuestions implements Serializable {
 						File file = new File(outPrefix+"."+foldNum+".xml");
 						XMLWriter writer = new XMLWriter(new FileOutputStream(file),format);
 						writer.write(doc);
+						writer.close();
 						
 					} catch (IOException e) {
 						// An I/O failure is printed and that block's output is abandoned; later
@@ -1563,7 +1564,7 @@ public class OnlyConsiderQuestions implements Serializable {
 	String mode = "train";
 
 	@Option(name = "-numThreads")
-	int numThreads = 30;
+	int numThreads = 0;
 
 	@Option(name = "-idf")
 	String idfPath = "/nls/p/1193/ws/ws/watson/wea_data/competition4/preprocessed/IDF/combine.idf";
@@ -1651,8 +1652,9 @@ public class OnlyConsiderQuestions implements Serializable {
 		Date date = new Date();
 		String str = String.format("Current Date/Time : %tc", date);
 		System.out.println(str);
-		// The -numThreads value is always replaced here by the processor count.
-		options.numThreads = Runtime.getRuntime().availableProcessors();
+		// A -numThreads value above zero is used as given; otherwise the processor count is used.
+		if (options.numThreads <= 0)
+			options.numThreads = Runtime.getRuntime().availableProcessors();
 		System.out.println("Current available processors: "
 				+ options.numThreads);
 
@@ -2129,6 +2131,7 @@ public class OnlyConsiderQuestions implements Serializable {
 			File file = new File(options.outPath+".xml");
 			XMLWriter writer = new XMLWriter(new FileOutputStream(file),format);
 			writer.write(doc);
+			writer.close();
 			
 			System.out.println("DONE!");
 		}
