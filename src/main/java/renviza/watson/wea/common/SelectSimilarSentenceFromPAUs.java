@@ -80,6 +80,7 @@ public class SelectSimilarSentenceFromPAUs {
 		
 		//Get similar sentence
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+		try {
 		int questionNum = 0;
 		for(WEAQuestion question:questions){
 			questionNum++;
@@ -118,7 +119,9 @@ public class SelectSimilarSentenceFromPAUs {
 			}
 			outFile.write("\n");
 		}
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 		System.out.println();
 	}
 	public static void main(String[] args) throws IOException {
