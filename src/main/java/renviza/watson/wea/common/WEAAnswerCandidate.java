@@ -357,7 +357,7 @@ public class WEAAnswerCandidate implements Serializable, Comparable<WEAAnswerCan
 			return 1;
 		if (this.hashCode() < o.hashCode())
 			return -1;
-		return 0;
+		return this.toString().compareTo(o.toString());
 	}
 	
 	/**
@@ -524,19 +524,19 @@ public class WEAAnswerCandidate implements Serializable, Comparable<WEAAnswerCan
     		for (Node node = candidate.getFirstChild(); node != null; node = node.getNextSibling()){
     			                    		
     			if (node.getNodeName().equals("QID"))
-					QID = node.getFirstChild().getNodeValue();
+					QID = node.getTextContent();
     			
 				else if (node.getNodeName().equals("questionText"))
-					questionText = node.getFirstChild().getNodeValue();
+					questionText = node.getTextContent();
 				
 				else if (node.getNodeName().equals("PAUTID"))
-					PAUTID = node.getFirstChild().getNodeValue();
+					PAUTID = node.getTextContent();
 				
 				else if (node.getNodeName().equals("PAUTitle"))
-					PAUTitle = node.getFirstChild().getNodeValue();
+					PAUTitle = node.getTextContent();
 				
 				else if (node.getNodeName().equals("PAUContent"))
-					PAUContent = node.getFirstChild().getNodeValue();
+					PAUContent = node.getTextContent();
     		}
     		
     		// build the candidate without polarity, feature vector or alignment
