@@ -34,7 +34,7 @@ public class WEAEfficientReader {
 		try{
 			document = reader.read(new File(inPath));
 		} catch (DocumentException e){
-			e.printStackTrace();
+			throw new RuntimeException("Cannot read XML file: " + inPath, e);
 		}
 		Element root = document.getRootElement();
 		
