@@ -139,13 +139,16 @@ public class WEAPAU implements Serializable, Comparable<WEAPAU>{
 		
 		// read all passages
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+    	try {
     	String line = "";
     	while ((line = inFile.readLine()) != null){
     		WEAPAU PAU = new WEAPAU(line.trim());
     		String PAUTID = PAU.PAUTID;
     		ID_PAU_Map.put(PAUTID, PAU);
     	}
-    	inFile.close();
+    	} finally {
+    		inFile.close();
+    	}
 		
     	return ID_PAU_Map;
 	}
@@ -155,6 +158,7 @@ public class WEAPAU implements Serializable, Comparable<WEAPAU>{
 		
 		// read all passages
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+    	try {
     	String line = "";
     	while ((line = inFile.readLine()) != null){
     		// The parser is line-based. Tags must stand alone on their lines, and "<PAUTitle>" and
@@ -206,7 +210,9 @@ public class WEAPAU implements Serializable, Comparable<WEAPAU>{
     		// A repeated PAUTID replaces the earlier entry.
     		ID_PAU_Map.put(PAUTID, PAU);
     	}
-    	inFile.close();
+    	} finally {
+    		inFile.close();
+    	}
 		
     	return ID_PAU_Map;
 	}
