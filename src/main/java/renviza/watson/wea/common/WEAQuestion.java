@@ -192,14 +192,14 @@ implements Serializable, Comparable<WEAQuestion>
 	};
 
 	/**
-	 * Orders by hash value only. Two questions whose toString() hashes are equal compare as 0, and
-	 * a TreeSet keeps just the first of them.
+	 * Orders by hash value first, then by toString() text, so only questions whose toString() is
+	 * equal compare as 0.
 	 */
 	public int compareTo(WEAQuestion o) 
 	{
 		if (this.hashCode() > o.hashCode()) return 1;
 		else if (this.hashCode() < o.hashCode()) return -1;
-		else return 0;
+		else return this.toString().compareTo(o.toString());
 	};
 
 	public static List<WEAQuestion> readAllQuestions(String inpath, int offset) 
@@ -221,6 +221,7 @@ implements Serializable, Comparable<WEAQuestion>
 				BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 				String line = "";
 				int i=0;
+				try {
 				while ( (line = inFile.readLine()) != null)
 				{
 					WEAQuestion question = new WEAQuestion(line.trim(), i+offset);
@@ -230,7 +231,9 @@ implements Serializable, Comparable<WEAQuestion>
 					questions.add(question);
 					i++;
 				}
-				inFile.close();
+				} finally {
+					inFile.close();
+				}
 				return questions;
 			}
 
@@ -346,11 +349,12 @@ implements Serializable, Comparable<WEAQuestion>
 		List<WEAQuestion> allQuestions = new ArrayList<WEAQuestion>();
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 		String line="";
+		try {
 		while ( (line = inFile.readLine()) != null) {
 			if (line.startsWith("<question ")) {
 
 				// parse lineNum
-				String lineNum = ""; 
+				String lineNum = null; 
 				if (line.contains("lineNum")) {
 					int position = line.indexOf("lineNum=\"")+"lineNum=\"".length();
 					String tmp = line.substring(position);
@@ -405,7 +409,9 @@ implements Serializable, Comparable<WEAQuestion>
 				allQuestions.add(question);
 			}
 		}
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		return allQuestions;
 	}
 
