@@ -40,6 +40,11 @@ public class WordVectorAnalysis
 			{
 				// Only the first two parts are compared, so "a-b-c" compares a and b.
 				String words[] = msg.split("-");
+				if (words.length < 2)
+				{
+					System.out.println(msg+" needs two words joined by a hyphen!");
+					continue;
+				}
 				double similarity = wordvec.CosineSimilarity(words[0], words[1]);
 				System.out.println("The similarity between "+words[0]+" and "+words[1]+" is "+similarity);
 			}
