@@ -117,7 +117,7 @@ public class WordVectorCrop {
 			// Only the second tab field of a tab-separated line is kept, and it is lowercased.
 			// Lines without a tab keep their case.
 			if(line.contains("\t")){
-				line = line.split("\t")[1].toLowerCase();
+				line = line.split("\t", -1)[1].toLowerCase();
 			}
 			for(String word:line.split("\\s+")){
 				vocab.add(word);
