@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPInputStream;
 
 import renviza.threads.WorkQueue;
@@ -41,6 +42,7 @@ public class WordVectorFindSimilarWords {
 		// batchSize 3 gives [0,3), [3,6), [6,9) and [9,10).
 		int batchSize = NumUtils.upperBound((float)allWords.size()/numThreads);
 		WorkQueue wq = new WorkQueue(numThreads);
+		final AtomicBoolean failed = new AtomicBoolean(false);
 		for(int i = 0; i < numThreads; i++){
 			final int start = i * batchSize;
 			// A batch starting past the end is skipped, so there can be fewer split files than
@@ -75,6 +77,7 @@ public class WordVectorFindSimilarWords {
 						}
 						outFile.close();
 					} catch (IOException e) {
+						failed.set(true);
 						e.printStackTrace();
 					}
 				}
@@ -83,6 +86,9 @@ public class WordVectorFindSimilarWords {
 		}
 		// All tasks must finish before the split files are merged.
 		wq.finishWork();
+		if(failed.get()){
+			throw new IOException("Failed to write one or more split files");
+		}
 		
 		//merge all split files into one
 		IOUtils.mergeAllFiles(outPath + ".split_", outPath, true);
@@ -109,6 +115,7 @@ public class WordVectorFindSimilarWords {
 		System.out.println("Current available processors: " + numThreads);
 		int batchSize = NumUtils.upperBound((float)allWords.size()/numThreads);
 		WorkQueue wq = new WorkQueue(numThreads);
+		final AtomicBoolean failed = new AtomicBoolean(false);
 		for(int i = 0; i < numThreads; i++){
 			final int start = i * batchSize;
 			if(start >= allWords.size()){
@@ -139,6 +146,7 @@ public class WordVectorFindSimilarWords {
 						}
 						outFile.close();
 					} catch (IOException e) {
+						failed.set(true);
 						e.printStackTrace();
 					}
 				}
@@ -146,6 +154,9 @@ public class WordVectorFindSimilarWords {
 			});
 		}
 		wq.finishWork();
+		if(failed.get()){
+			throw new IOException("Failed to write one or more split files");
+		}
 		
 		//merge all split files into one
 		IOUtils.mergeAllFiles(outPath + ".split_", outPath, true);		
