@@ -45,7 +45,7 @@ public class GeneratePAUJSONFile {
 		try {
 			document = reader.read(new File(inpath));
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		Element root = document.getRootElement();
 		for (@SuppressWarnings("unchecked")
@@ -81,6 +81,7 @@ public class GeneratePAUJSONFile {
 		System.out.println("There are " + paus.size() +" PAUs in " + PAUPath);
 		
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		try {
 		outFile.write("[\n");
 		
 		int total = paus.size();
@@ -118,7 +119,9 @@ public class GeneratePAUJSONFile {
 
 		outFile.write("]\n");
 		
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 	}
 	
 	@Option(name="-in", usage="path for the input PAU (*.xml) file.", required=true)
