@@ -23,6 +23,8 @@ public class JSON2TsvConvert {
 			JSONQuestion question = questions.get(i);
 			
 			String text = question.getText();
+			if (text != null)
+				text = text.replaceAll("[\\t\\r\\n]", " ");
 			List<String> classes = question.getClasses();
 			
 			outFile.write(i + "\t" + text + "\t" + classes + "\n");
