@@ -56,8 +56,11 @@ public class JSONTrainSet {
 		
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
-		trainSet = gson.fromJson(inFile, trainSet.getClass());
-		inFile.close();
+		try {
+			trainSet = gson.fromJson(inFile, trainSet.getClass());
+		} finally {
+			inFile.close();
+		}
 		
 		return trainSet;
 	}
