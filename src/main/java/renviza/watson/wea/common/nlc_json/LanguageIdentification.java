@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -31,14 +32,19 @@ public class LanguageIdentification {
 		httpUrlConnection.setDoOutput(true);
 		httpUrlConnection.setDoInput(true);
 		
-		httpUrlConnection.setRequestProperty("Content-type", "plain/text");
+		httpUrlConnection.setRequestProperty("Content-type", "text/plain");
 		httpUrlConnection.setRequestMethod("POST");
 
 		httpUrlConnection.setRequestProperty("Authorization", "Basic " + credential);
 		// Content-Length is the UTF-8 byte count, not the character count: "何歳ですか?" is 6
 		// characters but 5×3+1 = 16 bytes.
 		httpUrlConnection.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length) );
-		httpUrlConnection.getOutputStream().write( postDataBytes );
+		OutputStream outStrm = httpUrlConnection.getOutputStream();
+		try {
+			outStrm.write( postDataBytes );
+		} finally {
+			outStrm.close();
+		}
 		
 		// This sends the request, and HttpURLConnection throws IOException here on an HTTP error
 		// status.
@@ -48,6 +54,7 @@ public class LanguageIdentification {
 		BufferedReader inFile = new BufferedReader(new InputStreamReader(inStrm, Charset.forName("utf-8")));
 		
 		String line = null;
+		try {
 		while((line = inFile.readLine()) != null)
 		{
 			// Response lines are rejoined with "\n"; an empty body returns null.
@@ -56,8 +63,9 @@ public class LanguageIdentification {
 			else
 				outLine = outLine + "\n" + line;
 		}
-		
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		
 		return outLine;
 	}
