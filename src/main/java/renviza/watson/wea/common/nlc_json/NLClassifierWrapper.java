@@ -289,6 +289,8 @@ public class NLClassifierWrapper
 		Map<String, List<String>> PAUTID_Question_Map  = NLClassifierErrorAnalysis.collectQuestionCluster(trainpath);
 		Map<String, WEAPAU> ID_PAU_Map                 = NewXmlIOUtils2SupportDependency.readPAUsFromRawFile(paupath);
 		BufferedWriter outFile                         = IOUtils.build_UTF8_OutputStream(outpath);
+		try
+		{
 		
 		JSONTrainSet trainSet         				   = JSONTrainSet.readFromJSONFile(devpath);
 		List<JSONQuestion> questions                   = trainSet.getTraining_data();
@@ -368,7 +370,11 @@ public class NLClassifierWrapper
 			
 			outFile.write("\n\n\n");
 		}
-		outFile.close();
+		}
+		finally
+		{
+			outFile.close();
+		}
 		System.out.println();
 	}
 	
@@ -487,6 +493,8 @@ public class NLClassifierWrapper
 	public static void analysis4CSV(String inpath, String outpath, String ID) throws IOException
 	{
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+		try
+		{
 
 		List<String> lines                 = IOUtils.readLines(inpath);
 		int total = 0;
@@ -527,7 +535,11 @@ public class NLClassifierWrapper
 			outFile.write(outline + "\n");
 		}
 		System.out.println();
-		outFile.close();
+		}
+		finally
+		{
+			outFile.close();
+		}
 	}
 	
 	public static void evaluate4CSV(String inpath, String ID) throws IOException
@@ -551,6 +563,8 @@ public class NLClassifierWrapper
 		BufferedWriter outFile         = null;
 		if(outpath != null)
 			outFile                    = IOUtils.build_UTF8_OutputStream(outpath);
+		try
+		{
 
 		List<String> lines             = IOUtils.readLines(inpath);
 		for(String line : lines)
@@ -581,8 +595,12 @@ public class NLClassifierWrapper
 				top5Correct            = top5Correct + 1;
 			}
 		}
-		if(outFile != null)
-			outFile.close();
+		}
+		finally
+		{
+			if(outFile != null)
+				outFile.close();
+		}
 		
 		System.out.println();
 		double accuracy = (double)correct / (double)total * 100.0;
