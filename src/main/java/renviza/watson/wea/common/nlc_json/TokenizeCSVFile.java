@@ -13,6 +13,7 @@ public class TokenizeCSVFile {
 	public static void token(String inpath, String outpath, String lang) throws IOException
 	{
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+		try {
 		
 		List<String> lines = IOUtils.readLines(inpath);
 		for(String line : lines)
@@ -32,7 +33,9 @@ public class TokenizeCSVFile {
 			outFile.write(outline + "\n");
 		}
 		
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 	}
 	
 	public static void main(String[] args) throws IOException{
