@@ -56,6 +56,8 @@ public class AlignmentItem implements Comparable<AlignmentItem>, Serializable {
 				idfScores.add(Double.valueOf(items.get(3)));
 				if (items.size() >= 5)
 					alignItems.add(items.get(4));
+				else
+					alignItems.add("none");
 			} else if (text.startsWith(GeneratedAnnotations.missingLabel)) {
 				List<String> items = split2Items(text);
 				// A missing row needs a source and an idf.
@@ -125,8 +127,15 @@ public class AlignmentItem implements Comparable<AlignmentItem>, Serializable {
 	 */
 	public static List<String> split2Items(String text) {
 		List<String> items = new ArrayList<String>(4);
-		// Only a label followed by a space and "(" takes this path. A tab after the label falls
-		// through to the plain whitespace split below.
+		// Tab-separated text, as dumpToXMLNode writes it, is split on tabs only.
+		if (text.contains("\t")) {
+			String[] tmps = text.trim().split("\t");
+			for (int i = 1; i < tmps.length; i++) {
+				items.add(tmps[i]);
+			}
+			return items;
+		}
+		// Otherwise only a label followed by a space and "(" takes this path.
 		if (text.startsWith(GeneratedAnnotations.alignedLabel + " (") && text.contains(" (")
 				&& text.contains(") ")) {
 
