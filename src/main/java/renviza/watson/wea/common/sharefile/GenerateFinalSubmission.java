@@ -82,6 +82,7 @@ public class GenerateFinalSubmission {
 		// line-number order.
 		SortAlgorithm.BubbleSort(lineNums, wea_cases, false);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+		try{
 		for(WEAQuestionCAS cas : wea_cases){
 			int lineNum = cas.getInputQuestion().getLineNum();
 			String domain = cas.getInputQuestion().getDomain();
@@ -105,7 +106,9 @@ public class GenerateFinalSubmission {
 			}
 			outFile.write(outString + "\n");
 		}
-		outFile.close();
+		}finally{
+			outFile.close();
+		}
 	}
 	
 	public static void main1(String[] args) throws IOException{
