@@ -19,7 +19,7 @@ public class ShareFileUtils {
 	 * select the highest scored candidate in the mealign files and use its PAUTIDs as the question's PAUTIDs
 	 */
 	public static List<WEAQuestionCAS> readAutoLabeledQuestions(String inString){
-		// Each question's PAUTIDs are replaced by those of its highest-scored candidate.
+		// Each question with candidates has its PAUTIDs replaced by those of its highest-scored candidate.
 		List<String> paths = StrUtils.parsePathes(inString, "xml.mealign");
 		List<WEAQuestionCAS> all_questions = new ArrayList<WEAQuestionCAS>();
 		for(String path : paths){
@@ -33,7 +33,8 @@ public class ShareFileUtils {
 					scores.add(candidate.getScore());
 				}
 				SortAlgorithm.BubbleSort(scores, candidates);
-				// A question with no candidates makes get(0) throw.
+				// A question with no candidates keeps its own PAUTIDs.
+				if(candidates.isEmpty()) continue;
 				WEAQuestion bestQuestion = candidates.get(0).getRelevantQuestion();
 				curQuestion.setPAUTIDs(bestQuestion.getPAUTIDs());
 			}
@@ -60,8 +61,9 @@ public class ShareFileUtils {
 				scores.add(candidate.getScore());
 			}
 			SortAlgorithm.BubbleSort(scores, candidates);
-			WEAQuestion bestQuestion = candidates.get(0).getRelevantQuestion();
-			curQuestion.setPAUTIDs(bestQuestion.getPAUTIDs());
+			// A question with no candidates keeps its own PAUTIDs.
+			if(!candidates.isEmpty())
+				curQuestion.setPAUTIDs(candidates.get(0).getRelevantQuestion().getPAUTIDs());
 			questions.add(curQuestion);
 		}
 		System.out.print("Output to " + outPath + " ... ");
