@@ -228,7 +228,7 @@ public class WEAQuestionCAS implements Comparable<WEAQuestionCAS>, Serializable{
 		try {
 			document = reader.read(new File(inpath));
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Cannot read " + inpath, e);
 		}
 		Element root = document.getRootElement();
 		Iterator<Element> questionIter = root.elementIterator();
@@ -265,9 +265,11 @@ public class WEAQuestionCAS implements Comparable<WEAQuestionCAS>, Serializable{
         format.setEncoding("UTF-8");  
 
         File file = new File(outpath);  
-		XMLWriter writer = new XMLWriter(new FileOutputStream(file), format);  
+        try (FileOutputStream out = new FileOutputStream(file)) {
+		XMLWriter writer = new XMLWriter(out, format);  
         writer.write(doc);  		
         writer.close();
+        }
 	}
 	
 	/**
