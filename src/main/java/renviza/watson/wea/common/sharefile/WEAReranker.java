@@ -414,9 +414,9 @@ public class WEAReranker implements Serializable {
 		}
 		System.out.println(new StringBuilder("The best accuracy is ").append(
 				bestAccuracy).toString());
-		// With selectModel true, the network ends with the best snapshot's parameters, not the
-		// last iteration's. The returned value is that snapshot's accuracy.
-		if (selectModel)
+		// With selectModel true and a snapshot taken, the network ends with the best snapshot's
+		// parameters, not the last iteration's. The returned value is that snapshot's accuracy.
+		if (selectModel && bestParams != null)
 			this.model.setParams(bestParams);
 		return bestAccuracy;
 	}
@@ -500,7 +500,7 @@ public class WEAReranker implements Serializable {
 		}
 		System.out.println(new StringBuilder("The best accuracy is ").append(
 				bestAccuracy).toString());
-		if (selectModel)
+		if (selectModel && bestParams != null)
 			this.model.setParams(bestParams);
 		return bestAccuracy;
 	}
@@ -933,6 +933,7 @@ public class WEAReranker implements Serializable {
 
 			BuildFeatureVector.sortCandidates(candidates);
 
+			question.setRelevantPassages(candidates);
 		}
 	}
 
@@ -940,7 +941,7 @@ public class WEAReranker implements Serializable {
 	String mode = "train";
 
 	@Option(name = "-numThreads")
-	int numThreads = 30;
+	int numThreads = 0;
 
 	@Option(name = "-idf")
 	String idfPath = "/nls/p/1193/ws/ws/watson/wea_data/competition4/preprocessed/IDF/combine.idf";
@@ -1059,7 +1060,8 @@ public class WEAReranker implements Serializable {
 		String str = String.format("Current Date/Time : %tc", d);
 		System.out.println(str);
 
-		options.numThreads = Runtime.getRuntime().availableProcessors();
+		if (options.numThreads <= 0)
+			options.numThreads = Runtime.getRuntime().availableProcessors();
 		System.out.println(new StringBuilder("Current available processors: ")
 				.append(options.numThreads).toString());
 
