@@ -47,7 +47,7 @@ import renviza.watson.wea.common.WEAQuestionSetReader;
  */
 public class AddFeatureVectorForXmlFile {
 	@Option(name = "-numThreads")
-	public int numThreads = 30;
+	public int numThreads = 0;
 	@Option(name = "-in")
 	public String inpath = "/nls/p/1193/ws/ws/watson/wea_data/competition4/IR/IRResults2trainset";
 
@@ -313,7 +313,8 @@ public class AddFeatureVectorForXmlFile {
 				String relevantQuestionText = "";
 				String PAUTitle = "";
 				String PAUContent = "";
-				for (Node node = candidate.getFirstChild(); node != null; node = node.getNextSibling()) {
+				for (Node node = candidate.getFirstChild(), next; node != null; node = next) {
+					next = node.getNextSibling();
 					if (node.getNodeName().equals("questionText")) {
 						relevantQuestionText = node.getFirstChild().getNodeValue();
 					} else if (node.getNodeName().equals("PAUTitle")) {
@@ -400,7 +401,8 @@ public class AddFeatureVectorForXmlFile {
 		String relevantQuestionText = "";
 		String PAUTitle = "";
 		String PAUContent = "";
-		for (Node node = candidate.getFirstChild(); node != null; node = node.getNextSibling()) {
+		for (Node node = candidate.getFirstChild(), next; node != null; node = next) {
+			next = node.getNextSibling();
 			if (node.getNodeName().equals("questionText")) {
 				relevantQuestionText = node.getFirstChild().getNodeValue();
 			} else if (node.getNodeName().equals("PAUTitle")) {
@@ -440,8 +442,9 @@ public class AddFeatureVectorForXmlFile {
 			System.out.println("----------------------------------------------------------------------");
 			System.exit(-1);
 		}
-		// The thread count always follows the processor count, replacing any -numThreads value.
-		options.numThreads = Runtime.getRuntime().availableProcessors();
+		// A -numThreads value above zero is used as given; otherwise the processor count is used.
+		if (options.numThreads <= 0)
+			options.numThreads = Runtime.getRuntime().availableProcessors();
 
 		System.out.println("Current available processors: " + options.numThreads);
 
