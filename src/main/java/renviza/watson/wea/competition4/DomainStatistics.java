@@ -145,6 +145,7 @@ public class DomainStatistics {
 		Map<String, Set<String>> QID_AID_Map = new TreeMap<String, Set<String>>();
 		Map<String, Set<String>> AID_QID_Map = new TreeMap<String, Set<String>>();
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+		try {
 		String line = "";
 		while((line = inFile.readLine()) != null){
 			List<String> items = parseOneSample(line);
@@ -181,7 +182,9 @@ public class DomainStatistics {
 				AID_QID_Map.put(AID, QIDs);
 			}
 		}
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		// Stays Integer.MAX_VALUE when no line yields any id.
 		int minCountForEachPAUTID = Integer.MAX_VALUE;
 		for(String AID : AID_QID_Map.keySet()){
@@ -224,6 +227,7 @@ public class DomainStatistics {
 	public static Set<String> collectAllPAUs(String inPath) throws IOException{
 		Set<String> PAUSet = new TreeSet<String>();
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inPath);
+		try {
 		String line = "";
 		while((line = inFile.readLine()) != null){
 			List<String> items = parseOneSample(line);
@@ -233,7 +237,9 @@ public class DomainStatistics {
 				PAUSet.add(PAUTID);
 			}
 		}
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		return PAUSet;
 	}
 	
