@@ -218,7 +218,7 @@ public class LinearModelWithPROTuning {
    @Option(name = "-model")
    String modelPath = "/nls/p/1172/ws/tmp/weights";
    @Option(name = "-numThreads")
-   int numThreads = 26;
+   int numThreads = 0;
 
    public static void main1(String[] args) throws IOException {
       LinearModelWithPROTuning options = new LinearModelWithPROTuning();
@@ -243,9 +243,10 @@ public class LinearModelWithPROTuning {
       System.out.println();
 
       // configure the # of jobs
-      options.numThreads = Runtime.getRuntime().availableProcessors();
-      // The parsed -numThreads value was just replaced by the processor count, so the flag never
-      // reaches evaluate.
+      if (options.numThreads <= 0) {
+         options.numThreads = Runtime.getRuntime().availableProcessors();
+      }
+      // A -numThreads value above zero reaches evaluate as given; otherwise the processor count is used.
       System.out.println("Current available processors: " + options.numThreads);
 
       System.out.print("Loading model ... ");
