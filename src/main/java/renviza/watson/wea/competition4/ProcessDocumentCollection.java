@@ -24,6 +24,7 @@ public class ProcessDocumentCollection {
       File inDir = new File(inDirPath);
       String[] filenames = inDir.list();
       BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+      try {
       for (int i = 0; i < filenames.length; i++) {
          String filename = filenames[i];
          if (filename.endsWith(".xml")) {
@@ -33,7 +34,9 @@ public class ProcessDocumentCollection {
                   + result.getThird() + "\n");
          }
       }
-      outFile.close();
+      } finally {
+         outFile.close();
+      }
    }
 
    /**
@@ -48,6 +51,7 @@ public class ProcessDocumentCollection {
       String passage = "";
       String line = "";
       boolean isStartText = false;
+      try {
       while ((line = inFile.readLine()) != null) {
          if (line.startsWith("<meta:key:pauTid>")) {
             // The value lies between the first '>' and the last '<' on the line, so the opening
@@ -71,7 +75,9 @@ public class ProcessDocumentCollection {
             }
          }
       }
-      inFile.close();
+      } finally {
+         inFile.close();
+      }
       return (new Triple<String, String, String>(PAUTID, title.trim(), passage.trim()));
    }
 
