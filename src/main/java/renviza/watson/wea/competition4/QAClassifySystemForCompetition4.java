@@ -150,7 +150,7 @@ public class QAClassifySystemForCompetition4 {
    }
 
    @Option(name = "-numThreads")
-   int numThreads = 30;
+   int numThreads = 0;
    @Option(name = "-idf")
    String idfPath = "/nls/p/1193/ws/ws/watson/wea_data/competition4/preprocessed/IDF/combine.idf";
    @Option(name = "-wordvec")
@@ -207,9 +207,10 @@ public class QAClassifySystemForCompetition4 {
       System.out.println(dateTime);
 
       // configure the # of jobs
-      options.numThreads = Runtime.getRuntime().availableProcessors();
-      // The -numThreads option is replaced by the processor count, so the parsed value never
-      // reaches rank.
+      if (options.numThreads <= 0) {
+         options.numThreads = Runtime.getRuntime().availableProcessors();
+      }
+      // A -numThreads value above zero reaches rank as given; otherwise the processor count is used.
       System.out.println("Current available processors: " + options.numThreads);
 
       // Feature names are separated by ':' and duplicates collapse in the set, so "bigram:bigram"
