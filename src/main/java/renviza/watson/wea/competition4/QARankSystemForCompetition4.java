@@ -307,7 +307,7 @@ public class QARankSystemForCompetition4 {
 	}
 
 	@Option(name = "-numThreads")
-	int numThreads = 30;
+	int numThreads = 0;
 	
 	@Option(name = "-idf")
 	String idfPath = "/nls/p/1193/ws/ws/watson/wea_data/competition4/preprocessed/IDF/combine.idf";
@@ -376,7 +376,9 @@ public class QARankSystemForCompetition4 {
 		String str = String.format("Current Date/Time : %tc", date);
 		System.out.println(str);
 
-		options.numThreads = Runtime.getRuntime().availableProcessors();
+		if (options.numThreads <= 0) {
+			options.numThreads = Runtime.getRuntime().availableProcessors();
+		}
 		System.out.println("Current available processors: " + options.numThreads);
 
 		Set<String> featureSet = new TreeSet<String>();
