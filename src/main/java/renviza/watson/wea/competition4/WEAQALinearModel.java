@@ -298,8 +298,10 @@ public class WEAQALinearModel implements Serializable{
         System.out.println("The best accuracy is " + bestAccuracy);
         // Restores the best epoch's parameters, so the model written afterwards is that one, not
         // the last epoch's.
-        model.setW(bestW);
-        model.setB(bestB);
+        if(bestW != null) {
+            model.setW(bestW);
+            model.setB(bestB);
+        }
     }
 
 
@@ -650,7 +652,7 @@ public class WEAQALinearModel implements Serializable{
     @Option(name = "-devFold")
     public int devFold = 20;
     @Option(name = "-numThreads")
-    public int numThreads = 26;
+    public int numThreads = 0;
     @Option(name = "-alpha")
     public double alpha = 0.1;
     @Option(name = "-beta")
@@ -699,8 +701,9 @@ public class WEAQALinearModel implements Serializable{
         }
         System.out.println();
 
-        // Overwrites any -numThreads value given on the command line with the processor count.
-        options.numThreads = Runtime.getRuntime().availableProcessors();
+        // A -numThreads value above zero is used as given; otherwise the processor count is used.
+        if(options.numThreads <= 0)
+            options.numThreads = Runtime.getRuntime().availableProcessors();
         System.out.println("Current available processors: "+options.numThreads);
 
         if(options.mode.equals("train")){
@@ -727,11 +730,12 @@ public class WEAQALinearModel implements Serializable{
                             options.devFold);
 
             }
-            devSet = extractDomainQuestions(devSet, options.domain);
+            if(devSet != null)
+                devSet = extractDomainQuestions(devSet, options.domain);
             System.out.println("DONE!");
 
 
-            // featurePruning keeps only the indexes in this list and zeroes the rest. A featureSet
+            // Indexes in this list are ignored: featurePruning is given every other index and zeroes these. A featureSet
             // name not matched below leaves the list null, and no pruning is done.
             List<Integer> ignoreIndexes = null;
             if(options.featureSet.equals("all")) {
@@ -755,8 +759,17 @@ public class WEAQALinearModel implements Serializable{
                 ignoreIndexes = Arrays.asList(7, 9, 10, 11, 12, 13, 14, 15);
             }
 
-            featurePruning(trainSet, ignoreIndexes, options.numThreads);
-            featurePruning(devSet, ignoreIndexes, options.numThreads);
+            List<Integer> activatedIndexes = null;
+            if(ignoreIndexes != null){
+                activatedIndexes = new ArrayList<Integer>();
+                for(int index = 0; index < options.inDimension; index++){
+                    if(!ignoreIndexes.contains(index))
+                        activatedIndexes.add(index);
+                }
+            }
+            featurePruning(trainSet, activatedIndexes, options.numThreads);
+            if(devSet != null)
+                featurePruning(devSet, activatedIndexes, options.numThreads);
 
             // inDimension must equal the feature vector length. The listed indexes run up to 21,
             // which fits the default of 22.
