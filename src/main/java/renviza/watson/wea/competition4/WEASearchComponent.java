@@ -276,7 +276,7 @@ public class WEASearchComponent implements Serializable{
 	}
 	
 	@Option(name = "-numThreads")
-	public int numThreads = 30;
+	public int numThreads = 0;
 
 	@Option(name = "-train")
 	public String trainSetPath = "/nls/p/1193/ws/ws/watson/wea_data/competition4/original/Combined_4.0_train.csv";
@@ -328,8 +328,9 @@ public class WEASearchComponent implements Serializable{
 			System.exit(-1);
 		}
 
-		// The parsed -numThreads value is always replaced by the processor count.
-		options.numThreads = Runtime.getRuntime().availableProcessors();
+		// A -numThreads value above zero is used as given; otherwise the processor count is used.
+		if (options.numThreads <= 0)
+			options.numThreads = Runtime.getRuntime().availableProcessors();
 		System.out.println("Current available processors: "+options.numThreads);
 
 		System.out.print("Building word IDF table ... ");
