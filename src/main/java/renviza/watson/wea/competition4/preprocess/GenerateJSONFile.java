@@ -28,6 +28,7 @@ public class GenerateJSONFile
         outFile.write("{\n");
         outFile.write("\"language\": \"en\", \"training_data\": [\n");
 
+        String separator = "";
         for(WEAQuestion trainQuestion : trainQuestions)
         {
         	String domain = trainQuestion.getDomain();
@@ -49,10 +50,11 @@ public class GenerateJSONFile
         	}
         	PAUTIDs = "[" + PAUTIDs + "]";
         	
-        	outFile.write("{ \"text\": \"" + text + "\", \"classes\": " + PAUTIDs + "},\n");
+        	outFile.write(separator + "{ \"text\": \"" + text + "\", \"classes\": " + PAUTIDs + "}");
+        	separator = ",\n";
         }
         
-        outFile.write("]}\n");
+        outFile.write("\n]}\n");
 
         outFile.close();		
 	}
@@ -93,7 +95,7 @@ public class GenerateJSONFile
 			if(!line.startsWith("\"text\": \""))
 				continue;
 			
-			String text = line.split(": ")[1];
+			String text = line.split(": ", 2)[1];
 			text = text.substring(1, text.length()-2);
 			
 			// If the text line is the last line of the file, readLine returns null here and the
@@ -118,9 +120,9 @@ public class GenerateJSONFile
 		
 		for(WEAQuestion question : questions)
 		{
-			// Keys are the concatenated text without escapeQuote. They only match readJSONResult
-			// keys when the text holds no characters that escapeQuote changes.
-			String text = StrUtils.concatenate(question.getQuestionText());
+			// Keys are the concatenated text with escapeQuote, as written to the test JSON, so they
+			// match readJSONResult keys.
+			String text = StrUtils.escapeQuote(StrUtils.concatenate(question.getQuestionText()));
 			List<String> PAUTIDs = question.getPAUTIDs();
 			question_ID_map.put(text, PAUTIDs);
 		}
