@@ -53,7 +53,7 @@ public class GenerateSimilarSentenceBasedOnQASystem {
   @Option(name = "-window")
   int windowSize = 5;
   @Option(name = "-numThreads")
-  int numThreads = 30;
+  int numThreads = 0;
   
   @Option(name = "-model")
   String modelPath = "/nls/p/1193/ws/ws/watson/wea_data/competition5/preprocessed/search/CNN/model.onlyQuestion.gz";
@@ -340,7 +340,7 @@ public class GenerateSimilarSentenceBasedOnQASystem {
     try {
       document = reader.read(new File(inpath));
     } catch (DocumentException e) {
-      e.printStackTrace();
+      throw new IOException("Failed to parse " + inpath, e);
     }
     Element root = document.getRootElement();
     Iterator<Element> questionIter = root.elementIterator();
@@ -430,8 +430,9 @@ public class GenerateSimilarSentenceBasedOnQASystem {
     String str = String.format("Current Date/Time : %tc", date);
     System.out.println(str);
 
-    // The -numThreads option is always replaced by the processor count.
-    options.numThreads = Runtime.getRuntime().availableProcessors();
+    // A -numThreads value above zero is used as given; otherwise the processor count is used.
+    if (options.numThreads <= 0)
+      options.numThreads = Runtime.getRuntime().availableProcessors();
     System.out.println("Current available processors: " + options.numThreads);
 
     long startTime = System.currentTimeMillis();
