@@ -19,6 +19,8 @@ public class PrepareCrawlSet
 		File inDir = new File(inDirPath);
 		String[] filenames = inDir.list();
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		try
+		{
 			
 		outFile.write("<CrawlSet>\n");
 		for(int i=0;i<filenames.length;++i)
@@ -45,7 +47,11 @@ public class PrepareCrawlSet
 		}
 		outFile.write("</CrawlSet>\n"); 
 		
-		outFile.close();
+		}
+		finally
+		{
+			outFile.close();
+		}
 	}
 	
 	public static void main(String[] args) throws IOException
