@@ -24,6 +24,7 @@ public class PrepareParseFileForPAUSet {
         File inDir = new File(inDirPath);
         String[] filenames = inDir.list();
         BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+        try{
         outFile.write("<PAUSet>\n"); // output file tag
         for(int i = 0; i < filenames.length; i++){
             String filename = filenames[i];
@@ -57,7 +58,10 @@ public class PrepareParseFileForPAUSet {
             outFile.write("</PAU>\n"); // PAU:id tag
         }
         outFile.write("</PAUSet>\n"); // output file tag
-        outFile.close();        
+        }
+        finally{
+            outFile.close();
+        }
     }
     /**
      * Reads line by line, so each tag is expected to start its own line. Returns (pauTid, trimmed
@@ -70,6 +74,7 @@ public class PrepareParseFileForPAUSet {
         String passage = "";
         String line = "";
         boolean isStartText = false;
+        try{
         while((line = inFile.readLine()) != null){
             if(line.startsWith("<meta:key:pauTid>")){
                 int position = line.indexOf(">");
@@ -80,10 +85,14 @@ public class PrepareParseFileForPAUSet {
             }
             else if(line.startsWith("<title>")){
                 // a title may span several lines
-                while(!line.endsWith("</title>")){
+                while(!line.trim().endsWith("</title>")){
                     // Continuation lines are joined with a single space, so "<title>Pay" followed
                     // by "bill</title>" becomes "Pay bill".
-                    line = line + " " + inFile.readLine();
+                    String nextLine = inFile.readLine();
+                    if(nextLine == null){
+                        throw new IOException("Unterminated <title> in " + inpath);
+                    }
+                    line = line + " " + nextLine;
                 }
                 int position = line.indexOf(">");
                 int position2 = line.lastIndexOf("<");
@@ -109,7 +118,10 @@ public class PrepareParseFileForPAUSet {
                 }
             }
         }
-        inFile.close();
+        }
+        finally{
+            inFile.close();
+        }
         return new Triple<String, String, String>(PAUTID, title.trim(), passage.trim());
     }
 
