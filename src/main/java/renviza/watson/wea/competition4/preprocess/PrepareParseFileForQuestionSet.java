@@ -21,7 +21,9 @@ public class PrepareParseFileForQuestionSet {
      */
     public static void generateRawFile(final String inpath, final String outpath, final Map<String, String> term_substitution_map) throws IOException{
         BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+        try {
         BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+        try {
         int lineNum = 0;
         String line;
         outFile.write("<QuestionSet>\n"); // output file tag
@@ -54,8 +56,12 @@ public class PrepareParseFileForQuestionSet {
             lineNum++;
         }
         outFile.write("</QuestionSet>\n");
-        inFile.close();
-        outFile.close();        
+        } finally {
+            outFile.close();
+        }
+        } finally {
+            inFile.close();
+        }
     }
     
     public static String cleanQuestion(String question){
