@@ -91,7 +91,7 @@ public class USAATerminologyDictionary {
 			// holds the expansion is left unchanged.
 			if (inString.contains(" "+term) &&
 					!inString.contains(substitution)) {
-					inString = inString.replaceAll(" "+term, " "+substitution);
+					inString = inString.replaceAll(" "+term+"(?!\\w)", " "+substitution);
 			}
 		}
 		return inString;
