@@ -184,7 +184,7 @@ public class calculateSimilarSentencesForInputQuestions {
 
 
 	@Option(name = "-numThreads")
-	int numThreads = 30;
+	int numThreads = 0;
 	
 	@Option(name = "-idf")
 	String idfPath = "/nls/p/1193/ws/ws/watson/wea_data/competition4/preprocessed/IDF/combine.idf";
@@ -202,7 +202,7 @@ public class calculateSimilarSentencesForInputQuestions {
 	@Option(name = "-domain")
 	String domain = "usaa";
 	
-	@Option(name = "-outpath")
+	@Option(name = "-outpath", required = true)
 	String outpath;
 
 
@@ -238,8 +238,9 @@ public class calculateSimilarSentencesForInputQuestions {
 		System.out.println(str);
 
 
-		// get available processors
-		options.numThreads = Runtime.getRuntime().availableProcessors();
+		// A -numThreads value above zero is used as given; otherwise the processor count is used.
+		if (options.numThreads <= 0)
+			options.numThreads = Runtime.getRuntime().availableProcessors();
 		System.out.println("Current available processors: "+options.numThreads);
 
 		System.out.print("Building word IDF table ... ");
