@@ -143,7 +143,7 @@ public class SpanishEval {
 			String polarity = candidates.get(0).getPolarity();
 			if (bestInDomainCandidate != null && bestOutDomainCandidate != null) {
 				// A zero out-of-domain score gives Infinity or NaN. NaN fails the comparison
-				// below, so only polarity decides the case.
+				// below, so the best in-domain candidate's polarity decides the case.
 				double ratio = bestInDomainCandidate.getScore() / bestOutDomainCandidate.getScore();
 				if (ratio < threshold) {
 					if (bestCandidate.getRelevantQuestion().isNoAnswerQuestion()) {
@@ -151,7 +151,7 @@ public class SpanishEval {
 					}
 				}
 				else {
-					if (polarity.equals("1")) {
+					if (bestInDomainCandidate.getPolarity().equals("1")) {
 						++correct;
 					}
 				}
@@ -236,9 +236,7 @@ public class SpanishEval {
 			// The int addition happens before the string concatenation, so the output line number
 			// is 1-based. For example, lineNum 0 writes "1".
 			String outString = lineNum + 1 + "";
-			// Exactly five ids are written, so each case needs at least five distinct ids, or
-			// get(i) throws.
-			for (int i = 0; i < 5; ++i) {
+			for (int i = 0; i < 5 && i < PAUTIDs.size(); ++i) {
 				String curPAUTID = PAUTIDs.get(i);
 				double curConfidence = confidences.get(i);
 				// Confidences are clamped to [1e-6, 1 - 1e-6]. For example, a top score of 0.95
@@ -309,7 +307,7 @@ public class SpanishEval {
 			}
 
 			String outString = lineNum + 1 + "";
-			for (int i = 0; i < 5; ++i) {
+			for (int i = 0; i < 5 && i < PAUTIDs.size(); ++i) {
 				String curPAUTID = PAUTIDs.get(i);
 				double curConfidence = confidences.get(i);
 				if (curConfidence < 1e-6) curConfidence = 1e-6;
