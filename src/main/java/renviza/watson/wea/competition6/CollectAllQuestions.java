@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import renviza.threads.WorkQueue;
 import renviza.util.IOUtils;
@@ -170,9 +171,8 @@ public class CollectAllQuestions {
                 outString += " " + word;
         }
 
-        // Returns null, not an empty string, when no word is in the vocabulary. Callers that
-        // concatenate the result then write the text "null".
-        return outString;
+        // Returns an empty string when no word is in the vocabulary.
+        return outString == null ? "" : outString;
     }
     public static void clean (String inpath,
                               String outpath,
@@ -366,6 +366,7 @@ public class CollectAllQuestions {
         // between threads.
         int numThreads = Runtime.getRuntime().availableProcessors();
         WorkQueue wq = new WorkQueue(numThreads);
+        final AtomicBoolean failed = new AtomicBoolean(false);
 
         for(final String filename : allPaths) {
             final String inpath = inDirPath + filename;
@@ -408,6 +409,7 @@ public class CollectAllQuestions {
                         inFile.close();
                         outFile.close();
                     } catch (IOException e) {
+                        failed.set(true);
                         e.printStackTrace();
                     }
 
@@ -415,6 +417,8 @@ public class CollectAllQuestions {
             });
         }
         wq.finishWork();
+        if(failed.get())
+            throw new IOException("Failed to convert one or more ranklist files");
 
     }
 
