@@ -24,6 +24,7 @@ public class Competition6IOUtils {
     public static List<Triple<String, List<String>, List<String>>> readQuestionSet(String inpath) throws Exception {
         List<Triple<String, List<String>, List<String>>> allQuestions = new ArrayList<Triple<String, List<String>, List<String>>>();
         BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+        try {
         String line = "";
         String id;
         String[] items;
@@ -69,7 +70,9 @@ public class Competition6IOUtils {
             Triple<String, List<String>, List<String>> curQuestion = new Triple<String, List<String>, List<String>>(id, texts, aids);
             allQuestions.add(curQuestion);
         }
-        inFile.close();
+        } finally {
+            inFile.close();
+        }
         return allQuestions;
     }
 
@@ -83,6 +86,7 @@ public class Competition6IOUtils {
     public static List<Triple<String, List<String>, List<String>>> readTechnotes(String inpath) throws Exception {
         List<Triple<String, List<String>, List<String>>> allTechnotes = new ArrayList<Triple<String, List<String>, List<String>>>();
         BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+        try {
         String line = "";
         String id;
         List<String> aids;
@@ -117,7 +121,9 @@ public class Competition6IOUtils {
             Triple<String, List<String>, List<String>> curTechnote = new Triple<String, List<String>, List<String>>(id, texts, aids);
             allTechnotes.add(curTechnote);
         }
-        inFile.close();
+        } finally {
+            inFile.close();
+        }
         return allTechnotes;
     }
 
