@@ -32,6 +32,8 @@ public class Evaluate {
                 rankList = new ArrayList<String>();
             }
         }
+        if(rankList!=null && (rankLists.isEmpty() || rankLists.get(rankLists.size()-1)!=rankList))
+            rankLists.add(rankList);
         inFile.close();
 
         return rankLists;
