@@ -151,27 +151,29 @@ public class GenerateRankListWithLucene {
         // The whitespace analyzer splits only on whitespace and does not lowercase, so query terms
         // must match indexed tokens exactly.
         String field = "questionText";
-        IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
-        IndexSearcher searcher = new IndexSearcher(reader);
-        Analyzer analyzer = new WhitespaceAnalyzer();
-        QueryParser parser = new QueryParser(field, analyzer);
+        try (FSDirectory dir = FSDirectory.open(Paths.get(indexPath));
+             IndexReader reader = DirectoryReader.open(dir);
+             // Each question's block ends with a blank line.
+             BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath)) {
+            IndexSearcher searcher = new IndexSearcher(reader);
+            Analyzer analyzer = new WhitespaceAnalyzer();
+            QueryParser parser = new QueryParser(field, analyzer);
 
-        // Each question's block ends with a blank line.
-        BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
-        for (int i = 0; i < questions.size(); i++) {
-            if ( i % 100 == 0){
-                System.out.print(i + " ");
+            for (int i = 0; i < questions.size(); i++) {
+                if ( i % 100 == 0){
+                    System.out.print(i + " ");
+                }
+                WEAQuestion question = questions.get(i);
+                List<String> candidates = searchForOneQuestion(searcher, parser, question, n, allowExactMatch);
+                if (candidates != null) {
+                    for (String line : candidates)
+                        outFile.write(line + "\n");
+                    outFile.write("\n");
+                }
             }
-            WEAQuestion question = questions.get(i);
-            List<String> candidates = searchForOneQuestion(searcher, parser, question, n, allowExactMatch);
-            if (candidates != null) {
-                for (String line : candidates)
-                    outFile.write(line + "\n");
-                outFile.write("\n");
-            }
+            System.out.println();
+            outFile.close();
         }
-        System.out.println();
-        outFile.close();
     }
 
     /**
@@ -207,11 +209,11 @@ public class GenerateRankListWithLucene {
                 int cur_batch = i;
                 wq.execute(new Runnable(){
                     public void run() {
-                        try {
+                        try (FSDirectory dir = FSDirectory.open(Paths.get(indexPath));
+                             IndexReader reader = DirectoryReader.open(dir)) {
                             String field = "questionText";
                             // Each task opens its own reader, searcher and parser, since a
                             // QueryParser instance is not thread-safe.
-                            IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
                             IndexSearcher searcher = new IndexSearcher(reader);
                             Analyzer analyzer = new WhitespaceAnalyzer();
                             QueryParser parser = new QueryParser(field, analyzer);
