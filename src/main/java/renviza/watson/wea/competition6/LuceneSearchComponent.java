@@ -54,9 +54,14 @@ public class LuceneSearchComponent {
 			iwc.setOpenMode(IndexWriterConfig.OpenMode.CREATE);
 
 			IndexWriter writer = new IndexWriter(dir, iwc);
-			indexDoc(writer, inQuestionPath);
-			if (inPAUPath != null)
-				indexDoc2(writer, inPAUPath);
+			try {
+				indexDoc(writer, inQuestionPath);
+				if (inPAUPath != null)
+					indexDoc2(writer, inPAUPath);
+			} catch (IOException e) {
+				writer.rollback();
+				throw e;
+			}
 
 			// Closing the writer commits the added documents, so a reader sees nothing until this
 			// runs.
@@ -102,7 +107,7 @@ public class LuceneSearchComponent {
 	}
 
 	public static void search(String indexPath) throws IOException, ParseException {
-		String field = "title";
+		String field = "questionText";
 		IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
 		IndexSearcher searcher = new IndexSearcher(reader);
 		Analyzer analyzer = new WhitespaceAnalyzer();
@@ -138,8 +143,7 @@ public class LuceneSearchComponent {
 				System.out.println("========================");
 				System.out.println("score: " + hits[i].score);
 				System.out.println("QID: " + doc.get("QID"));
-				System.out.println("title: " + doc.get("title"));
-				System.out.println("description: " + doc.get("description"));
+				System.out.println("questionText: " + doc.get("questionText"));
 				System.out.println("PAUTIDs" + doc.get("PAUTIDs"));
 			}
 		}
@@ -216,23 +220,26 @@ public class LuceneSearchComponent {
 			int n, boolean allowExactMatch) throws IOException, ParseException {
 		String field = "questionText";
 		IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
-		IndexSearcher searcher = new IndexSearcher(reader);
-		Analyzer analyzer = new WhitespaceAnalyzer();
-		QueryParser parser = new QueryParser(field, analyzer);
+		try {
+			IndexSearcher searcher = new IndexSearcher(reader);
+			Analyzer analyzer = new WhitespaceAnalyzer();
+			QueryParser parser = new QueryParser(field, analyzer);
 
-		List<WEAQuestion> questions = NewXmlIOUtils2SupportDependency.readWEAQuestionsFromXMLFile(questionPath);
+			List<WEAQuestion> questions = NewXmlIOUtils2SupportDependency.readWEAQuestionsFromXMLFile(questionPath);
 
-		List<WEAQuestionCAS> searchResults = new ArrayList<>(questions.size());
+			List<WEAQuestionCAS> searchResults = new ArrayList<>(questions.size());
 
 
-		for (WEAQuestion question : questions) {
-			List<WEACandidateCAS> candidates = searchForOneQuestion(searcher, parser, question, n, allowExactMatch);
-			WEAQuestionCAS questionCAS = new WEAQuestionCAS(question, candidates);
-			searchResults.add(questionCAS);
-		} // one question
-		
-		reader.close();
-		return searchResults;
+			for (WEAQuestion question : questions) {
+				List<WEACandidateCAS> candidates = searchForOneQuestion(searcher, parser, question, n, allowExactMatch);
+				WEAQuestionCAS questionCAS = new WEAQuestionCAS(question, candidates);
+				searchResults.add(questionCAS);
+			} // one question
+			
+			return searchResults;
+		} finally {
+			reader.close();
+		}
 	}
 	
 	public static void generateRerankFile(IndexSearcher searcher, QueryParser parser, List<WEAQuestion> questions,
@@ -252,33 +259,39 @@ public class LuceneSearchComponent {
 	public static void generateRerankFiles(String indexPath, String questionPath, int n, boolean allowExactMatch, 
 			String outPrefix, int batchSize) throws IOException, ParseException {
 		String field = "questionText";
-		IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
-		IndexSearcher searcher = new IndexSearcher(reader);
-		Analyzer analyzer = new WhitespaceAnalyzer();
-		QueryParser parser = new QueryParser(field, analyzer);
+		Directory dir = FSDirectory.open(Paths.get(indexPath));
+		IndexReader reader = DirectoryReader.open(dir);
+		try {
+			IndexSearcher searcher = new IndexSearcher(reader);
+			Analyzer analyzer = new WhitespaceAnalyzer();
+			QueryParser parser = new QueryParser(field, analyzer);
 
-		List<WEAQuestion> questions = NewXmlIOUtils2SupportDependency.readWEAQuestionsFromXMLFile(questionPath);
-		
-		// split the questions into batches, one output file each
-		int foldSize = NumUtils.upperBound((float)questions.size() / batchSize);
-		for (int i = 0; i < foldSize; i++) {
-			System.out.print(i + " ");
-			int start = i * batchSize;
-			if (start > questions.size())
-				continue;
-			int end = start + batchSize;
-			if (end > questions.size())
-				end = questions.size();
-			final int fend = end;
-			List<WEAQuestion> curQuestions = new ArrayList<>(batchSize);
-			for (int k = start; k < fend; k++) {
-				curQuestions.add(questions.get(k));
-			}
+			List<WEAQuestion> questions = NewXmlIOUtils2SupportDependency.readWEAQuestionsFromXMLFile(questionPath);
 			
-			// One file per batch, named prefix.0.xml, prefix.1.xml, and so on. All batches share
-			// one searcher and one parser.
-			String outPath = outPrefix + "." + i + ".xml";
-			generateRerankFile(searcher, parser, curQuestions, n, allowExactMatch, outPath);
+			// split the questions into batches, one output file each
+			int foldSize = NumUtils.upperBound((float)questions.size() / batchSize);
+			for (int i = 0; i < foldSize; i++) {
+				System.out.print(i + " ");
+				int start = i * batchSize;
+				if (start > questions.size())
+					continue;
+				int end = start + batchSize;
+				if (end > questions.size())
+					end = questions.size();
+				final int fend = end;
+				List<WEAQuestion> curQuestions = new ArrayList<>(batchSize);
+				for (int k = start; k < fend; k++) {
+					curQuestions.add(questions.get(k));
+				}
+				
+				// One file per batch, named prefix.0.xml, prefix.1.xml, and so on. All batches share
+				// one searcher and one parser.
+				String outPath = outPrefix + "." + i + ".xml";
+				generateRerankFile(searcher, parser, curQuestions, n, allowExactMatch, outPath);
+			}
+		} finally {
+			reader.close();
+			dir.close();
 		}
 		
 		System.out.println("DONE!");
