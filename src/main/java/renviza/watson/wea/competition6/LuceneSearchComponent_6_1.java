@@ -123,7 +123,7 @@ public class LuceneSearchComponent_6_1 {
 	 */
 	public static void search(String indexPath) 
 			throws IOException, ParseException {
-		String field = "title";
+		String field = "questionText";
 		IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
 		IndexSearcher searcher = new IndexSearcher(reader);
 		Analyzer analyzer = new WhitespaceAnalyzer();
@@ -140,7 +140,7 @@ public class LuceneSearchComponent_6_1 {
 				break;
 			}
 
-			line = line.trim();
+			line = line.trim().toLowerCase();
 			if (line.length() == 0) {
 				break;
 			}
@@ -159,8 +159,7 @@ public class LuceneSearchComponent_6_1 {
 				System.out.println("========================");
 				System.out.println("score: "+hits[i].score);
 				System.out.println("QID: "+doc.get("QID"));
-				System.out.println("title: "+doc.get("title"));
-				System.out.println("description: "+doc.get("description"));
+				System.out.println("questionText: "+doc.get("questionText"));
 				System.out.println("PAUTIDs"+doc.get("PAUTIDs"));
 			}
 		}
@@ -301,6 +300,7 @@ public class LuceneSearchComponent_6_1 {
 			String outPath = outPrefix+"."+i+".xml";
 			generateRerankFile(searcher, parser, curQuestions, n, allowExactMatch, outPath);
 		}
+		reader.close();
 		System.out.println("DONE!");
 	}
 
