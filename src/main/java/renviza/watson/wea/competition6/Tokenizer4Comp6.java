@@ -108,6 +108,7 @@ public class Tokenizer4Comp6 {
 		
 		System.out.println(inpath);
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+		try {
 		String line = "";
 		while ((line = inFile.readLine()) != null) {
 			line = line.trim();
@@ -129,7 +130,9 @@ public class Tokenizer4Comp6 {
 			// The caller owns outFile and closes it.
 			outFile.write(tokenize(line) + "\n");
 		}
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 	}
 
 	public static void parallelTokenization() throws IOException {
@@ -190,6 +193,7 @@ public class Tokenizer4Comp6 {
 					String outpath = outDir + "batch-" + curBatch + ".tok";
 					try {
 						BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+						try {
 						for (int k = start; k < fend; k++) {
 							String inpath = allPaths.get(k);
 							inpath = inpath.split("\\s+")[0];
@@ -202,7 +206,9 @@ public class Tokenizer4Comp6 {
 								e.printStackTrace();
 							}
 						}
-						outFile.close();
+						} finally {
+							outFile.close();
+						}
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
 					} catch (IOException e) {
