@@ -207,6 +207,12 @@ public class TruncatePassageTest {
 		ScoreDoc[] hits = results.scoreDocs;
 		List<WEACandidateCAS> candidates = new ArrayList<WEACandidateCAS>(n);
 		
+		String baseQID = question.getQID();
+		int splitPos = baseQID.lastIndexOf("-split-");
+		if (splitPos >= 0) {
+			baseQID = baseQID.substring(0, splitPos);
+		}
+		
 		int start = 0;
 		int end = Math.min(n, hits.length);
 		for (int i = start; i < end; i++) {
@@ -214,11 +220,14 @@ public class TruncatePassageTest {
 			
 			String curQuestionText = doc.get("questionText");
 			String QID = doc.get("QID");
+			if (QID.contains("-split-")) {
+				QID = QID.substring(0, QID.lastIndexOf("-split-"));
+			}
 			
 			// With allowExactMatch false, any hit with the same QID or the same lowercased text is
 			// left out.
 			if (allowExactMatch 
-					|| !(question.getQID().equals(QID) || curQuestionText.toLowerCase().equals(line.toLowerCase()))) {
+					|| !(baseQID.equals(QID) || curQuestionText.toLowerCase().equals(line.toLowerCase()))) {
 				// The candidate's first argument is its rank i among the hits.
 				WEAQuestion candiQuestion = new WEAQuestion(i + "", doc.get("QID"), doc.get("questionText"), 
 							question.getDomain(), doc.get("PAUTIDs"));
