@@ -39,7 +39,7 @@ public class DataProcess {
             // Counts data rows from 1, excluding the heading, so the skip messages report data row
             // numbers.
             num++;
-            line = line.trim();
+            line = line.replaceAll("^[\\x00-\\x08\\x0A-\\x20]+|[\\x00-\\x20]+$", "");
             // split drops trailing empty strings, so "a\tb\t\t" gives 2 items, and a row with
             // empty last columns can be counted as too short or as having no answer.
             String[] items = line.split("\t");
@@ -279,7 +279,7 @@ public class DataProcess {
 
         // The vocabulary covers the 150-token passages plus the dev and test questions, not the
         // train questions.
-        String inpath = "/5mb/e/qaRanker01/competition6/data_6_5/passages/sub_documents.150";
+        String inpath = "/5mb/e/qaRanker01/competition6/data_6_5/passages/ranklist/sub_documents.150";
         Set<String> vocab = CropWordVectorsComp6.collectAllWords(inpath);
         vocab.addAll(CropWordVectorsComp6.collectAllWords(
                 "/5mb/e/qaRanker01/competition6/data_6_5/passages/w4s_6.5.test.questions"));
