@@ -292,7 +292,10 @@ public class KeyWords
 			String question = id_document_map.get(qid);
 		
 			if(question == null)
+			{
 				System.out.println(qid);
+				continue;
+			}
 			
 			List<String> polarities = curRankList.getSecond();
 			
@@ -371,7 +374,10 @@ public class KeyWords
 			String question = id_document_map.get(qid);
 		
 			if(question == null)
+			{
 				System.out.println(qid);
+				continue;
+			}
 			
 			List<String> polarities = curRankList.getSecond();
 			
