@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.queryparser.classic.QueryParser;
@@ -346,6 +347,7 @@ public class AnswerChunk implements Serializable,Comparable<AnswerChunk>{
 		Map<String, List<AnswerChunk>> QID_Chunks_map = new TreeMap<>();
 		
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+		try {
 		String line = "";
 	    while((line = inFile.readLine())!=null){
 	    	String QID = line;
@@ -361,7 +363,9 @@ public class AnswerChunk implements Serializable,Comparable<AnswerChunk>{
 	    	QID_Chunks_map.put(QID, allChunks);
 	    }
 		
+		} finally {
 	    inFile.close();
+		}
 		return QID_Chunks_map;
 	}
 	
@@ -401,8 +405,10 @@ public class AnswerChunk implements Serializable,Comparable<AnswerChunk>{
 			String outPath, String indexPath) throws IOException{
 		Triple<IndexReader, IndexSearcher, QueryParser> luceneComponents = DocumentFetcher.readDocLuceneIndex(indexPath);
 		IndexReader reader = luceneComponents.getFirst();
+		try {
 		
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		try {
 		for(Pair<String,List<String>> pair:curQIDLines){
 			String QID = pair.getFirst();
 			List<String> lines = pair.getSecond();
@@ -422,8 +428,12 @@ public class AnswerChunk implements Serializable,Comparable<AnswerChunk>{
 	    	outFile.write("\n");
 	    	
 		}
+		} finally {
 		outFile.close();
+		}
+		} finally {
 		reader.close();
+		}
 	}
 	
 	
@@ -446,6 +456,7 @@ public class AnswerChunk implements Serializable,Comparable<AnswerChunk>{
 		
 		// generate the chunk file.
 		final int batchSize = NumUtils.upperBound((float)QID_lines.size()/numThreads);
+		final AtomicBoolean batchFailed = new AtomicBoolean(false);
 		WorkQueue wq = new WorkQueue(numThreads);
 		for(int i=0; i<numThreads; i++){
 			
@@ -477,8 +488,7 @@ public class AnswerChunk implements Serializable,Comparable<AnswerChunk>{
 						generateAnswerChunkFileSerial(curQIDLines, QID_text_patterns_map, curOutPath, indexPath);
 						System.out.println("Batch-"+curBatch+" End.");
 					} catch (IOException e) {
-						// A failed batch is only reported, and the merge still runs over whatever
-						// split files exist.
+						batchFailed.set(true);
 						e.printStackTrace();
 					}
 				}
@@ -486,6 +496,9 @@ public class AnswerChunk implements Serializable,Comparable<AnswerChunk>{
 		}
 		// The merge reads the split files, so it must stay after finishWork.
 		wq.finishWork();
+		if (batchFailed.get()) {
+			throw new IOException("One or more batches failed; split files are incomplete.");
+		}
 		
 		// merge all sub-file into one.
 		IOUtils.mergeAllFiles(outPath+".split_", outPath, true);
