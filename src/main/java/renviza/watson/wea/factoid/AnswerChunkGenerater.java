@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,8 +74,8 @@ public class AnswerChunkGenerater {
 
 	/**
 	 * Reads blocks of a header line (tab fields: 1 = QID, 2 = pattern list) followed by one line
-	 * per answer, whose third tab field is the answer id. Each block must end with an empty line,
-	 * including the last one in the file.
+	 * per answer, whose third tab field is the answer id. Each block ends with an empty line or,
+	 * for the last one, the end of the file.
 	 */
 	public static List<Triple<String,String,List<String>>> readPassages( String inpath, int topK) throws IOException {
 		List<Triple<String,String,List<String>>> qid_patterns_aids = new ArrayList<Triple<String,String,List<String>>>();
@@ -89,7 +90,7 @@ public class AnswerChunkGenerater {
 			int aNum = 0;
 			// Lines past topK are still read, so the next header lines up; only the first topK ids
 			// are kept.
-			while(!(line = inFile.readLine()).equals("")){
+			while((line = inFile.readLine()) != null && !line.equals("")){
 				if(aNum<topK){
 					items = line.split("\t");
 					String answerID = items[2];
@@ -219,6 +220,7 @@ public class AnswerChunkGenerater {
 
 		final Semaphore sem = new Semaphore(1);
 
+		final AtomicBoolean batchFailed = new AtomicBoolean(false);
 		WorkQueue wq = new WorkQueue(numThreads);
 		for (int i=0; i< numThreads; i++) {
 			int start = i*batchSize;
@@ -252,6 +254,7 @@ public class AnswerChunkGenerater {
 						count[1] += curTotal;
 						sem.release();
 					} catch ( IOException e) {
+						batchFailed.set(true);
 						e.printStackTrace();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -260,6 +263,9 @@ public class AnswerChunkGenerater {
 			});
 		}
 		wq.finishWork();
+		if (batchFailed.get()) {
+			throw new IOException("One or more batches failed; split files are incomplete.");
+		}
 		
 		
 		// With no questions this is 0.0/0 and prints NaN.
@@ -397,7 +403,7 @@ public class AnswerChunkGenerater {
 			String QID = items[1];
 			String patterns = items[2];
 			QID_text_patterns_map.put(QID, new Pair<String,String>(questionText,patterns));
-			while(!(line = inFile.readLine()).equals("")) {};
+			while((line = inFile.readLine()) != null && !line.equals("")) {};
 		}
 		inFile.close();
 		return QID_text_patterns_map;
@@ -451,6 +457,7 @@ public class AnswerChunkGenerater {
 						if(i == end)outString += " >>>";
 						outString += " " + words[i];
 					}
+					if(end == words.length)outString += " >>>";
 					outFile.write(aid+"\n");
 					outFile.write(outString.trim() + "\n");
 				}
