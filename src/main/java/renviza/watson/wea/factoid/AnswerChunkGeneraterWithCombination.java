@@ -9,6 +9,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.queryparser.classic.QueryParser;
@@ -38,7 +39,7 @@ public class AnswerChunkGeneraterWithCombination {
 			String patterns = items[2];
 			List<String> passages  = new ArrayList<String>();
 			int num = 0;
-			while(!(line = inFile.readLine()).equals("")){
+			while((line = inFile.readLine()) != null && !line.equals("")){
 				if(num<topK){
 					items = line.split("\t");
 					passages.add(items[2]);
@@ -64,6 +65,7 @@ public class AnswerChunkGeneraterWithCombination {
 		System.out.println("Current available processors: "+ numThreads);
 		int batchSize = NumUtils.upperBound((float) questions.size() / numThreads);
 
+		final AtomicBoolean batchFailed = new AtomicBoolean(false);
 		WorkQueue wq = new WorkQueue(numThreads);
 		for (int i=0; i< numThreads; i++) {
 			int start = i*batchSize;
@@ -89,6 +91,7 @@ public class AnswerChunkGeneraterWithCombination {
 						geneateChunksSerial(curQuestions,curOutPath, indexPath);
 						System.out.println("Batch-" + curBatch + " End.");
 					} catch ( IOException e) {
+						batchFailed.set(true);
 						e.printStackTrace();
 					}
 
@@ -96,6 +99,9 @@ public class AnswerChunkGeneraterWithCombination {
 			});
 		}
 		wq.finishWork();
+		if (batchFailed.get()) {
+			throw new IOException("One or more batches failed; split files are incomplete.");
+		}
 
 
 		IOUtils.mergeAllFiles( outpath+".split_", outpath, true);
