@@ -227,7 +227,7 @@ public class AnswerChunkRanker {
 
 	public static void statistic(String chunkPath) throws IOException {
 
-		BufferedReader inFile = IOUtils.build_UTF8_InputStream(chunkPath);
+		try (BufferedReader inFile = IOUtils.build_UTF8_InputStream(chunkPath)) {
 
 		String line = "";
 		while ((line = inFile.readLine()) != null) {
@@ -261,6 +261,7 @@ public class AnswerChunkRanker {
 					minLen = length;
 			}
 			System.out.println(QID + "\t" + candidates.size() + "\t" + correct + "\t" + maxLen + "\t" + minLen);
+		}
 		}
 	}
 
