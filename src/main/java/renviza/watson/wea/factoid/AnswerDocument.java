@@ -525,8 +525,10 @@ public class AnswerDocument implements Serializable, Comparable<AnswerDocument> 
 		}	else if (NumUtils.isInteger(items[1]))	{
 			return Integer.valueOf(items[1]);
 		}	else	{
-			if (wordOffset - 1> 0)	{
+			if (wordOffset > 0)	{
 				return getStartSpan(sentID, wordOffset-1);
+			}	else if (sentID == 0)	{
+				return 0;
 			}	else	{
 				return getStartSpan(sentID-1, tok2rawMap.get(sentID-1).size()-1);
 			}
@@ -564,6 +566,7 @@ public class AnswerDocument implements Serializable, Comparable<AnswerDocument> 
 		List<AnswerDocument> documents = new ArrayList<AnswerDocument>();
 
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+		try {
 		String line = "";
 		while ((line = inFile.readLine()) != null) {
 			if (!line.equals("<DOCID>")) {
@@ -583,7 +586,7 @@ public class AnswerDocument implements Serializable, Comparable<AnswerDocument> 
 					text = text + "\n" + line;
 				}
 
-				if (!hasContent && !text.startsWith("#") && !text.equals("null")) {
+				if (!hasContent && !line.startsWith("#") && !line.equals("null")) {
 					hasContent = true;	
 				}
 			}
@@ -593,8 +596,9 @@ public class AnswerDocument implements Serializable, Comparable<AnswerDocument> 
 				documents.add(aDoc);
 			}
 		}
-
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		return documents;
 	}
 	
@@ -602,6 +606,7 @@ public class AnswerDocument implements Serializable, Comparable<AnswerDocument> 
 		List<AnswerDocument> documents = new ArrayList<AnswerDocument>();
 
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+		try {
 		String line = "";
 		while ((line = inFile.readLine()) != null) {
 			if (!line.equals("<DOCID>")) {
@@ -757,7 +762,9 @@ public class AnswerDocument implements Serializable, Comparable<AnswerDocument> 
 			
 		}
 
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 		return documents;
 	}
 
@@ -786,6 +793,10 @@ public class AnswerDocument implements Serializable, Comparable<AnswerDocument> 
 			document = reader.read(new File(inpath));
 		} catch (DocumentException e) {
 			e.printStackTrace();		
+		}
+
+		if (document == null) {
+			throw new IOException("Cannot read XML documents from " + inpath);
 		}
 
 		Element root = document.getRootElement();
@@ -882,6 +893,10 @@ public class AnswerDocument implements Serializable, Comparable<AnswerDocument> 
 			}
 		}
 
+		if (entityName != null) {
+			entities.add(new Quadruple<Integer, Integer, String, String>(start, lines.length, entity, entityType));
+		}
+
 		return entities;
 	}
 
@@ -908,6 +923,10 @@ public class AnswerDocument implements Serializable, Comparable<AnswerDocument> 
 			document = reader.read(instream);
 		} catch (DocumentException e) {
 			e.printStackTrace();		
+		}
+
+		if (document == null) {
+			throw new IllegalArgumentException("Text is not a well-formed XML document");
 		}
 
 		Element root = document.getRootElement();
