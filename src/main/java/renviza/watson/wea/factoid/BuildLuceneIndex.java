@@ -52,6 +52,7 @@ public class BuildLuceneIndex {
 		String DocID = null;
 		String Text = null;
 
+		try {
 		while ((line = inFile.readLine()) != null) {
 			if (line.startsWith("</DOC>")) {
 				if (DocID != null && Text != null) {
@@ -87,7 +88,9 @@ public class BuildLuceneIndex {
 			}
 		}
 
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 
 		return DocID_Text_map;
 	}
@@ -122,6 +125,7 @@ public class BuildLuceneIndex {
 			IndexWriter writer = new IndexWriter(dir, iwc);
 
 			int totalDocument = 0;
+			try {
 			for (String filename : filenames) {
 				System.out.println(filename);
 
@@ -142,7 +146,10 @@ public class BuildLuceneIndex {
 					writer.addDocument(doc);
 				}
 			}
-			writer.close();
+			} finally {
+				writer.close();
+				dir.close();
+			}
 
 			System.out.println("Number of documents: " + totalDocument);
 
@@ -153,6 +160,7 @@ public class BuildLuceneIndex {
 		} catch (IOException e) {
 			System.out.println(" caught a " + e.getClass() + "\n with message: "
 					+ e.getMessage());
+			throw e;
 		}
 	}
 
@@ -172,6 +180,7 @@ public class BuildLuceneIndex {
 			IndexWriter writer = new IndexWriter(dir, iwc);
 
 			Set<String> docIDs = new TreeSet<String>();
+			try {
 			for (String filename : filenames) {
 				System.out.println(filename);
 
@@ -208,7 +217,10 @@ public class BuildLuceneIndex {
 					writer.addDocument(doc);
 				}
 			}
-			writer.close();
+			} finally {
+				writer.close();
+				dir.close();
+			}
 
 			System.out.println("Number of documents: " + docIDs.size());
 
@@ -219,6 +231,7 @@ public class BuildLuceneIndex {
 		} catch (IOException e) {
 			System.out.println(" caught a " + e.getClass() + "\n with message: "
 					+ e.getMessage());
+			throw e;
 		}
 	}
 
@@ -244,6 +257,7 @@ public class BuildLuceneIndex {
 			IndexWriter writer = new IndexWriter(dir, iwc);
 
 			final Set<String> docIDs = new TreeSet<String>();
+			try {
 			// The one-permit semaphore guards docIDs and the batch list, which all workers share.
 			// Files are read before acquiring it, so reads still run in parallel.
 			final Semaphore semaphore = new Semaphore(1);
@@ -324,7 +338,10 @@ public class BuildLuceneIndex {
 					}
 				}
 			}
-			writer.close();
+			} finally {
+				writer.close();
+				dir.close();
+			}
 
 			System.out.println("Number of documents: " + docIDs.size());
 
@@ -335,6 +352,7 @@ public class BuildLuceneIndex {
 		} catch (IOException e) {
 			System.out.println(" caught a " + e.getClass() + "\n with message: "
 					+ e.getMessage());
+			throw e;
 		}
 	}
 
