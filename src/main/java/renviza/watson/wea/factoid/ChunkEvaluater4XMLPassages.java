@@ -140,6 +140,7 @@ public class ChunkEvaluater4XMLPassages {
 
 		inFile.close();
 		outFile.close();
+		triple.getFirst().close();
 		System.out.println("");
 
 	}
@@ -253,6 +254,7 @@ public class ChunkEvaluater4XMLPassages {
 		}
 
 		inFile.close();
+		triple.getFirst().close();
 
 		System.out.println("");
 
