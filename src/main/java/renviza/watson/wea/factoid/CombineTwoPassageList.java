@@ -108,7 +108,7 @@ public class CombineTwoPassageList {
 		Map<String, Pair<String, String>> allQuestions2 = readOneXMLFile(inpath2);
 		System.out.println("Number of questions from inpath2: " + allQuestions2.keySet().size());
 		
-		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+		try (BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath)) {
 
 		outFile.write("<QDOC>\n");
 		outFile.write("<QDOCS>\n");
@@ -169,7 +169,7 @@ public class CombineTwoPassageList {
 		outFile.write("</QDOCS>\n");
 		outFile.write("</QDOC>\n");
 
-		outFile.close();
+		}
 		
 		System.out.println("DONE!");
 	}
