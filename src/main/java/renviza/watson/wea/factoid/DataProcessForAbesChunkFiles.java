@@ -558,12 +558,15 @@ public class DataProcessForAbesChunkFiles {
 		
 		// Only whole-token occurrences are replaced. The chunk must be bounded by whitespace or
 		// the ends of the string, and Pattern.quote keeps regex characters in the chunk literal.
-		// The split consumes the surrounding whitespace, which is why the loop puts single spaces
-		// back.
-		String[] items = passages.split("(^|\\s)" + Pattern.quote(chunk) + "($|\\s)");
+		// The split leaves the surrounding whitespace in the items, which is why the loop trims
+		// them and puts single spaces back.
+		String[] items = passages.split("(?<!\\S)" + Pattern.quote(chunk) + "(?!\\S)");
 		String result = "";
 		for (int i = 0; i < items.length; ++i) {
-			result += " " + items[i];
+			String item = items[i].trim();
+			if (!item.isEmpty()) {
+				result += " " + item;
+			}
 			if (i+1 < items.length) {
 				result += " " + chunkType;
 			}
@@ -587,7 +590,7 @@ public class DataProcessForAbesChunkFiles {
 		passages = passages.toLowerCase();
 		chunk = chunk.toLowerCase();
 		
-		String[] items = passages.split("(^|\\s)" + Pattern.quote(chunk) + "($|\\s)");
+		String[] items = passages.split("(?<!\\S)" + Pattern.quote(chunk) + "(?!\\S)");
 		String result = null;
 		for (int i = 0; i < items.length - 1; ++i) {
 			String prevText = "";
@@ -616,6 +619,17 @@ public class DataProcessForAbesChunkFiles {
 			else {
 				result += " || || || " + prevText + " " + chunkType + " " + postText;
 			}
+		}
+		// An occurrence at the very end leaves no item after it, so its window keeps only the
+		// words before it.
+		if (items.length > 1 && passages.endsWith(" " + chunk)) {
+			String[] prevWords = items[items.length - 1].trim().split("\\s+");
+			int prevLen = prevWords.length;
+			String prevText = "";
+			for (int j = 0; j < winSize && j < prevLen; ++j) {
+				prevText = prevWords[prevLen - j - 1] + " " + prevText;
+			}
+			result += " || || || " + prevText.trim() + " " + chunkType;
 		}
 		// A single item means the chunk never occurs, or occurs only at the end, since split drops
 		// the trailing empty item. In both cases only the words before are kept. Example: "a b c
