@@ -19,6 +19,7 @@ public class DbpediaProcesser {
 	public static void collectAllEntitiesFromDbpedia(String inpath, String outpath) throws IOException {
 		Map<String, Set<String>> entity_types_map = new TreeMap<String, Set<String>>();
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+		try {
 		String line = "";
 		while ((line = inFile.readLine()) != null) {
 			if (line.startsWith("#"))
@@ -43,21 +44,26 @@ public class DbpediaProcesser {
 			types.add(object);
 			entity_types_map.put(subject, types);
 		}
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+		try {
 		for (String entity : entity_types_map.keySet()) {
 			Set<String> types = entity_types_map.get(entity);
 			outFile.write(entity + "\t" + types.toString() + "\n");
 		}
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 	}
 
 	public static String stripSubject(String inString) {
 		String url = "<http://dbpedia.org/resource/";
 		inString = inString.substring(url.length(), inString.length() - 1);
 		inString = inString.replace("%22", " ");
-		inString = inString.replace("\\s+", " ");
+		inString = inString.replaceAll("\\s+", " ");
 		// Double underscores collapse first, so "A__B" ends as "A B", not "A  B".
 		inString = inString.replace("__", "_");
 		inString = inString.replace("_", " ");
