@@ -36,6 +36,7 @@ public class DocumentFetcher {
 	public static String readDocFromTCPClinent(String docID) throws IOException{
 		// The property renviza.docserver.host, when set, replaces the address (e.g. localhost).
 		Socket clientSocket = new Socket(System.getProperty("renviza.docserver.host", ipAdress), port);
+		try {
 		DataOutputStream outToServer = new DataOutputStream(clientSocket.getOutputStream());
 		BufferedReader inFromServer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 		outToServer.writeBytes(docID + '\n');
@@ -53,6 +54,9 @@ public class DocumentFetcher {
 		outToServer.close();
 		inFromServer.close();
 		return outLine.trim();
+		} finally {
+			clientSocket.close();
+		}
 	}
 
 	/**
@@ -199,12 +203,16 @@ public class DocumentFetcher {
 		IndexSearcher searcher = triple.getSecond();
 		QueryParser parser = triple.getThird();
 
+		try {
 		Query query = parser.parse(docID);
 		TopDocs results = searcher.search(query, 1);
 		ScoreDoc[] hits = results.scoreDocs;
 		Document doc = searcher.doc(hits[0].doc);
 		String text = doc.get("text");
 		return text;
+		} finally {
+			triple.getFirst().close();
+		}
 	}
 
 	public static void main(String[] argv) throws Exception {
