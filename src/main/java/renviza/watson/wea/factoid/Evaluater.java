@@ -83,6 +83,7 @@ public class Evaluater {
 			throws Exception {
 		Map<String, Pair<String, List<String>>> questions = new TreeMap<String, Pair<String, List<String>>>();
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+		try {
 		String line;
 		while ((line = inFile.readLine()) != null) {
 			if (!line.startsWith("<Q>"))
@@ -125,7 +126,9 @@ public class Evaluater {
 			text = StrUtils.concatenate(text);
 			questions.put(QID, new Pair<String, List<String>>(text, patterns));
 		}
-		inFile.close();
+		} finally {
+			inFile.close();
+		}
 
 		return questions;
 	}
@@ -216,7 +219,7 @@ public class Evaluater {
 			}
 			String head = line.substring(0, position);
 			String[] items = head.split("\\s+");
-			String text = line.substring(position + 1);
+			String text = line.substring(position + 5);
 
 			String qid = items[1];
 			// A qid missing from the question file throws NullPointerException.
