@@ -26,8 +26,8 @@ public class ExtractRawSentence {
 	 */
 	public static void extractRawText(String inPath, String outPath, IndexSearcher searcher, QueryParser parser)
 			throws IOException {
-		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inPath);
-		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		try (BufferedReader inFile = IOUtils.build_UTF8_InputStream(inPath);
+				BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath)) {
 
 		String line;
 		while ((line = inFile.readLine()) != null) {
@@ -45,8 +45,7 @@ public class ExtractRawSentence {
 			outFile.write(label + "\t" + tokSent + "\t" + rawSent + "\t" + PID + "\n");
 		}
 
-		outFile.close();
-		inFile.close();
+		}
 	}
 
 	/**
@@ -57,8 +56,8 @@ public class ExtractRawSentence {
 			int kbest, Map<String, String> QID_Question_map) throws IOException {
 		// Input is blocks separated by a blank line. Each block starts with
 		// "tokens\tQID\t(regex)", followed by candidate lines.
-		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inPath);
-		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		try (BufferedReader inFile = IOUtils.build_UTF8_InputStream(inPath);
+				BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath)) {
 
 		String line;
 		while ((line = inFile.readLine()) != null) {
@@ -101,8 +100,7 @@ public class ExtractRawSentence {
 			}
 			outFile.write("\n");
 		}
-		outFile.close();
-		inFile.close();
+		}
 	}
 
 	/**
