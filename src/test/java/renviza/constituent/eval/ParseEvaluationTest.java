@@ -32,4 +32,16 @@ public class ParseEvaluationTest {
 		assertEquals(5.0 / 6, m.POSPrecision(), 1e-9);
 		assertEquals(Collections.singletonMap("NN_VB", 1), POSEvaluater.evaluate(pred, gold));
 	}
+
+	@Test
+	public void parseBracketsOverAOneWordGoldSentenceCountAsWrong() throws Exception {
+		// the gold sentence is a bare tag; the parse adds an NP bracket over the one word
+		String gold = write("gold1", "( (S (NP (NN Dogs)) (VP (VBP bark))) )\n( (NN Yes) )\n");
+		String pred = write("pred1", "( (S (NP (NN Dogs)) (VP (VBP bark))) )\n( (NP (NN Yes)) )\n");
+		Measure m = Evaluater.evaluate(pred, gold);
+		assertEquals(0.75, m.Precision(), 1e-9);
+		assertEquals(1.0, m.Recall(), 1e-9);
+		assertEquals(1.0, m.POSPrecision(), 1e-9);
+		assertEquals(3, m.POSNum);
+	}
 }
