@@ -17,4 +17,12 @@ public class SequenceUtilsTest {
 		assertEquals(chars.size(), labels.size());
 		assertEquals(sentence, SequenceUtils.labeledSeq2WordSeq(chars, labels));
 	}
+
+	@Test
+	public void leadingWhitespaceAddsNoLabels() {
+		String sentence = " 上海 与";
+		List<String> labels = SequenceUtils.wordSeq2LabeledSeq(sentence);
+		assertEquals(Arrays.asList("B", "E", "S"), labels);
+		assertEquals("上海 与", SequenceUtils.labeledSeq2WordSeq(SequenceUtils.wordSeq2CharSeq(sentence), labels));
+	}
 }
