@@ -45,6 +45,9 @@ public class PhraseToDependencyTest {
 		assertEquals("the DT 1\tdog NN 2\tsaw VBD -1\ta DT 4\tcat NN 2\t. . 2", dep.toString());
 		assertEquals(dep, new DependencyStructure(dep.toString()));
 		assertEquals(Arrays.asList("dog", "saw", "cat"), dep.getPathBetween(0, 3));
+		// two root words: the path runs up one tree and down the other
+		DependencyStructure twoRoots = new DependencyStructure("dogs NNS 1\tbark VBP -1\tcats NNS 3\tmew VBP -1");
+		assertEquals(Arrays.asList("bark", "mew"), twoRoots.getPathBetween(0, 2));
 
 		Tree<HeadNode> headed = transformer.change2HeadTree(TreeReader.parseTreeLine(TREE));
 		List<Tree<HeadNode>> path = TreePathExtracter.getPathBetweenTwoNodes(headed,
@@ -99,5 +102,8 @@ public class PhraseToDependencyTest {
 		String out = new File(tmp.getRoot(), "out").getPath();
 		change2CONLL.buildTestFile(conll, pos, out);
 		assertEquals(Arrays.asList("1\tA\tA\tNN\tNN\t_\t2\tNMOD", "2\tB\tB\tVV\tVV\t_\t0\tROOT", ""), IOUtils.readLines(out));
+		// a word that holds a slash keeps it; the tag follows the last slash
+		change2CONLL.buildTestFile(conll, write("pos2", "1/2/CD B/VV\n"), out);
+		assertEquals(Arrays.asList("1\t1/2\t1/2\tCD\tCD\t_\t2\tNMOD", "2\tB\tB\tVV\tVV\t_\t0\tROOT", ""), IOUtils.readLines(out));
 	}
 }
