@@ -49,9 +49,9 @@ public class ParaphraseAlignmentTest {
 		// one substitution (cost 2) over deleting 3 and inserting 3 words
 		assertEquals(1.0 / 3, StringEditDistance.LevenshteinDistance("a b c", "a x c"), 1e-9);
 		Word2Vec vec = vectors("evil 1 0", "disastrous 1 0", "acts 0 1", "effects 0 1");
-		// the assignment pairs evil/disastrous and acts/effects (cost 0) and the two border cells
-		assertEquals(0.7, StringEditDistance.similarity("evil acts", "disastrous effects", 0.7, 0.7, 0.7, vec), 1e-9);
+		// the assignment pairs evil/disastrous and acts/effects (cost 0)
+		assertEquals(0.0, StringEditDistance.similarity("evil acts", "disastrous effects", 0.7, 0.7, 0.7, vec), 1e-9);
 		// "good" has no vector, so evil/good keeps the substitution cost 0.7
-		assertEquals(1.4, StringEditDistance.similarity("evil acts", "good effects", 0.7, 0.7, 0.7, vec), 1e-9);
+		assertEquals(0.7, StringEditDistance.similarity("evil acts", "good effects", 0.7, 0.7, 0.7, vec), 1e-9);
 	}
 }
