@@ -34,6 +34,11 @@ public class ParaphraseAlignmentTest {
 		assertEquals("2:2:105.0", alignment.possibleAlignmentToString());
 	}
 
+	@Test
+	public void ngramInsideAnEarlierWordIsAlignedAtItsOwnPosition() {
+		assertEquals("3:1", SimpleAligner.alignSentencePairWithNgramMatch("concat and cat", "cat"));
+	}
+
 	/** A segment keeps its last character when no space stands before its closing tag. */
 	@Test
 	public void referencesAreExtractedWholePerSystem() throws Exception {
@@ -53,5 +58,7 @@ public class ParaphraseAlignmentTest {
 		assertEquals(0.0, StringEditDistance.similarity("evil acts", "disastrous effects", 0.7, 0.7, 0.7, vec), 1e-9);
 		// "good" has no vector, so evil/good keeps the substitution cost 0.7
 		assertEquals(0.7, StringEditDistance.similarity("evil acts", "good effects", 0.7, 0.7, 0.7, vec), 1e-9);
+		// the two words missing from the shorter sentence are inserted at 0.7 each
+		assertEquals(1.4, StringEditDistance.similarity("evil", "evil acts now", 0.7, 0.7, 0.7, vec), 1e-9);
 	}
 }
