@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 
 import renviza.dataprocess.Word2Vec;
 import renviza.datastructure.Pair;
+import renviza.datastructure.span;
 import renviza.matchphrase.correction.SpellingCorrection;
 import renviza.util.IOUtils;
 
@@ -41,6 +43,15 @@ public class PhraseMatchingTest {
 		// (|the|^2 + small.big + |dog|^2) / 3
 		assertEquals(5.0 / 3, match.getFirst().get(0), 1e-9);
 		assertTrue(phraseM.getAllSimilaryPhrases("runs the big dog", vec).containsKey(new Pair<Integer, Integer>(2, 4)));
+	}
+
+	@Test
+	public void phraseWithOneOtherInnerWordIsFuzzyMatched() {
+		PhraseMemory phraseM = new PhraseMemory(new HashSet<String>(Arrays.asList("the big dog")));
+		List<span<List<TrieNode>>> spans = phraseM.allPossibleFuzzyMaxMatch("the small dog runs");
+		assertEquals(1, spans.size());
+		assertEquals(3, spans.get(0).getEnd());
+		assertEquals("the big dog", spans.get(0).getLabel().get(0).outputPhrase(phraseM.vocabulary).trim());
 	}
 
 	@Test
