@@ -126,11 +126,13 @@ public class SearchPhrasesForOneNgram {
 		BufferedReader fofInFile = IOUtils.build_UTF8_InputStream(fofPath);
 		String line = "";
 		while ((line = fofInFile.readLine()) != null) {
-			files.add(line.trim());
+			if (!line.trim().isEmpty())
+				files.add(line.trim());
 		}
 		fofInFile.close();
 		// Same slicing as the ngram counter: task i takes [i*miniBatch, (i+1)*miniBatch) clamped
-		// to the list size. A failed task is logged and its counts are dropped.
+		// to the list size. A failed task is logged and an IOException is thrown once all results
+		// have been read.
 		int miniBatch = NumUtils.upperBound((float) files.size() / numThreads);
 		WorkQueueResult<Map<String, Integer>> wq = new WorkQueueResult<Map<String, Integer>>(numThreads);
 		for (int i = 0; i < numThreads; i++) {
@@ -146,6 +148,7 @@ public class SearchPhrasesForOneNgram {
 		}
 
 		Map<String, Integer> patterns_count_map = new TreeMap<String, Integer>();
+		Exception failure = null;
 		for (Future<Map<String, Integer>> task : wq.getTasks()) {
 			Map<String, Integer> cur_pattern_count_map;
 			try {
@@ -160,11 +163,15 @@ public class SearchPhrasesForOneNgram {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				failure = e;
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+				failure = e;
 			}
 		}
 		wq.finishWork();
+		if (failure != null)
+			throw new IOException(failure);
 		return patterns_count_map;
 	}
 
