@@ -327,13 +327,14 @@ public class SubtreeReplacementMemoryEfficency {
 		BufferedReader fofInFile = IOUtils.build_UTF8_InputStream(fofPath);
 		String line = "";
 		while ((line = fofInFile.readLine()) != null) {
-			files.add(line.trim());
+			if (!line.trim().isEmpty())
+				files.add(line.trim());
 		}
 		fofInFile.close();
 
 		// Files are split into numThreads consecutive ranges, one task each. Results are merged in
-		// submission order, and a task that throws is printed and its counts are left out of the
-		// total.
+		// submission order, and a task that throws is printed and an IOException is thrown once all
+		// results have been read.
 		int miniBatch = NumUtils.upperBound((float) files.size() / numThreads);
 		WorkQueueResult<Map<String, Map<String, Integer>>> wq = new WorkQueueResult<Map<String, Map<String, Integer>>>(
 				numThreads);
@@ -349,6 +350,7 @@ public class SubtreeReplacementMemoryEfficency {
 		}
 		
 		Map<String, Map<String, Integer>> ngram_subtree_count = new HashMap<String, Map<String, Integer>>();
+		Exception failure = null;
 		for (Future<Map<String, Map<String, Integer>>> task : wq.getTasks()) {
 			try {
 				Map<String, Map<String, Integer>> cur_ngram_subtree_count = task.get();
@@ -372,11 +374,15 @@ public class SubtreeReplacementMemoryEfficency {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				failure = e;
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+				failure = e;
 			}
 		}
 		wq.finishWork();
+		if (failure != null)
+			throw new IOException(failure);
 		return ngram_subtree_count;
 	}
 	
