@@ -135,7 +135,8 @@ public class POSSequenceReplacement {
 		BufferedReader fofInFile = IOUtils.build_UTF8_InputStream(fofPath);
 		String line = "";
 		while ((line = fofInFile.readLine()) != null){
-			files.add(line.trim());
+			if (!line.trim().isEmpty())
+				files.add(line.trim());
 		}
 		fofInFile.close();
 		
