@@ -178,7 +178,8 @@ public class RareNgramReplacement {
 		BufferedReader fofInFile = IOUtils.build_UTF8_InputStream(fofPath);
 		String line = "";
 		while ((line = fofInFile.readLine()) != null) {
-			files.add(line.trim());
+			if (!line.trim().isEmpty())
+				files.add(line.trim());
 		}
 		fofInFile.close();
 		// Task i takes files [i*miniBatch, i*miniBatch+miniBatch), clamped to the list size. With
