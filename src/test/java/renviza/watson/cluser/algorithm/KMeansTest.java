@@ -33,4 +33,17 @@ public class KMeansTest {
 		}
 		assertEquals(3, labels.size());
 	}
+
+	/**
+	 * Groups of identical points bring WCSS to exactly 0; the epsilon stop must still end the run.
+	 */
+	@Test(timeout = 10000)
+	public void stopsWhenClustersAreExact() {
+		List<DataPoint> points = new ArrayList<>();
+		for (int i = 0; i < 6; i++)
+			points.add(new DenseDataPoint(new double[] {i % 2 * 10, 0}));
+		KMeans.distanceType = "euclidean";
+		DataPoint[] centroids = KMeans.KMeansClustering(points, 2, 1, true, true);
+		assertEquals(0.0, KMeans.calcWCSS(points, KMeans.assignmentStep(points, centroids), centroids), 0);
+	}
 }
