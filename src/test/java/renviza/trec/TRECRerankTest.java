@@ -32,4 +32,16 @@ public class TRECRerankTest {
 		EvalUtils.buildPredictFile(tmp.getRoot() + "/dev.rerank", predict);
 		assertEquals(Arrays.asList("32.1 Q0 32.1-0 0 0.0 QAligner", "32.1 Q0 32.1-1 1 0.0 QAligner"), IOUtils.readLines(predict));
 	}
+
+	/**
+	 * A DOCNO written without spaces around the id keeps the whole id.
+	 */
+	@Test
+	public void docnoWithoutSpacesKeepsWholeId() throws Exception {
+		File docs = tmp.newFile("docs.txt");
+		try (PrintWriter out = new PrintWriter(docs, "UTF-8")) {
+			out.print("<DOC>\n<DOCNO>AP-12</DOCNO>\nfirst line\n</DOC>\n<DOC>\n<DOCNO> AP-13 </DOCNO>\n</DOC>\n");
+		}
+		assertEquals(Arrays.asList("AP-12", "AP-13"), new java.util.ArrayList<>(JudgementFileUtils.readAllDocumentsFromOneFile(docs.getPath()).keySet()));
+	}
 }
