@@ -55,6 +55,15 @@ public class JSONConvertersTest {
 	}
 
 	@Test
+	public void quotedCsvQuestionKeepsOneQuoteThroughXml() throws Exception {
+		Files.write(new File(path("q.csv")).toPath(), "\"Is it \"\"free\"\", then?\",P1\n".getBytes(StandardCharsets.UTF_8));
+		CSV_and_XML_transformator.main(new String[] {"-i", path("q.csv"), "-o", path("q.xml"), "-m", "c2x"});
+		assertEquals("Is it \"free\", then?", IOUtils.readLines(path("q.xml")).get(2));
+		CSV_and_XML_transformator.main(new String[] {"-i", path("q.xml"), "-o", path("q2.csv"), "-m", "x2c"});
+		assertEquals(IOUtils.readLines(path("q.csv")), IOUtils.readLines(path("q2.csv")));
+	}
+
+	@Test
 	public void pauSetBecomesValidJsonWithEscapedTextAndUnescapedLetters() throws Exception {
 		Files.write(new File(path("pau.xml")).toPath(), ("<PAUs><PAU id=\"P1\"><PAUTitle>\u00bfC\u00f3mo \"abrir\"?</PAUTitle>"
 				+ "<PAUContent>Line one\tand\ntwo \\ end</PAUContent></PAU></PAUs>").getBytes(StandardCharsets.UTF_8));
