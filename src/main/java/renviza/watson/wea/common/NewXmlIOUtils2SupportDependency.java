@@ -386,9 +386,9 @@ public class NewXmlIOUtils2SupportDependency {
 			}
 			
 			// Each attribute value runs from just after attr=" to the next double quote. An absent
-			// attribute keeps its default: empty lineNum and QID, domain "wow_es", and null
+			// attribute keeps its default: null lineNum, empty QID, domain "wow_es", and null
 			// PAUTIDs.
-			String lineNum = ""; if(line.contains("lineNum")){
+			String lineNum = null; if(line.contains("lineNum")){
 				int position = line.indexOf("lineNum=\"") + "lineNum=\"".length();
 				String tmp = line.substring(position);
 				lineNum = tmp.substring(0,tmp.indexOf("\"")).trim();
