@@ -103,4 +103,10 @@ public class UqaToolsTest {
 			assertEquals(1, ((List<?>) q.get("candidates")).size());
 		}
 	}
+
+	@Test
+	public void baselineChunksIncludeTheLastPassageWord() {
+		assertEquals("paris", Baseline.predict("lived in paris", "lived in", null, null, null, "word_count", 1, 2));
+		assertEquals("paris", Baseline.predict("paris", "where", null, null, null, "word_count", 3, 3));
+	}
 }
