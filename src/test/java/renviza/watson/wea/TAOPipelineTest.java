@@ -91,5 +91,17 @@ public class TAOPipelineTest {
 		ScaleValues sv = new ScaleValues();
 		sv.collectInformationForScale(Arrays.asList("2 5", "6 5"));
 		assertEquals(Arrays.asList("0.25 0.0", "1.5 0.0"), sv.scale(Arrays.asList("3 5", "8 5")));
+		assertEquals(Arrays.asList("0.25 0.0"), sv.scale(Arrays.asList("3 7")));
+	}
+
+	@Test
+	public void documentFileGivesIdAndTitleWithoutTheOtherAttributes() throws Exception {
+		Triple<String, String, String> doc = WEADataCleaner.readEachFile(write("page_1515.sgml",
+				"<doc id=\"page_1515\" system=\"posts\" origlang=\"eng\">\n"
+				+ "<post id=\"1515\" dateline=\"\" title=\"Why does Caviar have bubbles?\" thread=\"1515\">\n"
+				+ "Caviar is cured with salt.\n</post>\n</doc>\n"));
+		assertEquals("page_1515", doc.getFirst());
+		assertEquals("Why does Caviar have bubbles?", doc.getSecond());
+		assertEquals("Caviar is cured with salt.", doc.getThird());
 	}
 }
