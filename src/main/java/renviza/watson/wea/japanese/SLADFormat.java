@@ -70,7 +70,7 @@ public class SLADFormat {
 			line = line.trim();
 			if(!line.startsWith("\"text\": \"")) continue;
 			
-			String text = line.split(": ")[1];
+			String text = line.split(": ", 2)[1];
 			text = text.substring(1, text.length()-2);
 			
 			String topClass = inFile.readLine();
@@ -91,7 +91,7 @@ public class SLADFormat {
 			line = line.trim();
 			if(!line.startsWith("\"text\": \"")) continue;
 			
-			String text = line.split(": ")[1];
+			String text = line.split(": ", 2)[1];
 			text = text.substring(1, text.length()-2);
 			
 			String topClass = inFile.readLine();
