@@ -201,7 +201,7 @@ public class DataPreprocessing6_2 {
         int num = 0;
         while((line = inFile.readLine()) != null) {
             num++;
-            line = line.trim();
+            line = line.replaceAll("^[\\x00-\\x08\\x0A-\\x20]+|[\\x00-\\x20]+$", "");
             String[] items = line.split("\t");
             // Data rows are numbered from 1, not counting the header. Short rows are reported and
             // skipped.
@@ -263,7 +263,7 @@ public class DataPreprocessing6_2 {
         int num = 0;
         while((line = inFile.readLine()) != null) {
             num++;
-            line = line.trim();
+            line = line.replaceAll("^[\\x00-\\x08\\x0A-\\x20]+|[\\x00-\\x20]+$", "");
             String[] items = line.split("\t");
             if(items.length < headings.length) {
                 System.out.println("too short: " + num);
