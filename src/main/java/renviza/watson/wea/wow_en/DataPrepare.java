@@ -35,7 +35,7 @@ public class DataPrepare {
 		try {
 			document = reader.read(new File(inpath));
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new IOException("Failed to parse " + inpath, e);
 		}
 		Element root = document.getRootElement();
 		
