@@ -47,7 +47,7 @@ public class ReplaceTokenWithLemmas
 			document = reader.read(new File(inpath));
 		} catch (DocumentException e)
 		{
-			e.printStackTrace();
+			throw new IOException("Failed to parse " + inpath, e);
 		}
 	
 		BufferedWriter out_file = IOUtils.build_UTF8_OutputStream(outpath);
@@ -137,7 +137,7 @@ public class ReplaceTokenWithLemmas
 			document = reader.read(new File(inpath));
 		} catch (DocumentException e)
 		{
-			e.printStackTrace();
+			throw new IOException("Failed to parse " + inpath, e);
 		}
 
 		BufferedWriter out_file = IOUtils.build_UTF8_OutputStream(outpath);
