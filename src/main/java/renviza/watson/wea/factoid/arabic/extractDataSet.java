@@ -41,7 +41,7 @@ public class extractDataSet
 			document = reader.read(new File(inpath));
 		} catch (DocumentException e)
 		{
-			e.printStackTrace();
+			throw new IOException("Failed to parse " + inpath, e);
 		}
 		
 		BufferedWriter out_file = IOUtils.build_UTF8_OutputStream(outpath);
