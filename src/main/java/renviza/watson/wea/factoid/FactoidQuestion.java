@@ -149,7 +149,7 @@ public class FactoidQuestion implements Serializable, Comparable<FactoidQuestion
         try {
             document = reader.read(new File(inpath));
         } catch (DocumentException e) {
-            e.printStackTrace();
+            throw new IOException("Failed to parse " + inpath, e);
         }
         Element root = document.getRootElement();
         for (Iterator<Element> questionIter = root.elementIterator(); questionIter.hasNext(); ) {
