@@ -36,11 +36,9 @@ public class JapaneseDataPrepare {
         SAXReader reader = new SAXReader();
         Document document = null;
         try {
-            // On a parse error the stack trace is printed and document stays null. getRootElement
-            // then throws NullPointerException.
             document = reader.read(new File(inpath));
         } catch (DocumentException e) {
-            e.printStackTrace();
+            throw new IOException("Failed to parse " + inpath, e);
         }
         int count = 0;
         Element root = document.getRootElement();
