@@ -145,4 +145,19 @@ public class SpanishRerankTest {
 		assertEquals(Arrays.asList("3,${noAnswer},0.15000000000000002,P1,0.05,P2,0.04,P3,0.02,P4,0.01",
 				"5,P1,0.95,P2,0.5,P3,0.3,P4,0.2,P5,1.0E-6"), IOUtils.readLines(out));
 	}
+
+	/** A case with fewer than five distinct ids gets a shorter line instead of stopping the submission. */
+	@Test
+	public void submissionWritesCasesWithFewerThanFiveIds() throws Exception {
+		String[] candidates = { "P1 a", "P2 b", "P1 c" };
+		List<WEAQuestionCAS> cases = Arrays.asList(cas(0, "d", "x", "P1", candidates, new double[] { 0.9, 0.5, 0.4 }));
+		WEAQuestionCAS.outputAllCAS(cases, tmp.getRoot() + "/dev.0.candidates.xml");
+		String out = tmp.getRoot() + "/submission";
+
+		SpanishEval.generateSubmission(tmp.getRoot() + "/dev", "candidates.xml", out, 0.1);
+		assertEquals(Arrays.asList("1,P1,0.9,P2,0.5"), IOUtils.readLines(out));
+
+		SpanishEval.generateSubmission2(tmp.getRoot() + "/dev", "candidates.xml", out, 0.1);
+		assertEquals(Arrays.asList("1,P1,0.9,P2,0.5"), IOUtils.readLines(out));
+	}
 }
