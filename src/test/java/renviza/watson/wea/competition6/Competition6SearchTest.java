@@ -80,6 +80,14 @@ public class Competition6SearchTest {
 		assertEquals(Arrays.asList(Arrays.asList("1", "0")), Evaluate.readRankLists(out));
 	}
 
+	/** The last rank list counts even when the file does not end with a blank line. */
+	@Test
+	public void evaluateReadsTheLastRankListWithoutATrailingBlankLine() throws Exception {
+		String path = write("ranklist", "0\n1\t2\n0\t3\n\n1\n0\t4\n1\t5");
+
+		assertEquals(Arrays.asList(Arrays.asList("1", "0"), Arrays.asList("0", "1")), Evaluate.readRankLists(path));
+	}
+
 	/** readRankList keeps the first n entries, and with removeAllNegative drops lists without a hit. */
 	@Test
 	public void rankListReaderCutsAndFilters() throws Exception {
