@@ -38,10 +38,10 @@ public class PassagesFormater {
 			String curQID = line.split("\t")[1];
 			List<String> allLines = new ArrayList<String>();
 			allLines.add(line);
-			while (!(line = inFile.readLine()).equals("")) {
+			while ((line = inFile.readLine()) != null && !line.equals("")) {
 				allLines.add(line);
 			}
-			allLines.add(line); // add the last empty line
+			allLines.add(""); // add the last empty line
 			BufferedWriter outFile = null;
 			if (devIDs.contains(curQID)) {
 				outFile = devOutFile;
