@@ -142,6 +142,11 @@ public class AnswerChunkToolsTest {
 		AnswerChunkGeneraterWithCombination.main(new String[] { "-passage", passages, "-out", all, "-index", index });
 		assertEquals(Arrays.asList(question, "0\tt_GPE has the capital paris\tFrance\t[GPE]",
 				"0\tt_GPE has the capital berlin\tGermany\t[GPE]", paris, ""), read(all));
+		// the same passages with no blank line after the last block
+		String lastBlockOpen = write("passages2", question + "\n1\t0.9\td1-0-0-28-0-1-0-5\n0\t0.5\td2-0-0-23-0-1-0-4\n");
+		String all2 = new File(tmp.getRoot(), "all2").getPath();
+		AnswerChunkGeneraterWithCombination.main(new String[] { "-passage", lastBlockOpen, "-out", all2, "-index", index });
+		assertEquals(read(all), read(all2));
 
 		// the chunk file AnswerChunkGenerater writes: judgement, entity, type, doc-sentence-start-end
 		String chunks = write("chunks", "q1\ntrue\tParis\tGPE\td1-0-4-5\nfalse\tBerlin\tGPE\td2-0-4-5\n\n");
@@ -157,5 +162,11 @@ public class AnswerChunkToolsTest {
 		assertEquals(Arrays.asList("(^|\\s)(paris)($|\\s)", "(a, b)"), patterns);
 		assertTrue(AnswerChunkGenerater.judgeChunkWithPatterns("Paris", patterns));
 		assertTrue(!AnswerChunkGenerater.judgeChunkWithPatterns("Paris Hilton", patterns));
+	}
+
+	/** Every whole-token occurrence of the chunk is replaced by its type, also two in a row. */
+	@Test
+	public void chunkReplacedAtEachOccurrence() {
+		assertEquals("t_loc t_loc lie on the seine", DataProcessForAbesChunkFiles.replaceChunkWithType("Paris paris lie on the Seine", "paris", "t_loc"));
 	}
 }
