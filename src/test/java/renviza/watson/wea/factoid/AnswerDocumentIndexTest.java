@@ -49,4 +49,11 @@ public class AnswerDocumentIndexTest {
 		assertEquals(2, (int) entities.get(0).getSecond());
 		assertEquals("GPE", entities.get(0).getFourth());
 	}
+
+	/** A passage that starts at a word without a raw span begins at the nearest word before it. */
+	@Test
+	public void rawPassageStartsBeforeAWordWithoutRawSpan() {
+		AnswerDocument doc = new AnswerDocument("d1", "new york is big .", "New York is big.", "0-2 x-x 9-10 12-14 15-15");
+		assertEquals("New York is", doc.extractRawPassage("d1-0-4-11-0-1-1-3"));
+	}
 }
