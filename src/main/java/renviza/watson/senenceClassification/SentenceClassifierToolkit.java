@@ -28,7 +28,7 @@ public class SentenceClassifierToolkit {
 	@Option(name = "-dev")
 	String devPath = "/5mb/d/bolt-zh/asmith/1193/ws/watson/wea_data/competition4/preprocessed/search/data/dev.question.dependency.xml";
 	@Option(name = "-numThreads")
-	public int numThreads = 26;
+	public int numThreads = 0;
 	@Option(name = "-alpha")
 	public double alpha = 0.1;
 	@Option(name = "-beta")
@@ -78,8 +78,9 @@ public class SentenceClassifierToolkit {
 		String str = String.format("Current Date/Time : %tc", date);
 		System.out.println(str);
 
-		// This always replaces the -numThreads value. The option default of 26 is never used.
-		options.numThreads = Runtime.getRuntime().availableProcessors();
+		// A -numThreads value above zero is used as given; otherwise the processor count is used.
+		if (options.numThreads <= 0)
+			options.numThreads = Runtime.getRuntime().availableProcessors();
 		System.out.println("Current available processors: " + options.numThreads);
 
 		if (options.mode.equals("train")) {
