@@ -30,7 +30,7 @@ public class SentenceClusterToolkit {
   String devPath =
        "/5mb/d/bolt-zh/exampleuser/1193/ws/watson/wea_data/competition4/preprocessed/search/data/dev.question.dependency.xml";
   @Option(name = "-numThreads")
-  public int numThreads = 26;
+  public int numThreads = 0;
   @Option(name = "-alpha")
   public double alpha = 0.1;
   @Option(name = "-beta")
@@ -92,9 +92,9 @@ public class SentenceClusterToolkit {
     String str = String.format("Current Date/Time : %tc", date);
     System.out.println(str);
 
-    // The thread count always comes from the processor count, so any -numThreads value is replaced
-    // here.
-    options.numThreads = Runtime.getRuntime().availableProcessors();
+    // A -numThreads value above zero is used as given; otherwise the processor count is used.
+    if (options.numThreads <= 0)
+      options.numThreads = Runtime.getRuntime().availableProcessors();
     System.out
         .println("Current available processors: " + options.numThreads);
     // Modes not starting with "train" load nothing and go straight to the final DONE. A train mode
