@@ -39,7 +39,7 @@ public class SimMatrixClassifierToolkit {
 	String unlabeledPath = null;
 	
 	@Option(name="-numThreads")
-	public int numThreads = 26;
+	public int numThreads = 0;
 	
 	@Option(name="-alpha")
 	public double alpha = 0.1;
@@ -113,8 +113,9 @@ public class SimMatrixClassifierToolkit {
 			featureSet.add(f);
 		}
 		
-		// The thread count always comes from the processor count, replacing any -numThreads value.
-		options.numThreads = Runtime.getRuntime().availableProcessors();
+		// A -numThreads value above zero is used as given; otherwise the processor count is used.
+		if (options.numThreads <= 0)
+			options.numThreads = Runtime.getRuntime().availableProcessors();
 		
 		System.out.println("Current available processors: " + options.numThreads);
 		
