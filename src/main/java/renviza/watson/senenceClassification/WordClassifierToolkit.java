@@ -31,7 +31,7 @@ public class WordClassifierToolkit {
 	@Option(name="-dev")
 	String devPath = "/5mb/d/bolt-zh/jdoe/1193/ws/watson/wea_data/competition4/original/Combined_4.0_validation.csv";
 	@Option(name="-numThreads")
-	public int numThreads = 26;
+	public int numThreads = 0;
 	
 	@Option(name="-alpha")
 	public double alpha = 0.1;
@@ -87,8 +87,9 @@ public class WordClassifierToolkit {
 		String str = String.format("Current Date/Time : %tc", date);  
 		System.out.println(str);
 		
-		// The thread count always comes from the processor count, replacing any -numThreads value.
-		options.numThreads = Runtime.getRuntime().availableProcessors();
+		// A -numThreads value above zero is used as given; otherwise the processor count is used.
+		if (options.numThreads <= 0)
+			options.numThreads = Runtime.getRuntime().availableProcessors();
 		
 		System.out.println("Current available processors: " + options.numThreads);
 		
