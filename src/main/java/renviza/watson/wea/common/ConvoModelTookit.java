@@ -168,7 +168,7 @@ public class ConvoModelTookit{
 	public int devFold = 20;
 
 	@Option(name = "-numThreads")
-	public int numThreads = 26; // assume 26 processors;
+	public int numThreads = 0;
 
 	@Option(name = "-alpha")
 	public double alpha = 0.1; // learning rate
@@ -271,8 +271,9 @@ public class ConvoModelTookit{
 		String str = String.format("Current Date/Time : %tc", date);
 		System.out.println(str);
 
-		// Replaces any -numThreads value with the processor count of this machine.
-		options.numThreads = Runtime.getRuntime().availableProcessors();
+		// A -numThreads value above zero is used as given; otherwise the processor count is used.
+		if (options.numThreads <= 0)
+			options.numThreads = Runtime.getRuntime().availableProcessors();
 		System.out.println("Current available processors: " + options.numThreads);
 
 		// Parse feature set into integers
