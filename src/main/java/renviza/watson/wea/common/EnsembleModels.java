@@ -180,7 +180,7 @@ public class EnsembleModels {
 	}
 	
 	@Option(name="-numThreads")
-	int numThreads = 30;
+	int numThreads = 0;
 	
 	@Option(name="-idf")
 	String idfPath = "/nls/p/1193/ws/ws/watson/wea_data/competition4/preprocessed/IDF/combine.idf";
@@ -251,8 +251,9 @@ public class EnsembleModels {
 		String dateText = String.format("Current Date/Time : %tc", date);
 		System.out.println(dateText);
 		
-		// This replaces any -numThreads value given on the command line.
-		options.numThreads = Runtime.getRuntime().availableProcessors();
+		// A -numThreads value above zero is used as given; otherwise the processor count is used.
+		if (options.numThreads <= 0)
+			options.numThreads = Runtime.getRuntime().availableProcessors();
 		System.out.println("Current available processors: "+options.numThreads);
 		
 		Set<String> featureSet = new TreeSet<String>();
