@@ -1392,7 +1392,7 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 	 * Used only where main does not override it with the processor count.
 	 */
 	@Option(name = "-numThreads")
-	public int numThreads = 30;
+	public int numThreads = 0;
 
 	@Option(name = "-idf")
 	public String idfPath = "/nls/p/1193/ws/ws/watson/wea_data/competition4/preprocessed/IDF/combine.idf";
@@ -1489,9 +1489,9 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 		{
 			System.out.println(new StringBuilder("=========").append(options.mode).append(" mode=========").toString());
 			
-			// In search modes the thread count always becomes the number of available processors,
-			// so the -numThreads option has no effect there.
-			options.numThreads = Runtime.getRuntime().availableProcessors();
+			// A -numThreads value above zero is used as given; otherwise the processor count is used.
+			if (options.numThreads <= 0)
+				options.numThreads = Runtime.getRuntime().availableProcessors();
 			System.out.println(new StringBuilder("Current available processors: ").append(options.numThreads).toString());
 			
 			// first load IDF Table
