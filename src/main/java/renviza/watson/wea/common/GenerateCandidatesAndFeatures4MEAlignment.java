@@ -42,7 +42,7 @@ public class GenerateCandidatesAndFeatures4MEAlignment {
 	public String allstatePAUPath = "/nls/p/1193/ws/ws/watson/wea_data/competition4/IR/search/allstate.searchCandidates.xml";
 	
 	@Option(name = "-numThreads")
-	public int numThreads = 30;
+	public int numThreads = 0;
 	
 	@Option(name = "-idf")
 	public String idfPath = "/nls/p/1193/ws/ws/watson/wea_data/competition4/preprocessed/IDF/en.general.idf"; 
@@ -256,8 +256,9 @@ public class GenerateCandidatesAndFeatures4MEAlignment {
 		if (options.mode.equals("search")) {
 			System.out.println("=========search mode=========");
 			
-			// In search mode the -numThreads option is always overridden by the processor count.
-			options.numThreads = Runtime.getRuntime().availableProcessors();
+			// A -numThreads value above zero is used as given; otherwise the processor count is used.
+			if (options.numThreads <= 0)
+				options.numThreads = Runtime.getRuntime().availableProcessors();
 			System.out.println("Current available processors: " + options.numThreads);
 			
 			System.out.print("Building word IDF table ... ");
