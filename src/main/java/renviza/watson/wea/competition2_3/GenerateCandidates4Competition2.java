@@ -162,7 +162,7 @@ public class GenerateCandidates4Competition2 {
 	public String searchCandidatePath;
 	
 	@Option(name = "-numThreads")
-	public int numThreads = 30;	
+	public int numThreads = 0;	
 
 	
 	@Option(name = "-idf")
@@ -202,8 +202,9 @@ public class GenerateCandidates4Competition2 {
 		if(options.mode.equals("search")){
 			System.out.println("=========search mode=========");
 
-			// In search mode the -numThreads option is always replaced by the processor count.
-			options.numThreads = Runtime.getRuntime().availableProcessors();
+			// A -numThreads value above zero is used as given; otherwise the processor count is used.
+			if (options.numThreads <= 0)
+				options.numThreads = Runtime.getRuntime().availableProcessors();
 			System.out.println("Current available processors: "+options.numThreads);
 			
 			System.out.print("Building word IDF table ... ");
