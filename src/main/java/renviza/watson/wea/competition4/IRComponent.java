@@ -276,7 +276,7 @@ public class IRComponent {
   @Option(name = "-allstatePAU")
   public String allstatePAUPath = "/nls/p/1193/ws/ws/watson/wea_data/competition4/IR/search/allstate.searchCandidates.xml";
   @Option(name = "-numThreads")
-  public int numThreads = 30;
+  public int numThreads = 0;
   @Option(name = "-kbest")
   public int kbest = 50;
   @Option(name = "-idf")
@@ -308,8 +308,9 @@ public class IRComponent {
 
     if (options.mode.equals("search")) {
       System.out.println("=========" + "search mode" + "=========");
-      // In search mode, -numThreads is overridden by the processor count.
-      options.numThreads = Runtime.getRuntime().availableProcessors();
+      // A -numThreads value above zero is used as given; otherwise the processor count is used.
+      if (options.numThreads <= 0)
+        options.numThreads = Runtime.getRuntime().availableProcessors();
       System.out.println("Current available processors: " + options.numThreads);
       System.out.print("Building word IDF table ... ");
       Map<String, Double> IDFScoreTable = ExternalResourceReader.readIDFTable(options.idfPath);
