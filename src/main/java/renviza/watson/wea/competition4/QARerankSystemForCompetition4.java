@@ -320,7 +320,7 @@ public class QARerankSystemForCompetition4 {
 	}
 	
 	@Option(name = "-numThreads")
-	int numThreads = 30;
+	int numThreads = 0;
 	
 	@Option(name = "-idf")
 	String idfPath = "/nls/p/1193/ws/ws/watson/wea_data/competition4/preprocessed/IDF/combine.idf";
@@ -412,8 +412,9 @@ public class QARerankSystemForCompetition4 {
         Date date = new Date();
         String str = String.format("Current Date/Time : %tc", date ); 
         System.out.println(str);
-        // This replaces any -numThreads value with the processor count.
-        options.numThreads = Runtime.getRuntime().availableProcessors(); 
+        // A -numThreads value above zero is used as given; otherwise the processor count is used.
+        if (options.numThreads <= 0)
+            options.numThreads = Runtime.getRuntime().availableProcessors();
 		System.out.println("Current available processors: " + options.numThreads);
         
         final Set<String> featureSet = new TreeSet<String>();
