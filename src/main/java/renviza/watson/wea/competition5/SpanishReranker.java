@@ -315,7 +315,7 @@ public class SpanishReranker {
 	@Option(name = "-mode")
 	String mode = "train";
 	@Option(name = "-numThreads")
-	int numThreads = 30;
+	int numThreads = 0;
 	@Option(name = "-idf")
 	String idfPath = "/nls/p/1193/ws/ws/watson/wea_data/competition5/preprocessed/IDF/combine.idf";
 	@Option(name = "-wordvec")
@@ -416,8 +416,9 @@ public class SpanishReranker {
 		Date date= new Date();
 		String str = String.format("Current Date/Time : %tc", date );
 		System.out.println(str);
-		// The -numThreads value is replaced by the processor count here.
-		options.numThreads = Runtime.getRuntime().availableProcessors();
+		// A -numThreads value above zero is used as given; otherwise the processor count is used.
+		if (options.numThreads <= 0)
+			options.numThreads = Runtime.getRuntime().availableProcessors();
 		System.out.println("Current available processors: "+options.numThreads);
 		System.out.print("Building word IDF table ... ");
 		Map<String, Double> IDFScoreTable = ExternalResourceReader.readIDFTable(options.idfPath);
