@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.core.WhitespaceAnalyzer;
@@ -124,6 +125,7 @@ public class GenerateGlobalSearchFeatures {
 		
 		
 		WorkQueue wq = new WorkQueue(numThreads);
+		final AtomicBoolean failed = new AtomicBoolean(false);
 		
 		for (int i=0; i<numThreads; i++) {
 			
@@ -154,6 +156,7 @@ public class GenerateGlobalSearchFeatures {
 						generateFeature_serial(candidates, start, fend, curOutPath, wordvec, 
 												IDFScoreTable, ignoreWordsSet, indexPath);
 					} catch (IOException | ParseException e) {
+						failed.set(true);
 						e.printStackTrace();
 					}
 					
@@ -166,6 +169,9 @@ public class GenerateGlobalSearchFeatures {
 		
 		// All batches must finish before the split files are merged.
 		wq.finishWork();
+		if(failed.get()){
+			throw new IOException("Failed to write one or more split files");
+		}
 		
 		IOUtils.mergeAllFiles(outpath+".split_", outpath, true);
 	}
