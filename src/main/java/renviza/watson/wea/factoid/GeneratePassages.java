@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.queryparser.classic.QueryParser;
@@ -681,6 +682,7 @@ public class GeneratePassages {
 		// lies past the end are skipped.
 		final int batchSize = NumUtils.upperBound((float)ranklists.size()/ numThreads);
 		WorkQueue wq = new WorkQueue(numThreads);
+		final AtomicBoolean failed = new AtomicBoolean(false);
 		for (int i = 0; i < numThreads; i++) {
 			final int start = i * batchSize;
 			if (start >= ranklists.size())
@@ -703,8 +705,8 @@ public class GeneratePassages {
 					try {
 						serial_process(questions, cur_ranklists, curOutPath, n_passages, wordvec, IDFScoreTable, ignoreWordsSet, scoreType, keepAllCorrect, passage_len, indexPath, removeNoAnswer);
 					} catch (IOException e) {
-						// A failed task prints its error and the others continue; the merge still
-						// runs.
+						failed.set(true);
+						// A failed task prints its error and the others continue; the merge is then refused.
 						e.printStackTrace();
 					}
 				}
@@ -712,6 +714,9 @@ public class GeneratePassages {
 
 		}
 		wq.finishWork();
+		if(failed.get()){
+			throw new IOException("Failed to write one or more split files");
+		}
 		IOUtils.mergeAllFiles(outPath + ".split_", outPath, true);
 	}
 
