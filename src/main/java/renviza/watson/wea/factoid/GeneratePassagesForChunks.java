@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.core.WhitespaceAnalyzer;
@@ -282,6 +283,7 @@ public class GeneratePassagesForChunks {
 		// lies past the end gets no task and no split file.
 		int batchSize = NumUtils.upperBound(((float)questions.size()/numThreads));
 		WorkQueue wq = new WorkQueue(numThreads);
+		final AtomicBoolean failed = new AtomicBoolean(false);
 		
 		for(int i=0; i<numThreads; i++){
 			int start = i * batchSize;
@@ -302,8 +304,8 @@ public class GeneratePassagesForChunks {
 									qid_chunks_map, start, fend, curOutPath, 
 									wordvec, IDFScoreTable, ignoreWordsSet, indexPath);
 						} catch (IOException | ParseException e) {
-							// A failed task only prints its error. The merge below still runs with
-							// whatever that split file holds.
+							failed.set(true);
+							// A failed task prints its error; the merge below is then refused.
 							e.printStackTrace();
 						}
 					}
@@ -312,6 +314,9 @@ public class GeneratePassagesForChunks {
 		}
 		// The split files are merged only after every task has finished.
 		wq.finishWork();
+		if(failed.get()){
+			throw new IOException("Failed to write one or more split files");
+		}
 		IOUtils.mergeAllFiles(outpath + ".split_", outpath, true);
 	}
 	
