@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -146,6 +147,7 @@ public class ProcessMultihopQA {
 		int batchSize = NumUtils.upperBound((float)texts.size()/(float)numThreads);
 		// 1. Create work queue
 		WorkQueue wq = new WorkQueue(numThreads);
+		final AtomicBoolean failed = new AtomicBoolean(false);
 
 		for(int i=0; i<numThreads; i++) {
 			final int start =  i*batchSize;
@@ -212,8 +214,8 @@ public class ProcessMultihopQA {
 							outFile.close();
 							}
 						catch (IOException e) {
-							// An IOException ends only this batch; the other batches and the merge
-							// still run.
+							failed.set(true);
+							// An IOException ends only this batch; the other batches still run, but the merge is refused.
 							e.printStackTrace();
 						}	
 						}
@@ -227,6 +229,9 @@ public class ProcessMultihopQA {
 		// 3. Wait for all work to finish
 		wq.finishWork();
 		inFile.close();
+		if(failed.get()){
+			throw new IOException("Failed to write one or more split files");
+		}
 		
 		// merge the per-batch files into the final output
 		IOUtils.mergeAllFiles(outpath+".batch_", outpath, true);
