@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -168,6 +169,7 @@ public class ProcessSentenceMatchFile {
 		// building parallel processing
 		int batchSize = NumUtils.upperBound(1.0f*instances.size() / numThreads);
 		WorkQueue wq = new WorkQueue(numThreads);
+		final AtomicBoolean failed = new AtomicBoolean(false);
 
 
 		// Thread i takes instances [i*batchSize, min((i+1)*batchSize, size)). With 10 instances, 4
@@ -235,6 +237,7 @@ public class ProcessSentenceMatchFile {
 
 
 					} catch (IOException e) {
+						failed.set(true);
 						e.printStackTrace();
 					}
 				}
@@ -243,6 +246,9 @@ public class ProcessSentenceMatchFile {
 
 		// 多個batches都跑完
 		wq.finishWork();
+		if(failed.get()){
+			throw new IOException("Failed to write one or more split files");
+		}
 
 		// Merging must come after finishWork, so that every batch file has been written and
 		// closed.
