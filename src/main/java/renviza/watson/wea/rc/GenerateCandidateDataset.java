@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.queryparser.classic.QueryParser;
@@ -396,6 +397,7 @@ public class GenerateCandidateDataset {
 		// [9,10).
 		final int batchSize = NumUtils.upperBound(questions.size() / (float) numThreads);
 		WorkQueue wq = new WorkQueue(numThreads);
+		final AtomicBoolean failed = new AtomicBoolean(false);
 		for (int i = 0; i < numThreads; i++) {
 			int start = i * batchSize;
 			// Processor slots past the end get no work. For example, 5 questions with batchSize 2
@@ -426,6 +428,7 @@ public class GenerateCandidateDataset {
 								curRemoveUselessPath, threshold, ignoreWordsSet, wordvec, IDFScoreTable,
 								onlyCorrectPassages);
 					} catch (IOException e) {
+						failed.set(true);
 						e.printStackTrace();
 					}
 				}
@@ -433,6 +436,9 @@ public class GenerateCandidateDataset {
 		}
 		// The merge below expects every batch file to be complete once finishWork returns.
 		wq.finishWork();
+		if(failed.get()){
+			throw new IOException("Failed to write one or more split files");
+		}
 
 		// Only the ".full." part files are merged; the ".removeUselessWords." parts stay separate.
 		IOUtils.mergeAllFiles(outPath + ".full.", outPath + ".full", true);
