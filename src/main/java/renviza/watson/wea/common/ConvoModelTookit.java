@@ -317,8 +317,7 @@ public class ConvoModelTookit{
 
 			System.out.println("Reading dev set ... ");
 			List<WEAQuestion> devSet = null;
-			// With no dev path, devSet stays null and null is passed on to the domain filter and
-			// to pruning.
+			// With no dev path, devSet stays null and skips the domain filter and pruning.
 			if (options.devPath != null) {
 				if (options.devFold == -1) {
 					devSet = WEAQuestionSetReader.readQuestionsFromXMLFile(options.devPath);
@@ -326,11 +325,13 @@ public class ConvoModelTookit{
 					devSet = NewXmlIOUtils2SupportDependency.readQuestionsFromSeveralXMLFiles(options.devPath, options.devFold);
 				}
 			}
-			devSet = WEAQALinearModel.extractDomainQuestions(devSet, options.domain);
+			if (devSet != null)
+				devSet = WEAQALinearModel.extractDomainQuestions(devSet, options.domain);
 			System.out.println("DONE!");
 
 			WEAQALinearModel.featurePruning(trainSet, activatedFeatures, options.numThreads);
-			WEAQALinearModel.featurePruning(devSet, activatedFeatures, options.numThreads);
+			if (devSet != null)
+				WEAQALinearModel.featurePruning(devSet, activatedFeatures, options.numThreads);
 
 			ConvoModel model = new ConvoModel(options.configPath);
 			if (options.isScale) {
