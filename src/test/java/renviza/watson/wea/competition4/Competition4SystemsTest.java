@@ -133,6 +133,23 @@ public class Competition4SystemsTest {
 		assertEquals(100.0, linear.evaluate(set, 2), 1e-9);
 	}
 
+	/** The linear-model tool trains without a dev set on the default feature set and ranks a positive that comes second first. */
+	@Test
+	public void linearModelToolTrainsWithoutADevSet() throws Exception {
+		List<WEAQuestion> set = new ArrayList<WEAQuestion>();
+		for (int i = 0; i < 6; i++) {
+			WEAQuestion q = questionWithVectors(i, "usaa", new double[] { 0, 1 }, new double[] { 1, 0 });
+			q.getAnswerCandidates().get(0).setPolarity("0");
+			q.getAnswerCandidates().get(1).setPolarity("1");
+			set.add(q);
+		}
+		String prefix = tmp.getRoot() + "/fv", model = tmp.getRoot() + "/linear.model";
+		NewXmlIOUtils2SupportDependency.outputWEAQuestionsToXMLFile(set, prefix + ".0");
+		WEAQALinearModel.main(new String[] { "-mode", "train", "-train", prefix, "-trainFold", "1", "-inDimension", "2",
+				"-Iter", "20", "-model", model });
+		assertEquals(100.0, ((WEAQALinearModel) IOUtils.readObjFile(model)).evaluate(set, 2), 1e-9);
+	}
+
 	/** The XML output keeps the top-K candidates; a submission line holds five domain-prefixed ids with clamped confidences. */
 	@Test
 	public void rankSystemWritesTopKAndSubmissionLines() throws Exception {
