@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import renviza.util.IOUtils;
 import renviza.watson.WordVectorAligner;
 import renviza.watson.wea.common.ExternalResourceReader;
 
@@ -137,6 +138,9 @@ public class SentenceClusterToolkit {
         cluster.trainByRank(trainSentences, devSentences, options.iterations, 5,
             options.numThreads, options.alpha, options.beta);
       }
+      System.out.print("Writing model to " + options.modelPath + "...");
+      IOUtils.writeObjFile(options.modelPath, cluster);
+      System.out.println("DONE!");
     }
     System.out.println("DONE!");
   }
