@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import renviza.datastructure.Pair;
+import renviza.util.IOUtils;
 import renviza.watson.WordVectorAligner;
 import renviza.watson.math.DoubleVector;
 import renviza.watson.math.nn.DoubleTensor;
@@ -128,6 +129,9 @@ public class WordClassifierToolkit {
 			// Trains for -Iter iterations, 20 by default, and evaluates against the dev samples.
 			classifier.model.pretrain(trainSet, devSet, options.iterations, 1, 1, options.alpha, options.beta);
 			
+			System.out.print("Writing model to " + options.modelPath + "...");
+			IOUtils.writeObjFile(options.modelPath, classifier);
+			System.out.println("DONE!");
 		}
 		
 		System.out.println("DONE!");
