@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import renviza.datastructure.Pair;
+import renviza.util.IOUtils;
 import renviza.watson.WordVectorAligner;
 import renviza.watson.math.DoubleVector;
 import renviza.watson.math.nn.DoubleTensor;
@@ -121,6 +122,9 @@ public class SentenceClassifierToolkit {
 			// Training always runs with samplePerCore 1 and a single thread. The processor count
 			// only reaches fillMatrix.
 			classifier.model.pretrain(trainSet, devSet, options.iterations, 1, 1, options.alpha, options.beta);
+			System.out.print("Writing model to " + options.modelPath + "...");
+			IOUtils.writeObjFile(options.modelPath, classifier);
+			System.out.println("DONE!");
 		}
 
 		System.out.println("DONE!");
