@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.core.WhitespaceAnalyzer;
@@ -343,6 +344,7 @@ public class UniformFormat {
 
 		} catch (IOException e) {
 			System.out.println(" caught a " + e.getClass() + "\n with message: " + e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}	
 	
@@ -812,6 +814,7 @@ public class UniformFormat {
 		int batchSize = NumUtils.upperBound((float) questions.size() / numThreads);
 		
 		// 2. Parallel search
+		final AtomicBoolean failed = new AtomicBoolean(false);
 		WorkQueue wq = new WorkQueue(numThreads);
 		for (int i = 0; i < numThreads; i++) {
 			int start = i * batchSize;
@@ -833,6 +836,7 @@ public class UniformFormat {
 						// read index
 						String field = "text";
 						IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
+						try {
 						IndexSearcher searcher = new IndexSearcher(reader);
 						Analyzer analyzer = new WhitespaceAnalyzer();
 						QueryParser parser = new QueryParser(field, analyzer);
@@ -846,10 +850,14 @@ public class UniformFormat {
 						// search for the questions of this batch and write them to the batch file
 						searchCandidatesForQuestions(searcher, parser, curQuestions, n, allowExactMatch, outpath);
 						
-						reader.close();
+						} finally {
+							reader.close();
+						}
 					} catch (IOException e) {
+						failed.set(true);
 						e.printStackTrace();
 					} catch (ParseException e) {
+						failed.set(true);
 						e.printStackTrace();
 					}
 				}
@@ -860,6 +868,8 @@ public class UniformFormat {
 		}
 		
 		wq.finishWork();
+		if (failed.get())
+			throw new IOException("A search batch failed; " + outPath + " was not written.");
 		
 		// 3. Merge all files
 		IOUtils.mergeAllFiles(outPath + ".batch-", outPath, true);
