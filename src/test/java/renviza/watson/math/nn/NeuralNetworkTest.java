@@ -79,4 +79,15 @@ public class NeuralNetworkTest {
 				"layerType=softmax4convolayer"),
 				"crossentropy", new DoubleTensor(m), new DoubleVector(new double[] {0.0, 1.0, 0.0}));
 	}
+
+	/**
+	 * Softmax of strongly negative scores is a distribution like any other: [-1001, -1000] gives
+	 * the same 0.269 and 0.731 as [1, 2].
+	 */
+	@Test
+	public void softmaxOfNegativeScores() {
+		DoubleVector probs = ActivationFunction.inplaceSoftmax(new DoubleVector(new double[] {-1001, -1000}));
+		assertEquals(0.269, probs.get(0), 1e-3);
+		assertEquals(0.731, probs.get(1), 1e-3);
+	}
 }
