@@ -1,6 +1,7 @@
 package renviza.watson.knn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -45,5 +46,32 @@ public class GenerateKNNTest {
 			}
 		}
 		assertEquals(4, blocks);
+	}
+
+	/**
+	 * Searching the indexed file against itself leaves each sentence out of its own neighbours,
+	 * also when its lines carry an id and a further field.
+	 */
+	@Test
+	public void sentenceIsNotItsOwnNeighbour() throws Exception {
+		File train = tmp.newFile("train.tsv");
+		try (PrintWriter tr = new PrintWriter(train, "UTF-8")) {
+			for (int i = 0; i < 4; i++)
+				tr.println("L" + (i % 2) + "\tthe bank loan number " + i + "\tq" + i + "\tsource");
+		}
+		String index = tmp.newFolder("index").getPath(), out = tmp.getRoot() + "/train.ranklist";
+		GenerateKNN.buildLuceneIndex(train.getPath(), index);
+		GenerateKNN.parallelSearch(index, train.getPath(), out, 4, "train", false);
+		String id = null;
+		int neighbours = 0;
+		for (String line : IOUtils.readLines(out)) {
+			if (line.isEmpty()) id = null;
+			else if (id == null) id = line.split("\t")[0];
+			else {
+				assertNotEquals(id, line.split("\t")[1]);
+				neighbours++;
+			}
+		}
+		assertEquals(12, neighbours);
 	}
 }
