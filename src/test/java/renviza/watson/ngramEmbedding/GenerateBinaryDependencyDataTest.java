@@ -40,4 +40,24 @@ public class GenerateBinaryDependencyDataTest {
 		reader.close();
 		assertEquals(new HashSet<>(Arrays.asList("dog a", "IBMROOT dog", "cats big", "sleep cats", "IBMROOT sleep")), bigrams);
 	}
+
+	/**
+	 * A "_(" with no closing ')' is kept as it stands, and a listed file with no bigrams does not
+	 * end the reading: the files after it are still served.
+	 */
+	@Test
+	public void unclosedMarkAndEmptyFileKeepTheRest() throws Exception {
+		File dep = write("b.dep", "<doc>\na DT 1 dog_(animal NN -1\n</doc>\n");
+		File empty = write("c.dep", "<doc>\n</doc>\n");
+		File more = write("d.dep", "big JJ 1 cats NNS -1\n");
+		String outDir = tmp.newFolder("bin").getPath() + "/";
+		String fof = dep.getPath() + "\n" + empty.getPath() + "\n" + more.getPath() + "\n";
+		GenerateBinaryDependencyData.generateBinaryDependencyForFOFFile(write("dep.fof", fof).getPath(), 1, outDir);
+		NgramReader reader = new NgramReader(write("bin.fof", outDir + "b.dep.binary\n" + outDir + "c.dep.binary\n" + outDir + "d.dep.binary\n").getPath());
+		Set<String> bigrams = new HashSet<>();
+		while (reader.hasNext())
+			bigrams.add(reader.next());
+		reader.close();
+		assertEquals(new HashSet<>(Arrays.asList("dog_(animal a", "IBMROOT dog_(animal", "cats big", "IBMROOT cats")), bigrams);
+	}
 }
