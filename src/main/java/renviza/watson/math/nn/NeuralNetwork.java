@@ -527,7 +527,7 @@ public class NeuralNetwork implements Serializable {
 		}
 		if (devSet != null) {
 			System.out.println("bestAccuracy: " + bestAccuracy);
-			if(selectModel){
+			if(selectModel && bestParams != null){
 				this.setParams(bestParams);
 			}
 		}
