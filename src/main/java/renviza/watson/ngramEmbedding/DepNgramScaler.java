@@ -85,11 +85,11 @@ public class DepNgramScaler implements Serializable {
 	}
 	
 	/**
-	 * The exact-match checks return the bounds directly, and when min equals max they avoid
-	 * dividing by zero. Example: min -1, max 3, value 1 gives 0.5.
+	 * The exact-match checks return the bounds directly, and when min equals max the value maps
+	 * to lower instead of dividing by zero. Example: min -1, max 3, value 1 gives 0.5.
 	 */
 	public double scale(int index, double value){
-		if( value == feature_min[index])
+		if( value == feature_min[index] || feature_max[index] == feature_min[index])
 			value = lower;
 		else if(value == feature_max[index])
 			value = upper;
