@@ -37,7 +37,7 @@ public class GeneratePAUFiles {
 	        "type": "TEXT",
 	        "text": "",
 	        "canonicalQuestion": "Who was Kummel's alter ego?"
-	    },
+	    }
 	]
 	 */
 	public static void generatePAUFile(String inpath, String outpath) throws IOException{
@@ -47,6 +47,7 @@ public class GeneratePAUFiles {
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
 		
 		outFile.write("[\n");
+		int written = 0;
 		for (String ID : ID_PAU_Map.keySet()){
 			WEAPAU pau = ID_PAU_Map.get(ID);
 			
@@ -76,7 +77,7 @@ public class GeneratePAUFiles {
 			}
 			text = StrUtils.escapeForJson(text);
 			outFile.write("		\"canonicalQuestion\": \"" + text + "\"\n");
-			outFile.write("	},\n");			
+			outFile.write(++written < ID_PAU_Map.size() ? "	},\n" : "	}\n");
 		}
 		outFile.write("]\n");
 		outFile.close();
