@@ -211,7 +211,6 @@ public class TreeReader
 				Tree<String> tree = parseTreeLine(line);
 				trees.add(tree);
 			}
-			inFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

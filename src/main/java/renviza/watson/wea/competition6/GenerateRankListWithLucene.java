@@ -172,7 +172,6 @@ public class GenerateRankListWithLucene {
                 }
             }
             System.out.println();
-            outFile.close();
         }
     }
 
