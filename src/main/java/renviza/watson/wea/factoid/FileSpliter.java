@@ -25,31 +25,34 @@ public class FileSpliter {
 	public static void mergeXML(String prefix, String extension, String outPath) throws IOException{
 		List<String> paths = IOUtils.getAllFilesWithPrefixAndExtension(prefix, extension);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		try {
 		
 		outFile.write("<QDOC>\n");
 		for(String inpath : paths){
 			System.out.println(inpath);
 			BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 			List<String> questions = new ArrayList<String>();
+			try {
 			
 			//construct the question cache
 			String line = "";
-			// A block opens on any line starting with "<Q>" and ends at a later line exactly equal
-			// to "</Q>". The opening line is never checked for its own closing tag.
+			// A block opens on any line starting with "<Q>" and ends at the first line, the opening
+			// one included, that ends with "</Q>". An unterminated last block is dropped.
 			while((line = inFile.readLine())!=null){
 				if(!line.startsWith("<Q>"))
 					continue;
 				
 				String question = line;
-				while(!(line = inFile.readLine()).equals("</Q>")){
+				while(!line.endsWith("</Q>") && (line = inFile.readLine()) != null){
 					question += "\n" + line;
 				}
-				// The inner loop exits holding the closing line without having added it, so it is
-				// appended here.
-				question += "\n" + line;
+				if(line == null)
+					break;
 				questions.add(question);
 			}
+			} finally {
 			inFile.close();
+			}
 			
 			System.out.println(questions.size());
 			for(int i = 0;i < questions.size();i++){
@@ -59,7 +62,9 @@ public class FileSpliter {
 		}		
 		outFile.write("</QDOC>\n");
 		
+		} finally {
 		outFile.close();
+		}
 	}
 	
 	/**
@@ -75,10 +80,11 @@ public class FileSpliter {
 				continue;
 			
 			String question = line;
-			while(!(line = inFile.readLine()).equals("</Q>")){
+			while(!line.endsWith("</Q>") && (line = inFile.readLine()) != null){
 				question += "\n" + line;
 			}
-			question += "\n" + line;
+			if(line == null)
+				break;
 			questions.add(question);
 		}
 		inFile.close();
