@@ -126,7 +126,7 @@ public class GenerateBinaryFeatures {
 					int dist = 10000;
 					for(int chunkPosition:self_chunkPositions){
 						int dist_start = Math.abs(chunkPosition - i);
-						int dist_end = Math.abs(chunkPosition - (i + ngram - 1));
+						int dist_end = Math.abs(chunkPosition - Math.min(i + ngram - 1, qWords.length - 1));
 						if(dist > dist_start)
 							dist = dist_start;
 						if(dist> dist_end)
@@ -341,7 +341,7 @@ public class GenerateBinaryFeatures {
 				// Each answer line needs at least three tab fields. Features are appended to the
 				// third, space-separated.
 				String[] items = answerLines.get(i).split("\t");
-				if(items[2].trim() == null){
+				if(items[2].trim().isEmpty()){
 					items[2] = features.get(i);
 				}
 				else{
