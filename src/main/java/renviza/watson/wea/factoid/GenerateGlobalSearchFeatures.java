@@ -59,6 +59,7 @@ public class GenerateGlobalSearchFeatures {
 		
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
 		
+		try {
 		for (int k=start; k<fend; k++) {
 			Pair<String, List<String>> pair = candidates.get(k);
 			
@@ -106,8 +107,13 @@ public class GenerateGlobalSearchFeatures {
 			}
 			outFile.write("\n");
 		}
-		reader.close();
-		outFile.close();
+		} finally {
+			try {
+				reader.close();
+			} finally {
+				outFile.close();
+			}
+		}
 	}
 
 	
