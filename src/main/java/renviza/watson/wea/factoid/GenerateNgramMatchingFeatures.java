@@ -249,7 +249,7 @@ public class GenerateNgramMatchingFeatures {
 				curDist = position - end;
 			}
 			else {
-				curDist = start - position;
+				curDist = Math.max(0, start - position);
 			}
 			
 			if (curDist < bestDist) {
