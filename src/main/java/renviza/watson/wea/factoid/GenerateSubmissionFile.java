@@ -139,6 +139,7 @@ public class GenerateSubmissionFile {
 		}
 		inFile.close();
 		outFile.close();
+		triple.getFirst().close();
 	}
 	
 	/**
