@@ -395,6 +395,10 @@ public class IntegrateRanklistWithXmlFile {
             else if(testIDs.contains(curQID)) {
                 outFile = testOutFile;
             }
+            else {
+                System.err.println(curQID + " is in neither the dev nor the test ids.");
+                continue;
+            }
             
             for(String curLine : allLines) {
                 outFile.write(curLine + "\n");
