@@ -28,7 +28,7 @@ public class JudgementCandidates {
 			List<String> aids = new ArrayList<String> ();
 			List<String> polarities = new ArrayList<String>();
 			
-			while((line = inFile.readLine()).isEmpty() == false){
+			while((line = inFile.readLine()) != null && line.isEmpty() == false){
 				String[] items = line.split("\t");
 				String polarity = items[0];
 				String aid = items[1];
