@@ -36,11 +36,11 @@ public class PassagesGenerationTest {
 				String sentenceSnippet = "";
 				for (int i = sentStart; i < sentEnd; i ++) {
 					String curSent = sentences[i];
+					if (i == sentEnd - 1) {
+						curSent = curSent.substring(0, endOffsetWithinSentence);
+					}
 					if (i == sentStart) {
 						curSent = curSent.substring(startOffsetWithinSentence);
-					} 
-					else if (i == sentEnd - 1) {
-						curSent = curSent.substring(0, endOffsetWithinSentence);
 					}
 					sentenceSnippet = sentenceSnippet + " " + curSent;
 				}
