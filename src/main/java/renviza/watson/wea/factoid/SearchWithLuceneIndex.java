@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -268,6 +269,7 @@ public class SearchWithLuceneIndex {
 		final List<Triple<String, List<String>, List<String>>> qid_polarity_aids_list = new ArrayList<Triple<String, List<String>, List<String>>>();
 
 		final Semaphore semaphore = new Semaphore(1);
+		final AtomicBoolean batchFailed = new AtomicBoolean(false);
 		int numThreads = Runtime.getRuntime().availableProcessors();
 		numThreads = 10;
 		System.out.println("Current available processors: " + numThreads);
@@ -298,20 +300,28 @@ public class SearchWithLuceneIndex {
 				public void run() {
 					try {
 						String field = "text";
-						IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
-						IndexSearcher searcher = new IndexSearcher(reader);
-						Analyzer analyzer = new WhitespaceAnalyzer();
-						QueryParser parser = new QueryParser(field, analyzer);
+						FSDirectory directory = FSDirectory.open(Paths.get(indexPath));
+						IndexReader reader = null;
+						List<Triple<String, List<String>, List<String>>> cur_qid_polarity_aids_list;
+						try {
+							reader = DirectoryReader.open(directory);
+							IndexSearcher searcher = new IndexSearcher(reader);
+							Analyzer analyzer = new WhitespaceAnalyzer();
+							QueryParser parser = new QueryParser(field, analyzer);
 
-						List<Triple<String, String, List<String>>> curQuestions = new ArrayList<Triple<String, String, List<String>>>();
-						for (int j = fstart; j < fend; j++) {
-							curQuestions.add(questions.get(j));
+							List<Triple<String, String, List<String>>> curQuestions = new ArrayList<Triple<String, String, List<String>>>();
+							for (int j = fstart; j < fend; j++) {
+								curQuestions.add(questions.get(j));
+							}
+
+							cur_qid_polarity_aids_list = searchCandidatesForQuestions(
+									searcher, parser, curQuestions, n, 500);
+						} finally {
+							if (reader != null) {
+								reader.close();
+							}
+							directory.close();
 						}
-
-						List<Triple<String, List<String>, List<String>>> cur_qid_polarity_aids_list = searchCandidatesForQuestions(
-								searcher, parser, curQuestions, n, 500);
-
-						reader.close();
 
 						// The semaphore has one permit, so only one worker appends at a time.
 						// Whole batches land in completion order, so the list order can differ
@@ -325,8 +335,10 @@ public class SearchWithLuceneIndex {
 						semaphore.release();
 
 					} catch (IOException e) {
+						batchFailed.set(true);
 						e.printStackTrace();
 					} catch (ParseException e) {
+						batchFailed.set(true);
 						e.printStackTrace();
 					}
 				}
@@ -335,6 +347,9 @@ public class SearchWithLuceneIndex {
 		}
 		// The shared list is read only after finishWork returns.
 		wq.finishWork();
+		if (batchFailed.get()) {
+			throw new IOException("Search failed for at least one batch of questions");
+		}
 
 		// Per question the file holds a QID line, then one "polarity<TAB>aid" line per hit, then a
 		// blank line.
