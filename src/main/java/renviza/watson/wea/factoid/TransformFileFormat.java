@@ -174,6 +174,8 @@ public class TransformFileFormat {
 				outFile = devFile;
 			else if( testKeys.contains(qid) )
 				outFile = testFile;
+			else
+				continue;
 			outFile.write(line + "\n");
 		}
 		devFile.close();
@@ -283,7 +285,9 @@ public class TransformFileFormat {
 			String QID = items[0];
 			// Needs at least two tab fields. Column 1 is replaced by the translation for this id,
 			// and all other columns are kept as they are.
-			items[1] = qid_translation_map.get(QID);
+			String translation = qid_translation_map.get(QID);
+			if( translation != null )
+				items[1] = translation;
 			outFile.write(String.join("\t", items) + "\n");
 		}
 		inFile.close();
