@@ -34,6 +34,7 @@ public class combinePassages {
 		}
 		
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		try {
 		// Only ids found in the second file are written. The first file only adds chunks to those
 		// ids.
 		for( String qid : qid_line_map2.keySet() )
@@ -87,8 +88,8 @@ public class combinePassages {
 			double offset = 0;
 			// With fewer than five chunks from the first file, their scores are lifted above the
 			// top score of the second file. For example, [0.3] and [0.8, 0.5] become [1.2, 0.8,
-			// 0.5]. This requires the second line to have at least one chunk.
-			if( scores1.size() < 5 )
+			// 0.5]. The lift is skipped when the second line adds no chunk.
+			if( scores1.size() < 5 && !scores2.isEmpty() )
 				offset = scores2.get(0);
 			
 			List<Double> scores = new ArrayList<Double>();
@@ -106,7 +107,9 @@ public class combinePassages {
 			}
 			outFile.write(outString + "\n");
 		}
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 	}
 	
 	public static void addNone() throws IOException {
