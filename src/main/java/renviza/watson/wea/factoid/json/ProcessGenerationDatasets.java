@@ -57,6 +57,7 @@ public class ProcessGenerationDatasets {
         BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
         JSONParser parser = new JSONParser();
         JSONArray GenerationDataset = (JSONArray) parser.parse(inFile);
+        inFile.close();
 
         List<JSONObject> allInstances = new ArrayList<>();
         Iterator<JSONObject> instanceIter = GenerationDataset.iterator();
