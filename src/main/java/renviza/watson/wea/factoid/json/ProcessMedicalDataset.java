@@ -32,7 +32,12 @@ public class ProcessMedicalDataset {
     public static void processParallel(String inpath, String outpath, final int numThreads) throws IOException, ParseException {
         BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
         JSONParser parser = new JSONParser();
-        JSONArray GenerationDataset = (JSONArray) parser.parse(inFile);
+        JSONArray GenerationDataset;
+        try {
+            GenerationDataset = (JSONArray) parser.parse(inFile);
+        } finally {
+            inFile.close();
+        }
 
         List<JSONObject> allInstances = new ArrayList<>();
         Iterator<JSONObject> instanceIter = GenerationDataset.iterator();
