@@ -41,7 +41,12 @@ public class ProcessRACE {
 
 		JSONParser parser = new JSONParser();
 
-		JSONObject SQuADDataset = (JSONObject) parser.parse(inFile);
+		JSONObject SQuADDataset;
+		try {
+			SQuADDataset = (JSONObject) parser.parse(inFile);
+		} finally {
+			inFile.close();
+		}
 		String version = (String) SQuADDataset.get("version");
 		JSONArray data = (JSONArray) SQuADDataset.get("data");
 		Iterator<JSONObject> articleIter = data.iterator();
