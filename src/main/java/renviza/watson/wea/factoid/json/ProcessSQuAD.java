@@ -32,9 +32,9 @@ public class ProcessSQuAD {
 		String inpath = "/u/someuser/data1/SQuAD/process/dev-v1.1.json";
 		JSONParser parser = new JSONParser();
 
-		try {
+		try (FileReader reader = new FileReader(inpath)) {
 			JSONObject SQuADDataset = (JSONObject) parser
-					.parse(new FileReader(inpath));
+					.parse(reader);
 			String version = (String) SQuADDataset.get("version");
 			System.out.println(version);
 			JSONArray data = (JSONArray) SQuADDataset.get("data");
@@ -96,10 +96,10 @@ public class ProcessSQuAD {
 		
 		JSONParser parser = new JSONParser();
 
-		try {
+		try (FileReader reader = new FileReader(inpath)) {
 
 			JSONObject SQuADDataset = (JSONObject) parser
-					.parse(new FileReader(inpath));
+					.parse(reader);
 			String version = (String) SQuADDataset.get("version");
 			JSONArray data = (JSONArray) SQuADDataset.get("data");
 			Iterator<JSONObject> articleIter = data.iterator();
@@ -214,12 +214,8 @@ public class ProcessSQuAD {
 			file.write(SQuADDataset.toJSONString());
 			file.flush();
 			file.close();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 	}
