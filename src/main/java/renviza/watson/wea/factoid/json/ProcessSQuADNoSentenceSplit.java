@@ -42,8 +42,13 @@ public class ProcessSQuADNoSentenceSplit {
 
 		try {
 
-			JSONObject SQuADDataset = (JSONObject) parser
-					.parse(new FileReader(inpath));
+			FileReader reader = new FileReader(inpath);
+			JSONObject SQuADDataset;
+			try {
+				SQuADDataset = (JSONObject) parser.parse(reader);
+			} finally {
+				reader.close();
+			}
 			String version = (String) SQuADDataset.get("version");
 			JSONArray data = (JSONArray) SQuADDataset.get("data");
 			Iterator<JSONObject> articleIter = data.iterator();
@@ -150,8 +155,13 @@ public class ProcessSQuADNoSentenceSplit {
 
 		JSONParser parser = new JSONParser();
 
-		JSONObject SQuADDataset = (JSONObject) parser
-				.parse(new FileReader(inpath));
+		FileReader reader = new FileReader(inpath);
+		JSONObject SQuADDataset;
+		try {
+			SQuADDataset = (JSONObject) parser.parse(reader);
+		} finally {
+			reader.close();
+		}
 		String version = (String) SQuADDataset.get("version");
 		JSONArray data = (JSONArray) SQuADDataset.get("data");
 		Iterator<JSONObject> articleIter = data.iterator();
