@@ -22,8 +22,6 @@ import edu.stanford.nlp.util.PropertiesUtils;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -348,8 +346,8 @@ public class ProcessSQuADWithDependency {
 		StanfordCoreNLP pipeline = new StanfordCoreNLP(props);
 		JSONParser parser = new JSONParser();
 
-		try {
-			Object obj = parser.parse(new FileReader(inpath));
+		try (BufferedReader reader = IOUtils.build_UTF8_InputStream(inpath)) {
+			Object obj = parser.parse(reader);
 
 			JSONObject SQuADDataset = (JSONObject) obj;
 			String version = (String) SQuADDataset.get("version");
@@ -419,7 +417,7 @@ public class ProcessSQuADWithDependency {
 
 			// The annotations were added to the parsed objects in place, so writing the root
 			// object writes them too.
-			FileWriter file = new FileWriter(outpath);
+			BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath);
 			file.write(SQuADDataset.toJSONString());
 			file.flush();
 			file.close();
@@ -442,7 +440,12 @@ public class ProcessSQuADWithDependency {
 
 		List<JSONObject> allParagraphs = new ArrayList<JSONObject>();
 		JSONParser parser = new JSONParser();
-		JSONObject SQuADDataset = (JSONObject) parser.parse(inFile);
+		JSONObject SQuADDataset;
+		try {
+			SQuADDataset = (JSONObject) parser.parse(inFile);
+		} finally {
+			inFile.close();
+		}
 
 		String version = (String) SQuADDataset.get("version");
 		JSONArray data = (JSONArray) SQuADDataset.get("data");
