@@ -129,6 +129,9 @@ public class ProcessWithCoreNLP {
 		for (CoreMap sentence : sentences) {
 			// Counted after splitting, so it includes the extra pieces from earlier sentences.
 			int offset = words.size();
+			// Sentence-local word IDs of the first and last piece of each token, by token index.
+			List<Integer> tokenFirst = new ArrayList<Integer>();
+			List<Integer> tokenLast = new ArrayList<Integer>();
 			for (CoreLabel token : sentence
 					.get(CoreAnnotations.TokensAnnotation.class)) {
 				// Retrieve data from the tokens.
@@ -141,6 +144,7 @@ public class ProcessWithCoreNLP {
 				int start = token.beginPosition();
 				int end = token.endPosition();
 				// Extend the temporal lists.
+				tokenFirst.add(words.size() - offset);
 				if (checkWordSplit(word, "-") || checkWordSplit(word, "/")) {
 					// Every piece, including the delimiter itself, gets the original token's POS
 					// and NER tag and its own word ID.
@@ -162,6 +166,7 @@ public class ProcessWithCoreNLP {
 					positions.add(wordID + "-" + start + "-" + end);
 					wordID++;
 				}
+				tokenLast.add(words.size() - 1 - offset);
 			}
 			if (withParseTreeSpans){
 				Tree tree = (Tree) sentence.get(TreeCoreAnnotations.TreeAnnotation.class);
@@ -174,8 +179,8 @@ public class ProcessWithCoreNLP {
 						continue;
 					IntPair curSpan = node.getSpan();
 					String curLabel = node.label().value();
-					int start = curSpan.getSource();
-					int end = curSpan.getTarget();
+					int start = tokenFirst.get(curSpan.getSource());
+					int end = tokenLast.get(curSpan.getTarget());
 					start += offset;
 					end += offset;
 					if (curSpans.contains(start+"-" + end))
@@ -415,7 +420,7 @@ public class ProcessWithCoreNLP {
 	public static List<String> processWithDependencyAndCoref(String text, StanfordCoreNLP pipeline, boolean withParseTreeSpans) {
 		if (pipeline == null) {
 			pipeline = new StanfordCoreNLP(PropertiesUtils.asProperties(
-					"annotators", "tokenize, ssplit, pos, lemma, ner, depparse,mention,coref",
+					"annotators", withParseTreeSpans ? "tokenize, ssplit, pos, lemma, ner, parse, depparse,mention,coref" : "tokenize, ssplit, pos, lemma, ner, depparse,mention,coref",
 					"tokenize.language", "en", "depparse.model", "edu/stanford/nlp/models/parser/nndep/english_UD.gz"));
 		}
 		
