@@ -36,6 +36,8 @@ public class TokenizedSentence {
 			System.out.println(rawText);
 			System.out.println(tokText);
 			System.out.println(position_str);
+			throw new IllegalArgumentException("Token count " + this.words.length
+					+ " does not match position count " + positions.length);
 		}
 		
 		// each position entry is "wordID-start-end"
