@@ -257,8 +257,11 @@ public class DependencyGraph {
 		}
 		
 		Map<Integer, CorefChain> graph=document.get(CorefCoreAnnotations.CorefChainAnnotation.class);
-		// Each chain keeps the representative mention's node. The other mention nodes are hidden,
-		// and their edges anywhere in the document are redirected to it.
+		Set<Integer> representativeNodeIDs=new HashSet<Integer>();
+		for(CorefChain cc:graph.values())
+			representativeNodeIDs.add(mentionID_node_map.get(cc.getRepresentativeMention().mentionID).id);
+		// Each chain keeps the representative mention's node. The other mention nodes are hidden
+		// unless they represent a chain, and their edges anywhere in the document are redirected to it.
 		for(CorefChain cc:graph.values()){
 			CorefChain.CorefMention representativeMention=cc.getRepresentativeMention();
 			int representativeMentionID=representativeMention.mentionID;
@@ -273,7 +276,7 @@ public class DependencyGraph {
 					graphNode curNode=mentionID_node_map.get(curMentionID);
 					// values also lists the representative itself, as "word (charBegin,charEnd)".
 					representativeNode.values.add(curNode.word+" ("+curNode.start+","+curNode.end+")");
-					if(representativeMentionID==curMentionID)
+					if(representativeMentionID==curMentionID || representativeNodeIDs.contains(curNode.id))
 						continue;
 					curNode.keep=false;
 					nodeIDs.add(curNode.id);
@@ -668,6 +671,7 @@ public class DependencyGraph {
 		
 		BufferedReader inFile=IOUtils.build_UTF8_InputStream(inpath);
 		String line="";
+		try{
 		while((line=inFile.readLine())!=null){
 			JSONObject question=new JSONObject();
 			String questionLine=line;
@@ -689,7 +693,7 @@ public class DependencyGraph {
 			int rank=0;
 			// Passage lines need at least 4 fields: judgement, tokenized text, raw text and pid.
 			// The empty line ends the block.
-			while(!(line=inFile.readLine()).isEmpty()){
+			while((line=inFile.readLine())!=null && !line.isEmpty()){
 				String[] items1=line.split("\t");
 				String judgement=items1[0];
 				String passageTok=items1[1];
@@ -711,8 +715,9 @@ public class DependencyGraph {
 			
 			questions.add(question);
 		}
-		
+		} finally {
 		inFile.close();
+		}
 		
 		
 		JSONObject dataset=new JSONObject();
@@ -740,7 +745,7 @@ public class DependencyGraph {
 		while((line=inFile.readLine())!=null){
 			String questionLine=line;
 			List<String> passageLines=new ArrayList<String>();
-			while(!(line=inFile.readLine()).isEmpty()){
+			while((line=inFile.readLine())!=null && !line.isEmpty()){
 				passageLines.add(line);
 			}
 			questionLines.add(new Pair<String,List<String>>(questionLine, passageLines));
@@ -862,7 +867,7 @@ public class DependencyGraph {
 		while((line=inFile.readLine())!=null){
 			String questionLine=line;
 			List<String> passageLines=new ArrayList<String>();
-			while(!(line=inFile.readLine()).isEmpty()){
+			while((line=inFile.readLine())!=null && !line.isEmpty()){
 				passageLines.add(line);
 			}
 			questionLines.add(new Pair<String,List<String>>(questionLine, passageLines));
