@@ -9,7 +9,6 @@ import edu.stanford.nlp.util.PropertiesUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,7 +38,7 @@ public class PrepareFactoidJsonFile {
 	@SuppressWarnings("unchecked")
 	public static  void transformTSV2JSON(String inpath, String outpath) throws IOException{
 		JSONArray questions  = new JSONArray();
-		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+		try (BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath)) {
 		String line ="";
 		while((line = inFile.readLine())!=null){
 			JSONObject question = new JSONObject();
@@ -83,16 +82,17 @@ public class PrepareFactoidJsonFile {
 			question.put("passages", passages);
 			questions.add(question);
 		}
-		inFile.close();
+		}
 		JSONObject dataset = new JSONObject();
 		dataset.put("questions", questions);
-		// A write failure is only printed, not rethrown, so the caller cannot tell that the output
+		// A write failure is printed and rethrown, so the caller can tell that the output
 		// is missing.
-		try (FileWriter file = new FileWriter(outpath)) {
+		try (BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath)) {
 			file.write(dataset.toJSONString());
 			file.flush();
 		}catch(IOException e){
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	/**
@@ -102,9 +102,11 @@ public class PrepareFactoidJsonFile {
 	 * @throws ParseException 
 	 */
 	public static void processFactoidParallel(String inpath, String outpath, boolean withDep, boolean mergeEntity,int numThreads,int maxNumPassage, String language)throws IOException, ParseException{
-		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
-		JSONParser parser = new JSONParser();
-		JSONObject dataset = (JSONObject) parser.parse(inFile);
+		JSONObject dataset;
+		try (BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath)) {
+			JSONParser parser = new JSONParser();
+			dataset = (JSONObject) parser.parse(inFile);
+		}
 		List<JSONObject> allQuestions = new ArrayList<>();
 		JSONArray data = (JSONArray)dataset.get("questions");
 		Iterator<JSONObject> questionIter = data.iterator();
@@ -185,9 +187,9 @@ public class PrepareFactoidJsonFile {
 		// finishWork returning only after every task has run.
 		wq.finishWork();
 		//output file
-		BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath);
-		file.write(dataset.toJSONString());
-		file.close();
+		try (BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath)) {
+			file.write(dataset.toJSONString());
+		}
 
 	}
 	
@@ -200,9 +202,11 @@ public class PrepareFactoidJsonFile {
 	 * @throws ParseException 
 	 */
 	public static void processQAPair_Parallel(String inpath, String outpath, boolean withDep, boolean mergeEntity,int numThreads,int maxNumPassage, String language)throws IOException, ParseException{
-		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
-		JSONParser parser = new JSONParser();
-		JSONObject dataset = (JSONObject) parser.parse(inFile);
+		JSONObject dataset;
+		try (BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath)) {
+			JSONParser parser = new JSONParser();
+			dataset = (JSONObject) parser.parse(inFile);
+		}
 		List<JSONObject> allQuestions = new ArrayList<>();
 		JSONArray data = (JSONArray)dataset.get("questions");
 		Iterator<JSONObject> questionIter = data.iterator();
@@ -266,9 +270,9 @@ public class PrepareFactoidJsonFile {
 		}
 		wq.finishWork();
 		//output file	
-		BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath);
-		file.write(dataset.toJSONString());
-		file.close();
+		try (BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath)) {
+			file.write(dataset.toJSONString());
+		}
 	}
 	
 	/**
@@ -276,9 +280,11 @@ public class PrepareFactoidJsonFile {
 	 * The graph is rebuilt from that text, and withDep is passed on to process here.
 	 */
 	public static void processPassageGraphParallel(String inpath, String outpath, boolean withDep, boolean mergeEntity,int numThreads,int maxNumPassage, String language)throws IOException, ParseException{
-		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
-		JSONParser parser = new JSONParser();
-		JSONObject dataset = (JSONObject) parser.parse(inFile);
+		JSONObject dataset;
+		try (BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath)) {
+			JSONParser parser = new JSONParser();
+			dataset = (JSONObject) parser.parse(inFile);
+		}
 		List<JSONObject> allQuestions = new ArrayList<>();
 		JSONArray data = (JSONArray)dataset.get("questions");
 		Iterator<JSONObject> questionIter = data.iterator();
@@ -333,9 +339,9 @@ public class PrepareFactoidJsonFile {
 		}
 		wq.finishWork();
 		//output file
-		BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath);
-		file.write(dataset.toJSONString());
-		file.close();
+		try (BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath)) {
+			file.write(dataset.toJSONString());
+		}
 	}
 
 	@Option(name = "-in" , usage=".")
