@@ -54,9 +54,9 @@ public class ProcessMTData {
 		    tree = tree.getChild(0);
 		    trees.add(tree.toString());
 		  }
-		  // Text that yields no sentence, such as an empty line, throws IndexOutOfBoundsException
+		  // Text that yields no sentence, such as an empty line, gives an empty string
 		  // here.
-		  String treeString = trees.get(0);
+		  String treeString = trees.isEmpty() ? "" : trees.get(0);
 		  //Combine multiple sentences under a single XX node
 		  if(trees.size()>1){
 			  // For example, two sentences give "(XX (S ...) (S ...))", so the output still has
