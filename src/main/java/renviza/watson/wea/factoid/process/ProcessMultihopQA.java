@@ -182,6 +182,7 @@ public class ProcessMultihopQA {
 								}
 								catch(Exception e) {
 									// a failed question annotation does not stop the passages from being processed
+									e.printStackTrace();
 								}
 								
 								JSONArray passages = (JSONArray) textObject.get("web_snippets");
