@@ -12,7 +12,7 @@ import edu.stanford.nlp.util.CoreMap;
 import edu.stanford.nlp.util.PropertiesUtils;
 
 import java.io.BufferedReader;
-import java.io.FileWriter;
+import java.io.BufferedWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -112,7 +112,7 @@ public class ProcessMultihopQAAnswer {
 		
 		//write the file
 		inFile.close();
-		FileWriter file = new FileWriter(outpath);
+		BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath);
 		file.write(data.toJSONString());
 		file.flush();
 		file.close();
