@@ -40,7 +40,10 @@ public class ProcessSQuADParallel {
 			
 			List<JSONObject> instances = new ArrayList<JSONObject>();
 			
-			JSONObject SQuADDataset = (JSONObject) parser.parse(new FileReader(inpath));
+			JSONObject SQuADDataset;
+			try (FileReader reader = new FileReader(inpath)) {
+				SQuADDataset = (JSONObject) parser.parse(reader);
+			}
 			String version = (String) SQuADDataset.get("version");
 			JSONArray data = (JSONArray) SQuADDataset.get("data");
 
@@ -137,12 +140,15 @@ public class ProcessSQuADParallel {
 			// FileNotFoundException must be caught before IOException, its superclass. If parsing
 			// fails, nothing is written.
 			e.printStackTrace();
+			throw e;
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		catch (ParseException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 	
