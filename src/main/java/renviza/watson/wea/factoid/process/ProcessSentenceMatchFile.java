@@ -207,7 +207,7 @@ public class ProcessSentenceMatchFile {
 
 						// There is one output file per batch, suffixed with the batch index. An
 						// IOException ends only this batch; the other batches keep running.
-						BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath+".batch_"+curBatch);
+						try (BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath+".batch_"+curBatch)) {
 						for (int j = start; j < fend; j++) {
 
 							// After loading, instances is only read; each task writes only into
@@ -233,7 +233,7 @@ public class ProcessSentenceMatchFile {
 						}// 一個batch跑完
 
 
-						outFile.close();
+						}
 
 
 					} catch (IOException e) {
