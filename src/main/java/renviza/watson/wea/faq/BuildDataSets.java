@@ -61,6 +61,13 @@ public class BuildDataSets {
 				}
 			}
 			
+			for (int curID = folds*pFoldSize; curID < positives.size(); curID++) {
+				trainSet.add(new Pair<String, String>("1", positives.get(curID)));
+			}
+			for (int curID = folds*nFoldSize; curID < negatives.size(); curID++) {
+				trainSet.add(new Pair<String, String>("0", negatives.get(curID)));
+			}
+			
 			String trainPath = outPrefix + "." + i + ".train" + ".xml";
 			String devPath   = outPrefix + "." + i + ".dev" + ".xml";
 			String testPath  = outPrefix + "." + i + ".test" + ".xml";
