@@ -67,7 +67,7 @@ public class QuestionSetPreparation {
 				int position = line.indexOf("PAUTIDs=\"") + "PAUTIDs=\"".length();
 				String tmp = line.substring(position);
 				PAUTIDs = tmp.substring(0, tmp.indexOf("\"")).trim();
-				if (PAUTIDs.contains(", ")) {
+				if (PAUTIDs.contains(", ") && !PAUTIDs.startsWith("[")) {
 					PAUTIDs = "[" + PAUTIDs + "]";// list of PAUTIDs
 				}
 			}
