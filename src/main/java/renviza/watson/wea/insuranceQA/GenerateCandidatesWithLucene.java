@@ -81,7 +81,8 @@ public class GenerateCandidatesWithLucene {
    */
   public static void searchWithLucene(String inPath,String indexPath, String outPath,int nbest,boolean addPositive) throws IOException, ParseException{
   	System.out.println("Loading lucene index from " + indexPath + "... ");
-  	IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
+  	Directory directory = FSDirectory.open(Paths.get(indexPath));
+  	IndexReader reader = DirectoryReader.open(directory);
      // Now search the index:
   	IndexSearcher searcher = new IndexSearcher(reader);
   	Analyzer analyzer =  new WhitespaceAnalyzer();
@@ -123,12 +124,11 @@ public class GenerateCandidatesWithLucene {
 				String id = doc.get("id");
 				String passage = doc.get("passage");
 				allIDs.add(id);
-				if (allTruth.contains(id)){
+				if (allTruth.contains(id) && correctRank == 10000){
 					// The rank is 0-based. A hit at i = 2 counts for top-3 and above, but not for
 					// top-1.
 					correctRank = i;
-					// Hits ranked below the first correct one are never added to allIDs.
-					break;
+					// Hits ranked below the first correct one are still added to allIDs.
 				}
 			}
 			for (int top_k:top_ks){
@@ -162,6 +162,8 @@ public class GenerateCandidatesWithLucene {
 			outFile.write("\n");
   	}
   	outFile.close();
+  	reader.close();
+  	directory.close();
   	System.out.println("Total:\t" + total);
   	for (int top_k:top_ks){
 			int correct = 0;
