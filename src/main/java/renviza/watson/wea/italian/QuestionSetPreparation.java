@@ -134,8 +134,8 @@ public class QuestionSetPreparation {
         String PAUPath, trainPath, testPath, devPath, outPath;
         PAUPath = "/nls/p/1172/ws/tmp/wow_it.mapped_tmp.PAU";
         trainPath = "/5mb/e/qaRanker01/it/questionSet/wow_it.train.json";
-        devPath = "/5mb/e/qaRanker01/it/questionSet/wow_it.test.json";
-        testPath = "/5mb/e/qaRanker01/it/questionSet/wow_it.dev.json";
+        devPath = "/5mb/e/qaRanker01/it/questionSet/wow_it.dev.json";
+        testPath = "/5mb/e/qaRanker01/it/questionSet/wow_it.test.json";
         outPath = "/5mb/e/qaRanker01/it/questionSet/wow_it.pau.json";
         GeneratePAUFiles.buildPAUJSONFile(trainPath, devPath, testPath, PAUPath, outPath);
     }
