@@ -19,6 +19,10 @@ public class SLADFormat {
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
 		outFile.write("{\n");
 		outFile.write("\"language\": \"faux\", \"training_data\": [\n");
+		int last = -1;
+		for(int j = 0; j < trainQuestions.size(); j ++){
+			if(!StrUtils.escapeQuote(StrUtils.concatenate(trainQuestions.get(j).getQuestionText())).isEmpty()) last = j;
+		}
 		for(int i = 0; i < trainQuestions.size(); i ++){
 			WEAQuestion trainQuestion = trainQuestions.get(i);
 			String text = StrUtils.escapeQuote(StrUtils.concatenate(trainQuestion.getQuestionText()));
@@ -36,7 +40,7 @@ public class SLADFormat {
 			String outline = "{ \"text\": \""+text+"\", \"classes\": "+PAUTIDs+"},\n";
 			// Only the final element is written without a trailing comma, so the array closes as
 			// valid JSON.
-			if(i ==  trainQuestions.size() -1){
+			if(i == last){
 				outline = "{ \"text\": \""+text+"\", \"classes\": "+PAUTIDs+"}\n";
 			}
 			outFile.write(outline);
@@ -66,6 +70,7 @@ public class SLADFormat {
 		Map<String, String> question_ID_map = new TreeMap<String, String>();
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 		String line = "";
+		try{
 		while((line  = inFile.readLine()) != null){
 			line = line.trim();
 			if(!line.startsWith("\"text\": \"")) continue;
@@ -79,7 +84,9 @@ public class SLADFormat {
 			
 			question_ID_map.put(text, topClass);
 		}
-		inFile.close();
+		}finally{
+			inFile.close();
+		}
 		return question_ID_map;
 	}
 	
@@ -87,6 +94,7 @@ public class SLADFormat {
 		Map<String, List<String>> question_ID_map = new TreeMap<String, List<String>>();
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 		String line = "";
+		try{
 		while((line  = inFile.readLine()) != null){
 			line = line.trim();
 			if(!line.startsWith("\"text\": \"")) continue;
@@ -115,7 +123,9 @@ public class SLADFormat {
 			}
 			question_ID_map.put(text, classes);
 		}
-		inFile.close();
+		}finally{
+			inFile.close();
+		}
 		return question_ID_map;
 	}
 	
@@ -123,6 +133,7 @@ public class SLADFormat {
 		Map<String , List<String>> question_ID_map = new TreeMap<String, List<String>>();
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 		String line = "";
+		try{
 		while((line = inFile.readLine()) != null){
 			// Only lines laid out exactly as generateJSON4Train writes them are read. The text
 			// keeps whatever escaping was written.
@@ -145,7 +156,9 @@ public class SLADFormat {
 			question_ID_map.put(text, PAUTIDs);
 		}
 		
-		inFile.close();
+		}finally{
+			inFile.close();
+		}
 		return question_ID_map;
 	}
 	
@@ -212,6 +225,7 @@ public class SLADFormat {
 		int total = 0;
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 		String line = "";
+		try{
 		while((line  = inFile.readLine()) != null){
 			line = line.trim();
 			if(!line.startsWith("\"text\": \"")) continue;
@@ -257,7 +271,9 @@ public class SLADFormat {
 				}
 			}
 		}
-		inFile.close();
+		}finally{
+			inFile.close();
+		}
 		double accuracy = correct*1.0/total*100;
 		System.out.println("top-"+topK+"\t"+String.format("%.2f", accuracy)+"\tcorrent: "+correct+"\ttotal: "+total);
 		return accuracy;
