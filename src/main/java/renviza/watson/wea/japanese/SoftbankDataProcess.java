@@ -69,7 +69,7 @@ public class SoftbankDataProcess {
 		// The file must hold whole five-line records: raw question, two skipped lines, paraphrase,
 		// one skipped line.
 		while((line = inFile.readLine())!= null){
-			String rawQuestion = line;
+			String rawQuestion = line.trim();
 			inFile.readLine(); // skipped line
 			inFile.readLine(); // skipped line
 			String question2 = inFile.readLine();
@@ -106,7 +106,7 @@ public class SoftbankDataProcess {
 		// This file uses four-line records: raw question, skipped line, paraphrase, skipped line.
 		// Unmatched lines are printed with a "2" prefix.
 		while((line = inFile.readLine()) != null){
-			String rawQuestion = line;
+			String rawQuestion = line.trim();
 			inFile.readLine(); // skipped line
 			String question2 = inFile.readLine();
 			inFile.readLine(); // skipped line
@@ -133,7 +133,7 @@ public class SoftbankDataProcess {
 		// Originals not emitted by either paraphrase file are appended last, so output order is
 		// paraphrase pairs first, then the rest.
 		for(WEAQuestion question: questions){
-			if(allText.contains(question.getQuestionText())){
+			if(allText.contains(question.getQuestionText().trim())){
 				continue;
 			}
 			
