@@ -46,6 +46,7 @@ public class AnswerTypeProcessor {
 		
 		System.out.print("Loading lucene index ...");
 		Triple<IndexReader, IndexSearcher, QueryParser> triple = DocumentFetcher.readDocLuceneIndex(indexPath);
+		try {
 		IndexSearcher searcher = triple.getSecond();
 		QueryParser parser = triple.getThird();
 		System.out.println("DONE!");
@@ -144,6 +145,9 @@ public class AnswerTypeProcessor {
 			outFile.write(qWord + "\t" + String.join(" ", possibleLabels) + "\n");
 		}
 		outFile.close();
+		} finally {
+			triple.getFirst().close();
+		}
 	}
 	
 	/**
