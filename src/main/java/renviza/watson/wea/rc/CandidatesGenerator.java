@@ -431,7 +431,7 @@ public class CandidatesGenerator {
 			patterns = ChunkEvaluater.cleanPatterns(patterns);
 			
 			String parseTree = question.getParseTree();
-			Tree<String> qtree = TreeReader.parseTreeLine(parseTree);
+			Tree<String> qtree = parseTreeLine(parseTree);
 			Tree<HeadNode> questionTree = parseTreeLine(parseTree, transformer);
 			DependencyStructure questionDepTree = transformer.change2dependency(qtree);
 			String encodedQuestion = RelationExtracter.encodeQuestion(questionTree, questionDepTree);
@@ -526,6 +526,7 @@ public class CandidatesGenerator {
 		// first.
 		Map<String, String> allPossibleChunks = new TreeMap<>();
 		for (FactoidQuestion question : questions){
+			allPossibleChunks.clear();
 			String questionID = question.getQID();
 			
 			List<String> patterns = question.getPatterns();
