@@ -63,6 +63,9 @@ public class ChunkRecallAnalysis {
 			String[] items = passageID.split("\t");
 			String docID = items[0];
 			AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+			if (doc == null) {
+				continue;
+			}
 			
 			List<Boolean> passageJudgements = new ArrayList<>();
 			List<Boolean> chunkJudgements = new ArrayList<>();
@@ -70,7 +73,7 @@ public class ChunkRecallAnalysis {
 			int firstPassageCorrect = -1;
 			int firstChunkCorrect = -1;
 			
-			for (int i = 0; i < passageIDs.size(); i++) {
+			for (int i = 0; i < passageIDs.size() && i < num_passages; i++) {
 				String[] cur_items = passageIDs.get(i).split("\t");
 				int cur_start = Integer.valueOf(cur_items[2]);
 				int cur_sentStart = Integer.valueOf(cur_items[4]);
