@@ -33,6 +33,7 @@ public class CropWordVectors {
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 		String line = "";
 		Set<String> wordSet = new TreeSet<String>();
+		try {
 		while ((line = inFile.readLine()) != null) {
 			if (line.isEmpty())
 				continue;
@@ -59,7 +60,9 @@ public class CropWordVectors {
 					wordSet.add(word);
 			}			
 		}
+		} finally {
 		inFile.close();
+		}
 		
 		return wordSet;
 	}
@@ -68,6 +71,7 @@ public class CropWordVectors {
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
 		String line = "";
 		Set<String> wordSet = new TreeSet<String>();
+		try {
 		while ((line = inFile.readLine()) != null) {
 			if (line.isEmpty())
 				continue;
@@ -84,7 +88,9 @@ public class CropWordVectors {
 					wordSet.add(word);
 			}			
 		}
+		} finally {
 		inFile.close();
+		}
 		
 		return wordSet;
 	}
@@ -108,6 +114,7 @@ public class CropWordVectors {
 	        docNum ++;
 	    }
 	    System.out.println("Number of documents is " + docNum);
+	    reader.close();
 	    
 	    return allWords;	    
 	}
