@@ -68,7 +68,7 @@ public class GenerateCandidateDataset {
 		String answerText = items[0];
 		String distText = items[1];
 		String relationText = items[2];
-		String reldists = items[2];
+		String reldists = items[3];
 
 		String[] aWords = answerText.toLowerCase().split("\\s+");
 
@@ -235,6 +235,7 @@ public class GenerateCandidateDataset {
 		System.out.println("Number of questions: " + total);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
 		BufferedWriter removeUselessWordsOutFile = IOUtils.build_UTF8_OutputStream(outPath2);
+		try {
 
 		for (FactoidQuestion question : questions) {
 			String questionID = question.getQID();
@@ -357,8 +358,10 @@ public class GenerateCandidateDataset {
 			outFile.write("\n");
 			removeUselessWordsOutFile.write("\n");
 		}
-		outFile.close();
-		removeUselessWordsOutFile.close();
+		} finally {
+			outFile.close();
+			removeUselessWordsOutFile.close();
+		}
 	}
 
 	/**
@@ -683,6 +686,7 @@ public class GenerateCandidateDataset {
 		int total = questions.size();
 		System.out.println("Number of questions: " + total);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		try {
 
 		for (FactoidQuestion question : questions) {
 
@@ -823,7 +827,9 @@ public class GenerateCandidateDataset {
 			}
 			outFile.write("\n");
 		}
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 	}
 
 	/**
@@ -847,6 +853,7 @@ public class GenerateCandidateDataset {
 		int total = questions.size();
 		System.out.println("Number of questions: " + total);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		try {
 
 		for (FactoidQuestion question : questions) {
 
@@ -1012,7 +1019,9 @@ public class GenerateCandidateDataset {
 			}
 			outFile.write("\n");
 		}
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 	}
 
 	/**
@@ -1035,6 +1044,7 @@ public class GenerateCandidateDataset {
 		int total = questions.size();
 		System.out.println("Number of questions: " + total);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		try {
 
 		for (FactoidQuestion question : questions) {
 
@@ -1144,7 +1154,9 @@ public class GenerateCandidateDataset {
 			}
 			outFile.write("\n");
 		}
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 	}
 
 	/**
@@ -1167,6 +1179,7 @@ public class GenerateCandidateDataset {
 		int total = questions.size();
 		System.out.println("Number of questions: " + total);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		try {
 
 		for (FactoidQuestion question : questions) {
 
@@ -1301,7 +1314,9 @@ public class GenerateCandidateDataset {
 			}
 			outFile.write("\n");
 		}
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 	}
 
 	/**
@@ -1324,6 +1339,7 @@ public class GenerateCandidateDataset {
 		int total = questions.size();
 		System.out.println("Number of questions: " + total);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		try {
 
 		for (FactoidQuestion question : questions) {
 
@@ -1471,7 +1487,10 @@ public class GenerateCandidateDataset {
 			}
 			outFile.write("\n");
 		}
-		outFile.close();
+		} finally {
+			outFile.close();
+			triple.getFirst().close();
+		}
 	}
 
 	/**
@@ -1494,6 +1513,7 @@ public class GenerateCandidateDataset {
 		int total = questions.size();
 		System.out.println("Number of questions: " + total);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		try {
 
 		for (FactoidQuestion question : questions) {
 
@@ -1648,7 +1668,9 @@ public class GenerateCandidateDataset {
 			}
 			outFile.write("\n");
 		}
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 	}
 
 	/**
@@ -1671,6 +1693,7 @@ public class GenerateCandidateDataset {
 		int total = questions.size();
 		System.out.println("Number of questions: " + total);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		try {
 
 		for (FactoidQuestion question : questions) {
 
@@ -1820,7 +1843,9 @@ public class GenerateCandidateDataset {
 			}
 			outFile.write("\n");
 		}
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 	}
 
 	@Option(name = "-question", usage = ".", required = true)
