@@ -226,6 +226,7 @@ public class NgramChunkGenerator{
 		int totalChunks=0;
 		
 		int hasCorrectPassageNum=0;
+		try{
 		for(FactoidQuestion question: questions){
 			String questionID=question.getQID();
 			List<String> raw_patterns=question.getPatterns();
@@ -345,6 +346,9 @@ public class NgramChunkGenerator{
 		System.out.println(String.format("raw chunk recall@%d: %d / %d = %.2f",num_passages,rawCorrect,total,(double)(rawCorrect)/total*100));
 		System.out.println(String.format("tok chunk recall@%d: %d / %d = %.2f",num_passages,tokCorrect,total,(double)(tokCorrect)/total*100));
 		System.out.println(String.format("Passage@%d: %d / %d = %.2f",num_passages,hasCorrectPassageNum,total,(double)(hasCorrectPassageNum)/total*100));
+		}finally{
+			triple.getFirst().close();
+		}
 	}
 	/**
 	 * Counts the POS sequence of every matching candidate, so one question can add several counts.
@@ -369,6 +373,7 @@ public class NgramChunkGenerator{
 		int totalChunks=0;
 		
 		Counter<String> POSPatternCounter=new Counter<String>();
+		try{
 		for(FactoidQuestion question: questions){
 			String questionID=question.getQID();
 			List<String> patterns=question.getPatterns();
@@ -423,6 +428,9 @@ public class NgramChunkGenerator{
 			}
 		}
 		System.out.println(POSPatternCounter);
+		}finally{
+			triple.getFirst().close();
+		}
 	}
 	
 	/**
