@@ -379,6 +379,7 @@ public class RelationExtracter {
 		String inpath = "/nls/p/1172/ws2/qa/search/SQuAD/dev-question-list.xml.ents.with_ranked_passages";
 		String outpath = "/tmp/user1/abc.txt";
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath); 
+		try {
 		
 		List<FactoidQuestion> questions = FactoidQuestion.readQuestions(inpath);
 		System.out.println(questions.size());
@@ -417,7 +418,9 @@ public class RelationExtracter {
 		}
 		
 		System.out.println("Number questions without any relations: " + empty);
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 	}
 	
 	
