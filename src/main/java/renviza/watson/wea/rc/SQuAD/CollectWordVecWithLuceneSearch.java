@@ -138,11 +138,11 @@ public class CollectWordVecWithLuceneSearch {
   }
 
   public static String escape(String query) {
-    // Whole-word AND/OR/NOT get backslashes first so the classic parser does not treat them as
-    // boolean operators. This runs before the general escape, which then escapes those inserted
-    // backslashes as well.
-    query = query.replaceAll("\\b(AND|OR|NOT)\\b", "\\\\\\\\$1");
-    return QueryParserUtil.escape(query);
+    // Whole-word AND/OR/NOT get a backslash so the classic parser does not treat them as
+    // boolean operators. This runs after the general escape, so the inserted backslash is not
+    // escaped again.
+    query = QueryParserUtil.escape(query);
+    return query.replaceAll("\\b(AND|OR|NOT)\\b", "\\\\$1");
   }
 
   public static void searchWithLucene(Set<String> words, String indexPath, String outPath)
@@ -161,6 +161,7 @@ public class CollectWordVecWithLuceneSearch {
       outFile.write(word + " " + bestVector + "\n");
     }
     outFile.close();
+    reader.close();
   }
 
   /**
@@ -229,6 +230,7 @@ public class CollectWordVecWithLuceneSearch {
     // 24, and the last covers only index 24. Thread slots whose start is past the end submit no
     // task.
     int batchSize = NumUtils.upperBound((float) words.size() / numThreads);
+    IOException[] openError = new IOException[1];
 
     WorkQueue wq = new WorkQueue(numThreads);
     List<Pair<String, String>> results = new ArrayList<>();
@@ -255,6 +257,8 @@ public class CollectWordVecWithLuceneSearch {
             reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
           } catch (IOException e1) {
             e1.printStackTrace();
+            openError[0] = e1;
+            return;
           }
           IndexSearcher searcher = new IndexSearcher(reader);
           Analyzer analyzer = new WhitespaceAnalyzer();
@@ -286,12 +290,19 @@ public class CollectWordVecWithLuceneSearch {
             e.printStackTrace();
           }
           sem.release();
+          try {
+            reader.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
         }
       });
     }
     // results is read only after finishWork. Batches land in the order tasks finish, so the output
     // is not in input order.
     wq.finishWork();
+    if (openError[0] != null)
+      throw openError[0];
 
     BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
     // Each output line is the query word followed by the matched indexed word.
@@ -396,6 +407,7 @@ public class CollectWordVecWithLuceneSearch {
       outFile.write(word + " " + vector + "\n");
     }
     outFile.close();
+    reader.close();
   }
 
   public static void collect_word_vec_for_vocab_parallel(String vocabPath, String outPath, String wordvecPath,
@@ -429,6 +441,7 @@ public class CollectWordVecWithLuceneSearch {
     System.out.println("Number of unk words is: " + unkwords.size());
     // Same rounded-up batching as parallelSearchWithLucene, applied to the unknown words only.
     int batchSize = NumUtils.upperBound((float) unkwords.size() / numThreads);
+    IOException[] openError = new IOException[1];
     WorkQueue wq = new WorkQueue(numThreads);
     List<Pair<String, String>> results = new ArrayList<>();
     Semaphore sem = new Semaphore(1);
@@ -450,6 +463,8 @@ public class CollectWordVecWithLuceneSearch {
             reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
           } catch (IOException e) {
             e.printStackTrace();
+            openError[0] = e;
+            return;
           }
           IndexSearcher searcher = new IndexSearcher(reader);
           Analyzer analyzer = new WhitespaceAnalyzer();
@@ -491,10 +506,19 @@ public class CollectWordVecWithLuceneSearch {
             e.printStackTrace();
           }
           sem.release();
+          try {
+            reader.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
         }
       });
     }
     wq.finishWork();
+    if (openError[0] != null) {
+      outFile.close();
+      throw openError[0];
+    }
 
     for (Pair<String, String> pair : results)
       outFile.write(pair.getFirst() + " " + pair.getSecond() + "\n");
