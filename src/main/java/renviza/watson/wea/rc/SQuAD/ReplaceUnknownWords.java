@@ -53,11 +53,11 @@ public class ReplaceUnknownWords {
 
 		System.out.println("Indexing to directory '" + luceneIndexPath + "'...");
 
-		Directory dir = FSDirectory.open(Paths.get(luceneIndexPath));
 		Analyzer analyzer = new WhitespaceAnalyzer();
 		IndexWriterConfig iwc = new IndexWriterConfig(analyzer);
 		iwc.setOpenMode(IndexWriterConfig.OpenMode.CREATE);
-		IndexWriter writer = new IndexWriter(dir, iwc);
+		try (Directory dir = FSDirectory.open(Paths.get(luceneIndexPath));
+				IndexWriter writer = new IndexWriter(dir, iwc)) {
 
 		List<String> lines = IOUtils.readLines(knownWordsPath);
 
@@ -77,7 +77,7 @@ public class ReplaceUnknownWords {
 			
 		}
 
-		writer.close();
+		}
 		System.out.println("DONE!");
 	}
 
@@ -88,7 +88,8 @@ public class ReplaceUnknownWords {
 
 		String field = "charSeq";
 
-		IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(indexPath)));
+		try (Directory dir = FSDirectory.open(Paths.get(indexPath));
+				IndexReader reader = DirectoryReader.open(dir)) {
 		IndexSearcher searcher = new IndexSearcher(reader);
 		Analyzer analyzer = new WhitespaceAnalyzer();
 
@@ -132,6 +133,7 @@ public class ReplaceUnknownWords {
 		}
 
 		outFile.close();
+		}
 	}
 
 	public static void main(String[] args) throws IOException, ParseException {
