@@ -48,8 +48,11 @@ public class SQuADDataset {
         SQuADDataset dataset = new SQuADDataset();
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
-        dataset = gson.fromJson(inFile, dataset.getClass());
-        inFile.close();
+        try {
+            dataset = gson.fromJson(inFile, dataset.getClass());
+        } finally {
+            inFile.close();
+        }
         
         return dataset;
     }
