@@ -31,8 +31,11 @@ public class TokAnotations {
         TokAnotations dataset = new TokAnotations();
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
-        dataset = gson.fromJson(inFile, dataset.getClass());
-        inFile.close();
+        try {
+            dataset = gson.fromJson(inFile, dataset.getClass());
+        } finally {
+            inFile.close();
+        }
         
         return dataset;
     }
