@@ -91,6 +91,7 @@ public class TokenizedSQuAD {
 	public void generateTraningInstance(String outpath, int window_size) throws IOException {
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
 
+		try {
 		for (MetaInstance metaInstance : metaInstances) {
 			int questionID = metaInstance.getQuestionID();
 			int passageID = metaInstance.getPassageID();
@@ -135,7 +136,9 @@ public class TokenizedSQuAD {
 					
 		}
 
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 	}
 
 	/**
@@ -148,6 +151,7 @@ public class TokenizedSQuAD {
 
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
 
+		try {
 		TokenizedSQuAD dataset = new TokenizedSQuAD(inpath, false);
 
 		for (MetaInstance metaInstance : dataset.metaInstances) {
@@ -187,7 +191,9 @@ public class TokenizedSQuAD {
 					
 		}
 
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 	}
 
 	/**
@@ -287,7 +293,7 @@ public class TokenizedSQuAD {
 
 				String newChunk = String.join(" ", keptWords);
 
-				if (newChunk.equals(tokChunk)) {
+				if (!newChunk.equals(tokChunk)) {
 					System.out.println(tokChunk);
 					System.out.println(newChunk);
 					System.out.println();
