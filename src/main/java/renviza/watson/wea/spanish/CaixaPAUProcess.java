@@ -66,6 +66,7 @@ public class CaixaPAUProcess {
 				questions.add(question);
 				num++;
 			}
+			inFile.close();
 		}
 
 		JapaneseDataPrepare.generateRawFile(questions, outPath);
@@ -87,7 +88,7 @@ public class CaixaPAUProcess {
 		}
 		inFile.close();
 		// Keeps only the text after the last colon: "a: b: c d" gives "c d".
-		if (line.contains(":")) {
+		if (line != null && line.contains(":")) {
 			line = line.substring(line.lastIndexOf(":") + 1).trim();
 		}
 		return line;
@@ -106,7 +107,7 @@ public class CaixaPAUProcess {
 
 			String title = readTitle(inpath);
 			// Titles with a single token are skipped.
-			if (title.split("\\s+").length >= 2) {
+			if (title != null && title.split("\\s+").length >= 2) {
 				WEAQuestion question = new WEAQuestion("" + num, "title-" + PAUTID, title, "caixa", PAUTID);
 				questions.add(question);
 				num++;
