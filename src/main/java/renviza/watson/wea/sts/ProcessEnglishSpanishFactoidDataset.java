@@ -189,6 +189,7 @@ public class ProcessEnglishSpanishFactoidDataset {
 		
 		outFile.close(); 
 		inFile.close();
+		triple.getFirst().close();
 	}
 	
 	/** For a dash-separated PID starting with the document ID,
