@@ -28,7 +28,7 @@ public class ProcessSNLIDataset {
         StanfordCoreNLP pipeline = new StanfordCoreNLP(props);
 
         BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
-        BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+        try (BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath)) {
 
         String line = "";
         while ( (line = inFile.readLine()) != null ){
@@ -50,8 +50,9 @@ public class ProcessSNLIDataset {
             outFile.write(label + "\t" + items1[0] + "\t" + items2[0] + "\t" + 
                       items1[2] + "\t" + items2[2] + "\t" + items1[3] + "\t" + items2[3] + "\n");
         }
-        inFile.close();
-        outFile.close();
+        } finally {
+            outFile.close();
+        }
     }
     
     public static void main(String[] args) throws IOException {
