@@ -144,6 +144,7 @@ public class MonolingualDataPrepare {
         int n = 3;///// n-gram
         
         BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+        try {
         for (String fofPath : fofList) {
             List<String> paths = IOUtils.readFOFFile(fofPath);
             for (String path : paths) {
@@ -152,6 +153,7 @@ public class MonolingualDataPrepare {
                 path = path.split("\\s+")[0];
                 System.out.println(path);
                 BufferedReader inFile = IOUtils.build_UTF8_InputStream(path);
+                try {
                 String line = "";
                 while ((line=inFile.readLine())!=null) {
                     line = line.trim();
@@ -166,10 +168,14 @@ public class MonolingualDataPrepare {
                     line = line.toLowerCase();  //IMPORTANT: lower case !!!!!
                     outFile.write(toCharacterNgram(line, n)+"\n");
                 }
-                inFile.close();
+                } finally {
+                    inFile.close();
+                }
             }
         }
-        outFile.close();
+        } finally {
+            outFile.close();
+        }
     }
     
     
@@ -253,6 +259,7 @@ public class MonolingualDataPrepare {
         // files and 4 threads, batchSize 3 gives 3, 3, 3 and 1 files.
         int batchSize = NumUtils.upperBound(allPaths.size()/(float)numThreads);
         
+        final List<String> batchNames = new ArrayList<String>();
         WorkQueue wq = new WorkQueue(numThreads);
         for (int i=0; i<numThreads; i++) {
             int start = i*batchSize;
@@ -266,6 +273,7 @@ public class MonolingualDataPrepare {
                 int fend = end;
                 
                 final int curBatch = i;
+                batchNames.add("batch-" + i + ".tok");
                 
                 wq.execute(new Runnable(){
                     @Override
@@ -304,10 +312,10 @@ public class MonolingualDataPrepare {
         File outDirFile = new File(outDir);
         String[] filenames = outDirFile.list();
         BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
-        // Every .tok file in outDir is merged, including any left from an earlier run, in the
-        // order File.list returns, which is not guaranteed to be sorted.
+        // Only the .tok files of this run's batches are merged, in the order File.list returns,
+        // which is not guaranteed to be sorted.
         for (String filename : filenames) {
-            if (filename.endsWith(".tok")) {
+            if (batchNames.contains(filename)) {
                 List<String> allLines = IOUtils.readLines(outDir+filename);
                 for (String line : allLines) {
                     outFile.write(line+"\n");
@@ -375,6 +383,7 @@ public class MonolingualDataPrepare {
                     List<String> PAUTIDs = Arrays.asList(PAUTIDString.split(", "));
                     List<String> newPAUTIDs = new ArrayList<String>(PAUTIDs.size());
                     for (String PAUTID : PAUTIDs) {
+                        if (PAUTID.isEmpty()) continue;
                         newPAUTIDs.add(domain + "-" + PAUTID);
                     }
                     
