@@ -41,6 +41,7 @@ public class GeneratePlainFilesBasedXMLFile {
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
 		outFile.write("{\n");
 		outFile.write("\"language\": \"" + lang + "\", \"training_data\": [\n");
+		String pending = null;
 		for (int i = 0; i < trainQuestions.size(); ++i){
 			WEAQuestion trainQuestion = trainQuestions.get(i);
 			String text = StrUtils.escapeForJson(trainQuestion.getQuestionText());
@@ -59,13 +60,16 @@ public class GeneratePlainFilesBasedXMLFile {
 					PAUTIDs += ", " + "\"" + PAUTID + "\"";
 				}
 			}
-			PAUTIDs = "[" + PAUTIDs + "]";
-			String outline = "{ \"text\": \"" + text + "\", \"classes\": " + PAUTIDs + "},\n";			
-			// The question at the last index gets no trailing comma.
-			if (i == trainQuestions.size() - 1){
-				outline = "{ \"text\": \"" + text + "\", \"classes\": " + PAUTIDs + "}\n";					
+			PAUTIDs = "[" + (PAUTIDs == null ? "" : PAUTIDs) + "]";
+			String outline = "{ \"text\": \"" + text + "\", \"classes\": " + PAUTIDs + "}";			
+			// An entry gets its trailing comma only once a following written entry is known.
+			if (pending != null){
+				outFile.write(pending + ",\n");
 			}
-			outFile.write(outline);
+			pending = outline;
+		}
+		if (pending != null){
+			outFile.write(pending + "\n");
 		}
 		outFile.write("]}\n");
 		outFile.close();
