@@ -121,6 +121,7 @@ public class GenerateRawQuestionSet {
 			List<WEAQuestion> curSets = new ArrayList<WEAQuestion>();
 			
 			BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+			try {
 			for (String QID: QID_Question_Map.keySet()) {
 				if (!raw_QID_Question.containsKey(QID)) continue;
 				// current question
@@ -131,7 +132,9 @@ public class GenerateRawQuestionSet {
 				outFile.write(text + "\t" + PAUTID + "\n");
 				curSets.add(question);
 			}
-			outFile.close();
+			} finally {
+				outFile.close();
+			}
 			
 			String outDir = "/nls/p/1193/ws/ws/watson/wea_data/competition5/preprocessed/search/data/json_raw/";
 			if (type.equals("train")) {
