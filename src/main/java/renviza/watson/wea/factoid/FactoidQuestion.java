@@ -749,7 +749,7 @@ public class FactoidQuestion implements Serializable, Comparable<FactoidQuestion
         for (String line : lines) {
             String[] items = line.split("\t");
             String qid = items[0];
-            String chunk = items[1];
+            String chunk = items.length > 1 ? items[1] : null;
             List<String> patterns = qid_patterns.get(qid);
             if (patterns == null) {
                 continue;
@@ -813,6 +813,10 @@ public class FactoidQuestion implements Serializable, Comparable<FactoidQuestion
                     entityType = null;
                 }
             }
+        }
+        if (entityID != null) {
+            // the span runs to the last line
+            outString += " " + start + "-" + lines.length + "-" + entityType;
         }
         // Each span is added with a leading space, and this trim removes the first one. If no
         // entity is found, the result is "".
