@@ -469,9 +469,16 @@ public class GeneratePassages {
 		QueryParser parser = luceneComponents.getThird();
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
 		
-		// SQuAD mode is detected from the pattern format of the first question
+		// SQuAD mode is detected from the pattern format of the first question found in the map
 		String curQID = ranklists.get(0).getFirst();
+		for (Triple<String, List<String>, List<String>> curRankList : ranklists) {
+			if (questions.containsKey(curRankList.getFirst())) {
+				curQID = curRankList.getFirst();
+				break;
+			}
+		}
 		boolean isInSQuADMode = false;
+		if (questions.containsKey(curQID))
 		for (String pattern : questions.get(curQID).getSecond()){
 			if (pattern.startsWith("(\\s|^)(\\Q") && pattern.endsWith("\\E)(\\W|$)")){
 	          isInSQuADMode = true;
