@@ -173,6 +173,7 @@ public class GeneratePassagesForChunks {
 	    QueryParser parser = new QueryParser(field, analyzer);
 		
 	    BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+	    try {
 	    
 	    for(int k=start; k<fend; k++){
 	    	FactoidQuestion question = questions.get(k);
@@ -245,8 +246,10 @@ public class GeneratePassagesForChunks {
 	    		outFile.write("\n");
 	    	}
 	    }
-	    reader.close();
-	    outFile.close();
+	    } finally {
+	    	reader.close();
+	    	outFile.close();
+	    }
 	}
 
 	public static Map<String, List<String>> readChunks(String inpath, int numChunks) 
@@ -257,10 +260,10 @@ public class GeneratePassagesForChunks {
 			String[] items = line.split("\t");
 			String qid = items[0];
 			List<String> chunks = new ArrayList<>();
-			// The check runs before each add, so up to numChunks + 1 chunks are taken; numChunks =
-			// 10 allows 11. Only the odd-index fields (1, 3, 5, ...) are read as chunks. A
+			// The check runs before each add, so at most numChunks chunks are taken. Only the
+			// odd-index fields (1, 3, 5, ...) are read as chunks. A
 			// repeated qid line replaces the earlier one.
-			for(int i=1; i<items.length && chunks.size()<=numChunks; i+=2)
+			for(int i=1; i<items.length && chunks.size()<numChunks; i+=2)
 				chunks.add(items[i].toLowerCase());
 			qid_chunks.put(qid, chunks);
 		}
