@@ -24,7 +24,7 @@ public class IntegrateRanklistWithXmlFile {
     /**
      * Reads blocks made of a header line, whose second tab field is the question id, then one line
      * per candidate up to an empty line. The candidate id is the fifth tab field and the score is
-     * the last field. Every block, including the last, must be followed by an empty line. Keys
+     * the last field. The empty line after the last block may be left out. Keys
      * come out sorted, and a repeated id keeps only its last block.
      */
     public static Map<String, List<Pair<String, Double>>> readRankList(String inpath) throws IOException {
@@ -39,7 +39,7 @@ public class IntegrateRanklistWithXmlFile {
 
             List<Pair<String, Double>> candidates = new ArrayList<Pair<String, Double>>();
 
-            while ((line = inFile.readLine()).isEmpty() == false) {
+            while ((line = inFile.readLine()) != null && line.isEmpty() == false) {
                 String[] items = line.split("\t");
                 String aid = items[4];
                 double similarity = Double.valueOf(items[items.length - 1]);
@@ -234,7 +234,7 @@ public class IntegrateRanklistWithXmlFile {
         while ((line = ranklistFile.readLine()) != null) {
             String qid = line;
             List<String> passages = new ArrayList<String>();
-            while ((line = ranklistFile.readLine()).isEmpty() == false) {
+            while ((line = ranklistFile.readLine()) != null && line.isEmpty() == false) {
                 passages.add(line);
             }
             qid_passage_map.put(qid, passages);
