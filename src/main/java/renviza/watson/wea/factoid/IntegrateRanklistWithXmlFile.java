@@ -84,7 +84,7 @@ public class IntegrateRanklistWithXmlFile {
                 String outString = line;
                 // The whole <Q> block is buffered so it can be dropped when the question has no
                 // passages.
-                while (!(line = inFile.readLine()).equals("</Q>")) {
+                while ((line = inFile.readLine()) != null && !line.equals("</Q>")) {
                     if (line.equals("<QNUM>")) {
                         outString += "\n" + line;
                         // The line after <QNUM> is taken as the id, trimmed. It is appended to the
@@ -95,7 +95,7 @@ public class IntegrateRanklistWithXmlFile {
                     outString += "\n" + line;
                 }
 
-                if (line.equals("</Q>")) {
+                if ("</Q>".equals(line)) {
                     // have recognized the line "</Q>"
                     List<Pair<String, Double>> candidates = QID_Candidate_Map.get(curQID);
 
@@ -375,7 +375,7 @@ public class IntegrateRanklistWithXmlFile {
             
             allLines.add(line);
             
-            while (!(line = inFile.readLine()).equals("</Q>")) {
+            while ((line = inFile.readLine()) != null && !line.equals("</Q>")) {
                 allLines.add(line);
                 if (line.equals("<QNUM>")) {
                     line = inFile.readLine();
@@ -384,6 +384,8 @@ public class IntegrateRanklistWithXmlFile {
                 }
             }
 
+            if (line == null)
+                break;
             allLines.add(line); //"</Q>"
             
             // write to according out file
