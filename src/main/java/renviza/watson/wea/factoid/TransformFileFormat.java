@@ -107,8 +107,8 @@ public class TransformFileFormat {
 	}
 	
 	/**
-	 * Each block is a question line, its answer lines, then an empty line. Every block, including
-	 * the last, must end with that empty line.
+	 * Each block is a question line, its answer lines, then an empty line, which the last block
+	 * may leave out.
 	 */
 	public static void splitRanklistIntoTwoParts(String ranklistPath, String outPath1, String outPath2) throws IOException {
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(ranklistPath);
@@ -119,7 +119,7 @@ public class TransformFileFormat {
 		{
 			String question = line;
 			List<String> answers = new ArrayList<String>();
-			while( !(line=inFile.readLine()).isEmpty() )
+			while( (line=inFile.readLine()) != null && !line.isEmpty() )
 				answers.add(line);
 			allQuestions.add(new Pair<String, List<String> >(question, answers));
 		}
