@@ -330,9 +330,8 @@ public class GeneratePassagesForChunks {
 		while((line=inFile.readLine()) != null){
 			String qid = line;
 			List<String> passages = new ArrayList<>();
-			// Every block, the last one included, must end with an empty line. A file ending right
-			// after a passage line makes readLine return null here.
-			while(!(line=inFile.readLine()).isEmpty())
+			// Every block ends with an empty line, which the last one may leave out.
+			while((line=inFile.readLine()) != null && !line.isEmpty())
 				passages.add(line);
 			qid_passages.put(qid, passages);
 		}
