@@ -82,6 +82,13 @@ public class AnswerChunkToolsTest {
 				GenerateNgramMatchingFeatures.ngramMatch("which city in france", "t_loc is a big city in france", "city", null, null));
 	}
 
+	/** A focus word inside the matched question n-gram is at distance 0. */
+	@Test
+	public void focusInsideTheMatchIsAtDistanceZero() {
+		assertEquals(Arrays.asList("4 big_city_in_france dist-focus-0 big_city_in_france dist-chunk-3"),
+				GenerateNgramMatchingFeatures.ngramMatch("which big city in france", "t_loc is a big city in france", "city", null, null));
+	}
+
 	@Test
 	public void rankVoteEvaluateAndSubmit() throws Exception {
 		String in = write("cand", CANDIDATES);
