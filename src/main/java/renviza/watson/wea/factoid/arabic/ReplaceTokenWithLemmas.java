@@ -91,7 +91,7 @@ public class ReplaceTokenWithLemmas
 
 			out_file.write("<TEXT>\n");
 			// Sentences keep TOKINFO child order, one per line.
-			out_file.write(String.join("\n", sentences) + "\n");
+			out_file.write(StringEscapeUtils.escapeXml11(String.join("\n", sentences)) + "\n");
 			out_file.write("</TEXT>\n");
 
 			out_file.write("</DOC>\n");
@@ -288,7 +288,8 @@ public class ReplaceTokenWithLemmas
 			{
 				String passages = passage_map.get(curQID);
 				out_file.write("<PASSAGES>\n");
-				out_file.write(passages + "\n");
+				if (passages != null)
+					out_file.write(passages + "\n");
 				out_file.write("</PASSAGES>\n");
 			}
 			out_file.write(line + "\n");
