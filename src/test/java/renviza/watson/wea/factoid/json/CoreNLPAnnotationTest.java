@@ -2,6 +2,8 @@ package renviza.watson.wea.factoid.json;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.List;
+
 import org.json.simple.JSONObject;
 import org.junit.Test;
 
@@ -23,5 +25,14 @@ public class CoreNLPAnnotationTest {
 		assertEquals("Obama sat in a wheel - chair .", a.get("toks"));
 		assertEquals("0-0-5 1-6-9 2-10-12 3-13-14 4-15-20 5-20-21 6-21-26 7-26-27", a.get("positions"));
 		assertEquals("PERSON O O O O O O O", a.get("NERs"));
+	}
+
+	@Test
+	public void treeSpansCoverAllPiecesOfASplitToken() {
+		StanfordCoreNLP pipeline = new StanfordCoreNLP(PropertiesUtils.asProperties(
+				"annotators", "tokenize, ssplit, pos, parse", "tokenize.language", "en"));
+		List<String> r = ProcessWithCoreNLP.processWithWordSplit("A wheel-chair broke.", pipeline, true);
+		assertEquals("A wheel - chair broke .", r.get(0));
+		assertEquals("0-5-S 0-3-NP 0-0-DT 1-3-NN 4-4-VP 5-5-.", r.get(4));
 	}
 }
