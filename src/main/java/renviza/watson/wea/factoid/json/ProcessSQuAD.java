@@ -3,9 +3,10 @@ package renviza.watson.wea.factoid.json;
 import edu.stanford.nlp.pipeline.StanfordCoreNLP;
 import edu.stanford.nlp.util.PropertiesUtils;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -17,6 +18,7 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 import renviza.datastructure.Pair;
+import renviza.util.IOUtils;
 
 /**
  * Reads SQuAD JSON and annotates it with CoreNLP, mapping each answer's character span to a
@@ -96,7 +98,7 @@ public class ProcessSQuAD {
 		
 		JSONParser parser = new JSONParser();
 
-		try (FileReader reader = new FileReader(inpath)) {
+		try (BufferedReader reader = IOUtils.build_UTF8_InputStream(inpath)) {
 
 			JSONObject SQuADDataset = (JSONObject) parser
 					.parse(reader);
@@ -209,8 +211,8 @@ public class ProcessSQuAD {
 				}
 			}
 			
-			// Reached only when parsing succeeded; FileWriter uses the platform default charset.
-			FileWriter file = new FileWriter(outpath);
+			// Reached only when parsing succeeded.
+			BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath);
 			file.write(SQuADDataset.toJSONString());
 			file.flush();
 			file.close();
