@@ -3,9 +3,9 @@ package renviza.watson.wea.factoid.json;
 import edu.stanford.nlp.pipeline.StanfordCoreNLP;
 import edu.stanford.nlp.util.PropertiesUtils;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -18,6 +18,7 @@ import org.json.simple.parser.ParseException;
 
 import renviza.datastructure.Pair;
 import renviza.threads.WorkQueue;
+import renviza.util.IOUtils;
 import renviza.util.NumUtils;
 
 /**
@@ -42,7 +43,7 @@ public class ProcessSQuADNoSentenceSplit {
 
 		try {
 
-			FileReader reader = new FileReader(inpath);
+			BufferedReader reader = IOUtils.build_UTF8_InputStream(inpath);
 			JSONObject SQuADDataset;
 			try {
 				SQuADDataset = (JSONObject) parser.parse(reader);
@@ -123,9 +124,8 @@ public class ProcessSQuADNoSentenceSplit {
 				}
 			}
 
-			// Written only if parsing succeeded, in the platform default charset. The errors below
-			// are printed and not rethrown.
-			FileWriter file = new FileWriter(outpath);
+			// Written only if parsing succeeded. The errors below are printed and not rethrown.
+			BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath);
 			file.write(SQuADDataset.toJSONString());
 			file.flush();
 			file.close();
@@ -155,7 +155,7 @@ public class ProcessSQuADNoSentenceSplit {
 
 		JSONParser parser = new JSONParser();
 
-		FileReader reader = new FileReader(inpath);
+		BufferedReader reader = IOUtils.build_UTF8_InputStream(inpath);
 		JSONObject SQuADDataset;
 		try {
 			SQuADDataset = (JSONObject) parser.parse(reader);
@@ -285,7 +285,7 @@ public class ProcessSQuADNoSentenceSplit {
 		// Waits for all batches, since the tree must be fully annotated before it is serialised.
 		wq.finishWork();
 		
-		FileWriter file = new FileWriter(outpath);
+		BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath);
 		file.write(SQuADDataset.toJSONString());
 		file.close();
 
