@@ -5,7 +5,6 @@ import edu.stanford.nlp.util.PropertiesUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -124,17 +123,13 @@ public class ProcessSQuADNoSentenceSplit {
 				}
 			}
 
-			// Written only if parsing succeeded. The errors below are printed and not rethrown.
+			// Written only if parsing succeeded.
 			BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath);
 			file.write(SQuADDataset.toJSONString());
 			file.flush();
 			file.close();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
