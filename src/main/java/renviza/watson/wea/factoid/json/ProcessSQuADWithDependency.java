@@ -21,7 +21,6 @@ import edu.stanford.nlp.util.PropertiesUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -422,12 +421,8 @@ public class ProcessSQuADWithDependency {
 			file.flush();
 			file.close();
 
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
