@@ -14,7 +14,7 @@ import edu.stanford.nlp.util.CoreMap;
 import edu.stanford.nlp.util.PropertiesUtils;
 
 import java.io.BufferedReader;
-import java.io.FileWriter;
+import java.io.BufferedWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -723,7 +723,7 @@ public class DependencyGraph {
 		JSONObject dataset=new JSONObject();
 		dataset.put("quesions", questions);
 		
-		try (FileWriter file = new FileWriter(outpath)) {
+		try (BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath)) {
             file.write(dataset.toJSONString()); 
             file.flush();
  
@@ -846,7 +846,7 @@ public class DependencyGraph {
 		JSONObject dataset=new JSONObject();
 		dataset.put("quesions", questions);
 		
-		try (FileWriter file = new FileWriter(outpath)) {
+		try (BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath)) {
             file.write(dataset.toJSONString()); 
             file.flush();
  
@@ -977,7 +977,7 @@ public class DependencyGraph {
 		JSONObject dataset=new JSONObject();
 		dataset.put("quesions", questions);
 		
-		try (FileWriter file = new FileWriter(outpath)) {
+		try (BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath)) {
             file.write(dataset.toJSONString()); 
             file.flush();
  
