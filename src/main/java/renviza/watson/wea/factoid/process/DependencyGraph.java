@@ -664,7 +664,7 @@ public class DependencyGraph {
 	/**
 	 * Input is in blocks. Each block is a question line followed by passage lines and ends with an
 	 * empty line. The whole result is held in memory and written once at the end; a write failure
-	 * is printed, not thrown.
+	 * is printed and thrown.
 	 */
 	public static void transformTSV2JSON(String inpath, String outpath, StanfordCoreNLP pipeline) throws IOException{
 		JSONArray questions=new JSONArray();
@@ -729,6 +729,7 @@ public class DependencyGraph {
  
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         }
 
 	}
@@ -852,6 +853,7 @@ public class DependencyGraph {
  
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         }
 	}
 	
@@ -983,6 +985,7 @@ public class DependencyGraph {
  
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         }
 	}
 	
