@@ -7,9 +7,9 @@ import org.kohsuke.args4j.Option;
 import edu.stanford.nlp.pipeline.StanfordCoreNLP;
 import edu.stanford.nlp.util.PropertiesUtils;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,6 +21,7 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 import renviza.threads.WorkQueue;
+import renviza.util.IOUtils;
 import renviza.util.NumUtils;
 
 /**
@@ -41,7 +42,7 @@ public class ProcessSQuADParallel {
 			List<JSONObject> instances = new ArrayList<JSONObject>();
 			
 			JSONObject SQuADDataset;
-			try (FileReader reader = new FileReader(inpath)) {
+			try (BufferedReader reader = IOUtils.build_UTF8_InputStream(inpath)) {
 				SQuADDataset = (JSONObject) parser.parse(reader);
 			}
 			String version = (String) SQuADDataset.get("version");
@@ -129,7 +130,7 @@ public class ProcessSQuADParallel {
 			wq.finishWork();
 
 			//write the file
-			FileWriter file = new FileWriter(outpath);
+			BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath);
 			// This is written only after finishWork, so every annotation is in place.
 			file.write(SQuADDataset.toJSONString());
 			file.flush();
