@@ -170,7 +170,7 @@ public class ProcessMultihopQA {
 							"tokenize.language", "en"));
 						
 						try {
-							final BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath+".batch_"+curBatch);
+							try (BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath+".batch_"+curBatch)) {
 						
 							for(int j=start; j<fend; j++) {
 								JSONObject textObject = texts.get(j);
@@ -212,7 +212,7 @@ public class ProcessMultihopQA {
 							
 								}
 							
-							outFile.close();
+							}
 							}
 						catch (IOException e) {
 							failed.set(true);
