@@ -44,4 +44,13 @@ public class SLADFormatTest {
 		assertEquals(50.0, SLADFormat.evalute(predict.getPath(), truth, 1), 1e-9);
 		assertEquals(100.0, SLADFormat.evalute(predict.getPath(), truth, 2), 1e-9);
 	}
+
+	@Test
+	public void trainingArrayEndsWithoutCommaWhenLastTextIsEmpty() throws Exception {
+		File out = new File(tmp.getRoot(), "train.json");
+		SLADFormat.generateJSON4Train(Arrays.asList(new WEAQuestion("0", "J1", "a b", "ja", "P1"),
+				new WEAQuestion("1", "J2", "", "ja", "P2")), out.getPath());
+		assertEquals("{\n\"language\": \"faux\", \"training_data\": [\n{ \"text\": \"a b\", \"classes\": [\"P1\"]}\n]}\n",
+				new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+	}
 }
