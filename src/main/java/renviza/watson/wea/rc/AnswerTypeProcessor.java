@@ -95,6 +95,9 @@ public class AnswerTypeProcessor {
 					sentenceID ++;
 				}
 				AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+				if (doc == null) {
+					continue;
+				}
 				Tree<String> tree = doc.getParseTree(sentenceID);
 				Tree<HeadNode> headedTree = transformer.change2HeadTree(tree);
 				List<Tree<HeadNode>> candidates = Tree.toSequence(headedTree, true);
