@@ -66,6 +66,9 @@ public class CandidatesGenerator {
 				String[] items = passageID.split("\t");
 				String docID = items[0];
 				AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+				if (doc == null){
+					continue;
+				}
 				String passage = doc.extractRawPassage(passageID);
 				
 				boolean judgement = ChunkEvaluater.judge_SQuAD_passage(passage, patterns);
@@ -232,6 +235,9 @@ public class CandidatesGenerator {
 					sentenceID++;
 				}
 				AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+				if (doc == null){
+					continue;
+				}
 				Tree<String> tree = doc.getParseTree(sentenceID);
 				String passageText = doc.getSentence(sentenceID);
 				allWords.addAll(Arrays.asList(passageText.toLowerCase().split("\\s+")));
@@ -322,6 +328,9 @@ public class CandidatesGenerator {
 			}
 			
 			AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+			if (doc == null){
+				continue;
+			}
 			Tree<String> tree = doc.getParseTree(sentenceID);
 			String rawPassage = doc.extractRawPassage(passageID);
 			boolean judgement = ChunkEvaluater.judge_SQuAD_passage(rawPassage, patterns);
@@ -462,6 +471,9 @@ public class CandidatesGenerator {
 					sentenceID++;
 				}
 				AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+				if (doc == null){
+					continue;
+				}
 				Tree<String> tree = doc.getParseTree(sentenceID);
 				Tree<HeadNode> headedTree = transformer.change2HeadTree(tree);
 				DependencyStructure answerDepTree = transformer.change2dependency(tree);
@@ -556,6 +568,9 @@ public class CandidatesGenerator {
 					sentenceID++;
 				}
 				AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+				if (doc == null){
+					continue;
+				}
 				Tree<String> tree = doc.getParseTree(sentenceID);
 				Tree<HeadNode> headedTree = transformer.change2HeadTree(tree);
 				List<Tree<HeadNode>> candidates = Tree.toSequence(headedTree, true);
@@ -593,6 +608,9 @@ public class CandidatesGenerator {
 					sentenceID++;
 				}
 				AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+				if (doc == null){
+					continue;
+				}
 				Tree<String> tree = doc.getParseTree(sentenceID);
 				String passageText = doc.getSentence(sentenceID);
 				for (String curTokChunk : allPossibleChunks.keySet()){
