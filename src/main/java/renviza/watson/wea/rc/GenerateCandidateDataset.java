@@ -286,6 +286,9 @@ public class GenerateCandidateDataset {
 				}
 
 				AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+				if (doc == null) {
+					continue;
+				}
 				// With onlyCorrectPassages, entries whose raw passage matches no answer pattern
 				// are skipped entirely.
 				if (onlyCorrectPassages) {
@@ -731,6 +734,9 @@ public class GenerateCandidateDataset {
 				}
 
 				AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+				if (doc == null) {
+					continue;
+				}
 				if (onlyCorrectPassages) {
 					String passage = doc.extractRawPassage(passageID);
 					boolean judgement = ChunkEvaluater.judge_SQuAD_passage(passage, patterns);
@@ -904,6 +910,9 @@ public class GenerateCandidateDataset {
 				}
 
 				AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+				if (doc == null) {
+					continue;
+				}
 				if (onlyCorrectPassages) {
 					String passage = doc.extractRawPassage(passageID);
 					boolean judgement = ChunkEvaluater.judge_SQuAD_passage(passage, patterns);
@@ -1073,6 +1082,9 @@ public class GenerateCandidateDataset {
 			String docID = passageID.split("\t")[0];
 
 			AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+			if (doc == null) {
+				continue;
+			}
 
 			List<String> outputLines = new ArrayList<String>();
 
@@ -1207,6 +1219,9 @@ public class GenerateCandidateDataset {
 			String docID = passageID.split("\t")[0];
 
 			AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+			if (doc == null) {
+				continue;
+			}
 
 			List<String> outputLines = new ArrayList<String>();
 
@@ -1371,6 +1386,9 @@ public class GenerateCandidateDataset {
 			String docID = passageID.split("\t")[0];
 
 			AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+			if (doc == null) {
+				continue;
+			}
 
 			List<String> outputLines = new ArrayList<String>();
 
@@ -1567,6 +1585,9 @@ public class GenerateCandidateDataset {
 				}
 
 				AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+				if (doc == null) {
+					continue;
+				}
 				if (onlyCorrectPassages) {
 					String passage = doc.extractRawPassage(passageID);
 					boolean judgement = ChunkEvaluater.judge_SQuAD_passage(passage, patterns);
@@ -1720,6 +1741,9 @@ public class GenerateCandidateDataset {
 			String docID = passageID.split("\t")[0];
 
 			AnswerDocument doc = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+			if (doc == null) {
+				continue;
+			}
 
 			List<String> outputChunks = new ArrayList<String>();
 			List<String> outputPassages = new ArrayList<String>();
