@@ -271,6 +271,7 @@ public class NgramChunkGenerator{
 				if(sentenceID!=0 || start>0)++sentenceID;
 				
 				AnswerDocument doc=DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+				if(doc==null)continue;
 				Tree<String> tree=doc.getParseTree(sentenceID);
 				String passageText=doc.getSentence(sentenceID);
 				String passageRawText=doc.extractRawPassage(passageID);
@@ -407,6 +408,7 @@ public class NgramChunkGenerator{
 				if(sentenceID!=0 || start>0)++sentenceID;
 				
 				AnswerDocument doc=DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+				if(doc==null)continue;
 				Tree<String> tree=doc.getParseTree(sentenceID);
 				String passageText=doc.getSentence(sentenceID);
 				
