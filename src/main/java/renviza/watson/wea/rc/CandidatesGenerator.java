@@ -433,6 +433,7 @@ public class CandidatesGenerator {
 		System.out.println("DONE!");	
 		int total = questions.size(), rawCorrect = 0, tokCorrect = 0, totalChunks = 0;
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
+		try {
 		for (FactoidQuestion question : questions){
 			String questionID = question.getQID();
 			
@@ -506,7 +507,9 @@ public class CandidatesGenerator {
 			outFile.write("\n");
 			
 		}
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 		System.out.println(String.format("Average chunks@%d: %d / %d = %.2f", 
 				num_passages, totalChunks, total, (double)totalChunks/total));
 		System.out.println(String.format("raw chunk recall@%d: %d / %d = %.2f", 
