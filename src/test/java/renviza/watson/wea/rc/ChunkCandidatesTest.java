@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,5 +48,12 @@ public class ChunkCandidatesTest {
 				Tree.toSequence(tree, true), 3, null);
 		assertEquals(1, kept.size());
 		assertEquals("paris", RelationExtracter.outputLeavesString(kept.get(0)));
+	}
+
+	@Test
+	public void removingUselessWordsKeepsRelationDistances() {
+		assertEquals("t_np\td-0\tr_candi\trd-0", GenerateCandidateDataset.removeUselessWords("where is it",
+				"t_np the city\td-0 d-1 d-2\tr_candi ||| r_a ||| r_b\trd-0 rd-2 rd-3", null,
+				new TreeSet<String>(Arrays.asList("the", "city")), 0.5));
 	}
 }
