@@ -37,6 +37,7 @@ public class GenerateRawQuestionSet {
 			List<WEAQuestion> curSets = new ArrayList<WEAQuestion>();
 			
 			BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+			try {
 			// TSV row order is the key order of the map returned by to_QID_Question_Map.
 			for (String QID: QID_Question_Map.keySet()) {
 				// A QID missing from the raw set is silently dropped from both the TSV and the
@@ -52,7 +53,9 @@ public class GenerateRawQuestionSet {
 				outFile.write(text + "\t" + PAUTID + "\n");
 				curSets.add(question);
 			}
-			outFile.close();
+			} finally {
+				outFile.close();
+			}
 			
 			// Train gets a single JSON with references; dev and test get a plain test JSON plus a
 			// .withRefs copy from the train writer.
@@ -81,6 +84,7 @@ public class GenerateRawQuestionSet {
 			List<WEAQuestion> curSets = new ArrayList<WEAQuestion>();
 			
 			BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+			try {
 			for (String QID: QID_Question_Map.keySet()) {
 				if (!raw_QID_Question.containsKey(QID)) continue;
 				// current question
@@ -91,7 +95,9 @@ public class GenerateRawQuestionSet {
 				outFile.write(text + "\t" + PAUTID + "\n");
 				curSets.add(question);
 			}
-			outFile.close();
+			} finally {
+				outFile.close();
+			}
 			
 			if (type.equals("train")) {
 				GeneratePlainFilesBasedXMLFile.generateJSON4Train(curSets, outDir + "wow_jp." + type + ".json", "ja");
