@@ -16,13 +16,16 @@ public class GeneratePlainFilesBasedXMLFile {
 	public static void change2PlainFile(String inpath, String outpath) throws IOException{
 		List<WEAQuestion> trainQuestions = NewXmlIOUtils2SupportDependency.readWEAQuestionsFromXMLFile(inpath);
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
+		try {
 		for (WEAQuestion question : trainQuestions){
 			String text = StrUtils.escapeQuote(StrUtils.concatenate(question.getQuestionText()));
 			// Only the first PAU id is written. An empty id list makes get(0) throw.
 			String PAUTID = question.getPAUTIDs().get(0);
 			outFile.write(text + "\t" + PAUTID + "\n");
 		}
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 	}	
 	
 	/**
