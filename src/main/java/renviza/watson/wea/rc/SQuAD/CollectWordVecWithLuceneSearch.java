@@ -82,12 +82,12 @@ public class CollectWordVecWithLuceneSearch {
     System.out.println(" DONE!");
 
     System.out.println("Indexing to directory '" + luceneIndexPath + "'...");
-    Directory dir = FSDirectory.open(Paths.get(luceneIndexPath));
     Analyzer analyzer = new WhitespaceAnalyzer();
     IndexWriterConfig iwc = new IndexWriterConfig(analyzer);
     // CREATE replaces any index already in the directory rather than appending to it.
     iwc.setOpenMode(IndexWriterConfig.OpenMode.CREATE);
-    IndexWriter writer = new IndexWriter(dir, iwc);
+    try (Directory dir = FSDirectory.open(Paths.get(luceneIndexPath));
+            IndexWriter writer = new IndexWriter(dir, iwc)) {
     for (String word : wordvec.getAllWords()) {
       float[] values = wordvec.getVector(word);
       String vector = "";
@@ -102,19 +102,19 @@ public class CollectWordVecWithLuceneSearch {
       doc.add(new StringField("word", word, Field.Store.YES));
       writer.addDocument(doc);
     }
-    writer.close();
+    }
     System.out.println("DONE!");
   }
 
   public static void buildLuceneIndexWithWordVectors(String wordVecPath, String luceneIndexPath) throws IOException {
     System.out.println("Indexing to directory '" + luceneIndexPath + "'...");
-    Directory dir = FSDirectory.open(Paths.get(luceneIndexPath));
     Analyzer analyzer = new WhitespaceAnalyzer();
     IndexWriterConfig iwc = new IndexWriterConfig(analyzer);
     iwc.setOpenMode(IndexWriterConfig.OpenMode.CREATE);
-    IndexWriter writer = new IndexWriter(dir, iwc);
+    try (Directory dir = FSDirectory.open(Paths.get(luceneIndexPath));
+            IndexWriter writer = new IndexWriter(dir, iwc);
+            BufferedReader inFile = IOUtils.build_UTF8_InputStream(wordVecPath)) {
     Set<String> allWords = new TreeSet<>();
-    BufferedReader inFile = IOUtils.build_UTF8_InputStream(wordVecPath);
     String line = "";
     while ((line = inFile.readLine()) != null) {
       // Each line must contain a space; the word is everything before the first one and the vector
@@ -132,8 +132,7 @@ public class CollectWordVecWithLuceneSearch {
       doc.add(new TextField("vector", vector, Field.Store.YES));
       writer.addDocument(doc);
     }
-    writer.close();
-    inFile.close();
+    }
     System.out.println("DONE!");
   }
 
