@@ -187,6 +187,7 @@ public class MonolingualDataPrepare {
         inpath = inpath.split("\\s+")[0];  //keep only the first field
         System.out.println(inpath);
         BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
+        try {
         String line = "";
         while ((line=inFile.readLine())!=null) {
             line = line.trim();
@@ -197,7 +198,9 @@ public class MonolingualDataPrepare {
             line = line.toLowerCase();  //IMPORTANT: lower case !!!!!
             outFile.write(toCharacterNgram(line, n)+"\n");
         }
-        inFile.close();
+        } finally {
+            inFile.close();
+        }
     }
     
     
