@@ -215,6 +215,9 @@ public class ChunkEvaluater4XMLPassages {
 					int endOffsetWithinSentence = Integer.valueOf(items[7]);
 
 					AnswerDocument document = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+					if (document == null) {
+						continue;
+					}
 
 					String passage = null;
 
