@@ -84,6 +84,8 @@ public class GenerateSubmissionFile {
 				int endOffsetWithinSentence = Integer.valueOf(items[7]);
 				
 				AnswerDocument document = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+				if (document == null)
+					continue;
 				
 				String passage = null;
 				if (mode.equals("raw"))
