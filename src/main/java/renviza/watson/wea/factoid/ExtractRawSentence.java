@@ -41,6 +41,8 @@ public class ExtractRawSentence {
 			String tokSent = items[1];
 			String PID = items[2];
 			String rawSent = extract(PID, searcher, parser);
+			if (rawSent == null)
+				continue;
 
 			outFile.write(label + "\t" + tokSent + "\t" + rawSent + "\t" + PID + "\n");
 		}
@@ -95,6 +97,8 @@ public class ExtractRawSentence {
 				String tokSent = items1[1];
 				String PID = items1[2];
 				String rawSent = extract(PID, searcher, parser);
+				if (rawSent == null)
+					continue;
 
 				outFile.write(label + "\t" + tokSent + "\t" + rawSent + "\t" + PID + "\n");
 			}
@@ -118,6 +122,8 @@ public class ExtractRawSentence {
 		int endOffsetWithinSentence = Integer.valueOf(items[7]);
 
 		AnswerDocument document = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+		if (document == null)
+			return null;
 
 		return document.extractRawPassage(sentStart, sentEnd, startOffsetWithinSentence, endOffsetWithinSentence);
 	}
