@@ -182,6 +182,8 @@ public class ProcessEnglishSpanishFactoidDataset {
 			String tokSent = items[1];
 			String PID = items[2];
 			String rawSent = extract(PID, searcher, parser);
+			if (rawSent == null)
+				continue;
 			
 			// Raw text goes in as the third column, which moves PID to the fourth.
 			outFile.write(label + "\t" + tokSent + "\t" + rawSent + "\t" + PID + "\n");
@@ -211,6 +213,8 @@ public class ProcessEnglishSpanishFactoidDataset {
 		// | read Raw Passage from index. |
 		// +------------------------------+
 		AnswerDocument document = DocumentFetcher.readDocFromLuceneIndex(docID, searcher, parser);
+		if (document == null)
+			return null;
 		return document.extractRawPassage(sentStart, sentEnd, startOffsetWithinSentence, endOffsetWithinSentence);
 	}
 	
