@@ -270,8 +270,8 @@ public class ChunkEvaluater4XMLPassages {
 
 	/**
 	 * Blocks are separated by an empty line, and the first line of each block carries the question
-	 * ID in column 1. The file must end with an empty line, otherwise readLine returns null inside
-	 * the inner loop and it throws. A repeated ID keeps only its last block.
+	 * ID in column 1. The empty line after the last block may be left out. A repeated ID keeps only
+	 * its last block.
 	 */
 	public static Map<String, List<String>> readTSVFile(String inpath) throws IOException {
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
@@ -283,7 +283,7 @@ public class ChunkEvaluater4XMLPassages {
 			List<String> candidates = new ArrayList<String>();
 			candidates.add(line);
 
-			while (!(line = inFile.readLine()).isEmpty()) {
+			while ((line = inFile.readLine()) != null && !line.isEmpty()) {
 				candidates.add(line);
 			}
 
