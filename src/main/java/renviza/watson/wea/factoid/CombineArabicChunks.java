@@ -18,8 +18,7 @@ public class CombineArabicChunks {
 
 	/**
 	 * Each block is a header line whose second tab field is the qid, then answer lines up to an
-	 * empty line. A block must end with an empty line, or the read at end of file throws. A
-	 * repeated qid replaces the earlier block.
+	 * empty line, which the last block may leave out. A repeated qid replaces the earlier block.
 	 */
 	public static Map<String, Pair<String, List<String>>> read_chunk_file(String inpath) throws IOException {
 		Map<String, Pair<String, List<String>>> questions = new TreeMap<>();
@@ -32,7 +31,7 @@ public class CombineArabicChunks {
 			String qid = line.split("\t")[1];
 			
 			List<String> answers = new ArrayList<String>();
-			while (!(line = inFile.readLine()).isEmpty())
+			while ((line = inFile.readLine()) != null && !line.isEmpty())
 				answers.add(line);
 			questions.put(qid, new Pair<>(question, answers));			
 		}
