@@ -120,8 +120,8 @@ public class DataProcessForAbesChunkFiles {
 	
 	/**
 	 * Rewrites an existing ranklist file, keeping its questions and their order but replacing each
-	 * block's candidate lines with those in the map. Each block must end with a blank line, and
-	 * each trimmed question must be a key of the map.
+	 * block's candidate lines with those in the map. Each block ends with a blank line, which the
+	 * last block may leave out, and each trimmed question must be a key of the map.
 	 */
 	public static void generateNewDataset(Map<String, List<String>> question_candidates_map, String inpath, String outpath) throws IOException {
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
@@ -130,7 +130,7 @@ public class DataProcessForAbesChunkFiles {
 		while ((line = inFile.readLine()) != null) {
 			String question = line.trim();
 			// skip the old candidate lines up to the blank separator
-			while (!(line = inFile.readLine()).isEmpty()) {}
+			while ((line = inFile.readLine()) != null && !line.isEmpty()) {}
 			
 			List<String> candidates = question_candidates_map.get(question);
 			
@@ -299,7 +299,7 @@ public class DataProcessForAbesChunkFiles {
 		while ((line = inFile.readLine()) != null) {
 			String question = line.trim();
 			// Candidate lines need at least four tab fields: polarity, answer, features, chunk.
-			while (!(line = inFile.readLine()).isEmpty()) {
+			while ((line = inFile.readLine()) != null && !line.isEmpty()) {
 				String[] items = line.split("	");
 				String polarity = items[0];
 				String answer = items[1];
@@ -386,7 +386,7 @@ public class DataProcessForAbesChunkFiles {
 			// Keeps the chunks in first-seen order. The TreeMap alone would emit them
 			// alphabetically and lose the original ranking.
 			List<String> allChunks = new ArrayList<String> ();
-			while (!(line = inFile.readLine()).isEmpty()) {
+			while ((line = inFile.readLine()) != null && !line.isEmpty()) {
 				String[] items = line.split("	");
 				String chunk = items[4];
 				if (!allChunks.contains(chunk)) {
