@@ -21,7 +21,7 @@ public class CombineTwoPassageList {
 	 * Maps qid to (body text, passages). The body starts with the <QNUM> line and its qid line.
 	 * Other lines are appended except the passages, which are joined with newlines. Passages stay
 	 * null when a block has none. A block is stored when the next <Q> starts or at end of file. A
-	 * repeated qid overwrites the earlier block.
+	 * repeated qid overwrites the earlier block. An unterminated last block is dropped.
 	 */
 	public static Map<String, Pair<String, String>> readOneXMLFile(String inpath) throws IOException {
 		BufferedReader inFile = IOUtils.build_UTF8_InputStream(inpath);
@@ -42,7 +42,7 @@ public class CombineTwoPassageList {
 				curPassages = null;
 			}
 			
-			while (!(line = inFile.readLine()).equals("</Q>")) {
+			while ((line = inFile.readLine()) != null && !line.equals("</Q>")) {
 				if (line.equals("<QNUM>")) {
 					curBodyText = line;
 					line = inFile.readLine();
@@ -61,6 +61,8 @@ public class CombineTwoPassageList {
 					curBodyText += "\n" + line;
 				}					
 			}
+			if (line == null)
+				curQID = null;
 		}
 		if (curQID != null) {
 			allQuestions.put(curQID, new Pair<>(curBodyText, curPassages));
