@@ -211,9 +211,9 @@ public class ReplaceTokenWithLemmas
 
 	/**
 	 * Reads a line-based file where every tag sits on its own line, and maps each QNUM to its
-	 * PASSAGES lines joined by newlines. Lines outside <Q> blocks are ignored. Every <Q> must be
-	 * closed by </Q> and every <PASSAGES> by </PASSAGES>. A question without passages maps to
-	 * null. A repeated QID keeps the later passages. The TreeMap keeps keys sorted.
+	 * PASSAGES lines joined by newlines. Lines outside <Q> blocks are ignored. Every <PASSAGES> must
+	 * be closed by </PASSAGES>; an unterminated last <Q> block is dropped. A question without
+	 * passages maps to null. A repeated QID keeps the later passages. The TreeMap keeps keys sorted.
 	 */
 	public static Map<String, String> readPassageList(String inpath) throws IOException
 	{
@@ -234,7 +234,7 @@ public class ReplaceTokenWithLemmas
 				curQID = null;
 				curPassages = null;
 			}
-			while (!(line = in_file.readLine()).equals("</Q>"))
+			while ((line = in_file.readLine()) != null && !line.equals("</Q>"))
 			{
 				if (line.equals("<QNUM>"))
 				{
@@ -254,6 +254,8 @@ public class ReplaceTokenWithLemmas
 					}
 				}
 			}
+			if (line == null)
+				curQID = null;
 		}
 		if (curQID != null)
 		{
