@@ -144,7 +144,7 @@ public class extractDataSet
 			if (!line.startsWith("<Q>"))
 				continue;
 			String question = line;
-			while (!(line = inFile.readLine()).equals("</Q>"))
+			while ((line = inFile.readLine()) != null && !line.equals("</Q>"))
 			{
 				if (line.startsWith("<QNUM>"))
 				{
@@ -156,6 +156,8 @@ public class extractDataSet
 				}
 				question = question + "\n" + line;
 			}
+			if (line == null)
+				break;
 			// Appends the closing </Q> that ended the inner loop.
 			question = question + "\n" + line;
 			questions.add(question);
@@ -201,7 +203,7 @@ public class extractDataSet
 			if (!line.startsWith("<Q>"))
 				continue;
 			String question = line;
-			while (!(line = inFile.readLine()).equals("</Q>"))
+			while ((line = inFile.readLine()) != null && !line.equals("</Q>"))
 			{
 				if (line.startsWith("<QNUM>"))
 				{
@@ -211,6 +213,8 @@ public class extractDataSet
 				}
 				question = question + "\n" + line;
 			}
+			if (line == null)
+				break;
 			question = question + "\n" + line;
 			questions.add(question);
 		}
@@ -272,7 +276,7 @@ public class extractDataSet
 			String text = line;
 			String curQID = null;
 			
-			while (!(line = inFile.readLine()).equals("</Q>"))
+			while ((line = inFile.readLine()) != null && !line.equals("</Q>"))
 			{
 				text = text + "\n" + line;
 				if (line.equals("<QNUM>"))
@@ -283,6 +287,8 @@ public class extractDataSet
 					curQID = line.trim();
 				}
 			}
+			if (line == null)
+				break;
 			text = text + "\n" + line;
 			if(allIDs.contains(curQID))
 			{
