@@ -47,6 +47,8 @@ public class PassagesFormater {
 				outFile = devOutFile;
 			} else if (testIDs.contains(curQID)) {
 				outFile = testOutFile;
+			} else {
+				continue;
 			}
 			for (String curLine : allLines) {
 				outFile.write(curLine + "\n");
