@@ -42,4 +42,10 @@ public class ReplaceTokenWithLemmasTest {
 		assertEquals(Arrays.asList("<Q>", "<QNUM>", "q1", "</QNUM>", "<PASSAGES>", "</PASSAGES>", "</Q>"),
 				Files.readAllLines(new File(out).toPath()));
 	}
+
+	@Test
+	public void passageListWithAnUnterminatedLastBlockIsRead() throws Exception {
+		String in = write("p.xml", "<Q>\n<QNUM>\nq1\n</QNUM>\n<PASSAGES>\np1\n</PASSAGES>\n</Q>\n<Q>\n<QNUM>\nq2\n</QNUM>\n");
+		assertEquals("{q1=p1}", ReplaceTokenWithLemmas.readPassageList(in).toString());
+	}
 }
