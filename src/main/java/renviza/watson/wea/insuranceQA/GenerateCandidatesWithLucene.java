@@ -69,9 +69,9 @@ public class GenerateCandidatesWithLucene {
   // Escapes boolean operators and query syntax characters so the text is parsed literally
   public static String escape(String query){
   	// The word boundaries leave words such as ORDER or NOTE untouched. Only upper-case AND, OR and
-  	// NOT get two leading backslashes before the general escaping.
-  	query = query.replaceAll("\\b(AND|OR|NOT)\\b", "\\\\\\\\$1");	
+  	// NOT get a leading backslash, after the general escaping, so it is not escaped again.
 		query = QueryParserUtil.escape(query);
+  	query = query.replaceAll("\\b(AND|OR|NOT)\\b", "\\\\$1");	
 		return query;
   }
   
