@@ -36,7 +36,7 @@ public class SLADFormat {
 					PAUTIDs += ", \""+PAUTID+"\"";
 				}
 			}
-			PAUTIDs = "["+PAUTIDs+"]";
+			PAUTIDs = "["+(PAUTIDs == null ? "" : PAUTIDs)+"]";
 			String outline = "{ \"text\": \""+text+"\", \"classes\": "+PAUTIDs+"},\n";
 			// Only the final element is written without a trailing comma, so the array closes as
 			// valid JSON.
