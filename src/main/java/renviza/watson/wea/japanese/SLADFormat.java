@@ -150,6 +150,7 @@ public class SLADFormat {
 			String[] items = line.split(", ");
 			List<String> PAUTIDs = new ArrayList<String>();
 			for(String item : items){
+				if(item.isEmpty()) continue;
 				item = item.substring(1, item.length()-1);
 				PAUTIDs.add(item);
 			}
