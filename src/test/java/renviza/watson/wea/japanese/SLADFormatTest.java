@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -52,5 +54,14 @@ public class SLADFormatTest {
 				new WEAQuestion("1", "J2", "", "ja", "P2")), out.getPath());
 		assertEquals("{\n\"language\": \"faux\", \"training_data\": [\n{ \"text\": \"a b\", \"classes\": [\"P1\"]}\n]}\n",
 				new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void questionWithoutIdsReadsBackWithNoIds() throws Exception {
+		String refs = new File(tmp.getRoot(), "refs.json").getPath();
+		WEAQuestion noIds = new WEAQuestion("1", "J2", "c d", "ja", "P2");
+		noIds.setPAUTIDs(new ArrayList<String>());
+		SLADFormat.generateJSON4Train(Arrays.asList(new WEAQuestion("0", "J1", "a b", "ja", "P1"), noIds), refs);
+		assertEquals(Collections.emptyList(), SLADFormat.readGrouldTruthFromJSONFile(refs).get("c d"));
 	}
 }
