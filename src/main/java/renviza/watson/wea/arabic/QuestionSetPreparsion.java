@@ -97,7 +97,7 @@ public class QuestionSetPreparsion {
 				PAUTIDs = tmp.substring(0,tmp.indexOf("\"")).trim();
 				// Several ids are wrapped in brackets, e.g. "a, b" becomes "[a, b]". A single id
 				// stays bare.
-				if(PAUTIDs.contains(", "))
+				if(PAUTIDs.contains(", ")&&!PAUTIDs.startsWith("["))
 				{
 					PAUTIDs = "["+PAUTIDs+"]";
 				}
