@@ -414,7 +414,7 @@ public class NewXmlIOUtils2SupportDependency {
 				// Several IDs are wrapped in brackets so the string matches the List.toString form
 				// written to XML. For example, "a, b" becomes "[a, b]", while a single ID "a"
 				// stays unwrapped.
-				if(PAUTIDs.contains(", ")){
+				if(PAUTIDs.contains(", ")&&!PAUTIDs.startsWith("[")){
 					PAUTIDs = "["+PAUTIDs+"]";
 				}
 			}
