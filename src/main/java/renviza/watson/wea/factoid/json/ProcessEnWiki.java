@@ -4,7 +4,7 @@ import edu.stanford.nlp.pipeline.StanfordCoreNLP;
 import edu.stanford.nlp.util.PropertiesUtils;
 
 import java.io.BufferedReader;
-import java.io.FileWriter;
+import java.io.BufferedWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -203,13 +203,14 @@ public class ProcessEnWiki {
         // Consumers read the question list under this exact key.
         dataset.put("quesions", questions);
 
-        // The file is written only after finishWork. A write failure is printed, not thrown to the
+        // The file is written only after finishWork. A write failure is printed and thrown to the
         // caller.
-        try (FileWriter file = new FileWriter(outpath)) {
+        try (BufferedWriter file = IOUtils.build_UTF8_OutputStream(outpath)) {
             file.write(dataset.toJSONString());
             file.flush();
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
