@@ -31,7 +31,7 @@ public class AnswerChunkErrorAnalysis {
         while( (line = inFile.readLine()) != null){
             String question = line;
             List<String> answers = new ArrayList<>();
-            while(! (line = inFile.readLine()).isEmpty() ){
+            while( (line = inFile.readLine()) != null && !line.isEmpty() ){
                 answers.add(line);
             }
             if(removeEmpty && answers.isEmpty()){
@@ -56,7 +56,7 @@ public class AnswerChunkErrorAnalysis {
             List<String> answers = new ArrayList<>();
             boolean hasCorrect = false;
 
-            while(! (line = inFile.readLine()).isEmpty() ){
+            while( (line = inFile.readLine()) != null && !line.isEmpty() ){
                 answers.add(line);
                 if(line.startsWith("1")){
                     hasCorrect = true;
@@ -530,7 +530,7 @@ public class AnswerChunkErrorAnalysis {
         while( (line = inFile.readLine()) != null){
             int qid = Integer.valueOf(line.split("\t")[1]);
             qids.add(qid);
-            while(! (line = inFile.readLine()).isEmpty() );
+            while( (line = inFile.readLine()) != null && !line.isEmpty() );
         }
         inFile.close();
         return qids;
@@ -611,7 +611,7 @@ public class AnswerChunkErrorAnalysis {
             String question = line;
             int qid = Integer.valueOf(question.split("\t")[1]);
             Map<String, String> answers = new TreeMap<>();
-            while(! (line = inFile.readLine()).isEmpty() ){
+            while( (line = inFile.readLine()) != null && !line.isEmpty() ){
                 String aid = line.split("\t")[2];
 
                 answers.put(aid, line);
@@ -687,7 +687,7 @@ public class AnswerChunkErrorAnalysis {
             total += 1;
             String question = line;
             List<String> answers = new ArrayList<>();
-            while(! (line = inFile.readLine()).isEmpty() ){
+            while( (line = inFile.readLine()) != null && !line.isEmpty() ){
             
                 if(!line.startsWith("1\t")){
                     continue;
@@ -726,7 +726,7 @@ public class AnswerChunkErrorAnalysis {
             String question = items[0];
             String qid = items[1];
             List<String> answers = new ArrayList<>();
-            while(! (line = inFile.readLine()).isEmpty() ){
+            while( (line = inFile.readLine()) != null && !line.isEmpty() ){
             
                 if(!line.startsWith("1\t")){
                     continue;
