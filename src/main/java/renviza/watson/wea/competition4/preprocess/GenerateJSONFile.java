@@ -42,13 +42,13 @@ public class GenerateJSONFile
             		PAUTID = domain + "-" + PAUTID;
             	
             	// Builds a comma-separated list of quoted IDs. If a question has no IDs, PAUTIDs
-            	// stays null and is written as [null].
+            	// stays null and is written as [].
             	if(PAUTIDs == null)
             		PAUTIDs = "\"" + PAUTID + "\"";
             	else
             		PAUTIDs = PAUTIDs + ", \"" + PAUTID + "\"";
         	}
-        	PAUTIDs = "[" + PAUTIDs + "]";
+        	PAUTIDs = "[" + (PAUTIDs == null ? "" : PAUTIDs) + "]";
         	
         	outFile.write(separator + "{ \"text\": \"" + text + "\", \"classes\": " + PAUTIDs + "}");
         	separator = ",\n";
