@@ -19,10 +19,7 @@ public class SLADFormat {
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
 		outFile.write("{\n");
 		outFile.write("\"language\": \"faux\", \"training_data\": [\n");
-		int last = -1;
-		for(int j = 0; j < trainQuestions.size(); j ++){
-			if(!StrUtils.escapeQuote(StrUtils.concatenate(trainQuestions.get(j).getQuestionText())).isEmpty()) last = j;
-		}
+		String pending = null;
 		for(int i = 0; i < trainQuestions.size(); i ++){
 			WEAQuestion trainQuestion = trainQuestions.get(i);
 			String text = StrUtils.escapeQuote(StrUtils.concatenate(trainQuestion.getQuestionText()));
@@ -37,13 +34,16 @@ public class SLADFormat {
 				}
 			}
 			PAUTIDs = "["+(PAUTIDs == null ? "" : PAUTIDs)+"]";
-			String outline = "{ \"text\": \""+text+"\", \"classes\": "+PAUTIDs+"},\n";
-			// Only the final element is written without a trailing comma, so the array closes as
-			// valid JSON.
-			if(i == last){
-				outline = "{ \"text\": \""+text+"\", \"classes\": "+PAUTIDs+"}\n";
+			String outline = "{ \"text\": \""+text+"\", \"classes\": "+PAUTIDs+"}";
+			// An entry gets its trailing comma only once a following written entry is known, so
+			// the array closes as valid JSON.
+			if(pending != null){
+				outFile.write(pending+",\n");
 			}
-			outFile.write(outline);
+			pending = outline;
+		}
+		if(pending != null){
+			outFile.write(pending+"\n");
 		}
 		outFile.write("]}\n");
 		outFile.close();
