@@ -84,6 +84,6 @@ public class SortedArray {
 		System.out.println(a.maxValue());
 		System.out.println(a.minValue());
 		double e = Double.NaN;
-		System.out.println(((Double)e).equals((double)Double.NaN));
+		System.out.println(((Double)e).equals(Double.NaN));
 	}
 }

@@ -95,7 +95,7 @@ public class Graph {
     private void recurse(Node t, StringBuilder b) {
         b.append("(");
         b.append(t.lex + "/" + t.pos);
-        for (Node child : (List<Node>) t.children) {
+        for (Node child : t.children) {
             if (!b.toString().contains(child.label)) {
                 recurse(child, b);
             }

@@ -158,7 +158,7 @@ public class SentenceCluster  implements Serializable{
 		// This pushes the error one step further, below the rank model's first layer, onto the
 		// concatenated encodings. It uses the activation type of the encoder's last layer, because
 		// those encodings are that layer's outputs.
-		DoubleTensor rankBottomErrors = ((NNLayer)rankModel.getLayers().get(0)).backPropagate(rankErrors.get(0), activations.getThird().get(0), ((NNLayer)queryRepresentModel.getLayers().get(queryRepresentModel.getLayers().size()-1)).getActivationType());;
+		DoubleTensor rankBottomErrors = rankModel.getLayers().get(0).backPropagate(rankErrors.get(0), activations.getThird().get(0), queryRepresentModel.getLayers().get(queryRepresentModel.getLayers().size()-1).getActivationType());
 		double[] bottomErrors = rankBottomErrors.getDoubleVector().toArray();
 		// The error has length 2*dimension. The first half belongs to the query encoding and the
 		// second half to the candidate encoding, matching the concatenation order in feedForward.
@@ -195,7 +195,7 @@ public class SentenceCluster  implements Serializable{
 	public Pair<Triple<List<DoubleTensor>, List<DoubleTensor>, List<DoubleTensor>>, Double> trainWithOneSample(DoubleMatrix query, DoubleMatrix candidate, DoubleVector target){
 		Triple<List<DoubleTensor>, List<DoubleTensor>, List<DoubleTensor>> activations = feedForward(query, candidate);
 		
-		NNLayer outLayer = (NNLayer)this.rankModel.getLayers().get(this.rankModel.getLayers().size()-1);
+		NNLayer outLayer = this.rankModel.getLayers().get(this.rankModel.getLayers().size()-1);
 		// The prediction is flattened the same way the output layer's type requires, so it lines
 		// up with the one-element target.
 		DoubleVector hypothesis = activations.getThird().get(activations.getThird().size()-1).getDoubleVector(outLayer instanceof ConvolutionalLayer);

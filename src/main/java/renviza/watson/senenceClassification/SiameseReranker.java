@@ -149,7 +149,7 @@ public class SiameseReranker implements Serializable {
 		// first from out layer to the 2 * dimension layer
 		List<DoubleTensor> rankErrors = rankModel.backPropagate(outLayerError, activations.getThird());
 		// calculate bottom errors for q and c
-		DoubleTensor rankBottomErrors = ((NNLayer)rankModel.getLayers().get(0)).backPropagate(rankErrors.get(0), activations.getThird().get(0), ((NNLayer)queryRepresentModel.getLayers().get(queryRepresentModel.getLayers().size() - 1)).getActivationType());
+		DoubleTensor rankBottomErrors = rankModel.getLayers().get(0).backPropagate(rankErrors.get(0), activations.getThird().get(0), queryRepresentModel.getLayers().get(queryRepresentModel.getLayers().size() - 1).getActivationType());
 		double[] bottomErrors = rankBottomErrors.getDoubleVector().toArray();
 		// Split the rank network's bottom error in half in the same order as the concatenation in
 		// feedForward: the first half goes to the query network and the second half to the
@@ -183,7 +183,7 @@ public class SiameseReranker implements Serializable {
 	 */
 	public Pair<Triple<List<DoubleTensor>, List<DoubleTensor>, List<DoubleTensor>>, Double> calualteGradientWithOneSample(DoubleMatrix query, DoubleMatrix candidate, DoubleVector target) {
 		Triple<List<DoubleTensor>, List<DoubleTensor>, List<DoubleTensor>> activations = feedForward(query, candidate);
-		NNLayer outLayer = (NNLayer)rankModel.getLayers().get(rankModel.getLayers().size() - 1);
+		NNLayer outLayer = rankModel.getLayers().get(rankModel.getLayers().size() - 1);
 		DoubleVector hypothesis = activations.getThird().get(activations.getThird().size() - 1).getDoubleVector(outLayer instanceof ConvolutionalLayer);
 		double loss = rankModel.getLoss(target, hypothesis);
 		DoubleTensor outLayerError = rankModel.getOutLayerError(target, hypothesis);

@@ -264,27 +264,27 @@ public class TAOAligner
 					// added above for printing.
 					String[] cqWords = EnglishTokenizer.tokenize2(QID_Question_Map.get(relevantQID)).toLowerCase().split("\\s+");
 					
-					String alignment = (String) WordVectorQuestionAnswerRanker.alignQAPair(qWords, cqWords, wordvec, word_prob_map, null).getSecond();
+					String alignment = WordVectorQuestionAnswerRanker.alignQAPair(qWords, cqWords, wordvec, word_prob_map, null).getSecond();
 					outFile.write("+++++Forward alignment:\n");
 					outFile.write(alignment);
 					// Indexes 0 to 2 are the forward alignment values, 3 to 5 the reverse ones and
 					// 6 to 9 the content ones, so each line needs at least ten feature values.
 					outFile.write("AlignScore="+features[0]+", Dispersion="+features[1]+", Penalty="+features[2]+"\n");
 					
-					String reverseAlignment = (String) WordVectorQuestionAnswerRanker.alignQAPair(cqWords, qWords, wordvec, word_prob_map, null).getSecond();
+					String reverseAlignment = WordVectorQuestionAnswerRanker.alignQAPair(cqWords, qWords, wordvec, word_prob_map, null).getSecond();
 					outFile.write("+++++Reverse alignment:\n");
 					outFile.write(reverseAlignment);
 					outFile.write("AlignScore="+features[3]+", Dispersion="+features[4]+", Penalty="+features[5]+"\n");
 				}else{			
 					String[] tWords = EnglishTokenizer.tokenize2(title).toLowerCase().split("\\s+");
 					
-					String alignment = (String) WordVectorQuestionAnswerRanker.alignQAPair(qWords, tWords, wordvec, word_prob_map, null).getSecond();
+					String alignment = WordVectorQuestionAnswerRanker.alignQAPair(qWords, tWords, wordvec, word_prob_map, null).getSecond();
 					
 					outFile.write("+++++Forward alignment:\n");
 					outFile.write(alignment);
 					outFile.write("AlignScore="+features[0]+", Dispersion="+features[1]+", Penalty="+features[2]+"\n");
 					
-					String reverseAlignment = (String) WordVectorQuestionAnswerRanker.alignQAPair(tWords, qWords, wordvec, word_prob_map, null).getSecond();
+					String reverseAlignment = WordVectorQuestionAnswerRanker.alignQAPair(tWords, qWords, wordvec, word_prob_map, null).getSecond();
 					outFile.write("+++++Reverse alignment:\n");
 					outFile.write(reverseAlignment);
 					outFile.write("AlignScore="+features[3]+", Dispersion="+features[4]+", Penalty="+features[5]+"\n");
@@ -295,7 +295,7 @@ public class TAOAligner
 				String[] cWords = EnglishTokenizer.tokenize2(content).toLowerCase().split("\\s+");
 				// Only the content alignment passes the stop word set; the question-to-question
 				// and title alignments pass null.
-				String contentAlignment = (String) WordVectorQuestionAnswerRanker.alignQAPair(qWords, cWords, wordvec, word_prob_map, stopWords).getSecond();
+				String contentAlignment = WordVectorQuestionAnswerRanker.alignQAPair(qWords, cWords, wordvec, word_prob_map, stopWords).getSecond();
 				outFile.write(contentAlignment);
 				outFile.write("AlignScore="+features[6]+", Dispersion="+features[7]+", Penalty="+features[8]+", ReleventWords="+features[9]+"\n");
 				

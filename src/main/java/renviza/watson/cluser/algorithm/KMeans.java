@@ -205,7 +205,7 @@ public class KMeans {
 				// Picks the highest j whose lower cumulative bound lies below rand, and index 0 if
 				// none does. With 1, 5, 9 and rand 0.5: 5/9 fails, 1/9 passes, so j = 1.
 				for(int j=m-1;j>0;j--){
-					if(rand > ((double)weightedDistribution[j-1] / (double)weightedDistribution[m-1])){
+					if(rand > (weightedDistribution[j-1] / weightedDistribution[m-1])){
 						choose = j;
 						break;
 					}

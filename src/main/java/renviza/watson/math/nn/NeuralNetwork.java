@@ -541,7 +541,7 @@ public class NeuralNetwork implements Serializable {
 		int[] correct = new int[1];
 		correct[0] = 0;
 		final Semaphore semaphore = new Semaphore(1);
-		final int batchSize = (int) NumUtils.upperBound((float) (testQuestions.size()) / numThreads);
+		final int batchSize = NumUtils.upperBound((float) (testQuestions.size()) / numThreads);
 		WorkQueue wq = new WorkQueue(numThreads);
 		for (int i = 0; i < numThreads; i++) {
 			final int start = i * batchSize;
@@ -584,7 +584,7 @@ public class NeuralNetwork implements Serializable {
 		int[] correct = new int[1];
 		correct[0] = 0;
 		final Semaphore semaphore = new Semaphore(1);
-		final int batchSize = (int) NumUtils.upperBound((float) (testQuestions.size()) / numThreads);
+		final int batchSize = NumUtils.upperBound((float) (testQuestions.size()) / numThreads);
 		WorkQueue wq = new WorkQueue(numThreads);
 		for (int i = 0; i < numThreads; i++) {
 			final int start = i * batchSize;

@@ -182,7 +182,7 @@ public class WordVectorFindSimilarWords {
 			for (int j = 0; j < dimension; j++) {
 				float vector = IOUtils.readFloat(dis);
 				len += vector * vector;
-				vectors[j] = (float) vector;
+				vectors[j] = vector;
 			}
 			len = Math.sqrt(len);
 			for (int j = 0; j < vectors.length; j++) {

@@ -718,7 +718,7 @@ public class FactoidQuestion implements Serializable, Comparable<FactoidQuestion
             double correct = correctCounter.getCount(k);
             // The denominator is all questions, including those with no chunks. With an empty
             // list, total is 0 and each accuracy prints as NaN.
-            double accuracy = ((double) correct / (double) total) * 100;
+            double accuracy = (correct / (double) total) * 100;
             System.out.println(String.format("top-%d\t%.2f", k, accuracy));
         }
     }

@@ -145,7 +145,7 @@ public class GeneratePassages {
 		docText = StrUtils.removeSIREClassLabel(docText).toLowerCase();
 		docText = cleanDocument(docText);
 		// Windows overlap by half; inner windows drop the partial word at each cut.
-		int step = (int) (passage_len / 2);
+		int step = passage_len / 2;
 		int docLength = docText.length();
 		int passageID = 0;
 		for (int i = 0; i < docLength; i += step){
@@ -192,7 +192,7 @@ public class GeneratePassages {
 		docText = StrUtils.removeSIREClassLabel(docText).toLowerCase();
 		// Windows advance by half their length, so neighbours overlap by half; e.g. passage_len
 		// 1000 gives a step of 500. A passage_len of 0 or 1 gives a step of 0.
-		int step = (int) (passage_len / 2);
+		int step = passage_len / 2;
 		int docLength = docText.length();
 		int passageID = 0;
 		for (int start = 0; start < docLength; start += step){

@@ -250,7 +250,7 @@ public class NgramChunkGenerator{
 			String rawText="";
 			String tokText="";
 			for(int i=0;i<question.getPassages().size() && i<num_passages;++i){
-				String passageID=(String)question.getPassages().get(i);
+				String passageID=question.getPassages().get(i);
 				if(passageID.isEmpty())continue;
 				// A passage entry needs at least eight tab fields. Fields 3 and 5 to 7 are only
 				// parsed, so a non-numeric value still throws.
@@ -391,7 +391,7 @@ public class NgramChunkGenerator{
 			boolean hasTokCorrect=false;
 			
 			for(int i=0;i<question.getPassages().size() && i<num_passages;++i){
-				String passageID=(String)question.getPassages().get(i);
+				String passageID=question.getPassages().get(i);
 				if(passageID.isEmpty())continue;
 				String[] items=passageID.split("\t");
 				

@@ -232,7 +232,7 @@ public class WEAReranker implements Serializable {
 
 		DoubleTensor inputTensor = new DoubleTensor(new DoubleVector(features));
 		List<DoubleTensor> activations = this.model.feedForward(inputTensor);
-		NNLayer outLayer = (NNLayer) this.model.getLayers().get(
+		NNLayer outLayer = this.model.getLayers().get(
 				this.model.getLayers().size() - 1);
 		DoubleVector hypothesis = activations.get(activations.size() - 1)
 				.getDoubleVector(outLayer instanceof ConvolutionalLayer);

@@ -72,7 +72,7 @@ public class ProcessWithCoreNLP {
 				wordID++;
 			}
 			if (withParseTreeSpans){
-				Tree tree = (Tree) sentence.get(TreeCoreAnnotations.TreeAnnotation.class);
+				Tree tree = sentence.get(TreeCoreAnnotations.TreeAnnotation.class);
 				// Skips the root node so spans start at the top constituent under it.
 				tree = tree.getChild(0);
 				tree.setSpans();
@@ -169,7 +169,7 @@ public class ProcessWithCoreNLP {
 				tokenLast.add(words.size() - 1 - offset);
 			}
 			if (withParseTreeSpans){
-				Tree tree = (Tree) sentence.get(TreeCoreAnnotations.TreeAnnotation.class);
+				Tree tree = sentence.get(TreeCoreAnnotations.TreeAnnotation.class);
 				tree = tree.getChild(0);
 				tree.setSpans();
 				List<Tree> allNodes = tree.preOrderNodeList();
@@ -255,7 +255,7 @@ public class ProcessWithCoreNLP {
 				wordID++;
 			}
 			if (withParseTreeSpans){
-				Tree tree = (Tree) sentence.get(TreeCoreAnnotations.TreeAnnotation.class);
+				Tree tree = sentence.get(TreeCoreAnnotations.TreeAnnotation.class);
 				tree = tree.getChild(0);
 				tree.setSpans();
 				List<Tree> allNodes = tree.preOrderNodeList();
@@ -462,7 +462,7 @@ public class ProcessWithCoreNLP {
 			}
 			curSent = curSent.trim();
 			if (withParseTreeSpans){
-				Tree tree = (Tree) sentence.get(TreeCoreAnnotations.TreeAnnotation.class);
+				Tree tree = sentence.get(TreeCoreAnnotations.TreeAnnotation.class);
 				tree = tree.getChild(0);
 				tree.setSpans();
 				List<Tree> allNodes = tree.preOrderNodeList();
