@@ -68,7 +68,7 @@ public class SentenceClusteringToolkit {
 			line = line.trim();
 			// Lines without a tab are skipped in both lists, so allLines and sentences stay
 			// index-aligned; the output loop relies on this.
-			if(!line.contains("\t")) continue;;
+			if(!line.contains("\t")) continue;
 			allLines.add(line);
 			String[] items = line.split("\t");
 			// Only the second field is clustered. The full original line, all fields included, is

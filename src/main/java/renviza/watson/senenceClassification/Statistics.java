@@ -37,7 +37,7 @@ public class Statistics {
 		for (String domain : domain_labels_map.keySet()){
 			Set<String> labels = domain_labels_map.get(domain);
 			System.out.println(domain + "\t" + labels.size());
-			System.out.println(labels);;
+			System.out.println(labels);
 		}
 	}
 	
