@@ -141,18 +141,18 @@ public class ConsistencyMetric
 			// Only 2- to 5-word n-grams are kept, so n - 2 indexes 0..3 of the per-order arrays.
 			if (n <= 1 || n > 5) continue;
 			Map<String, Integer> subtree_count = ngram_subtree_count.get(ngram);
-			List<Double> probs = new ArrayList<Double>();
+			List<Double> counts = new ArrayList<Double>();
 			double total = 0;
 			for (String subtree : subtree_count.keySet())
 			{
 				int count = subtree_count.get(subtree);
 				total += count;
-				probs.add((double) count);
+				counts.add((double) count);
 			}
 			double e = 0;
-			for (int i = 0; i < probs.size(); i++)
+			for (int i = 0; i < counts.size(); i++)
 			{
-				double count = probs.get(i);
+				double count = counts.get(i);
 				double prob = count / total;
 				// Dividing by ln 2 converts natural-log entropy to bits.
 				e += (-1.0 * prob * Math.log(prob)) / Math.log(2);

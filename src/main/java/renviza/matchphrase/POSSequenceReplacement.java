@@ -149,8 +149,7 @@ public class POSSequenceReplacement {
 			int start = i*miniBatch;
 			int end = start+miniBatch;
 			end = end > files.size() ? files.size() : end;
-			int fend = end;
-			FutureTask<Map<String, Map<String, Integer>>> task = new FutureTask<Map<String, Map<String, Integer>>>(new CollectManyFiles(files,format,start,fend));
+			FutureTask<Map<String, Map<String, Integer>>> task = new FutureTask<Map<String, Map<String, Integer>>>(new CollectManyFiles(files,format,start,end));
 			wq.submit(task);
 		}
 		
@@ -203,11 +202,11 @@ public class POSSequenceReplacement {
 			String bestPOS = "";
 			// Only a strictly larger count replaces the best. Ties go to whichever tag the HashMap
 			// iterates first, and an empty inner map yields "".
-			for (String subtree : pos_count.keySet()) {
-				int count = pos_count.get(subtree);
+			for (String posSequence : pos_count.keySet()) {
+				int count = pos_count.get(posSequence);
 				if (count > bestCount) {
 					bestCount = count;
-					bestPOS = subtree;
+					bestPOS = posSequence;
 				}
 			}
 			
@@ -456,10 +455,10 @@ public class POSSequenceReplacement {
 			if (n > 5 || n <= 1) continue;
 			int curIndex = n-2;
 			++totalPhrases[curIndex];
-			Map<String, Integer> subtree_count_map = ngram_pos_count.get(ngram);
+			Map<String, Integer> pos_count_map = ngram_pos_count.get(ngram);
 			int totalCount = 0;
-			for (String subtree : subtree_count_map.keySet()) {
-				int count = subtree_count_map.get(subtree);
+			for (String posSequence : pos_count_map.keySet()) {
+				int count = pos_count_map.get(posSequence);
 				totalCount += count;
 			}
 			if (lowestcount > totalCount) {
@@ -471,7 +470,7 @@ public class POSSequenceReplacement {
 			else
 				++numOfNonSingleton[curIndex];
 			// Counts n-grams that were seen with more than one tag sequence.
-			if (subtree_count_map.keySet().size() > 1)
+			if (pos_count_map.keySet().size() > 1)
 				++numOfNonSingletonWithMoreSubtrees[curIndex];
 		}
 		

@@ -630,8 +630,8 @@ public class PhraseMatchStatistics {
 		for( Integer ngramOrder : totalPhrasesByNgram.keySet() ){
 			int totalNgram = totalPhrasesByNgram.get( ngramOrder );
 			// Orders with no correct span print 0 instead of failing on a missing key.
-			int unconsistentNgram = correctPhrasesByNgram.containsKey( ngramOrder ) ? correctPhrasesByNgram.get( ngramOrder ) : 0;
-			System.out.println( ngramOrder + "-gram\t" + totalNgram  + "\t" + unconsistentNgram + "\t" + ((float)unconsistentNgram) / totalNgram * 100 );
+			int correctNgram = correctPhrasesByNgram.containsKey( ngramOrder ) ? correctPhrasesByNgram.get( ngramOrder ) : 0;
+			System.out.println( ngramOrder + "-gram\t" + totalNgram  + "\t" + correctNgram + "\t" + ((float)correctNgram) / totalNgram * 100 );
 		}
 		
 	}
@@ -767,8 +767,8 @@ public class PhraseMatchStatistics {
 		
 		for( Integer ngramOrder : totalPhrasesByNgram.keySet() ){
 			int totalNgram = totalPhrasesByNgram.get( ngramOrder );
-			int unconsistentNgram = correctPhrasesByNgram.containsKey( ngramOrder ) ? correctPhrasesByNgram.get( ngramOrder ) : 0;
-			System.out.println( ngramOrder + "-gram\t" + totalNgram  + "\t" + unconsistentNgram + "\t" + ((float)unconsistentNgram) / totalNgram * 100 );
+			int correctNgram = correctPhrasesByNgram.containsKey( ngramOrder ) ? correctPhrasesByNgram.get( ngramOrder ) : 0;
+			System.out.println( ngramOrder + "-gram\t" + totalNgram  + "\t" + correctNgram + "\t" + ((float)correctNgram) / totalNgram * 100 );
 		}
 		
 	}

@@ -983,7 +983,7 @@ public class PhraseMemory implements Serializable{
 	 * Returns null when the file cannot be read or does not hold a PhraseMemory.
 	 */
 	public static PhraseMemory deserialize(String filename){	
-		PhraseMemory transitioner;
+		PhraseMemory phraseMemory;
 		try (FileInputStream fis = new FileInputStream(filename)){
 			ObjectInputStream ois;
 			if (filename.endsWith(".gz")){
@@ -991,9 +991,9 @@ public class PhraseMemory implements Serializable{
 				ois = new ObjectInputStream(gzis);
 			}else
 				ois = new ObjectInputStream(fis);
-			transitioner = (PhraseMemory)ois.readObject();
+			phraseMemory = (PhraseMemory)ois.readObject();
 			ois.close();
-			return transitioner;
+			return phraseMemory;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

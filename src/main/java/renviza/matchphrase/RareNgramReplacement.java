@@ -194,9 +194,8 @@ public class RareNgramReplacement {
 			if (end > files.size()) {
 				end = files.size();
 			}
-			int fend = end;
 			FutureTask<Map<String, Integer>> task = new FutureTask<Map<String, Integer>>(new CollectNgramsForManyFiles(
-					files, start, fend, charSet));
+					files, start, end, charSet));
 			wq.submit(task);
 		}
 

@@ -55,14 +55,13 @@ public class SearchPhrasesForOneNgram {
 			for (int i = start; i < end; i++) {
 				String inpath = filePaths.get(i);
 				Map<String, Integer> cur_patterns_count_map = getAllSubtreesForOneNgramFromOneFile(inpath, format, ngram);
-				// Here ngram is a pattern key and shadows the field.
-				for (String ngram : cur_patterns_count_map.keySet()) {
-					int curCount = cur_patterns_count_map.get(ngram);
+				for (String pattern : cur_patterns_count_map.keySet()) {
+					int curCount = cur_patterns_count_map.get(pattern);
 					int count = 0;
-					if (patterns_count_map.containsKey(ngram)) {
-						count = patterns_count_map.get(ngram);
+					if (patterns_count_map.containsKey(pattern)) {
+						count = patterns_count_map.get(pattern);
 					}
-					patterns_count_map.put(ngram, count + curCount);
+					patterns_count_map.put(pattern, count + curCount);
 				}
 
 			}
@@ -141,9 +140,8 @@ public class SearchPhrasesForOneNgram {
 			if (end > files.size()) {
 				end = files.size();
 			}
-			int fend = end;
 			FutureTask<Map<String, Integer>> task = new FutureTask<Map<String, Integer>>(new CollectManyFiles(files,
-					format, ngram, start, fend));
+					format, ngram, start, end));
 			wq.submit(task);
 		}
 

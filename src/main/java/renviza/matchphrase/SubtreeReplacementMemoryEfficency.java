@@ -101,13 +101,12 @@ public class SubtreeReplacementMemoryEfficency {
 		// 0..foldSize-1 always exist.
 		int batchSize = NumUtils.upperBound((float)files.size() / foldSize);
 		for (int i = 0; i < foldSize; i++) {
-			int start = i * batchSize, fend;
+			int start = i * batchSize;
 			int end = start + batchSize; 
 			if (end > files.size()) end = files.size();
-			fend = end;
 			tmpFOFPath = outPrefix + i + "." + extension;
 			BufferedWriter tmpFOFFile = IOUtils.build_UTF8_OutputStream(tmpFOFPath);
-			for (int j=start; j<fend; j++){
+			for (int j=start; j<end; j++){
 				tmpFOFFile.write(files.get(j)+"\n");
 			}
 			tmpFOFFile.close();
@@ -140,7 +139,7 @@ public class SubtreeReplacementMemoryEfficency {
 	// In: fof
 	// Out: Merged ngram_subtree_count 
 	public static void collectPhraseSubtreesParallel(String fofPath, String format, int numThreads,
-			int maxNgram, int miniBatch, String outDir) throws IOException {
+			int maxNgram, int numFolds, String outDir) throws IOException {
 		if (outDir == null) {
 			outDir = "./";
 		}
@@ -159,7 +158,7 @@ public class SubtreeReplacementMemoryEfficency {
 		}
 		fofInFile.close();
 		
-		// One stat file per fold, so miniBatch must be the same fold count that produced the
+		// One stat file per fold, so numFolds must be the fold count that produced the
 		// *.stat files.
 		
 		System.out.print("Combining ... ");
@@ -170,7 +169,7 @@ public class SubtreeReplacementMemoryEfficency {
 		// Folds the stat files into one chain: i.stat.acc is the sorted union of (i-1).stat.acc
 		// and i.stat, collapsed so each key appears once. For example, with a batch count of 3,
 		// 0.stat, 1.stat and 2.stat end up in 2.stat.acc, which is renamed to final.stat.
-		for (int i = 1; i < miniBatch; i++) {
+		for (int i = 1; i < numFolds; i++) {
 			System.out.print(i+" ");
 			prevPath = outDir + (i-1) + ".stat.acc";
 			String curPath = outDir + i + ".stat";
@@ -339,13 +338,12 @@ public class SubtreeReplacementMemoryEfficency {
 		WorkQueueResult<Map<String, Map<String, Integer>>> wq = new WorkQueueResult<Map<String, Map<String, Integer>>>(
 				numThreads);
 		for (int i = 0; i < numThreads; i++) {
-			int start = i * miniBatch, fend;
+			int start = i * miniBatch;
 			int end = start + miniBatch;
 			if (end > files.size())
 				end = files.size();
-			fend = end;
 			FutureTask<Map<String, Map<String, Integer>>> task = new FutureTask<Map<String, Map<String, Integer>>>(
-					new CollectManyFiles(files, format, start, fend, maxNgram));
+					new CollectManyFiles(files, format, start, end, maxNgram));
 			wq.submit(task);
 		}
 		

@@ -266,7 +266,7 @@ public class UnconsistencyStatistic {
 					continue;
 				}
 				String ngram = getNgram(subtree);
-				String subtreeString = subtree.getLabel();
+				String label = subtree.getLabel();
 
 				Map<String, Integer> subtree_count = null;
 				if (ngram_subtree_count.containsKey(ngram)) {
@@ -276,10 +276,10 @@ public class UnconsistencyStatistic {
 				}
 
 				int count = 0;
-				if (subtree_count.containsKey(subtreeString)) {
-					count = subtree_count.get(subtreeString);
+				if (subtree_count.containsKey(label)) {
+					count = subtree_count.get(label);
 				}
-				subtree_count.put(subtreeString, count + 1);
+				subtree_count.put(label, count + 1);
 				ngram_subtree_count.put(ngram, subtree_count);
 			}
 		}
@@ -325,9 +325,8 @@ public class UnconsistencyStatistic {
 			int end = start + miniBatch;
 			if (end > files.size())
 				end = files.size();
-			int fend = end;
 			FutureTask<Map<String, Map<String, Integer>>> task = new FutureTask<Map<String, Map<String, Integer>>>(
-					new CollectManyFiles(files, format, start, fend));
+					new CollectManyFiles(files, format, start, end));
 			wq.submit(task);
 		}
 		Map<String, Map<String, Integer>> ngram_subtree_count = new HashMap<String, Map<String, Integer>>();
@@ -541,9 +540,8 @@ public class UnconsistencyStatistic {
 			int end = start + miniBatch;
 			if (end > files.size())
 				end = files.size();
-			int fend = end;
 			FutureTask<Map<String, List<String>>> task = new FutureTask<Map<String, List<String>>>(
-					new CollectSentenceTask(files, format, start, fend, ngrams));
+					new CollectSentenceTask(files, format, start, end, ngrams));
 			wq.submit(task);
 		}
 		Map<String, List<String>> ngram_parsetrees = new HashMap<String, List<String>>();

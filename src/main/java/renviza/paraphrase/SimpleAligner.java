@@ -370,8 +370,8 @@ public class SimpleAligner {
 		while(isChanged) {
 			isChanged = false;
 			double bestScore = Double.NEGATIVE_INFINITY;
-			int bestI = -1;
-			int bestJ = -1;
+			int bestSrcPosition = -1;
+			int bestTgtPosition = -1;
 			for(int i = 0; i < srcPositions.size(); i++) {
 				
 				int srcPosition = srcPositions.get(i);
@@ -387,16 +387,15 @@ public class SimpleAligner {
 					
 					if(similarities[i][j] > bestScore) {
 						bestScore = similarities[i][j];
-						// bestI and bestJ hold word positions, not indices into similarities.
-						bestI = srcPosition;
-						bestJ = tgtPosition;
+						bestSrcPosition = srcPosition;
+						bestTgtPosition = tgtPosition;
 					}
 					
 				}
 			}
-			if(bestI != -1 && bestJ != -1 && bestScore > 100) {
+			if(bestSrcPosition != -1 && bestTgtPosition != -1 && bestScore > 100) {
 				isChanged = true;
-				alignment.addAlignment(bestI+1, bestJ+1, bestScore);
+				alignment.addAlignment(bestSrcPosition+1, bestTgtPosition+1, bestScore);
 			}
 		}
 		

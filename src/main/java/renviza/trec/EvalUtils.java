@@ -59,10 +59,10 @@ public class EvalUtils {
 
     public static void main(String[] args) throws IOException {
         String type = "trec.sim.dev";
-        String referencePath = "/nls/p/1193/ws/ws/watson/wea_data/QAligner/rerankOutput/" + type + ".rerank";
-        String referenceOutPath = "/5mb/e/qaRanker01/TREC/XCY_NAACL2013_Data/QAlignerResults/" + type + ".predict";
+        String rerankPath = "/nls/p/1193/ws/ws/watson/wea_data/QAligner/rerankOutput/" + type + ".rerank";
+        String predictOutPath = "/5mb/e/qaRanker01/TREC/XCY_NAACL2013_Data/QAlignerResults/" + type + ".predict";
 
-        buildPredictFile(referencePath, referenceOutPath);
+        buildPredictFile(rerankPath, predictOutPath);
         System.out.println("DONE!");
     }
 }

@@ -280,8 +280,8 @@ public class RecoverDevAndTestData {
 
 	public static void main(String[] args) throws IOException {
 
-		String outPath = "/5mb/e/qaRanker01/TREC/XCY_NAACL2013_Data/xml/dev.rerank.xml";
-		statistic(outPath);
+		String rerankPath = "/5mb/e/qaRanker01/TREC/XCY_NAACL2013_Data/xml/dev.rerank.xml";
+		statistic(rerankPath);
 		System.out.println("DONE!");
 	}
 

@@ -744,12 +744,12 @@ public class ExtractAbeThesisData {
 						String[] terms = answer.split("\t");
 
 						String pureAnswer = terms[0];
-						String feature = terms[1];
-						String score = terms[2];
+						String score = terms[1];
+						String label = terms[2];
 
 						questionOutFile.write(question + "\n");
 						answerOutFile.write(pureAnswer + "\n");
-						featureOutFile.write(feature + "\t" + score + "\n");
+						featureOutFile.write(score + "\t" + label + "\n");
 					}
 				}
 
@@ -979,7 +979,7 @@ public class ExtractAbeThesisData {
 			BufferedWriter answerOutFile = IOUtils
 					.build_UTF8_OutputStream(options.outPath + ".answer");
 
-			Set<String> QAPairs = new TreeSet<String>();
+			Set<String> seenQuestions = new TreeSet<String>();
 
 			String line = "";
 			int num = 0;
@@ -1005,11 +1005,11 @@ public class ExtractAbeThesisData {
 					continue;
 				}
 
-				if (QAPairs.contains(question)) {
+				if (seenQuestions.contains(question)) {
 					continue;
 				}
 
-				QAPairs.add(question);
+				seenQuestions.add(question);
 
 				List<String> focuses = Arrays.asList(questionFocus
 						.split("\\s+"));

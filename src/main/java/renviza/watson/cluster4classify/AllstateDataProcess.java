@@ -167,13 +167,13 @@ public class AllstateDataProcess {
 
 		Set<String> labels = allLabels(trainPath);
 
-		BufferedReader testFile = IOUtils.build_UTF8_InputStream(devPath);
+		BufferedReader devFile = IOUtils.build_UTF8_InputStream(devPath);
 		String line = "";
 
 		int total = 0;
 		int covered = 0;
 
-		while ((line = testFile.readLine()) != null) {
+		while ((line = devFile.readLine()) != null) {
 			total++;
 			String[] items = line.split("\t");
 			List<String> curLabels = toLabels(items[2]);
@@ -187,7 +187,7 @@ public class AllstateDataProcess {
 			if (isContain)
 				covered++;
 		}
-		testFile.close();
+		devFile.close();
 
 		System.out.println("total is " + total);
 		System.out.println("covered is " + covered);
