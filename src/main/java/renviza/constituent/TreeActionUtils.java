@@ -14,14 +14,14 @@ public class TreeActionUtils {
 		List<String> actionSequence = new ArrayList<String>();
 		
 		for (Tree<spanNode> subTree : treeSequence){
-			String curSpan = new StringBuilder().append(subTree.getLabel().start).append(":").append(subTree.getLabel().end).toString();
+			String curSpan = subTree.getLabel().start + ":" + subTree.getLabel().end;
 			
 			if (subTree.isPreTerminal ()) {
 				// A shift is keyed by the word under the preterminal, not by its tag, giving
 				// "sh-word:start:end".
 				String curLabel = subTree.getChildren().get(0).getLabel().label;
-				curSpan = new StringBuilder().append(curLabel).append(":").append(curSpan).toString();
-				actionSequence.add(new StringBuilder().append("sh-").append(curSpan).toString());
+				curSpan = curLabel + ":" + curSpan;
+				actionSequence.add("sh-" + curSpan);
 			}else {
 				// Unary internal nodes emit no action, so only shifts and nodes with two or more
 				// children appear in the sequence.
@@ -30,8 +30,8 @@ public class TreeActionUtils {
 				}
 				// A reduction uses the constituent's own label, giving "rd-label:start:end".
 				String curLabel = subTree.getLabel().label;
-				curSpan = new StringBuilder().append(curLabel).append(":").append(curSpan).toString();
-				actionSequence.add(new StringBuilder().append("rd-").append(curSpan).toString());
+				curSpan = curLabel + ":" + curSpan;
+				actionSequence.add("rd-" + curSpan);
 			}
 		} 
 		return actionSequence;

@@ -89,7 +89,7 @@ public class BigramDependencyRelation implements Serializable, Comparable<Bigram
 	}
 	
 	public String toString(){
-		return new StringBuilder("(").append(head).append(", ").append(modifier).append(")").toString();
+		return "(" + head + ", " + modifier + ")";
 	}
 
 	@Override

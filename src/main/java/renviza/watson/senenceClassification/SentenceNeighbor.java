@@ -53,7 +53,7 @@ public class SentenceNeighbor implements Serializable{
 		layerConfigs.add("layerType=ColumnMaxPooling k=2");
 		// Only this last layer's output is used as the representation. calGradients builds error
 		// vectors of exactly dimension entries, so that output must flatten to dimension values.
-		layerConfigs.add(new StringBuilder("layerType=convolutional inMapSize=8 outMapSize=").append(dimension).append(" kernelRowSize=2 kernelColumnSize=300 activationType=linear isAdaGrad=true").toString());
+		layerConfigs.add("layerType=convolutional inMapSize=8 outMapSize=" + dimension + " kernelRowSize=2 kernelColumnSize=300 activationType=linear isAdaGrad=true");
 		queryModel = new NeuralNetwork(layerConfigs, lossType, rnd);
 		// Both networks draw from one Random, so they start with different weights despite the
 		// identical config.

@@ -106,12 +106,12 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 		features.addAll(trigramAlignment.getFirst());
 		features.addAll(fourgramAlignment.getFirst());
 		
-		String alignment = new StringBuilder("===foward word alignment====\n").append(forwardPair.getSecond()).append("\n")
-				.append("===reverse word alignment===\n").append(reversePair.getSecond()).append("\n")
-				.append(binaryDependencyAlignment.getSecond()).append("\n").append(bigramAlignment.getSecond())
-				.append("\n").append(trigramAlignment.getSecond()).append("\n").append(fourgramAlignment.getSecond())
-				.append("\n").append(siblingDependencyAlignment.getSecond()).append("\n")
-				.append(grandchildDependencyAlignment.getSecond()).toString();
+		String alignment = "===foward word alignment====\n" + forwardPair.getSecond() + "\n"
+				+ "===reverse word alignment===\n" + reversePair.getSecond() + "\n"
+				+ binaryDependencyAlignment.getSecond() + "\n" + bigramAlignment.getSecond()
+				+ "\n" + trigramAlignment.getSecond() + "\n" + fourgramAlignment.getSecond()
+				+ "\n" + siblingDependencyAlignment.getSecond() + "\n"
+				+ grandchildDependencyAlignment.getSecond();
 		
 		// set to the candidate
 		candidate.setFeatureVector(features);
@@ -274,13 +274,13 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 		// The text sections run word, binary, bigram, trigram, fourgram, sibling, grandchild,
 		// which is not the feature order above, so a section's position here says nothing about
 		// where its scores sit in the vector.
-		String alignment = new StringBuilder(String.valueOf(wordAlignment.getSecond())).append("\n")
-				.append(binaryDependencyAlignment.getSecond()).append("\n")
-				.append(bigramAlignment.getSecond()).append("\n")
-				.append(trigramAlignment.getSecond()).append("\n")
-				.append(fourgramAlignment.getSecond()).append("\n")
-				.append(siblingDependencyAlignment.getSecond()).append("\n")
-				.append(grandchildDependencyAlignment.getSecond()).toString();
+		String alignment = wordAlignment.getSecond() + "\n"
+				+ binaryDependencyAlignment.getSecond() + "\n"
+				+ bigramAlignment.getSecond() + "\n"
+				+ trigramAlignment.getSecond() + "\n"
+				+ fourgramAlignment.getSecond() + "\n"
+				+ siblingDependencyAlignment.getSecond() + "\n"
+				+ grandchildDependencyAlignment.getSecond();
 		
 		// set to the candidate
 		candidate.setFeatureVector(features);
@@ -327,8 +327,7 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 		// add binary dependency features
 		features.addAll(binaryDependencyAlignment.getFirst());
 		
-		String alignment = new StringBuilder(String.valueOf(wordAlignment.getSecond())).append("\n")
-				.append(binaryDependencyAlignment.getSecond()).toString();
+		String alignment = wordAlignment.getSecond() + "\n" + binaryDependencyAlignment.getSecond();
 		
 		// set to the candidate
 		candidate.setFeatureVector(features);
@@ -376,8 +375,7 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 				wordvec, IDFScoreTable, ignoreWordsSet, "grandchild");
 		
 		// get ME Alignment (source: question and target: title)
-		String MEAlignment = questionPair_alignment_map.get(new StringBuilder(questionText)
-												.append("\n").append(title).toString());
+		String MEAlignment = questionPair_alignment_map.get(questionText + "\n" + title);
 		// A missing alignment is scored as an empty alignment rather than skipping the ME
 		// features, so the feature count does not depend on whether the pair is in the map.
 		if(MEAlignment == null)
@@ -443,14 +441,14 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 		// add fourgram features
 		features.addAll(fourgramAlignment.getFirst());
 		
-		String alignment = new StringBuilder(String.valueOf(wordAlignment.getSecond())).append("\n")
-				.append(binaryDependencyAlignment.getSecond()).append("\n")
-				.append("====Alignment from MEAligner====\n").append(MEAlignmentString)
-				.append("\n").append(bigramAlignment.getSecond()).append("\n")
-				.append(trigramAlignment.getSecond()).append("\n")
-				.append(fourgramAlignment.getSecond()).append("\n")
-				.append(siblingDependencyAlignment.getSecond()).append("\n")
-				.append(grandchildDependencyAlignment.getSecond()).toString();
+		String alignment = wordAlignment.getSecond() + "\n"
+				+ binaryDependencyAlignment.getSecond() + "\n"
+				+ "====Alignment from MEAligner====\n" + MEAlignmentString
+				+ "\n" + bigramAlignment.getSecond() + "\n"
+				+ trigramAlignment.getSecond() + "\n"
+				+ fourgramAlignment.getSecond() + "\n"
+				+ siblingDependencyAlignment.getSecond() + "\n"
+				+ grandchildDependencyAlignment.getSecond();
 		
 		// set to the candidate
 		candidate.setFeatureVector(features);
@@ -871,14 +869,14 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 		// Forward (question to title) scores come first, reverse scores second, and the
 		// question-content scores last.
 		features.addAll(forwardPair.getFirst());
-		alignment = new StringBuilder(alignment).append("======").append("forward ").append(n).append("-gram alignment======\n")
-				.append(forwardPair.getSecond()).toString();
+		alignment = alignment + "======" + "forward " + n + "-gram alignment======\n"
+				+ forwardPair.getSecond();
 		
 		// second reverse ngram similarity
 		Pair<List<Double>, String> reversePair = NgramItem.ngramsAlign(titleNgrams, questionNgrams, ignoreWordsSet);
 		features.addAll(reversePair.getFirst());
-		alignment = new StringBuilder(alignment).append("======").append("reverse ").append(n).append("-gram alignment======\n")
-				.append(reversePair.getSecond()).toString();
+		alignment = alignment + "======" + "reverse " + n + "-gram alignment======\n"
+				+ reversePair.getSecond();
 		
 		// third question-content ngram similarity, as annotateOneQAPair reads; a null content is aligned as empty
 		features.addAll(NgramItem.ngramsAlign(questionNgrams, NgramItem.pruneTrashyNgrams(NgramItem.getAllNgrams(
@@ -1076,8 +1074,7 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 		}
 		else
 		{
-			throw new RuntimeException(new StringBuilder(
-					"Do not support this type in DependencyAlignForOneQAPair()!!").toString());
+			throw new RuntimeException("Do not support this type in DependencyAlignForOneQAPair()!!");
 		}
 		
 		// initialize the alignment features
@@ -1339,8 +1336,8 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 						}
 						else
 						{
-							throw new RuntimeException(new StringBuilder("Unsupported domain: ")
-									.append(curQuestion.getDomain()).toString());
+							throw new RuntimeException("Unsupported domain: "
+									+ curQuestion.getDomain());
 						}
 						Retrieve4OneQuestion(curQuestion, searchCandidates, isAllowExactMatch,
 								IDFScoreTable, ignoreWordsSet, wordvec, questionPair_alignment_map);
@@ -1487,12 +1484,12 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 		// path and every other search mode runs the single-search-file path.
 		if(options.mode.startsWith("search"))
 		{
-			System.out.println(new StringBuilder("=========").append(options.mode).append(" mode=========").toString());
+			System.out.println("=========" + options.mode + " mode=========");
 			
 			// A -numThreads value above zero is used as given; otherwise the processor count is used.
 			if (options.numThreads <= 0)
 				options.numThreads = Runtime.getRuntime().availableProcessors();
-			System.out.println(new StringBuilder("Current available processors: ").append(options.numThreads).toString());
+			System.out.println("Current available processors: " + options.numThreads);
 			
 			// first load IDF Table
 			System.out.print("Building word IDF table ... ");
@@ -1530,7 +1527,7 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 			}
 			long endTime = System.currentTimeMillis();
 			// Elapsed time is printed in seconds.
-			System.out.println(new StringBuilder("Time: ").append((endTime-startTime)/1000.0).toString());
+			System.out.println("Time: " + (endTime-startTime)/1000.0);
 		}
 		else if(options.mode.equals("split"))
 		{
@@ -1553,7 +1550,7 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 			for(int i = 0; i < options.fold; i++)
 			{
 				// get the outPath
-				outPath = new StringBuilder(String.valueOf(options.prefix)).append(".").append(i).toString();
+				outPath = options.prefix + "." + i;
 				
 				// output to xml format
 				NewXmlIOUtils2SupportDependency.outputWEAQuestionsToXMLFile(foldedQuestions.get(i), outPath);

@@ -111,9 +111,9 @@ public class AddFeatureVectorForXmlFile {
 		fv.addAll(pair5.getFirst());
 		fv.add(feature6);
 
-		String alig = new StringBuilder("===forward vector-based alignment===\n").append(pair1.getSecond())
-				.append("===reverse vector-based alignment===\n").append(pair2.getSecond())
-				.append("===content vector-based alignment===\n").append(pair5.getSecond()).toString();
+		String alig = "===forward vector-based alignment===\n" + pair1.getSecond()
+				+ "===reverse vector-based alignment===\n" + pair2.getSecond()
+				+ "===content vector-based alignment===\n" + pair5.getSecond();
 		return new Pair<List<Double>, String>(fv, alig);
 	}
 

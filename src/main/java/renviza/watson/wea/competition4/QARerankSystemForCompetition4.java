@@ -47,7 +47,7 @@ public class QARerankSystemForCompetition4 {
 				final String modelPrefix = tmps[i*2];
 				final int fold = Integer.valueOf(tmps[i*2+1]);
 				for( int k = 0; k < fold; k++ ){
-					final String modelPath = new StringBuilder(modelPrefix).append(".").append(k).append(".gz").toString();
+					final String modelPath = modelPrefix + "." + k + ".gz";
 					System.out.print("Loading model from " + modelPath + " ... ");
 					final WEAReranker model = (WEAReranker) IOUtils.readObjFile(modelPath);
 					System.out.println("DONE!");

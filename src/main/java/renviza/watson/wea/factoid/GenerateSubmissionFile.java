@@ -56,7 +56,7 @@ public class GenerateSubmissionFile {
 				// wrapped so a match must be bounded by whitespace or string ends.
 				if (line.contains(">")) {
 					curPattern = line.substring(line.indexOf(">") + 1, line.lastIndexOf("<"));
-					curPattern = new StringBuilder("(^|\\s)(").append(curPattern).append(")($|\\s)").toString();
+					curPattern = "(^|\\s)(" + curPattern + ")($|\\s)";
 				}
 					
  				patterns.add(curPattern);

@@ -42,7 +42,7 @@ public class test_tsv_format
 				if(! newpatterns.contains(curP))
 				newpatterns.add(curP);
 			}
-			pattern = new StringBuilder("(\\s|^)(").append(String.join("|", newpatterns)).append(")(\\W|$)").toString();
+			pattern = "(\\s|^)(" + String.join("|", newpatterns) + ")(\\W|$)";
 			System.out.println(pattern);
 			
 			out_file.write(items[0]+"\t"+items[1]+"\t"+pattern+"\n");

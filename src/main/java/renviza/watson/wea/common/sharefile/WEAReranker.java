@@ -105,20 +105,14 @@ public class WEAReranker implements Serializable {
 	public void buildModel(int inputDim, int hiddenSize) {
 		List<String> layerConfigs = new ArrayList<String>();
 		if (hiddenSize <= 0) {
-			layerConfigs.add(new StringBuilder(
-					"layerType=fullconnection fanIn=").append(inputDim)
-					.append(" fanOut=1 activationType=sigmoid isAdaGrad=true")
-					.toString());
+			layerConfigs.add("layerType=fullconnection fanIn=" + inputDim
+					+ " fanOut=1 activationType=sigmoid isAdaGrad=true");
 		} else {
-			layerConfigs.add(new StringBuilder(
-					"layerType=fullconnection fanIn=").append(inputDim)
-					.append(" fanOut=").append(hiddenSize)
-					.append(" activationType=sigmoid isAdaGrad=true")
-					.toString());
-			layerConfigs.add(new StringBuilder(
-					"layerType=fullconnection fanIn=").append(hiddenSize)
-					.append(" fanOut=1 activationType=sigmoid isAdaGrad=true")
-					.toString());
+			layerConfigs.add("layerType=fullconnection fanIn=" + inputDim
+					+ " fanOut=" + hiddenSize
+					+ " activationType=sigmoid isAdaGrad=true");
+			layerConfigs.add("layerType=fullconnection fanIn=" + hiddenSize
+					+ " fanOut=1 activationType=sigmoid isAdaGrad=true");
 		}
 		String lossType = "binaryCrossentropy";
 		Random rnd = new Random();
@@ -266,15 +260,13 @@ public class WEAReranker implements Serializable {
 		double bestAccuracy = 0.0;
 		List<DoubleTensor> bestParams = null;
 		for (int iter = 0; iter < Iter; iter++) {
-			System.out.println(new StringBuilder("Iteration: ").append(iter)
-					.toString());
+			System.out.println("Iteration: " + iter);
 			long startTime = System.currentTimeMillis();
 			NumUtils.shuffle(trainSet, rnd);
 			int correct = 0;
 			for (int i = 0; i < trainSet.size(); i++) {
 				if (i % 50 == 0)
-					System.out.print(new StringBuilder().append(i).append(" ")
-							.toString());
+					System.out.print(i + " ");
 				WEAQuestionCAS trainSample = trainSet.get(i);
 
 				Pair<List<WEACandidateCAS>, List<Double>> rankResults = rankOneSentence2(trainSample
@@ -383,21 +375,18 @@ public class WEAReranker implements Serializable {
 
 			System.out.println();
 			long endTime = System.currentTimeMillis();
-			System.out.println(new StringBuilder("Train Time: ")
-					.append((endTime - startTime) / 1000.).toString());
+			System.out.println("Train Time: " + (endTime - startTime) / 1000.);
 			double trainAccuracy = (double) correct / trainSet.size() * 100.0;
-			System.out.println(new StringBuilder("Train Accuracy: ")
-					.append(trainAccuracy).append(", total: ")
-					.append(trainSet.size()).append(", correct: ")
-					.append(correct).toString());
+			System.out.println("Train Accuracy: "
+					+ trainAccuracy + ", total: "
+					+ trainSet.size() + ", correct: "
+					+ correct);
 
 			startTime = System.currentTimeMillis();
 			double accuracy = evaluate(devSet, numThreads);
 			endTime = System.currentTimeMillis();
-			System.out.println(new StringBuilder("Accuracy: ").append(accuracy)
-					.toString());
-			System.out.println(new StringBuilder("Evaluating Time: ")
-					.append((endTime - startTime) / 1000.).toString());
+			System.out.println("Accuracy: " + accuracy);
+			System.out.println("Evaluating Time: " + (endTime - startTime) / 1000.);
 
 			// Only iterations with index 10 or more can become the best snapshot. Earlier
 			// iterations are treated as warm-up, whatever their accuracy.
@@ -412,8 +401,7 @@ public class WEAReranker implements Serializable {
 				}
 			}
 		}
-		System.out.println(new StringBuilder("The best accuracy is ").append(
-				bestAccuracy).toString());
+		System.out.println("The best accuracy is " + bestAccuracy);
 		// With selectModel true and a snapshot taken, the network ends with the best snapshot's
 		// parameters, not the last iteration's. The returned value is that snapshot's accuracy.
 		if (selectModel && bestParams != null)
@@ -462,14 +450,11 @@ public class WEAReranker implements Serializable {
 		List<Pair<DoubleTensor, DoubleVector>> trainSamples = extractPairwiseSamples(trainSet);
 		List<Pair<DoubleTensor, DoubleVector>> devSamples = extractPairwiseSamples(devSet);
 
-		System.out.println(new StringBuilder("training sample size is ").append(
-				trainSamples.size()).toString());
-		System.out.println(new StringBuilder("dev sample size is ").append(
-				devSamples.size()).toString());
+		System.out.println("training sample size is " + trainSamples.size());
+		System.out.println("dev sample size is " + devSamples.size());
 
 		for (int iter = 0; iter < Iter; iter++) {
-			System.out.println(new StringBuilder("Iteration: ").append(iter)
-					.toString());
+			System.out.println("Iteration: " + iter);
 			long startTime = System.currentTimeMillis();
 
 			NumUtils.shuffle(trainSamples, rnd);
@@ -479,16 +464,13 @@ public class WEAReranker implements Serializable {
 
 			System.out.println();
 			long endTime = System.currentTimeMillis();
-			System.out.println(new StringBuilder("Train Time: ")
-					.append((endTime - startTime) / 1000.).toString());
+			System.out.println("Train Time: " + (endTime - startTime) / 1000.);
 
 			startTime = System.currentTimeMillis();
 			double accuracy = evaluate(devSet, numThreads);
 			endTime = System.currentTimeMillis();
-			System.out.println(new StringBuilder("Accuracy: ").append(accuracy)
-					.toString());
-			System.out.println(new StringBuilder("Evaluating Time: ")
-					.append((endTime - startTime) / 1000.).toString());
+			System.out.println("Accuracy: " + accuracy);
+			System.out.println("Evaluating Time: " + (endTime - startTime) / 1000.);
 
 			if (iter >= 10) {
 				double compareAccuracy = accuracy;
@@ -498,8 +480,7 @@ public class WEAReranker implements Serializable {
 				}
 			}
 		}
-		System.out.println(new StringBuilder("The best accuracy is ").append(
-				bestAccuracy).toString());
+		System.out.println("The best accuracy is " + bestAccuracy);
 		if (selectModel && bestParams != null)
 			this.model.setParams(bestParams);
 		return bestAccuracy;
@@ -591,9 +572,9 @@ public class WEAReranker implements Serializable {
 			double dCorrect = domainCorrect.getCount(domain);
 			double dAccuracy = dCorrect / dTotal * 100.0;
 
-			System.out.println(new StringBuilder().append(domain)
-					.append(" accuracy: ").append(dAccuracy).append("\t")
-					.append(dTotal).append("\t").append(dCorrect).toString());
+			System.out.println(domain
+					+ " accuracy: " + dAccuracy + "\t"
+					+ dTotal + "\t" + dCorrect);
 		}
 
 		int total = questions.size();
@@ -602,17 +583,16 @@ public class WEAReranker implements Serializable {
 		double top1Accuracy = (double) correct[0] / total * 100.0;
 		// A kind with no questions prints 0/0, which is NaN.
 		System.out
-				.println(new StringBuilder("${noAnswer} Questions: ")
-						.append((double) noAnswerNum[1] / noAnswerNum[0] * 100.0)
-						.append("\tTotal: ").append(noAnswerNum[0])
-						.append("\t").append(noAnswerNum[1]).toString());
+				.println("${noAnswer} Questions: "
+						+ (double) noAnswerNum[1] / noAnswerNum[0] * 100.0
+						+ "\tTotal: " + noAnswerNum[0]
+						+ "\t" + noAnswerNum[1]);
 		System.out
-				.println(new StringBuilder("hasAnswer Questions: ")
-						.append((double) hasAnswerNum[1] / hasAnswerNum[0] * 100.0)
-						.append("\tTotal: ").append(hasAnswerNum[0])
-						.append("\t").append(hasAnswerNum[1]).toString());
-		System.out.println(new StringBuilder("Top-1 accuracy: ").append(
-				top1Accuracy).toString());
+				.println("hasAnswer Questions: "
+						+ (double) hasAnswerNum[1] / hasAnswerNum[0] * 100.0
+						+ "\tTotal: " + hasAnswerNum[0]
+						+ "\t" + hasAnswerNum[1]);
+		System.out.println("Top-1 accuracy: " + top1Accuracy);
 
 		return top1Accuracy;
 	}
@@ -756,25 +736,15 @@ public class WEAReranker implements Serializable {
 
 		wq.finishWork();
 
-		System.out.println(new StringBuilder("Top-1\t").append(
-				String.format("%.2f", WEAEval.accuracy(questions, 1, false)))
-				.toString());
-		System.out.println(new StringBuilder("Top-3\t").append(
-				String.format("%.2f", WEAEval.accuracy(questions, 3, false)))
-				.toString());
-		System.out.println(new StringBuilder("Top-5\t").append(
-				String.format("%.2f", WEAEval.accuracy(questions, 5, false)))
-				.toString());
+		System.out.println("Top-1\t" + String.format("%.2f", WEAEval.accuracy(questions, 1, false)));
+		System.out.println("Top-3\t" + String.format("%.2f", WEAEval.accuracy(questions, 3, false)));
+		System.out.println("Top-5\t" + String.format("%.2f", WEAEval.accuracy(questions, 5, false)));
 
-		System.out.println(new StringBuilder("First PAU accuracy: ").append(
-				String.format("%.2f", WEAEval.top1accuracy(questions)))
-				.toString());
+		System.out.println("First PAU accuracy: " + String.format("%.2f", WEAEval.top1accuracy(questions)));
 
 		System.out
-				.println(new StringBuilder("vote 100-list accuracy: ")
-						.append(String.format("%.2f",
-								WEAEval.accuracyPAUVote(questions, 1.0, 100)))
-						.toString());
+				.println("vote 100-list accuracy: "
+						+ String.format("%.2f", WEAEval.accuracyPAUVote(questions, 1.0, 100)));
 
 		Triple<Double, Double, Double> results = QAEvaluater
 				.calcualte_accuracy_MAP_MRR(WEAEval
@@ -829,22 +799,15 @@ public class WEAReranker implements Serializable {
 		}
 
 		wq.finishWork();
-		System.out.println(new StringBuilder("Top-1\t").append(
-				WEAEval.accuracy(questions, 1, false)).toString());
-		System.out.println(new StringBuilder("Top-3\t").append(
-				WEAEval.accuracy(questions, 3, false)).toString());
-		System.out.println(new StringBuilder("Top-5\t").append(
-				WEAEval.accuracy(questions, 5, false)).toString());
+		System.out.println("Top-1\t" + WEAEval.accuracy(questions, 1, false));
+		System.out.println("Top-3\t" + WEAEval.accuracy(questions, 3, false));
+		System.out.println("Top-5\t" + WEAEval.accuracy(questions, 5, false));
 
-		System.out.println(new StringBuilder("First PAU accuracy: ").append(
-				String.format("%.2f", WEAEval.top1accuracy(questions)))
-				.toString());
+		System.out.println("First PAU accuracy: " + String.format("%.2f", WEAEval.top1accuracy(questions)));
 
 		System.out
-				.println(new StringBuilder("vote 100-list accuracy: ")
-						.append(String.format("%.2f",
-								WEAEval.accuracyPAUVote(questions, 1.0, 100)))
-						.toString());
+				.println("vote 100-list accuracy: "
+						+ String.format("%.2f", WEAEval.accuracyPAUVote(questions, 1.0, 100)));
 
 		Triple<Double, Double, Double> results = QAEvaluater
 				.calcualte_accuracy_MAP_MRR(WEAEval
@@ -1053,7 +1016,7 @@ public class WEAReranker implements Serializable {
 		String name = ManagementFactory.getRuntimeMXBean().getName();
 		System.out.println(name);
 		for (int i = 0; i < args.length; i++) {
-			System.out.print(new StringBuilder(args[i]).append(" ").toString());
+			System.out.print(args[i] + " ");
 		}
 		System.out.println();
 		Date d = new Date();
@@ -1062,8 +1025,7 @@ public class WEAReranker implements Serializable {
 
 		if (options.numThreads <= 0)
 			options.numThreads = Runtime.getRuntime().availableProcessors();
-		System.out.println(new StringBuilder("Current available processors: ")
-				.append(options.numThreads).toString());
+		System.out.println("Current available processors: " + options.numThreads);
 
 		System.out.print("Building word IDF table ... ");
 		Map<String, Double> IDFScoreTable = ExternalResourceReader
@@ -1165,9 +1127,7 @@ public class WEAReranker implements Serializable {
 				trainQuestions.addAll(WEAQuestionCAS.readAllCAS(trainPath,
 						options.trainDomain));
 			}
-			System.out.println(new StringBuilder(
-					String.valueOf(trainQuestions.size())).append(" DONE!")
-					.toString());
+			System.out.println(trainQuestions.size() + " DONE!");
 
 			System.out.print("Reading dev set ... ");
 			List<String> devPaths = new ArrayList<String>();
@@ -1183,9 +1143,7 @@ public class WEAReranker implements Serializable {
 				devQuestions.addAll(WEAQuestionCAS.readAllCAS(devPath,
 						options.domain));
 			}
-			System.out.println(new StringBuilder(
-					String.valueOf(devQuestions.size())).append(" DONE!")
-					.toString());
+			System.out.println(devQuestions.size() + " DONE!");
 
 			List<WEAQuestionCAS> unlabeledQuestions = null;
 			if (options.unlabeledPath != null) {
@@ -1195,9 +1153,7 @@ public class WEAReranker implements Serializable {
 							.readAllCAS(trainPath));
 				}
 
-				System.out.println(new StringBuilder(
-						"unlabeledQuestion Size is: ").append(
-						unlabeledQuestions.size()).toString());
+				System.out.println("unlabeledQuestion Size is: " + unlabeledQuestions.size());
 			}
 
 			System.out.print("Collecting feature vectors ...");
@@ -1206,22 +1162,19 @@ public class WEAReranker implements Serializable {
 					wordvec, IDFScoreTable, ignoreWordsSet, indexers,
 					options.useMEAligner, featureSet, !options.unuseNoAnswer,
 					pauMap);
-			System.out.print(new StringBuilder(" train ")
-					.append(trainQuestions.size()).toString());
+			System.out.print(" train " + trainQuestions.size());
 
 			BuildFeatureVector.getAllSamples(devQuestions, options.numThreads,
 					wordvec, IDFScoreTable, ignoreWordsSet, indexers,
 					options.useMEAligner, featureSet, false, pauMap);
-			System.out.print(new StringBuilder(" dev ")
-					.append(devQuestions.size()).toString());
+			System.out.print(" dev " + devQuestions.size());
 
 			if (unlabeledQuestions != null) {
 				BuildFeatureVector.getAllSamples(unlabeledQuestions,
 						options.numThreads, wordvec, IDFScoreTable,
 						ignoreWordsSet, indexers, options.useMEAligner,
 						featureSet, !options.unuseNoAnswer, pauMap);
-				System.out.print(new StringBuilder(" unlabeled ").append(
-						unlabeledQuestions.size()).toString());
+				System.out.print(" unlabeled " + unlabeledQuestions.size());
 			}
 
 			System.out.println(" DONE!");
@@ -1242,8 +1195,7 @@ public class WEAReranker implements Serializable {
 			// Scaling keeps the vector length, so the input dimension can be read after scaling.
 			int inDim = trainQuestions.get(0).getRelevantQuestions().get(0)
 					.getFeatureVectors().length;
-			System.out.println(new StringBuilder("input dimension is ").append(
-					inDim).toString());
+			System.out.println("input dimension is " + inDim);
 			options.buildModel(inDim, options.hiddenSize);
 
 			if (unlabeledQuestions != null) {
@@ -1267,8 +1219,7 @@ public class WEAReranker implements Serializable {
 					options.numThreads, options.alpha, options.beta,
 					options.margin);
 
-			System.out.print(new StringBuilder("Writing model to ").append(
-					options.modelPath).append("...").toString());
+			System.out.print("Writing model to " + options.modelPath + "...");
 			// The whole object is serialized. The network, scaling bounds and option fields travel
 			// together, and score mode relies on that.
 			IOUtils.writeObjFile(options.modelPath, options);
@@ -1317,9 +1268,7 @@ public class WEAReranker implements Serializable {
 				
 				unlabeledQuestions = ShareFileUtils.readAutoLabeledQuestions(options.unlabeledPath);
 				
-				System.out.println(new StringBuilder(
-						"unlabeledQuestion Size is: ").append(
-						unlabeledQuestions.size()).toString());
+				System.out.println("unlabeledQuestion Size is: " + unlabeledQuestions.size());
 			}
 
 			System.out.print("Collecting feature vectors ...");
@@ -1328,22 +1277,19 @@ public class WEAReranker implements Serializable {
 					wordvec, IDFScoreTable, ignoreWordsSet, indexers,
 					options.useMEAligner, featureSet, false,
 					pauMap);
-			System.out.print(new StringBuilder(" train ")
-					.append(trainQuestions.size()).toString());
+			System.out.print(" train " + trainQuestions.size());
 
 			BuildFeatureVector.getAllSamples(devQuestions, options.numThreads,
 					wordvec, IDFScoreTable, ignoreWordsSet, indexers,
 					options.useMEAligner, featureSet, false, pauMap);
-			System.out.print(new StringBuilder(" dev ")
-					.append(devQuestions.size()).toString());
+			System.out.print(" dev " + devQuestions.size());
 
 			if (unlabeledQuestions != null) {
 				BuildFeatureVector.getAllSamples(unlabeledQuestions,
 						options.numThreads, wordvec, IDFScoreTable,
 						ignoreWordsSet, indexers, options.useMEAligner,
 						featureSet, false, pauMap);
-				System.out.print(new StringBuilder(" unlabeled ").append(
-						unlabeledQuestions.size()).toString());
+				System.out.print(" unlabeled " + unlabeledQuestions.size());
 			}
 
 			System.out.println(" DONE!");
@@ -1369,8 +1315,7 @@ public class WEAReranker implements Serializable {
 
 			int inDim = trainQuestions.get(0).getRelevantQuestions().get(0)
 					.getFeatureVectors().length;
-			System.out.println(new StringBuilder("input dimension is ").append(
-					inDim).toString());
+			System.out.println("input dimension is " + inDim);
 
 			// modelPath has the form "<prefix>:<number of models>"
 			tmps = options.modelPath.split(":");
@@ -1380,9 +1325,7 @@ public class WEAReranker implements Serializable {
 			int fold = Integer.valueOf(tmps[1]);
 
 			for (int i = 0; i < fold; i++) {
-				System.out.println(new StringBuilder(
-						"=============Training model: ")
-						.append(i).append("==================").toString());
+				System.out.println("=============Training model: " + i + "==================");
 				WEAReranker foldModel = new WEAReranker();
 				// Every fold shares the scaling bounds computed once from the training set, but
 				// gets its own network.
@@ -1403,11 +1346,9 @@ public class WEAReranker implements Serializable {
 						0, options.numThreads, options.alpha, options.beta,
 						options.margin);
 
-				String modelPath = new StringBuilder(String.valueOf(modelPrefix))
-						.append(".").append(i).append(".gz").toString();
+				String modelPath = modelPrefix + "." + i + ".gz";
 
-				System.out.print(new StringBuilder("Writing model to ")
-						.append(modelPath).append(" ... ").toString());
+				System.out.print("Writing model to " + modelPath + " ... ");
 				IOUtils.writeObjFile(modelPath, foldModel);
 				System.out.println("DONE!");
 			}
@@ -1420,17 +1361,12 @@ public class WEAReranker implements Serializable {
 
 			List<String> domains = Arrays.asList("usaa", "allstate", "jewel");
 			for (String domain : domains) {
-				System.out.println(new StringBuilder().append("Processing ")
-						.append(domain).toString());
-				String inpath = new StringBuilder(
-						"/nls/p/1193/ws/ws/watson/wea_data/competition4/preprocessed/search/similarSentence/")
-						.append(domain).append(".dev.similar.txt.xml.mealign")
-						.toString();
-				String outpath = new StringBuilder(
-						"/nls/p/1193/ws/ws/watson/wea_data/competition4/preprocessed/search/similarSentence/")
-						.append(domain)
-						.append(".dev.similar.txt.xml.mealign.rescore")
-						.toString();
+				System.out.println("Processing " + domain);
+				String inpath = "/nls/p/1193/ws/ws/watson/wea_data/competition4/preprocessed/search/similarSentence/"
+						+ domain + ".dev.similar.txt.xml.mealign";
+				String outpath = "/nls/p/1193/ws/ws/watson/wea_data/competition4/preprocessed/search/similarSentence/"
+						+ domain
+						+ ".dev.similar.txt.xml.mealign.rescore";
 				WEAReranker.scoreOneFile(inpath, outpath, options.numThreads, model,
 						options.useMEAligner, wordvec, IDFScoreTable,
 						ignoreWordsSet, indexers, featureSet, pauMap);
