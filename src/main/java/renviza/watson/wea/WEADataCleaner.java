@@ -82,11 +82,11 @@ public class WEADataCleaner {
     trainTestQIDs.addAll(trainQIDs);
     trainTestQIDs.addAll(testQIDs);
 
-    Set<String> testQuestions = new TreeSet<String>();
+    Set<String> trainTestQuestions = new TreeSet<String>();
     for(String QID : trainTestQIDs) {
       // Every train and test QID must be in QID_Question_Map, or get returns null and trim throws.
       String question = QID_Question_Map.get(QID).trim();
-      testQuestions.add(question);
+      trainTestQuestions.add(question);
     }
 
     Set<String> candidateAIDs = new TreeSet<String>();

@@ -20,10 +20,9 @@ public class GenerateSearchCandidatesWithQuestionSet {
 			System.out.println("Previous Size: " + allCandidates.size());
 			
 			// Nothing is filtered here, so both printed sizes are always equal.
-			List<WEAAnswerCandidate> newCandidates = allCandidates;
-			System.out.println("Post Size: " + newCandidates.size());
+			System.out.println("Post Size: " + allCandidates.size());
 			String outpath =  "/nls/p/1193/ws/ws/watson/wea_data/competition4/preprocessed/search/" + domain + ".searchCandidates_onlyQuestion.xml"; 
-			WEAAnswerCandidate.writeSearchCandidatesToXMLFile(newCandidates, outpath);
+			WEAAnswerCandidate.writeSearchCandidatesToXMLFile(allCandidates, outpath);
 		}
 		System.out.println("DONE!");
 	}

@@ -1756,11 +1756,11 @@ public class OnlyConsiderQuestions implements Serializable {
 			// start training
 			if (unlabeledSamples != null) {
 				System.out.println("========pretraining========");
-				List<Pair<WEAQuestion, List<Pair<WEAQuestion, double[]>>>> mixTrainSamples = new ArrayList<Pair<WEAQuestion, List<Pair<WEAQuestion, double[]>>>>(
+				List<Pair<WEAQuestion, List<Pair<WEAQuestion, double[]>>>> pretrainSamples = new ArrayList<Pair<WEAQuestion, List<Pair<WEAQuestion, double[]>>>>(
 						trainSamples.size() + unlabeledSamples.size());
 				// Pretraining uses only the unlabeled samples.
-				mixTrainSamples.addAll(unlabeledSamples);
-				options.train(mixTrainSamples,
+				pretrainSamples.addAll(unlabeledSamples);
+				options.train(pretrainSamples,
 						devSamples, 20, 0,
 						options.numThreads, options.alpha, options.beta, false, options.margin);
 				// Resets the network's summed squared gradients, so fine-tuning does not inherit
@@ -1828,10 +1828,10 @@ public class OnlyConsiderQuestions implements Serializable {
 			}
 			System.out.println("DONE!");
 			
-			List<Pair<WEAQuestion, List<Pair<WEAQuestion, double[]>>>> mixTrainSamples = null;
+			List<Pair<WEAQuestion, List<Pair<WEAQuestion, double[]>>>> pretrainSamples = null;
 			if (unlabeledSamples != null) {
-				mixTrainSamples = new ArrayList<Pair<WEAQuestion, List<Pair<WEAQuestion, double[]>>>>(unlabeledSamples.size());
-				mixTrainSamples.addAll(unlabeledSamples);
+				pretrainSamples = new ArrayList<Pair<WEAQuestion, List<Pair<WEAQuestion, double[]>>>>(unlabeledSamples.size());
+				pretrainSamples.addAll(unlabeledSamples);
 			}
 
 			final int inDim = trainSamples.get(0).getSecond().get(0).getSecond().length;
@@ -1847,9 +1847,9 @@ public class OnlyConsiderQuestions implements Serializable {
 				// Every fold model shares the scale ranges computed once above.
 				foldModel.copyScaleModel(options);
 				foldModel.buildModel(inDim, options.hiddenSize);
-				if (mixTrainSamples != null) {
+				if (pretrainSamples != null) {
 					System.out.println("========pretraining========");
-					foldModel.train(mixTrainSamples,
+					foldModel.train(pretrainSamples,
 							devSamples, 20, 0,
 							options.numThreads, options.alpha, options.beta, false, options.margin);
 					foldModel.model.clearSumGradSquare();

@@ -425,9 +425,8 @@ public class QAligner
             model.setIndexers(indexers);
             model.setFeatureTypes(featureSet);
             
-            String curModelPath = modelPath;
-            System.out.print("Writing model to " + curModelPath + " ... ");
-            IOUtils.writeObjFile(curModelPath, model);
+            System.out.print("Writing model to " + modelPath + " ... ");
+            IOUtils.writeObjFile(modelPath, model);
             System.out.println("DONE!");
         }
         else if (mode.equals("rerank-test")) {

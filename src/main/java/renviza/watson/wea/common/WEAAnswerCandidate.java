@@ -563,13 +563,12 @@ public class WEAAnswerCandidate implements Serializable, Comparable<WEAAnswerCan
 		List<WEAAnswerCandidate> allCandidates = WEAAnswerCandidate.constructAnswerCandidatesFromQuestionSetAndPAUSet(questionPath, domain, PAUPath, addPAUs);
 		System.out.println("Previous Size: " + allCandidates.size());
 		
-		// This is the same list object, so both printed sizes are equal.
-		List<WEAAnswerCandidate> newCandidates = allCandidates;
-		System.out.println("Post Size: " + newCandidates.size());
+		// Nothing is filtered here, so both printed sizes are equal.
+		System.out.println("Post Size: " + allCandidates.size());
 		
 		// output it
 		String outpath = "/5mb/d/bolt-zh/jdoe/1193/ws/watson/wea_data/competition4/IR/search/" + domain + ".searchCandidates_onlyQuestion.xml";
-		WEAAnswerCandidate.writeSearchCandidatesToXMLFile(newCandidates, outpath);
+		WEAAnswerCandidate.writeSearchCandidatesToXMLFile(allCandidates, outpath);
 		
 		// print out finish 
 		System.out.println("DONE!");

@@ -226,11 +226,11 @@ public class AddFeatureVectorForXmlFile {
 
 		for (int i = 0; i < numThreads; ++i) {
 			final int start = i * batchSize;
-			int q = start + batchSize;
-			if (q > pairs.size()) {
-				q = pairs.size();
+			int batchEnd = start + batchSize;
+			if (batchEnd > pairs.size()) {
+				batchEnd = pairs.size();
 			}
-			final int end = q;
+			final int end = batchEnd;
 
 			wq.execute(new Runnable() {
 

@@ -43,7 +43,7 @@ public class IRComponent {
       if (qWords.contains(aWord)) {
         double prob = 0;
         if (IDFScoreTable.containsKey(aWord))
-          prob = (double) IDFScoreTable.get(aWord);
+          prob = IDFScoreTable.get(aWord);
         score += prob;
       }
     }

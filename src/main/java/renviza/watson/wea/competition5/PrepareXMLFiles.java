@@ -13,8 +13,8 @@ public class PrepareXMLFiles {
 		String baseDir = "/nls/p/1193/ws/ws/watson/wea_data/competition5/preprocessed";
 		
 		String devPath = baseDir+"/search/data/dev.question.dependency.xml";
-		List<WEAQuestion> trainQuestions = NewXmlIOUtils2SupportDependency.readWEAQuestionsFromXMLFile(devPath);
-		System.out.println("trainQuestion Size is: "+trainQuestions.size());
+		List<WEAQuestion> devQuestions = NewXmlIOUtils2SupportDependency.readWEAQuestionsFromXMLFile(devPath);
+		System.out.println("trainQuestion Size is: "+devQuestions.size());
 		
 		// separate train to half
 		List<WEAQuestion> dev1Questions = new ArrayList<WEAQuestion>();
@@ -22,8 +22,8 @@ public class PrepareXMLFiles {
 		
 		// Even indexes go to dev1 and odd indexes to dev2, keeping the original order. For
 		// example, 7 questions split into 4 and 3.
-		for (int i=0; i<trainQuestions.size(); i++) {
-			WEAQuestion curQuestion = trainQuestions.get(i);
+		for (int i=0; i<devQuestions.size(); i++) {
+			WEAQuestion curQuestion = devQuestions.get(i);
 			if (i%2==0) {
 				dev1Questions.add(curQuestion);
 			} else {

@@ -49,11 +49,11 @@ public class SLADFormat {
 		outFile.close();
 	}
 	
-	public static void generateJSON4Test(List<WEAQuestion> trainQuestions, String outpath) throws IOException{
+	public static void generateJSON4Test(List<WEAQuestion> questions, String outpath) throws IOException{
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
-		for(int i = 0; i < trainQuestions.size(); i ++){
-			WEAQuestion trainQuestion = trainQuestions.get(i);
-			String text = StrUtils.escapeQuote2(StrUtils.concatenate(trainQuestion.getQuestionText()));
+		for(int i = 0; i < questions.size(); i ++){
+			WEAQuestion question = questions.get(i);
+			String text = StrUtils.escapeQuote2(StrUtils.concatenate(question.getQuestionText()));
 			String outline = "{ \"text\": \""+text+"\"}\n";
 			
 			outFile.write(outline);

@@ -82,12 +82,12 @@ public class GeneratePlainFilesBasedXMLFile {
 	 * Writes one JSON object per line, holding only the text, with no enclosing array and no
 	 * classes.
 	 */
-	public static void generateJSON4Test(List<WEAQuestion> trainQuestions, String outpath) throws IOException{
+	public static void generateJSON4Test(List<WEAQuestion> questions, String outpath) throws IOException{
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
 		
-		for (int i = 0; i < trainQuestions.size(); ++i){
-			WEAQuestion trainQuestion = trainQuestions.get(i);
-			String text = StrUtils.escapeForJson(trainQuestion.getQuestionText());
+		for (int i = 0; i < questions.size(); ++i){
+			WEAQuestion question = questions.get(i);
+			String text = StrUtils.escapeForJson(question.getQuestionText());
 			if (text.isEmpty()){
 				continue;
 			}

@@ -291,11 +291,11 @@ public class AlignmentItem implements Comparable<AlignmentItem>, Serializable {
 					continue;
 				}
 				// Same conversion as getMatchedItems, applied to the target side.
-				String srcItem = tgtItems.get(i);
-				if (srcItem.startsWith("(") && srcItem.endsWith(")")) {
-					srcItem = srcItem.substring(1, srcItem.length() - 1);
+				String tgtItem = tgtItems.get(i);
+				if (tgtItem.startsWith("(") && tgtItem.endsWith(")")) {
+					tgtItem = tgtItem.substring(1, tgtItem.length() - 1);
 				}
-				String[] tmps = srcItem.split(", ");
+				String[] tmps = tgtItem.split(", ");
 				String item = "";
 				for (String tmp : tmps) {
 					item += "\t" + tmp;

@@ -221,23 +221,23 @@ public class WEACandidateCAS implements Comparable<WEACandidateCAS>, Serializabl
 		}
 		matchedTargetBigram.add(bigram);
 	}
-	public void addMatchedWordPair(String bigram) {
+	public void addMatchedWordPair(String wordPair) {
 		if(matchedWordPair == null) {
 			matchedWordPair = new ArrayList<String>();
 		}
-		matchedWordPair.add(bigram);
+		matchedWordPair.add(wordPair);
 	}
-	public void addMatchedMissingWords(String bigram) {
+	public void addMatchedMissingWords(String missingWord) {
 		if(matchedMissingWords == null) {
 			matchedMissingWords = new ArrayList<String>();
 		}
-		matchedMissingWords.add(bigram);
+		matchedMissingWords.add(missingWord);
 	}
-	public void addAllWordPair(String bigram) {
+	public void addAllWordPair(String wordPair) {
 		if(allWordPair == null) {
 			allWordPair = new ArrayList<String>();
 		}
-		allWordPair.add(bigram);
+		allWordPair.add(wordPair);
 	}
 	public WEAQuestion getRelevantQuestion() {
 		return relevantQuestion;

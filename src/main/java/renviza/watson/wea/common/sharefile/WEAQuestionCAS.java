@@ -290,10 +290,9 @@ public class WEAQuestionCAS implements Comparable<WEAQuestionCAS>, Serializable{
 			int end = start+batchSize;
 			if(end > questions.size())
 				end = questions.size();
-			final int fend = end;
 			
 			List<WEAQuestionCAS> curQuestions = new ArrayList<>(batchSize);
-			for (int k = start; k < fend; k++) {
+			for (int k = start; k < end; k++) {
 				curQuestions.add(questions.get(k));
 			}
 			

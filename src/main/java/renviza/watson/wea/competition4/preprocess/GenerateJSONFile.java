@@ -63,15 +63,15 @@ public class GenerateJSONFile
 	 * Writes one bare JSON object per line, with no enclosing array or separating commas. main
 	 * passes the dev1 file here.
 	 */
-	public static void generateJSON4Test(String trainPath, String outpath) throws IOException
+	public static void generateJSON4Test(String questionPath, String outpath) throws IOException
 	{
-		List<WEAQuestion> trainQuestions = NewXmlIOUtils2SupportDependency.readWEAQuestionsFromXMLFile(trainPath);
+		List<WEAQuestion> questions = NewXmlIOUtils2SupportDependency.readWEAQuestionsFromXMLFile(questionPath);
 		
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
 
-        for(WEAQuestion trainQuestion : trainQuestions)
+        for(WEAQuestion question : questions)
         {
-        	String text = StrUtils.escapeQuote(StrUtils.concatenate(trainQuestion.getQuestionText()));
+        	String text = StrUtils.escapeQuote(StrUtils.concatenate(question.getQuestionText()));
         	outFile.write("{ \"text\": \"" + text + "\"}\n");
         }
         
@@ -159,10 +159,10 @@ public class GenerateJSONFile
 	
 	public static void main(String[] args) throws IOException
 	{
-		String trainPath = "/5mb/d/bolt-zh/researcher/1193/ws/watson/wea_data/competition4/preprocessed/search/data/dev1.question.dependency.xml";
+		String questionPath = "/5mb/d/bolt-zh/researcher/1193/ws/watson/wea_data/competition4/preprocessed/search/data/dev1.question.dependency.xml";
 		String outPath = "/5mb/d/bolt-zh/researcher/1193/ws/NLC/all.test.json";
 
-		generateJSON4Test(trainPath, outPath);
+		generateJSON4Test(questionPath, outPath);
 		generateJSON4Train();
 		
 		System.out.println("DONE!");

@@ -140,10 +140,10 @@ public class SparseFeatureExtractor {
 				matchedWordsInIncorrectCandidates.addAll(incorrectCandidate.getMEAlignments().getMatchedItems());
 			}
 			List<String> matchedWordsInCorrectCandidate = trueCandidate.getWordAlignments().getMatchedItems();
-			List<String> MEAlignmentPairs = trueCandidate.getMEAlignments().getMatchedItems();
+			List<String> MEMatchedItems = trueCandidate.getMEAlignments().getMatchedItems();
 			// Adds ME items missing from the word-alignment items, so an item matched by both
 			// aligners is counted once per question.
-			for(String alignment:MEAlignmentPairs){
+			for(String alignment:MEMatchedItems){
 				if(matchedWordsInCorrectCandidate.contains(alignment)) continue;
 				matchedWordsInCorrectCandidate.add(alignment);
 			}
