@@ -351,8 +351,8 @@ public class AnswerDocument implements Serializable, Comparable<AnswerDocument> 
 		}
 
 		List<String> alignments = tok2rawMap.get(sentID);
-		String startSpan = alignments.get(wordID);
-		String[] items = startSpan.split("-");
+		String span = alignments.get(wordID);
+		String[] items = span.split("-");
 		int end = Integer.valueOf(items[1]);
 
 		return end;

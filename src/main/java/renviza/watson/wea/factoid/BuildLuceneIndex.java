@@ -262,12 +262,12 @@ public class BuildLuceneIndex {
 			// Files are read before acquiring it, so reads still run in parallel.
 			final Semaphore semaphore = new Semaphore(1);
 
-			// Counts batches, not files. Batch i covers files i*numThreads up to the next
+			// Batch i covers files i*numThreads up to the next
 			// multiple, capped at the list size. For example, 10 files with 4 threads in three
 			// batches gives files 0-3, 4-7 and 8-9.
-			final int batchSize = NumUtils.upperBound(filenames.size()
+			final int numBatches = NumUtils.upperBound(filenames.size()
 					/ (float) numThreads);
-			for (int i = 0; i < batchSize; ++i) {
+			for (int i = 0; i < numBatches; ++i) {
 				int start = i * numThreads;
 				if (start < filenames.size()) {
 					int end = start + numThreads;

@@ -141,10 +141,10 @@ public class DocumentFetcher {
 			
 			int start = Integer.valueOf(items[2]);
 			int end = Integer.valueOf(items[3]);
-			int question_tok_count = Integer.valueOf(items[4]);
-			int passage_size = Integer.valueOf(items[5]);
-			int passage_type = Integer.valueOf(items[6]);
-			int behind_question_begin = Integer.valueOf(items[7]);
+			int sentStart = Integer.valueOf(items[4]);
+			int sentEnd = Integer.valueOf(items[5]);
+			int startOffsetWithinSentence = Integer.valueOf(items[6]);
+			int endOffsetWithinSentence = Integer.valueOf(items[7]);
 			
 			Query query = parser.parse(docID);
 			TopDocs results = searcher.search(query, 1);

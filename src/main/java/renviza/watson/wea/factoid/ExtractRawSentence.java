@@ -114,8 +114,8 @@ public class ExtractRawSentence {
 	public static String extract(String PID, IndexSearcher searcher, QueryParser parser) throws IOException {
 		String[] items = PID.split("-");
 		String docID = items[0];
-		int pstartSid = Integer.valueOf(items[2]);
-		int pendSid = Integer.valueOf(items[3]);
+		int docStart = Integer.valueOf(items[2]);
+		int docEnd = Integer.valueOf(items[3]);
 		int sentStart = Integer.valueOf(items[4]);
 		int sentEnd = Integer.valueOf(items[5]);
 		int startOffsetWithinSentence = Integer.valueOf(items[6]);

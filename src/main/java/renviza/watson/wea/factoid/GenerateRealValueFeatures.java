@@ -169,12 +169,12 @@ public class GenerateRealValueFeatures {
 		
 		List<Double> features = new ArrayList<Double>(wordvec.getDimension() * 2);
 		
-		for (double vector : coveredAverageVector) {
-			features.add(vector);
+		for (double value : coveredAverageVector) {
+			features.add(value);
 		}
 		
-		for (double vector : uncoveredAverageVector) {
-			features.add(vector);
+		for (double value : uncoveredAverageVector) {
+			features.add(value);
 		}
 		
 		return features;
