@@ -297,8 +297,8 @@ public class CollectAllQuestions {
         BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outpath);
 
         System.out.print("Reading training questions ... ");
-        String index_train_path = "/5mb/e/qaRanker01/competition6/data_6_1/tok/clean/dev.tok.xml";
-        List<WEAQuestion> questions = NewXmlIOUtils2SupportDependency.readQuestionFromRawFile(index_train_path, null);
+        String devPath = "/5mb/e/qaRanker01/competition6/data_6_1/tok/clean/dev.tok.xml";
+        List<WEAQuestion> questions = NewXmlIOUtils2SupportDependency.readQuestionFromRawFile(devPath, null);
         System.out.println("DONE!");
 
         for(WEAQuestion question : questions) {

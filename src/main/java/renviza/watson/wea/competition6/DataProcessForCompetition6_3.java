@@ -478,11 +478,11 @@ public class DataProcessForCompetition6_3 {
 
     public static void generate_validataion_title_parallel() throws Exception{
         //// step 1 get all questions ////
-        String trainPath1 = "/5mb/e/qaRanker01/competition6/tok/further/w4s_6.3_validation.tab.xml.clean";
+        String validationPath = "/5mb/e/qaRanker01/competition6/tok/further/w4s_6.3_validation.tab.xml.clean";
 
         List<Triple<String,List<String>,List<String>>> allQuestions = new ArrayList<Triple<String, List<String>, List<String>>>();
 
-        allQuestions.addAll(readQuestionTitles(trainPath1));
+        allQuestions.addAll(readQuestionTitles(validationPath));
         System.out.println("Number of questions " + allQuestions.size());
 
         String technotesPath1 = "/5mb/e/qaRanker01/competition6/tok/further/technotes.xml.clean";

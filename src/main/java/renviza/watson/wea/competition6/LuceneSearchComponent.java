@@ -269,8 +269,8 @@ public class LuceneSearchComponent {
 			List<WEAQuestion> questions = NewXmlIOUtils2SupportDependency.readWEAQuestionsFromXMLFile(questionPath);
 			
 			// split the questions into batches, one output file each
-			int foldSize = NumUtils.upperBound((float)questions.size() / batchSize);
-			for (int i = 0; i < foldSize; i++) {
+			int numBatches = NumUtils.upperBound((float)questions.size() / batchSize);
+			for (int i = 0; i < numBatches; i++) {
 				System.out.print(i + " ");
 				int start = i * batchSize;
 				if (start > questions.size())

@@ -284,8 +284,8 @@ public class LuceneSearchComponent_6_1 {
 		QueryParser parser = new QueryParser(field, analyzer);
 		
 		List<WEAQuestion> questions = NewXmlIOUtils2SupportDependency.readWEAQuestionsFromXMLFile(questionPath);
-		int foldSize = NumUtils.upperBound((float)questions.size()/batchSize);
-		for (int i = 0; i < foldSize; i++) {
+		int numBatches = NumUtils.upperBound((float)questions.size()/batchSize);
+		for (int i = 0; i < numBatches; i++) {
 			System.out.print(i+" ");
 			int start = i*batchSize;
 			if (start > questions.size())

@@ -337,7 +337,7 @@ public class DataProcess {
             qid_text_map.put(qid, document);
         }
 
-        int total = 0;
+        int text_diff = 0;
         int key_diff = 0;
         for (Triple<String, List<String>, List<String>> document : documents1) {
             String qid = document.getFirst().toLowerCase();
@@ -352,9 +352,9 @@ public class DataProcess {
                 System.out.println(qid);
                 System.out.println(text);
                 System.out.println(text2);
-                total++;
+                text_diff++;
             }            
-            // A question can be counted both in total and in key_diff.
+            // A question can be counted both in text_diff and in key_diff.
             if (!document.getThird().equals(document2.getThird())) {
                 System.out.println(qid);
                 System.out.println(document.getThird());
@@ -364,7 +364,7 @@ public class DataProcess {
         }
 
         System.out.println(documents1.size());
-        System.out.println(total);
+        System.out.println(text_diff);
         System.out.println(key_diff);
     }
 

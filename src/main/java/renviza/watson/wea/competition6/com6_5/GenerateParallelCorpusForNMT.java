@@ -187,10 +187,10 @@ public class GenerateParallelCorpusForNMT {
 	 * question-question lines are added.
 	 */
 	public static void generate_validataion_title_parallel() throws Exception {
-		String trainPath1 = 
+		String validationPath = 
 				"/5mb/e/qaRanker01/competition6/data_6_5/tok/further/w4s_6.5_validation.tab.xml.clean";
 		List<Triple<String, List<String>, List<String>>>
-			allQuestions = DataProcessForCompetition6_3.readQuestionTitles(trainPath1);
+			allQuestions = DataProcessForCompetition6_3.readQuestionTitles(validationPath);
 		System.out.println("Number of questions " + allQuestions.size());
 		
 		String technotesPath1 = 

@@ -395,11 +395,11 @@ public class KeyWords
 				
 				if(polarity.equals("1"))
 				{
-					p_intersec.addAll(overlap(question, answer, 3));
+					p_intersec.addAll(overlap(question, answer, n));
 				}
 				else
 				{
-					n_intersec.addAll(overlap(question, answer, 3));
+					n_intersec.addAll(overlap(question, answer, n));
 				}
 			}
 			
