@@ -733,8 +733,7 @@ public class UniformFormat {
 	 */
 	public static void evaluate(List<Triple<String, List<String>, List<String>>> allQuestions) {
 		List<Integer> topKs = Arrays.asList(new Integer[]{1, 2, 3, 4, 5, 10, 20, 50, 100, 200, 500, 1000});
-		for (int k : topKs) {
-			int topK = k;
+		for (int topK : topKs) {
 			double acc = accuacy(allQuestions, topK);
 			System.out.println("top-" + topK + "\t" + String.format("%.2f", acc));
 		}

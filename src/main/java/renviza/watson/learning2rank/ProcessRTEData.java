@@ -47,29 +47,29 @@ public class ProcessRTEData {
 		}
 		Element root = document.getRootElement();
 		
-		Iterator<Element> pauIter = root.elementIterator();
-		while (pauIter.hasNext()) {
-			Element pauElement = pauIter.next();
-			Triple<String, String, String> pair = readRTEPair(pauElement);
+		Iterator<Element> pairIter = root.elementIterator();
+		while (pairIter.hasNext()) {
+			Element pairElement = pairIter.next();
+			Triple<String, String, String> pair = readRTEPair(pairElement);
 			pairs.add(pair);
 		}
 		return pairs;
 	}
 	
-	private static Triple<String, String, String> readRTEPair( Element pauElement ) {
+	private static Triple<String, String, String> readRTEPair( Element pairElement ) {
 		// The label comes from the "entailment" attribute, falling back to "value". It is null if
 		// neither exists.
-		String label = pauElement.attributeValue("entailment");
+		String label = pairElement.attributeValue("entailment");
 		if ( label == null ) {
-			label = pauElement.attributeValue("value");
+			label = pairElement.attributeValue("value");
 		}
 		
 		// Each pair element needs a "t" and an "h" child. Newlines are replaced so each pair stays
 		// on one TSV line.
-		String premise = pauElement.elementText("t");
+		String premise = pairElement.elementText("t");
 		premise = premise.replace("\n", " ").trim();
 		
-		String hypothesis = pauElement.elementText("h");
+		String hypothesis = pairElement.elementText("h");
 		hypothesis = hypothesis.replace("\n", " ").trim();
 		
 		return new Triple<String, String, String>(label, premise, hypothesis);

@@ -113,8 +113,8 @@ public class DepNgramScaler implements Serializable {
 		
 		while(!samples.isEmpty()){
 			// samples never holds more than num entries, so this is 1 whenever it is non-empty.
-			int batchSize = NumUtils.upperBound((float)samples.size()/num);
-			for(int i = 0; i<batchSize;i++){
+			int numBatches = NumUtils.upperBound((float)samples.size()/num);
+			for(int i = 0; i<numBatches;i++){
 				int start = num * i;
 				int end = start+num;
 				if(end>samples.size())

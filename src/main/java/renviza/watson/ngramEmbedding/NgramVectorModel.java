@@ -126,9 +126,8 @@ public class NgramVectorModel implements Serializable{
 					if(curEnd>samples.size()){
 						curEnd = samples.size();
 					}
-					final int curEnd2 = curEnd;
 					FutureTask<Pair<List<DoubleTensor>, Double>> task = new FutureTask<Pair<List<DoubleTensor>, Double>>
-						(new TrainTask(samples, curStart, curEnd2, beta));
+						(new TrainTask(samples, curStart, curEnd, beta));
 					wq.submit(task);
 				}
 				List<DoubleTensor> gradients = null;

@@ -236,17 +236,16 @@ public class SentenceCluster  implements Serializable{
 		List<Triple<DoubleMatrix, DoubleMatrix, DoubleVector>> trainSet = this.getSamples4SiameseTraining(trainSentences, trainSentences, false);
 		double bestAccuracy = Double.NEGATIVE_INFINITY;
 		
-		// num is the number of samples per batch. batchSize is the number of batches, not a sample
-		// count.
+		// num is the number of samples per batch.
 		int num = samplePerCore*numThreads;
-		int batchSize = NumUtils.upperBound((float)trainSet.size()/num);
-		System.out.println("Iterate "+Iter+" times, and the batch size for each iteration is "+batchSize);
+		int numBatches = NumUtils.upperBound((float)trainSet.size()/num);
+		System.out.println("Iterate "+Iter+" times, and the batch size for each iteration is "+numBatches);
 		for(int iter = 0; iter<Iter; iter++){
 			System.out.println("Iteration "+iter+"\n Batch:");
 			NumUtils.shuffle(trainSet);
 			double totalLoss = 0;
 			long startTime = System.currentTimeMillis();
-			for(int i=0; i<batchSize; i++){
+			for(int i=0; i<numBatches; i++){
 				// Batch i covers samples [num*i, num*i+num), clipped to the set size. For example,
 				// with 70 samples and num 32, the batches are [0,32), [32,64) and [64,70).
 				int start = num*i;

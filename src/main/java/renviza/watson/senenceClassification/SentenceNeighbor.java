@@ -253,9 +253,7 @@ public class SentenceNeighbor implements Serializable{
 			wq.execute(new Runnable(){
 				@Override
 				public void run() {
-					int start = fstart;
-					int end = fend;
-					for(int k=start;k<end;k++){
+					for(int k=fstart;k<fend;k++){
 						SentenceMatrix curSentence = queries.get(k);
 						SentenceMatrix mostRelevantSentence = rankOneSentence(curSentence, candidates, allowExactMatch).getFirst().get(0);
 								

@@ -318,18 +318,18 @@ public class SiameseReranker implements Serializable {
 		double bestAccuracy = Double.NEGATIVE_INFINITY;
 		System.out.println("Start training!");
 
-		// Here samplePerCore is the number of queries in one mini-batch, and batchSize is the
+		// Here samplePerCore is the number of queries in one mini-batch, and numBatches is the
 		// number of mini-batches. 1000 queries with 32 per batch give ceil(31.25) = 32 batches.
 		int num = samplePerCore;
-		int batchSize = NumUtils.upperBound((float) trainSentences.size() / num);
-		System.out.println("Iterate " + Iter + " times, and the batch size for each iteration is " + batchSize);
+		int numBatches = NumUtils.upperBound((float) trainSentences.size() / num);
+		System.out.println("Iterate " + Iter + " times, and the batch size for each iteration is " + numBatches);
 		for (int iter = 0; iter < Iter; iter++) {
 			System.out.println("Iteration: " + iter);
 			long startTime = System.currentTimeMillis();
 			// Shuffling with the fixed-seed generator makes the order of training queries the same
 			// across runs.
 			NumUtils.shuffle(trainSentences, rnd);
-			for (int i = 0; i < batchSize; i++) {
+			for (int i = 0; i < numBatches; i++) {
 				System.out.print(" " + i);
 				int start = num * i;
 				if (start >= trainSentences.size()) {
@@ -709,19 +709,19 @@ public class SiameseReranker implements Serializable {
 		// list's current order.
 		Random rnd = new Random();
 		rnd.setSeed(10000);
-		// One mini-batch holds samplePerCore * numThreads samples, and batchSize counts
+		// One mini-batch holds samplePerCore * numThreads samples, and numBatches counts
 		// mini-batches. With 5 per thread, 26 threads and 1000 samples, each batch holds 130
 		// samples and there are 8 batches, the last holding 90.
 		int num = samplePerCore * numThreads;
-		int batchSize = NumUtils.upperBound((float) trainSet.size() / num);
-		System.out.println("Iterate " + Iter + " times, and the batch size for each iteration is " + batchSize);
+		int numBatches = NumUtils.upperBound((float) trainSet.size() / num);
+		System.out.println("Iterate " + Iter + " times, and the batch size for each iteration is " + numBatches);
 
 		for (int iter = 0; iter < Iter; iter++) {
 			System.out.println("Iteration " + iter + "\n Batch:");
 			NumUtils.shuffle(trainSet, rnd);
 			double totalLoss = 0;
 			long startTime = System.currentTimeMillis();
-			for (int i = 0; i < batchSize; i++) {
+			for (int i = 0; i < numBatches; i++) {
 				int start = num * i;
 				if (start >= trainSet.size()) {
 					continue;
@@ -755,9 +755,8 @@ public class SiameseReranker implements Serializable {
 					if (curEnd > samples.size()) {
 						curEnd = samples.size();
 					}
-					int curEnd2 = curEnd;
 					FutureTask<Pair<Triple<List<DoubleTensor>, List<DoubleTensor>, List<DoubleTensor>>, Double>> task
-					= new FutureTask<Pair<Triple<List<DoubleTensor>, List<DoubleTensor>, List<DoubleTensor>>, Double>>(new TrainTask(samples, curStart, curEnd2));
+					= new FutureTask<Pair<Triple<List<DoubleTensor>, List<DoubleTensor>, List<DoubleTensor>>, Double>>(new TrainTask(samples, curStart, curEnd));
 					wq.submit(task);
 				}
 				

@@ -419,7 +419,7 @@ public class NeuralNetwork implements Serializable {
 	
 	/**
 	 * Shuffles trainSet in place with a fixed seed, so the caller's list is reordered but the
-	 * order repeats on every run. num samples form one mini batch and batchSize is the number of
+	 * order repeats on every run. num samples form one mini batch and numBatches is the number of
 	 * mini batches per iteration, the last one possibly shorter. With a dev set and selectModel,
 	 * the parameters with the best dev accuracy are restored at the end.
 	 */
@@ -431,9 +431,9 @@ public class NeuralNetwork implements Serializable {
 		double bestAccuracy = Double.NEGATIVE_INFINITY;
 		List<DoubleTensor> bestParams = null;
 		int num = samplePerCore * numThreads;
-		int batchSize = NumUtils.upperBound((float) (trainSet.size()) / num);
+		int numBatches = NumUtils.upperBound((float) (trainSet.size()) / num);
 		System.out.println("Iterate " + Iter + " times, and the batch size for each iteration is "
-				+ batchSize);
+				+ numBatches);
 		for (int iter = 0; iter < Iter; iter++) {
 			System.out.println("Iteration " + iter + "\n Batch:");
 			NumUtils.shuffle(trainSet, rnd);
@@ -441,7 +441,7 @@ public class NeuralNetwork implements Serializable {
 			NumUtils.shuffle(trainSet, rnd);
 			double totalLoss = 0;
 			long startTime = System.currentTimeMillis();
-			for (int i = 0; i < batchSize; i++) {
+			for (int i = 0; i < numBatches; i++) {
 				int start = num * i;
 				if (start < trainSet.size()) {
 					int end = start + num;
