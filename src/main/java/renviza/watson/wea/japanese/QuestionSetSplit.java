@@ -51,18 +51,17 @@ public class QuestionSetSplit {
 		List<WEAQuestion> questions = NewXmlIOUtils2SupportDependency.readWEAQuestionsFromXMLFile(questionSetPath);
 
 		
-		// This list ends up holding both train and test QIDs, despite its name.
-		String testIDListPath = "/nls/p/1193/ws/ws/watson/wea_data/wow_en.trainList";
-		List<String> testQIDs = WEADataCleaner.readQIDs(testIDListPath);
+		String idListPath = "/nls/p/1193/ws/ws/watson/wea_data/wow_en.trainList";
+		List<String> trainTestQIDs = WEADataCleaner.readQIDs(idListPath);
 		
-		testIDListPath = "/nls/p/1193/ws/ws/watson/wea_data/wow_en.testList";
-		testQIDs.addAll(WEADataCleaner.readQIDs(testIDListPath));
+		idListPath = "/nls/p/1193/ws/ws/watson/wea_data/wow_en.testList";
+		trainTestQIDs.addAll(WEADataCleaner.readQIDs(idListPath));
 		
 		int num = 0;
 		for(WEAQuestion question : questions) {
 			String QID = question.getQID();
 			// List.contains is a linear scan, so this loop costs questions times listed QIDs.
-			if(testQIDs.contains(QID))
+			if(trainTestQIDs.contains(QID))
 				continue;
 			
 			num++;
@@ -225,11 +224,11 @@ public class QuestionSetSplit {
 			pauTextSet.add(pauTitle.getQuestionText());
 		}
 		
-		String devPath = "/5mb/e/qaRanker01/ja-jp/questionData/xml/test.question.xml";
-		List<WEAQuestion> devQuestions = NewXmlIOUtils2SupportDependency.readWEAQuestionsFromXMLFile(devPath);
+		String testPath = "/5mb/e/qaRanker01/ja-jp/questionData/xml/test.question.xml";
+		List<WEAQuestion> testQuestions = NewXmlIOUtils2SupportDependency.readWEAQuestionsFromXMLFile(testPath);
 		
 		int overlap = 0;
-		for(WEAQuestion question : devQuestions) {
+		for(WEAQuestion question : testQuestions) {
 			String curText = question.getQuestionText();
 			// This is an exact, whole-text match against PAU title texts.
 			if(pauTextSet.contains(curText)) {
@@ -239,7 +238,7 @@ public class QuestionSetSplit {
 		
 		// Prints size, overlap and overlap percentage. If there are no questions, the percentage
 		// is NaN.
-		System.out.println(devQuestions.size()+"\t"+overlap+"\t"+((double) overlap/devQuestions.size())*100.0);
+		System.out.println(testQuestions.size()+"\t"+overlap+"\t"+((double) overlap/testQuestions.size())*100.0);
 		
 		System.out.println("DONE!");
 	}

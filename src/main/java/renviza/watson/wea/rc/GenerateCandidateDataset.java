@@ -136,20 +136,20 @@ public class GenerateCandidateDataset {
 
 		String[] aWords = answerText.toLowerCase().split("\\s+");
 
-		Set<String> uselessPositions = new TreeSet<String>();
+		Set<String> uselessWords = new TreeSet<String>();
 		for (int i = 0; i < aWords.length; i++) {
 			String aWord = aWords[i];
 			if (ignoreWordsSet != null && ignoreWordsSet.contains(aWord)) {
-				uselessPositions.add(aWord);
+				uselessWords.add(aWord);
 			} else {
 				double maxSimilarity = AnswerChunkRanker.maxAlignmentScore(aWord, questionWords, wordvec);
 				if (maxSimilarity < threshold) {
-					uselessPositions.add(aWord);
+					uselessWords.add(aWord);
 				}
 			}
 		}
 
-		return uselessPositions;
+		return uselessWords;
 	}
 
 	/**

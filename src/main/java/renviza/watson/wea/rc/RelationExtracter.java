@@ -95,22 +95,22 @@ public class RelationExtracter {
 	 */
 	public static List<Pair<Tree<HeadNode>, List<Tree<HeadNode>>>> extractRelations(
 			Tree<HeadNode> tree, Tree<HeadNode> targetNode){
-		List<Tree<HeadNode>> baseNPs = tree.getTerminals();
+		List<Tree<HeadNode>> terminals = tree.getTerminals();
 		List<Tree<HeadNode>> targetWords = targetNode.getTerminals();
 		List<Pair<Tree<HeadNode>, List<Tree<HeadNode>>>> relations =
 				new ArrayList<Pair<Tree<HeadNode>, List<Tree<HeadNode>>>>();
 		boolean targetProcessed = false;
-		for (Tree<HeadNode> NPNode : baseNPs){
-			if (targetWords.contains(NPNode)){
+		for (Tree<HeadNode> node : terminals){
+			if (targetWords.contains(node)){
 				if (! targetProcessed){
-					NPNode = targetNode;
+					node = targetNode;
 					targetProcessed = true;
 				}else{
 					continue;
 				}
 			}
-			List<Tree<HeadNode>> NodePath = TreePathExtracter.getPathBetweenTwoNodes(tree, targetNode, NPNode);
-			relations.add(new Pair<Tree<HeadNode>, List<Tree<HeadNode>>>(NPNode, NodePath));
+			List<Tree<HeadNode>> NodePath = TreePathExtracter.getPathBetweenTwoNodes(tree, targetNode, node);
+			relations.add(new Pair<Tree<HeadNode>, List<Tree<HeadNode>>>(node, NodePath));
 		}
 		return relations;
 	}

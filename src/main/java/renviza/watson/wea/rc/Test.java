@@ -22,7 +22,7 @@ public class Test {
 	/**
 	 * Prints each token from Lucene's StandardTokenizer with its start and end character offsets.
 	 */
-	private static String tokenizeStopStem(String input) throws IOException {
+	private static String printTokenOffsets(String input) throws IOException {
 		StringReader reader = new StringReader(input);
 		StandardTokenizer tokenizer = new StandardTokenizer();
 		tokenizer.setReader(reader);

@@ -81,10 +81,10 @@ public class DatasetProcessing {
                 "ssplit.isOneSentence", "true",
                 "tokenize.language", "en"));
         
-        String trainFOF = "/u/someuser/someuser1/sts/raw/dev.fof"; 
+        String devFOF = "/u/someuser/someuser1/sts/raw/dev.fof"; 
         String outdir = "/u/someuser/someuser1/sts/tok/";
         
-        List<String> allPaths = IOUtils.readLines(trainFOF);
+        List<String> allPaths = IOUtils.readLines(devFOF);
         
         for(String path: allPaths){
             String[] items = path.split("/");

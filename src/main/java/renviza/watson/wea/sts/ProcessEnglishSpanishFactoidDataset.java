@@ -114,18 +114,18 @@ public class ProcessEnglishSpanishFactoidDataset {
 	
 	
 	public static void extract(String esInPath, String esOutPath, String enOutPath, Map<String, String> All_English_map) throws IOException {
-		Map<String, String> es_train_map = readOneFile(IOUtils.readLines(esInPath));
+		Map<String, String> es_map = readOneFile(IOUtils.readLines(esInPath));
 		BufferedWriter esOutFile = IOUtils.build_UTF8_OutputStream(esOutPath);
 		BufferedWriter enOutFile = IOUtils.build_UTF8_OutputStream(enOutPath);
 		
 		// Iterates in sorted Spanish QID order and writes to both files only when the English side
 		// has the QID, so line n of the Spanish and English outputs always share a QID.
-		for (String QID: es_train_map.keySet()) {
+		for (String QID: es_map.keySet()) {
 			// Find the English counterparts.
 			if (!All_English_map.containsKey(QID))
 				continue;
 			
-			esOutFile.write(es_train_map.get(QID) + "\n");
+			esOutFile.write(es_map.get(QID) + "\n");
 			enOutFile.write(All_English_map.get(QID) + "\n");
 		}
 		esOutFile.close();

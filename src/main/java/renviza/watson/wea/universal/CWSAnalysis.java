@@ -237,8 +237,8 @@ public class CWSAnalysis {
 
 		
 		//read in known words
-		List<String> known_chars = IOUtils.readLines(train_path);
-		System.out.println(known_chars.size());
+		List<String> known_words = IOUtils.readLines(train_path);
+		System.out.println(known_words.size());
 		
 		//read in char similar
 		Map<String, String> char_map = new TreeMap<String, String>();
@@ -250,7 +250,7 @@ public class CWSAnalysis {
 			
 			String sim_word = null;
 			for (int i = 1; i < tmps.length; i+=2) {				
-				if (known_chars.contains(tmps[i])) {
+				if (known_words.contains(tmps[i])) {
 					sim_word = tmps[i];
 					break;
 				}
@@ -268,7 +268,7 @@ public class CWSAnalysis {
 			
 			String sim_word = null;
 			for (int i = 1; i < tmps.length; i+=2) {				
-				if (known_chars.contains(tmps[i])) {
+				if (known_words.contains(tmps[i])) {
 					sim_word = tmps[i];
 					break;
 				}
@@ -284,7 +284,7 @@ public class CWSAnalysis {
 		//write out
 		BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(out_path);
 		for (String word : image_map.keySet()) {
-			if (known_chars.contains(word)) {
+			if (known_words.contains(word)) {
 				continue;
 			}
 			

@@ -45,10 +45,10 @@ public class CropWordVectors {
 		
 		String inDir = "/5mb/e/qaRanker01/universal/questionSets/";
 
-		File outDirFile = new File(inDir);
+		File inDirFile = new File(inDir);
 		// list() returns null when the directory is missing, which throws here. Listing order does
 		// not matter because the result is a set.
-		for (String filename : outDirFile.list()) {
+		for (String filename : inDirFile.list()) {
 			if (!filename.endsWith(".tsv")) {
 				continue;
 			}
@@ -93,9 +93,9 @@ public class CropWordVectors {
 			// Each domain gets a fresh vocabulary, so its output holds only its own words.
 			Set<String> vocab = new TreeSet<String>();		
 
-			File outDirFile = new File(inDir);
+			File inDirFile = new File(inDir);
 
-			for (String filename : outDirFile.list()) {
+			for (String filename : inDirFile.list()) {
 				// This is a prefix match, so any .tsv file whose name begins with the domain is
 				// included.
 				if (!filename.startsWith(domain) || !filename.endsWith(".tsv")) {

@@ -154,10 +154,10 @@ public class CollectWordVecWithLuceneSearch {
 
     BufferedWriter outFile = IOUtils.build_UTF8_OutputStream(outPath);
     for (String word : words) {
-      String bestVector = findVector(word, searcher, word_level_parser, char_level_parser);
-      if (bestVector == null)
+      String matchWord = findVector(word, searcher, word_level_parser, char_level_parser);
+      if (matchWord == null)
         continue;
-      outFile.write(word + " " + bestVector + "\n");
+      outFile.write(word + " " + matchWord + "\n");
     }
     outFile.close();
     reader.close();
@@ -270,15 +270,15 @@ public class CollectWordVecWithLuceneSearch {
             // Empty vocabulary lines are skipped before any query is built from them.
             if (curWord.isEmpty() || curWord.equals(""))
               continue;
-            String bestVector = null;
+            String matchWord = null;
             try {
-              bestVector = findVector(curWord, searcher, word_level_parser, char_level_parser);
+              matchWord = findVector(curWord, searcher, word_level_parser, char_level_parser);
             } catch (IOException | ParseException e) {
               e.printStackTrace();
             }
-            if (bestVector == null)
+            if (matchWord == null)
               continue;
-            cur_pairs.add(new Pair<String, String>(curWord, bestVector));
+            cur_pairs.add(new Pair<String, String>(curWord, matchWord));
           }
           try {
             // The semaphore with one permit acts as a mutex around the shared ArrayList, which has
