@@ -869,13 +869,13 @@ public class GenerateCandidateAndFeaturesWithBigramDependencyRelation
 		// Forward (question to title) scores come first, reverse scores second, and the
 		// question-content scores last.
 		features.addAll(forwardPair.getFirst());
-		alignment = alignment + "======" + "forward " + n + "-gram alignment======\n"
+		alignment = alignment + "======forward " + n + "-gram alignment======\n"
 				+ forwardPair.getSecond();
 		
 		// second reverse ngram similarity
 		Pair<List<Double>, String> reversePair = NgramItem.ngramsAlign(titleNgrams, questionNgrams, ignoreWordsSet);
 		features.addAll(reversePair.getFirst());
-		alignment = alignment + "======" + "reverse " + n + "-gram alignment======\n"
+		alignment = alignment + "======reverse " + n + "-gram alignment======\n"
 				+ reversePair.getSecond();
 		
 		// third question-content ngram similarity, as annotateOneQAPair reads; a null content is aligned as empty
