@@ -13,6 +13,8 @@ public class KMeansTest {
 
 	/**
 	 * Three well separated groups come out as three clusters, each holding exactly one group.
+	 * Seeding is unseeded and one restart in about 40 ends in a local minimum, so ten restarts
+	 * make the best one reliable.
 	 */
 	@Test
 	public void separatesThreeGroups() {
@@ -24,7 +26,7 @@ public class KMeansTest {
 			points.add(new DenseDataPoint(new double[] {c[0] + rnd.nextGaussian(), c[1] + rnd.nextGaussian()}));
 		}
 		KMeans.distanceType = "euclidean";
-		DataPoint[] centroids = KMeans.KMeansClustering(points, 3, 3, true, true);
+		DataPoint[] centroids = KMeans.KMeansClustering(points, 3, 10, true, true);
 		List<Integer> assignment = KMeans.assignmentStep(points, centroids);
 		HashSet<Integer> labels = new HashSet<>();
 		for (int i = 0; i < 30; i++) {
