@@ -13,8 +13,8 @@ public class KMeansTest {
 
 	/**
 	 * Three well separated groups come out as three clusters, each holding exactly one group.
-	 * Seeding is unseeded and one restart in about 40 ends in a local minimum, so ten restarts
-	 * make the best one reliable.
+	 * k-means++ seeding draws from an unseeded Random, and about one restart in 40 ends in a
+	 * local minimum, so ten restarts make the best one reliable.
 	 */
 	@Test
 	public void separatesThreeGroups() {
