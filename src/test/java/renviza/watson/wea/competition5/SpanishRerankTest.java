@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 import renviza.util.IOUtils;
 import renviza.watson.wea.common.WEAQuestion;
+import renviza.watson.wea.common.sharefile.GenerateFinalSubmission;
 import renviza.watson.wea.common.sharefile.WEACandidateCAS;
 import renviza.watson.wea.common.sharefile.WEAQuestionCAS;
 import renviza.watson.wea.common.sharefile.WEAReranker;
@@ -146,7 +147,10 @@ public class SpanishRerankTest {
 				"5,P1,0.95,P2,0.5,P3,0.3,P4,0.2,P5,1.0E-6"), IOUtils.readLines(out));
 	}
 
-	/** A case with fewer than five distinct ids gets a shorter line instead of stopping the submission. */
+	/**
+	 * A case with fewer than five distinct ids gets a shorter line instead of stopping the submission,
+	 * here and in the voted submission of GenerateFinalSubmission.
+	 */
 	@Test
 	public void submissionWritesCasesWithFewerThanFiveIds() throws Exception {
 		String[] candidates = { "P1 a", "P2 b", "P1 c" };
@@ -159,5 +163,8 @@ public class SpanishRerankTest {
 
 		SpanishEval.generateSubmission2(tmp.getRoot() + "/dev", "candidates.xml", out, 0.1);
 		assertEquals(Arrays.asList("1,P1,0.9,P2,0.5"), IOUtils.readLines(out));
+
+		GenerateFinalSubmission.generateSubmission(tmp.getRoot() + "/dev.0.candidates.xml", out);
+		assertEquals(Arrays.asList("1,d-P1,0.7272727272727273,d-P2,0.27272727272727276"), IOUtils.readLines(out));
 	}
 }

@@ -91,8 +91,8 @@ public class GenerateFinalSubmission {
 			List<Double> confidences = candidatePairs.getSecond();
 			// The addition runs before the string concatenation, so line 0 is written as "1".
 			String outString = lineNum + 1 + "";
-			// Requires at least five voted PAUTIDs per question. With fewer, get(i) throws.
-			for(int i=0; i<5; i++){
+			// At most five voted PAUTIDs per question; a question with fewer gets a shorter line.
+			for(int i=0; i<5 && i<PAUTIDs.size(); i++){
 				String curPAUTID = PAUTIDs.get(i);
 				double curConfidence = confidences.get(i);
 				// The no-answer marker is written without the domain prefix.
