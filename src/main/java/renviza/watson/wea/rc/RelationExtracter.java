@@ -646,7 +646,6 @@ public class RelationExtracter {
 			System.out.println(headedTree);
 			headedTree = annotateEntityOnParseTree(entityLine, headedTree);
 			System.out.println(headedTree);
-			System.exit(-1);
 			List<Tree<HeadNode>> nodes = Tree.toSequence(headedTree, true);
 			System.out.println(headedTree);
 			System.out.println(encodeQuestionParseTree(headedTree, questionDepTree));
