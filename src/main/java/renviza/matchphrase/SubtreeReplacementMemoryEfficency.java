@@ -776,6 +776,8 @@ public class SubtreeReplacementMemoryEfficency {
 	public static void main(String[] args) throws IOException {
 		SubtreeReplacementMemoryEfficency options = new SubtreeReplacementMemoryEfficency();
 		CmdLineParser cmdParser = new CmdLineParser(options);
+		// The static flag is reset before parsing, so only -isRecursive turns it on.
+		isRecursive = false;
 		try {
 			cmdParser.parseArgument(args);
 		} catch (CmdLineException e) {
@@ -786,7 +788,6 @@ public class SubtreeReplacementMemoryEfficency {
 			System.out.println("----------------------------------------------------------------------");
 			System.exit(-1);
 		}
-		isRecursive = false;
 		// splitFOF and generateStat glue this prefix directly to file names, so it must end with
 		// "/".
 		if (options.outDir!=null && !options.outDir.endsWith("/")){

@@ -63,6 +63,19 @@ public class PhraseMatchingTest {
 				IOUtils.readLines(out.getPath()).get(2));
 	}
 
+	/** With -isRecursive, the inside of a phrase that matched the model is replaced too. */
+	@Test
+	public void recursiveReplacementReachesInsideAMatchedPhrase() throws Exception {
+		File in = tmp.newFile("in.tree"), fof = tmp.newFile("fof"), model = tmp.newFile("model");
+		Files.write(in.toPath(), Arrays.asList(TREES.get(2)));
+		Files.write(fof.toPath(), Arrays.asList(in.getPath()));
+		Files.write(model.toPath(), Arrays.asList("eats the food _#_ (VP (VBZ eats) (NP (DT the) (NN food))) _##_ 3",
+				"the food _#_ (NP (DT the) (NNS food)) _##_ 3"));
+		SubtreeReplacementMemoryEfficency.main(new String[] { "-mode", "replaceSubtree1", "-isRecursive", "-format", "Penn",
+				"-fof", fof.getPath(), "-model", model.getPath(), "-numThreads", "1", "-extension", "x" });
+		assertTrue(IOUtils.readLines(in.getPath() + ".x").get(0).contains("(VP (VBZ eats) (NP (DT the) (NNS food)))"));
+	}
+
 	@Test
 	public void spellingCorrectionProposesTheCharacterOfAKnownNgram() throws Exception {
 		File ngrams = tmp.newFile("ngrams"), fof = tmp.newFile("fof");
