@@ -15,6 +15,7 @@ import renviza.constituent.Tree;
 import renviza.constituent.TreeReader;
 import renviza.constituent.eval.Evaluater;
 import renviza.constituent.eval.spanNode;
+import renviza.util.StrUtils;
 
 /**
  * Turns constituent trees into tikz-qtree LaTeX, either single trees, whole files, or gold and
@@ -41,14 +42,14 @@ public class TreeLatexDrawer {
 									"\\Tree %s\n" +
 								"\\end{tikzpicture}\n" +
 								"\\end{center}\n"
-								,TreeCommondline(tree));
+								,StrUtils.escapeLatex(TreeCommondline(tree)));
 		
 		//添加树的语句
 		StringBuilder line = new StringBuilder();
 		line.append("\\begin{center}\n");
 		List<String> words = tree.getTerminalYield();
 		for (String word : words)
-			line.append(" ").append(word);
+			line.append(" ").append(StrUtils.escapeLatex(word));
 		line.append("\n\\end{center}\n");
 		
 		result += line.toString()+"\n";
@@ -300,6 +301,7 @@ public class TreeLatexDrawer {
 			//对'$'特殊字符进行处理
 			if (label.endsWith("$"))
 				label = label.substring(0, label.length()-1);
+			label = StrUtils.escapeLatex(label);
 			
 			result += "[.";
 			//若 nodes 中也含有该node
@@ -322,7 +324,7 @@ public class TreeLatexDrawer {
 		}
 		else
 			//叶子结点直接输出词
-			result = tree.getLabel().label;
+			result = StrUtils.escapeLatex(tree.getLabel().label);
 		return result;
 	}
 	

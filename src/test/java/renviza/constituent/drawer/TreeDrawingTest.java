@@ -38,6 +38,17 @@ public class TreeDrawingTest {
 		assertTrue(syn.contains("\\draw (s1)--(t2);") && syn.contains("\\draw (s2)--(t3);"));
 	}
 
+	/** Words such as %, $ and & are escaped, so they neither break LaTeX nor comment out the rest of the tree. */
+	@Test
+	public void latexSpecialWordsAreEscaped() throws Exception {
+		String tree = "( (S (NP (CD 5) (NN %)) (VP (VBD rose) (PP (TO to) (NP ($ $) (CD 3))))) )";
+		File out = new File(tmp.getRoot(), "one");
+		TreeLatexDrawer.drawOnTree(tree, out.getPath());
+		String tex = read(new File(out + ".tex"));
+		assertTrue(tex.contains("[.NN \\% ]") && tex.contains("[. \\$ ]") && tex.contains(" 5 \\% rose to \\$ 3\n"));
+		assertTrue(TreeLatexDrawer.compareString(tree, tree).contains("[.NN \\% ]"));
+	}
+
 	/** A label's trailing '$' is cut before escaping, so PRP$ draws as PRP. */
 	@Test
 	public void possessiveTagsDrawWithoutTheirDollar() throws Exception {
