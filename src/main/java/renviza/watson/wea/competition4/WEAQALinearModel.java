@@ -706,6 +706,39 @@ public class WEAQALinearModel implements Serializable{
             options.numThreads = Runtime.getRuntime().availableProcessors();
         System.out.println("Current available processors: "+options.numThreads);
 
+        // Indexes in this list are ignored: featurePruning is given every other index and zeroes these. A featureSet
+        // name not matched below leaves the list null, and no pruning is done.
+        List<Integer> ignoreIndexes = null;
+        if(options.featureSet.equals("all")) {
+            System.out.println("Using all feature vector");
+            ignoreIndexes = Arrays.asList(7, 9);
+        }
+        else if(options.featureSet.equals("wordvec")) {
+            System.out.println("Using features from vector-based word aligner");
+            ignoreIndexes = Arrays.asList(7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21);
+        }
+        else if(options.featureSet.equals("vec")) {
+            System.out.println("Using features from vector-based word aligner and dependency aligner");
+            ignoreIndexes = Arrays.asList(7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21);
+        }
+        else if(options.featureSet.equals("MEAligner")) {
+            System.out.println("Using features from MEAligner");
+            ignoreIndexes = Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8,9,10,11,12,13,14,15);
+        }
+        else if(options.featureSet.equals("word")) {
+            System.out.println("Using features from vector-based word aligner and MEAligner");
+            ignoreIndexes = Arrays.asList(7, 9, 10, 11, 12, 13, 14, 15);
+        }
+
+        List<Integer> activatedIndexes = null;
+        if(ignoreIndexes != null){
+            activatedIndexes = new ArrayList<Integer>();
+            for(int index = 0; index < options.inDimension; index++){
+                if(!ignoreIndexes.contains(index))
+                    activatedIndexes.add(index);
+            }
+        }
+
         if(options.mode.equals("train")){
             System.out.println("Reading train set ... ");
             List<WEAQuestion> trainSet = null;
@@ -735,38 +768,6 @@ public class WEAQALinearModel implements Serializable{
             System.out.println("DONE!");
 
 
-            // Indexes in this list are ignored: featurePruning is given every other index and zeroes these. A featureSet
-            // name not matched below leaves the list null, and no pruning is done.
-            List<Integer> ignoreIndexes = null;
-            if(options.featureSet.equals("all")) {
-                System.out.println("Using all feature vector");
-                ignoreIndexes = Arrays.asList(7, 9);
-            }
-            else if(options.featureSet.equals("wordvec")) {
-                System.out.println("Using features from vector-based word aligner");
-                ignoreIndexes = Arrays.asList(7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21);
-            }
-            else if(options.featureSet.equals("vec")) {
-                System.out.println("Using features from vector-based word aligner and dependency aligner");
-                ignoreIndexes = Arrays.asList(7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21);
-            }
-            else if(options.featureSet.equals("MEAligner")) {
-                System.out.println("Using features from MEAligner");
-                ignoreIndexes = Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8,9,10,11,12,13,14,15);
-            }
-            else if(options.featureSet.equals("word")) {
-                System.out.println("Using features from vector-based word aligner and MEAligner");
-                ignoreIndexes = Arrays.asList(7, 9, 10, 11, 12, 13, 14, 15);
-            }
-
-            List<Integer> activatedIndexes = null;
-            if(ignoreIndexes != null){
-                activatedIndexes = new ArrayList<Integer>();
-                for(int index = 0; index < options.inDimension; index++){
-                    if(!ignoreIndexes.contains(index))
-                        activatedIndexes.add(index);
-                }
-            }
             featurePruning(trainSet, activatedIndexes, options.numThreads);
             if(devSet != null)
                 featurePruning(devSet, activatedIndexes, options.numThreads);
@@ -785,8 +786,8 @@ public class WEAQALinearModel implements Serializable{
         else if (options.mode.equals("test")){
 
             System.out.print("Loading model from " + options.modelPath + "...");
-            // Test mode applies neither the domain filter nor feature pruning, so vectors are
-            // scored as read.
+            // Test mode does not apply the domain filter, but prunes the features that training
+            // pruned, so -feature and -inDimension must match the training run.
             WEAQALinearModel model = (WEAQALinearModel) IOUtils.readObjFile(options.modelPath);
             System.out.println("DONE!");
 
@@ -796,6 +797,7 @@ public class WEAQALinearModel implements Serializable{
             else
                 testSet = NewXmlIOUtils2SupportDependency.readQuestionsFromSeveralXMLFiles(options.testInPath,
                     options.testFold);
+            featurePruning(testSet, activatedIndexes, options.numThreads);
 
             model.rank(testSet, options.outPath, options.numThreads);
         }
@@ -811,6 +813,7 @@ public class WEAQALinearModel implements Serializable{
             else
                 testSet = NewXmlIOUtils2SupportDependency.readQuestionsFromSeveralXMLFiles(options.testInPath,
                         options.testFold);
+            featurePruning(testSet, activatedIndexes, options.numThreads);
 
             model.generateSamplesForAbe(testSet, options.outPath, options.numThreads);
         }

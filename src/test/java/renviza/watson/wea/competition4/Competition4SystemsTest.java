@@ -150,6 +150,27 @@ public class Competition4SystemsTest {
 		assertEquals(100.0, ((WEAQALinearModel) IOUtils.readObjFile(model)).evaluate(set, 2), 1e-9);
 	}
 
+	/** Test mode prunes features 7 and 9 as training did, so values there leave the written scores unchanged. */
+	@Test
+	public void linearModelToolTestPrunesAsTrainingDid() throws Exception {
+		String dir = tmp.getRoot() + "", model = dir + "/linear.model";
+		NewXmlIOUtils2SupportDependency.outputWEAQuestionsToXMLFile(Arrays.asList(questionWithVectors(0, "usaa",
+				new double[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, new double[] { 0, 1, 0, 0, 0, 0, 0, 0, 0, 0 })), dir + "/train.0");
+		WEAQALinearModel.main(new String[] { "-mode", "train", "-train", dir + "/train", "-trainFold", "1",
+				"-inDimension", "10", "-Iter", "2", "-model", model });
+		List<List<String>> scores = new ArrayList<List<String>>();
+		for (double v : new double[] { 0, 50 }) {
+			NewXmlIOUtils2SupportDependency.outputWEAQuestionsToXMLFile(Arrays.asList(questionWithVectors(0, "usaa",
+					new double[] { 1, 0, 0, 0, 0, 0, 0, v, 0, v }, new double[] { 0, 1, 0, 0, 0, 0, 0, 0, 0, 0 })), dir + "/test.0");
+			WEAQALinearModel.main(new String[] { "-mode", "test", "-in", dir + "/test", "-testFold", "1",
+					"-inDimension", "10", "-model", model, "-out", dir + "/rank" + v });
+			List<String> lines = new ArrayList<String>(IOUtils.readLines(dir + "/rank" + v));
+			lines.removeIf(line -> !line.startsWith("score:"));
+			scores.add(lines);
+		}
+		assertEquals(scores.get(0), scores.get(1));
+	}
+
 	/** The XML output keeps the top-K candidates; a submission line holds five domain-prefixed ids with clamped confidences. */
 	@Test
 	public void rankSystemWritesTopKAndSubmissionLines() throws Exception {
