@@ -224,8 +224,8 @@ public class CNNSentenceAligner implements Serializable{
 	
 	/**
 	 * Takes dimension from the first matrix of the first sample, so that sample must be non-empty.
-	 * Every matrix must have at least that many columns. Zero padding cells take part in the min
-	 * and max.
+	 * A matrix with fewer columns adds only the columns it has. Zero padding cells take part in the
+	 * min and max.
 	 */
 	public void calculateScales(List<List<Pair<String, DoubleMatrix>>> trainSamples){
 		isScale = true;
@@ -239,7 +239,7 @@ public class CNNSentenceAligner implements Serializable{
 			for(Pair<String, DoubleMatrix> candidatePair : sample){
 				DoubleMatrix features = candidatePair.getSecond();
 				for(int r = 0; r < features.getRowSize(); r++){
-					for(int i = 0; i < dimension; i++){
+					for(int i = 0; i < dimension && i < features.getColumnSize(); i++){
 						curValue = features.get(r, i);
 						if(feature_max[i] < curValue)
 							feature_max[i] = curValue;
@@ -288,7 +288,7 @@ public class CNNSentenceAligner implements Serializable{
 			for(Pair<String, DoubleMatrix> sample : trainSamples){
 				DoubleMatrix features = sample.getSecond();
 				for(int r = 0; r < features.getRowSize(); r++){
-					for(int i = 0; i < dimension; i++){
+					for(int i = 0; i < features.getColumnSize(); i++){
 						double curValue = features.get(r, i);
 						curValue = scale(i, curValue);
 						features.set(r, i, curValue);

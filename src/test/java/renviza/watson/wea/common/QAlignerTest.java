@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 
 import renviza.datastructure.Pair;
 import renviza.util.IOUtils;
+import renviza.watson.math.DoubleMatrix;
 import renviza.watson.wea.common.sharefile.WEAEval;
 import renviza.watson.wea.common.sharefile.WEAReranker;
 
@@ -147,6 +148,19 @@ public class QAlignerTest {
 			System.setOut(out);
 		}
 		assertTrue(printed.toString(), printed.toString().contains("\nAccuracy: 100.0"));
+	}
+
+	/** A matrix narrower than the first one is scaled over the columns it has. */
+	@Test
+	public void cnnAlignerScalesAMatrixNarrowerThanTheFirst() {
+		DoubleMatrix wide = new DoubleMatrix(new double[][] {{0, 0, 9}}), narrow = new DoubleMatrix(new double[][] {{1, 2}, {4, 0}});
+		List<List<Pair<String, DoubleMatrix>>> samples = Arrays.asList(Arrays.asList(new Pair<String, DoubleMatrix>("1", wide)),
+				Arrays.asList(new Pair<String, DoubleMatrix>("0", narrow)));
+		CNNSentenceAligner aligner = new CNNSentenceAligner();
+		aligner.calculateScales(samples);
+		aligner.scale(samples);
+		assertEquals(-0.5, narrow.get(0, 0), 1e-9);
+		assertEquals(9.0, wide.get(0, 2), 1e-9);
 	}
 
 	@Test
