@@ -209,9 +209,9 @@ public class QADatasetConstruction {
 		
 		JSONObject instance = new JSONObject();
 		instance.put("passage", passage);
-		// This stores the drawn slot, which can be larger than the number of sentences actually
-		// placed before it.
-		instance.put("sent_ID", selectedPosition);
+		// The number of sentences actually placed before the selected one. Near the start of the
+		// document this is fewer than the drawn slot.
+		instance.put("sent_ID", Math.min(selectedPosition, selectedSentID));
 		instance.put("start", start);
 		instance.put("end", end);
 		instance.put("answer", targetAnswer);

@@ -2,6 +2,7 @@ package renviza.watson.uqa;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -101,6 +102,19 @@ public class UqaToolsTest {
 		for (String line : found) {
 			JSONObject q = (JSONObject) new JSONParser().parse(line);
 			assertEquals(1, ((List<?>) q.get("candidates")).size());
+		}
+	}
+
+	@Test
+	public void sentenceIdIsThePositionOfTheSelectedSentenceInThePassage() throws Exception {
+		String sentence = "in the end John Smith went to Paris where he worked as a painter for years .";
+		SIREDocument doc = new SIREDocument(new ByteArrayInputStream(
+				document("D", "a short one .", sentence, "b c .", "d e .", "f g .").getBytes("UTF-8")));
+		// the drawn slot (0 to 4) is random, but at most one sentence can precede this one
+		for (int k = 0; k < 30; k++) {
+			JSONObject q = QADatasetConstruction.sampleOneInstance(doc);
+			String[] sentences = ((String) q.get("passage")).split("(?<= \\.)\\s+");
+			assertEquals(sentence, sentences[(Integer) q.get("sent_ID")]);
 		}
 	}
 
