@@ -816,10 +816,9 @@ public class GenerateCandidateDataset {
 					outputLines.add(outputLine);
 				}
 
-				// only the first correct passage is used
-				if (onlyCorrectPassages) {
-					break;
-				}
+				// only the first usable passage is taken (with onlyCorrectPassages, the first correct
+				// one), since the header holds that one sentence
+				break;
 			}
 
 			if (outputLines.isEmpty()) {
