@@ -81,7 +81,6 @@ public class WordVectorAligner {
 	public WordVectorAligner(String modelPath, String type) {
 		WordVectorAligner.type = type;
 		this.modelType = type;
-		// An IOException is only printed, leaving the map empty or partly loaded.
 		try {
 			if (type.equals("word2vec")) {
 				loadFromWord2VecModel(modelPath);
@@ -93,7 +92,7 @@ public class WordVectorAligner {
 				loadFromGloveModel(modelPath);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Cannot read word vectors from " + modelPath, e);
 		}
 	}
 

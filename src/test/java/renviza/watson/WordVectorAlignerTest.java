@@ -41,4 +41,10 @@ public class WordVectorAlignerTest {
 		assertEquals(Arrays.asList(2, 0), alignment.getFirst().subList(1, 3));
 		assertEquals(0.0, alignment.getSecond().get(0), 0);
 	}
+
+	/** A model file that can't be read stops the run instead of giving an aligner without vectors. */
+	@Test(expected = RuntimeException.class)
+	public void missingModelFileFails() {
+		new WordVectorAligner(tmp.getRoot() + "/missing.txt", "glove");
+	}
 }
