@@ -433,7 +433,7 @@ public class GenerateCandidateDataset {
 						generateChunks_BasedOnNgrams(curQuestions, indexPath, num_passages, ngram, curOutPath,
 								curRemoveUselessPath, threshold, ignoreWordsSet, wordvec, IDFScoreTable,
 								onlyCorrectPassages);
-					} catch (IOException e) {
+					} catch (IOException | RuntimeException e) {
 						failed.set(true);
 						e.printStackTrace();
 					}
